@@ -1,0 +1,7 @@
+package com.taltero.mobile.core;
+
+/**
+ * Has no members; instances carry no data.
+ */
+public class AuxDictionaryProperty {
+}

@@ -1,0 +1,108 @@
+package com.taltero.mobile.core;
+
+import java.io.IOException;
+
+/**
+ * Wraps an engine dictionary handle. Every call turns IOException into a false, -1 or null result
+ * instead of throwing.
+ */
+public class DictionaryHandle implements AtokEngine.WordRegistrar {
+    private Boolean busy = false;
+    private final int handle;
+    private final String name;
+
+    public DictionaryHandle(int a_handle, String a_name) {
+        assert a_name != null;
+        handle = a_handle;
+        name = a_name;
+    }
+
+    public boolean addUserWord(String a_binaryDictionary) {
+        boolean rc = false;
+        try {
+            rc = AtokEngine.makeAuxInit(handle, a_binaryDictionary);
+        } catch (IOException e) {
+            // ignore: returns false
+        }
+        return rc;
+    }
+
+    public boolean runSync(String a_userWordFile) {
+        boolean rc = false;
+        // A call that finds busy set returns false without syncing.
+        synchronized (busy) {
+            // 処理中なら何もせずに返す
+            if (busy) {
+                return rc;
+            }
+            busy = true;
+        }
+        try {
+            rc = AtokEngine.makeAuxDic(handle, a_userWordFile);
+        } catch (IOException e) {
+            // ignore: returns false
+        } finally {
+            // Cleared in finally so a failed sync does not leave the handle busy.
+            synchronized (busy) {
+                busy = false;
+            }
+        }
+        return rc;
+    }
+
+    @Override
+    public int registerWord(Word a_word) {
+        // Null is rejected with IllegalArgumentException before the engine is called.
+        if (a_word == null) {
+            throw new IllegalArgumentException("word is null.");
+        }
+        int index = -1;
+        try {
+            index = AtokEngine.registerAuxWord(handle, a_word);
+        } catch (IOException e) {
+            // ignore: returns -1
+        }
+        return index;
+    }
+
+    public boolean removeWord(Word a_word) {
+        if (a_word == null) {
+            throw new IllegalArgumentException("word is null.");
+        }
+        boolean rc = false;
+        try {
+            rc = AtokEngine.deleteAuxRegistration(handle, a_word);
+        } catch (IOException e) {
+            // ignore: returns false
+        }
+        return rc;
+    }
+
+    public boolean clearUserDictionary() {
+        boolean rc = false;
+        try {
+            // Same engine call as addUserWord, but with a null file.
+            rc = AtokEngine.makeAuxInit(handle, (String) null);
+        } catch (IOException e) {
+            // ignore: returns false
+        }
+        return rc;
+    }
+
+    /**
+     * Returns null when the engine call fails.
+     */
+    public Word getWord(int a_index) {
+        Word word = null;
+        try {
+            word = AtokEngine.getAuxRegistration(handle, a_index);
+        } catch (IOException e) {
+            // ignore: returns null
+        }
+        return word;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

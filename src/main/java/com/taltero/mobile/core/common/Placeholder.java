@@ -1,0 +1,6 @@
+package com.taltero.mobile.core.common;
+
+// プレースホルダー用のなんでもないクラス。
+class Placeholder {
+
+}

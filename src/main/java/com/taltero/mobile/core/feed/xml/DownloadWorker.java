@@ -1,0 +1,10 @@
+package com.taltero.mobile.core.feed.xml;
+
+/**
+ * Callers run a worker with execute() and then query isFinished().
+ */
+public interface DownloadWorker {
+	void execute();
+
+	boolean isFinished();
+}

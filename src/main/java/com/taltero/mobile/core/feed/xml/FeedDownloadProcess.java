@@ -1,0 +1,168 @@
+package com.taltero.mobile.core.feed.xml;
+
+import com.taltero.mobile.core.common.LogGuard;
+
+/**
+ * Download task whose doWork result is 0 on success, 1 when cancelled, otherwise an error code
+ * mapped from the client's result.
+ */
+public final class FeedDownloadProcess extends FeedDownloadTask2
+{
+	private String url2;
+	private String localPath;
+	private String resultText;
+	public boolean waiting;
+
+	public FeedDownloadProcess(FeedSessionManager manager, String url, String url2)
+	{
+		super(manager, url, -1, 0);
+		this.url2 = url2;
+		waiting = false;
+	}
+
+	@Override
+	public final int doWork()
+	{
+    	// The session id is kept in resultText on result 1, and on result 2 as long as a later
+    	// retry does not return an empty one.
+    	int i = httpClient.downloadFeed(this);
+		int j = 0;
+		int state = getState();
+    	// Cancellation is checked after every download, so a cancelled task returns 1 even if the
+    	// download itself succeeded.
+    	if(state == 3 || state == 4) {
+    		LogGuard.checkObjectWarn("ATOK FEED", "FeedDownloadProcess.worker : cancel");
+    		return 1;
+    	}
+        if(i != 1) {
+        	if(i == 2)
+                   resultText = httpClient.getSessionId();
+			j = 0;
+			int retry = 0;
+			// Result 4 is retried once after a one second wait, result 2 up to three times
+			while(j == 0 && i == 4 || i == 2 && retry < 3) {
+	    		if(i == 4) {
+	                try
+	                {
+	                	Thread.sleep(1000L);
+	                }
+	                catch(InterruptedException interruptedexception) { }
+					waiting = false;
+					j = 1;
+	    		} else {
+	    			// Only the result-2 path sets waiting; the result-4 path clears it.
+	    			waiting = true;
+	    			j = 0;
+	    		}
+	        	i = httpClient.downloadFeed(this);
+	        	if(getState() == 3 || getState() == 4) {
+	        		LogGuard.checkObjectWarn("ATOK FEED", "FeedDownloadProcess.worker : cancel");
+	    			return 1;
+	        	}
+				if(i == 1) return 0;
+				if(i == 2 || i == 4) {
+					if(j != 0 && i == 4) break;
+					// An empty session id from a retry keeps the one captured earlier.
+					if(i == 2 && httpClient.getSessionId().length() > 0)
+		                   resultText = httpClient.getSessionId();
+				} else {
+					break;
+				}
+				retry++;
+			}
+            // Only reached with i other than 1: a success inside the loop has already returned 0.
+            // Result 3 maps to 100, and unlisted codes map to 16, including a 2 left after the
+            // retries.
+            switch(i) {
+            case 8:
+                j = 9;
+                break;
+            case 19:
+                j = 14;
+                break;
+            case 18:
+                j = 15;
+                break;
+            case 12:
+                j = 8;
+                break;
+            case 11:
+                j = 6;
+                break;
+            case 9:
+                j = 17;
+                break;
+            case 5:
+                j = 4;
+                break;
+            case 6:
+                j = 5;
+                break;
+            case 7:
+                j = 7;
+                break;
+            case 4:
+                j = 3;
+                break;
+            case 10:
+                j = 10;
+                break;
+            case 13:
+            case 14:
+            case 15:
+            default:
+                j = 16;
+                break;
+            case 3:
+                j = 100;
+                break;
+            case 16:
+                j = 13;
+                break;
+            }
+        	LogGuard.checkObjectWarn("ATOK FEED", "FeedDownloadProcess.worker : result error " + i);
+        }
+	else
+        resultText = httpClient.getSessionId();
+        return j;
+	}
+
+        @Override
+        public final long getDownloadedSize() {
+			// When no second client is attached, the values come from the base task's fields.
+			if(httpClient2 != null)
+	            return httpClient2.b();
+			return totalSize;
+        }
+
+        @Override
+        public final long getTotalSize() {
+			if(httpClient2 != null)
+		          return httpClient2.a();
+			return startOffset;
+        }
+
+	public final String getUrl2()
+	{
+		return url2;
+	}
+	
+	public final void setUrl(String url)
+	{
+		url2 = url;
+	}
+	
+	public String getLocalPath()
+	{
+		return localPath;
+	}
+	
+	public void setLocalPath(String localPath)
+	{
+		this.localPath = localPath;
+	}
+
+	public String getResultText() {
+		return this.resultText;
+	}
+}

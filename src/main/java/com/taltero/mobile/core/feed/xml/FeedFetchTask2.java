@@ -1,0 +1,67 @@
+package com.taltero.mobile.core.feed.xml;
+
+import com.taltero.mobile.core.cloud.CloudConfig;
+import com.taltero.mobile.core.net.HttpClient;
+
+public final class FeedFetchTask2 extends BaseTask {
+    private PlainFeedSource result;
+    
+    public FeedFetchTask2(CloudConfig config, String accountName, String accountKey)
+    {
+        progress = 0;
+        finished = false;
+        this.cloudConfig = config;
+        this.accountName = accountName;
+        this.accountKey = accountKey;
+    }
+
+    @Override
+    public int doExecute() {
+        int result = 1;
+        // Without a config or stored session state, the task returns 1 without sending any
+        // request.
+        if (cloudConfig != null && state2 != null) {
+            HttpClient httpClient =
+                    new HttpClient(cloudConfig.serverUrl, cloudConfig.userAgent, cloudConfig.clientId,
+                            cloudConfig.clientVersion, cloudConfig.deviceId, "", "", "",
+                            30000);
+            FeedSessionManager sessionManager = new FeedSessionManager(httpClient, cloudConfig.serviceId);
+            // The stored session id and token are reused, so the download runs in the existing
+            // session.
+            sessionManager.resetSession(state2.getSessionId(), state2.getSessionToken());
+            FeedDownloadProcess downloader = new FeedDownloadProcess(sessionManager, accountName, accountKey);
+            if (downloader.start()) {
+                // poll the download until it reaches a final state
+                while (true) {
+                    int status = downloader.getState();
+                    // State 2 ends in success: a non-empty accountName yields a source flagged
+                    // true, otherwise the downloaded local path flagged false.
+                    if (status == 2) {
+                        if (accountName.length() > 0) {
+                            this.result = new PlainFeedSource(accountName, true);
+                        } else {
+                            this.result = new PlainFeedSource(downloader.getLocalPath(), false);
+                        }
+                        finished = true;
+                        return 0;
+                    } else if (status == 5) {
+                        return downloader.getErrorCode();
+                    } else if (status == 4) {
+                        return 1;
+                    } else if (status != 3 && getState() == 3) {
+                        downloader.cancel();
+                    }
+                    progress = downloader.getProgress();
+                }
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public ParseTask getSource() {
+        // Until success, a placeholder source is returned, so callers never get null.
+        ParseTask result = !finished ? new PlainFeedSource("" ,false) : this.result;
+        return result;
+    }
+}
