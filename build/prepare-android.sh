@@ -27,8 +27,8 @@ explode() { # <aar folder> <classes folder>
 
 explode "$target/aars/main" "$target/classes"
 [ -d "$target/aars/test" ] && explode "$target/aars/test" "$target/test-classes"
-for jar in "$target"/aars/jars/*.jar; do
-  [ -f "$jar" ] && (cd "$target/classes" && jar xf "$jar" && rm -rf META-INF)
+find "$target/aars/jars" -name '*.jar' 2>/dev/null | while IFS= read -r jar; do
+  (cd "$target/classes" && jar xf "$jar" && rm -rf META-INF)
 done
 
 res_args=() packages=()

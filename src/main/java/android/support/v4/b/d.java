@@ -2,10 +2,10 @@ package android.support.v4.b;
 
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.support.v4.e.i;
+import android.support.v4.util.Pair;
 
 class d {
-   private static final ThreadLocal<i<Rect, Rect>> a = new ThreadLocal();
+   private static final ThreadLocal<Pair<Rect, Rect>> a = new ThreadLocal();
 
    /**
     * A single whitespace character always counts as present and zero width as absent. Other text
@@ -51,10 +51,10 @@ class d {
 
                // Equal width alone is ambiguous, so identical text bounds as well mean no glyph.
                if(textWidth == referenceWidth) {
-                  i bounds = a();
-                  paint.getTextBounds("\udb3f\udffd", 0, "\udb3f\udffd".length(), (Rect)bounds.a);
-                  paint.getTextBounds(string, 0, length, (Rect)bounds.b);
-                  if(((Rect)bounds.a).equals(bounds.b)) {
+                  Pair bounds = a();
+                  paint.getTextBounds("\udb3f\udffd", 0, "\udb3f\udffd".length(), (Rect)bounds.first);
+                  paint.getTextBounds(string, 0, length, (Rect)bounds.second);
+                  if(((Rect)bounds.first).equals(bounds.second)) {
                      hasGlyph = false;
                   }
 
@@ -73,14 +73,14 @@ class d {
     * Reuses one pair of rects per thread, emptied before each use, so no rects are allocated per
     * call.
     */
-   private static i<Rect, Rect> a() {
-      i bounds = (i)a.get();
+   private static Pair<Rect, Rect> a() {
+      Pair bounds = (Pair)a.get();
       if(bounds == null) {
-         bounds = new i(new Rect(), new Rect());
+         bounds = new Pair(new Rect(), new Rect());
          a.set(bounds);
       } else {
-         ((Rect)bounds.a).setEmpty();
-         ((Rect)bounds.b).setEmpty();
+         ((Rect)bounds.first).setEmpty();
+         ((Rect)bounds.second).setEmpty();
       }
 
       return bounds;

@@ -91,9 +91,9 @@ public class AtokCloudServicePreferenceActivity extends ThemedPreferenceActivity
 
     private void updateTitle() {
         // The cast relies on this activity placing only AtokCloudServicePreferenceFragment in
-        // content_frame. With no fragment, or when r() is false, the title is left as it is.
+        // content_frame. With no fragment, or when isAdded() is false, the title is left as it is.
         AtokCloudServicePreferenceFragment currentPreferenceFragment = (AtokCloudServicePreferenceFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        if (currentPreferenceFragment != null && currentPreferenceFragment.r()) {
+        if (currentPreferenceFragment != null && currentPreferenceFragment.isAdded()) {
             PreferenceScreen rootPreferenceScreen = currentPreferenceFragment.getPreferenceScreen();
             // タイトルをセットする
             setTitle(rootPreferenceScreen.getTitle());

@@ -16,7 +16,7 @@ public class AtokCloudServicePreferenceFragment extends BasePreferenceFragmentCo
     @Override
     public void onCreatePreferences(Bundle bundle, String s) {
         // Runs before the XML is inflated.
-        KeyboardModels.createKeyMapper(l());
+        KeyboardModels.initHardKeyPref(getActivity());
         // s is the root key: null for the first fragment, so the whole XML is used, and the screen
         // key for fragments opened from onPreferenceStartScreen.
         setPreferencesFromResource(R.xml.atok_cloud_pref, s);

@@ -78,8 +78,8 @@ public final class CloudRequests {
                 errorCode = 1;
                 break;
             case 4:
-                // Only actionKind 6 gets 13 here. mapHttpStatus also gives 13 for kinds 2 and 3.
-                if(actionKind == 6) {
+                // Kinds 2, 3 and 6 get 13 here, as in mapHttpStatus.
+                if(actionKind == 2 || actionKind == 3 || actionKind == 6) {
                 	errorCode = 13;
                 }else {
                 	errorCode = 11;

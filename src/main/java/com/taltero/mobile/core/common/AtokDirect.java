@@ -24,6 +24,7 @@ import android.widget.ListView;
 import com.taltero.mobile.core.apptheme.ThemeStyle;
 import com.taltero.mobile.core.dialog.ConfirmDialogFragment;
 import com.taltero.mobile.core.service.BaseAtokInputMethodService;
+import com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncPreferences;
 import com.taltero.mobile.core.view.IconTextAdapter;
 import com.taltero.mobile.core.view.IconTextItem;
 import com.welralin.atokmobile.service.R;
@@ -108,7 +109,7 @@ public class AtokDirect extends AppCompatActivity implements ContactPickerConfir
 	
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
-        if (AppEnvironment.isAppPassEdition()) {
+        if (DeviceUtils.isAppPassEdition()) {
             // 残っている確認ダイアログを消しておく
             dismissConfirmDialog();
         }
@@ -147,13 +148,13 @@ public class AtokDirect extends AppCompatActivity implements ContactPickerConfir
     	requestWindowFeature(Window.FEATURE_LEFT_ICON);
 
         ThemeStyle current = ThemeStyle.current(this);
-        setTheme(current.getStyle(3));
+        setTheme(current.themeFor(3));
 		
     	setContentView(R.layout.mushroom_list);
 
-    	boolean isEnableSyncSettings = BaseAtokInputMethodService.current().getService().getSyncSettings().isSyncEnabled();
+    	boolean isEnableSyncSettings = SyncPreferences.isSyncEnabled();
 
-    	if (AppEnvironment.isBeforeIceCreamSandwich()) {
+    	if (DeviceUtils.isBeforeIceCreamSandwich()) {
             setFeatureDrawableResource(Window.FEATURE_LEFT_ICON,
             		isEnableSyncSettings ? R.drawable.new_atokdirect_p : R.drawable.atokdirect_p);
     	} else {
@@ -200,7 +201,7 @@ public class AtokDirect extends AppCompatActivity implements ContactPickerConfir
 	private void launch(String intentAction, int position, boolean isrecentlyused) {
 		// Arguments are kept in pending fields so that onConfirmed can start the same target once
 		// the user confirms.
-		if (AppEnvironment.isAppPassEdition()) {
+		if (DeviceUtils.isAppPassEdition()) {
 			pendingReplace = intentAction;
 			pendingIndex = position;
 			pendingFromHistory = isrecentlyused;
@@ -269,7 +270,7 @@ public class AtokDirect extends AppCompatActivity implements ContactPickerConfir
 	    String compName = callIntent.getComponent().getClassName();
 	    // The consent dialog appears before the contact picker only while its preference still
 	    // says to show it. Its answer arrives in onConfirmed2 or onDeclined.
-	    if ( AppEnvironment.isAnyKnownEdition() && contactPickerClassName.equals(compName)
+	    if ( DeviceUtils.isAnyKnownEdition() && contactPickerClassName.equals(compName)
 		    && ContactPickerConfirmDialogFragment.shouldShowConfirm(getApplicationContext())) {
 		new ContactPickerConfirmDialogFragment().show(getSupportFragmentManager(), "ContactPickerConfirmDialogFragment");
 	    } else {

@@ -48,7 +48,7 @@ public class ContactPickerActivity extends AppCompatActivity implements Activity
 		setContentView(R.layout.contact_picker);
 		
 		// Android M以降では連絡先の読み取り権限を確認する
-		if (!AppEnvironment.isMarshmallowOrLater() || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+		if (!DeviceUtils.isMarshmallowOrLater() || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
 			startPicker();
 		} else {			
 			requestContactPermission();

@@ -130,7 +130,7 @@ public class DeviceProfile {
 		}
 
 		final AtokEngine engine = AtokEngine.getInstance();
-		engine.loadEngine(context, config, AtokEngine.getCarrierType());
+		engine.open(context, config, AtokEngine.getCarrierType());
 		try {
 			engine.initOperator(currentType);
 			engine.changeOperator(initialType, false);

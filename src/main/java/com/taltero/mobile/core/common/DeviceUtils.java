@@ -510,6 +510,20 @@ public final class DeviceUtils {
     }
 
     /**
+     * 単語送信が無効な版（無料版・医療体験版）の場合にtrueを返します。
+     */
+    public static boolean isRestrictedEdition() {
+        return isFreeOrMedicalFreeEdition();
+    }
+
+    /**
+     * 端末メーカー向け版（ASUS版）の場合にtrueを返します。
+     */
+    public static boolean isOemEdition() {
+        return isAsusEdition();
+    }
+
+    /**
      * Amazon版の場合にtrueを返します。
      *
      */

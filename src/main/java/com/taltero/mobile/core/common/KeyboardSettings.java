@@ -167,6 +167,8 @@ public final class KeyboardSettings {
     private int symdragLandN;
     private int symdragLandM;
     private ThemeManager themeManager;
+    private Resources resources;
+    private int appliedOrientation;
 
     public KeyboardSettings(Context context) {
         this.yaGestureLabels = new String[5];
@@ -209,7 +211,7 @@ public final class KeyboardSettings {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         // Theme type is committed before loadPreferences() below reads preferences. Before Ice
         // Cream Sandwich it is always forced to 1, whatever was stored.
-        if (Platform.isBeforeIceCreamSandwich()) {
+        if (DeviceUtils.isBeforeIceCreamSandwich()) {
             editor.putString(context.getResources().getString(R.string.pref_set_theme_type), Integer.toString(1));
             editor.commit();
         } else if (versionCode > 0 && versionCode < 92) {
@@ -228,10 +230,10 @@ public final class KeyboardSettings {
         loadPreferences(context);
 
         // Migration for versions before 82: turn the floating keyboard off when both layouts use tablet mode or small margins
-        if ((versionCode < 82) && (!transparentKbd) && (!Platform.isOemEdition())) {
+        if ((versionCode < 82) && (!transparentKbd) && (!DeviceUtils.isOemEdition())) {
             PreferenceReader reader = new PreferenceReader(context);
             if (floatingKbdPort) {
-                boolean smallPadding = floatingBottomPaddingLand <= 10;
+                boolean smallPadding = floatingBottomPaddingPort <= 10;
                 int tenkeyLeft = reader.getInt(R.string.pref_tenkey_kbd_left_margin, 0);
                 int tenkeyRight = reader.getInt(R.string.pref_tenkey_kbd_right_margin, 0);
                 // True when the tablet layout is on, or when both margins are at most 10 and
@@ -281,6 +283,8 @@ public final class KeyboardSettings {
     public void loadPreferences(Context context) {
         Resources resources = context.getResources();
         PreferenceReader pref = new PreferenceReader(context);
+        this.resources = resources;
+        this.appliedOrientation = resources.getConfiguration().orientation;
 
         this.learningEnabled = pref.getBoolean(R.string.pref_learning, true);
         this.predictionEnabled = pref.getBoolean(R.string.pref_prediction, true);
@@ -508,7 +512,7 @@ public final class KeyboardSettings {
         }
 
         this.sipAnimation = pref.getBoolean(R.string.pref_sip_animation, false);
-        if (Platform.isBeforeIceCreamSandwich()) {
+        if (DeviceUtils.isBeforeIceCreamSandwich()) {
             // The sip adjuster defaults to true before Ice Cream Sandwich and to false afterwards.
             this.sipAdjuster = pref.getBoolean(R.string.pref_sip_adjuster, true);
         } else {
@@ -519,9 +523,9 @@ public final class KeyboardSettings {
         this.floatingBottomPaddingPort = pref.getInt(R.string.pref_sip_floating_bottom_padding_port, 0);
         this.floatingBottomPaddingLand = pref.getInt(R.string.pref_sip_floating_bottom_padding_land, 0);
         // Floating and transparent keyboards are forced off before Honeycomb, whatever is stored.
-        this.floatingKbdPort = pref.getBoolean(R.string.pref_sip_floating_kbd_port, false) && !Platform.isBeforeHoneycomb();
-        this.floatingKbdLand = pref.getBoolean(R.string.pref_sip_floating_kbd_land, false) && !Platform.isBeforeHoneycomb();
-        this.transparentKbd = pref.getBoolean(R.string.pref_sip_transparent_kbd, false) && !Platform.isBeforeHoneycomb();
+        this.floatingKbdPort = pref.getBoolean(R.string.pref_sip_floating_kbd_port, false) && !DeviceUtils.isBeforeHoneycomb();
+        this.floatingKbdLand = pref.getBoolean(R.string.pref_sip_floating_kbd_land, false) && !DeviceUtils.isBeforeHoneycomb();
+        this.transparentKbd = pref.getBoolean(R.string.pref_sip_transparent_kbd, false) && !DeviceUtils.isBeforeHoneycomb();
         this.transparentEntire = pref.getBoolean(R.string.pref_sip_transparent_entire, true);
         // The stored percentage becomes a fraction; for example, 50 gives 0.5.
         this.transparency = pref.getInt(R.string.pref_sip_transparency, 50) / 100.0f;
@@ -555,7 +559,7 @@ public final class KeyboardSettings {
 
         this.useEmojiAlways = pref.getBoolean(R.string.pref_use_emoji_always, false);
         // The stored flag only takes effect on the Jelly Bean series; elsewhere it is false.
-        this.notUpdateComposing = pref.getBoolean(R.string.pref_not_update_composing, false) ? Platform.isJellyBeanSeries() : false;
+        this.notUpdateComposing = pref.getBoolean(R.string.pref_not_update_composing, false) ? DeviceUtils.isJellyBeanSeries() : false;
     }
 
     public boolean getLearningEnabled() {
@@ -1286,6 +1290,8 @@ public final class KeyboardSettings {
 
     public static boolean resetAllSettings(Context con) {
 
+        // The stored operator is read first, because clearing removes it.
+        final int storedOperator = new PreferenceReader(con).getIntParsed(R.string.pref_operator, -1);
         // Nothing below runs when clearing fails, and the failure is returned.
         boolean result = PreferenceWriter.clearAll(con);
 
@@ -1294,7 +1300,7 @@ public final class KeyboardSettings {
         if (result) {
             Operator prevOp = DeviceProfile.detectCarrier();
             Operator nextOp;
-            switch (pref.getIntParsed(R.string.pref_operator, -1)) {
+            switch (storedOperator) {
             case 0:
                 nextOp = Operator.GEN;
                 break;
@@ -1335,7 +1341,7 @@ public final class KeyboardSettings {
             SkinLoader.deleteRecursive(new File(con.getFilesDir() + File.separator + "skins/カスタム2"));
             // The Custom1 and Custom2 skin folders are removed only on Ice Cream Sandwich and
             // later.
-            if (!Platform.isBeforeIceCreamSandwich()) {
+            if (!DeviceUtils.isBeforeIceCreamSandwich()) {
                 SkinLoader.deleteRecursive(new File(con.getFilesDir() + File.separator + "skins/Custom1"));
                 SkinLoader.deleteRecursive(new File(con.getFilesDir() + File.separator + "skins/Custom2"));
             }
@@ -1344,7 +1350,7 @@ public final class KeyboardSettings {
             // The theme type is written again after clearAll, using the same per-platform values
             // as the constructor's first-run path.
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(con).edit();
-            if (Platform.isBeforeIceCreamSandwich()) {
+            if (DeviceUtils.isBeforeIceCreamSandwich()) {
                 editor.putString(con.getResources().getString(R.string.pref_set_theme_type), Integer.toString(1));
             } else {
                 editor.putString(con.getResources().getString(R.string.pref_set_theme_type), Integer.toString(2));
@@ -1374,5 +1380,63 @@ public final class KeyboardSettings {
 
     public boolean getQwertyTabletShowSeparate() {
         return qwertyTabletShowSeparate;
+    }
+
+    public boolean isDarkMode() {
+        return themeManager.getCurrentTheme().isDarkTheme();
+    }
+
+    /**
+     * A compact QWERTY is the layout without the number row (the *_flick XMLs), chosen by the
+     * show-number setting of each orientation.
+     */
+    public boolean isCompactQwertyPortrait() {
+        return !qwertyShowNumber;
+    }
+
+    public boolean isCompactQwertyLandscape() {
+        return !fullQwertyShowNumber;
+    }
+
+    /**
+     * Landscape always uses the full QWERTY layout (see KeyboardType.resolveQwertyXml); portrait
+     * uses it only with the tablet layout, getQwertyTabletPort.
+     */
+    public boolean isFullKeyboardLandscape() {
+        return true;
+    }
+
+    /**
+     * Before input the enter key keeps its own face; no setting changes this.
+     */
+    public boolean isEnterKeyShownBeforeInput() {
+        return true;
+    }
+
+    /**
+     * The composing text is checked against the editor under the same Jelly Bean workaround as
+     * getNotUpdateComposing.
+     */
+    public boolean isComposingVerificationEnabled() {
+        return notUpdateComposing;
+    }
+
+    /**
+     * Keyboard types are kept per orientation only with pref_kbd_save_per_orientation. Otherwise
+     * both orientations share them, and a rotation needs no reload.
+     */
+    public boolean isOrientationFixed() {
+        return !savePerOrientation;
+    }
+
+    /**
+     * The orientation the keyboard type is kept for now, and the one loadPreferences ran in.
+     */
+    public int getKeyboardType() {
+        return resources.getConfiguration().orientation;
+    }
+
+    public int getAppliedKeyboardType() {
+        return appliedOrientation;
     }
 }

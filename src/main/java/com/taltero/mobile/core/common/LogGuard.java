@@ -68,4 +68,10 @@ public final class LogGuard {
 	public static final boolean checkObjectThrowableDebug(Object obj, String tag, Throwable th) {
 		return true;
 	}
+
+	/**
+	 * Like the checks above, the assertion is off in this build.
+	 */
+	public static final void assertTrue(boolean condition) {
+	}
 }

@@ -5,7 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.ad;
+import android.support.v4.app.NotificationCompat;
 
 import com.welralin.atokmobile.service.R;
 
@@ -29,18 +29,18 @@ public final class NotificationHelper {
 		// Every notification uses request code 0, so pending intents differ only by their intent;
 		// extras alone do not make them distinct.
 		final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, contentFlags);
-		postToManager(context, id, buildNotification(context, subtext, title, text, contentIntent, silence).a());
+		postToManager(context, id, buildNotification(context, subtext, title, text, contentIntent, silence).build());
 	}
 
 	public static void postExpandableNotification(final int id, final String subtext, final String title, final String text, final Context context,
 			final Intent intent, final int contentFlags, final boolean silence) {
 		final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, contentFlags);
 
-		final ad.d notification = buildNotification(context, subtext, title, text, contentIntent, silence);
-		final ad.c style = new ad.c(notification);
-		style.a(text);
+		final NotificationCompat.Builder notification = buildNotification(context, subtext, title, text, contentIntent, silence);
+		final NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(notification);
+		style.bigText(text);
 
-		postToManager(context, id, style.a());
+		postToManager(context, id, style.build());
 	}
 
 	private static void postToManager(final Context context, final int id, final Notification notification) {
@@ -49,18 +49,18 @@ public final class NotificationHelper {
 		manager.notify(id, notification);
 	}
 
-	private static ad.d buildNotification(final Context context, final String subtext, final String title, final String text, final PendingIntent contentIntent,
+	private static NotificationCompat.Builder buildNotification(final Context context, final String subtext, final String title, final String text, final PendingIntent contentIntent,
 			final boolean silence) {
 
-		final ad.d notification = new ad.d(context).a(R.drawable.icon_atok_status).a(true).a(title).b(text).a(contentIntent).a(System.currentTimeMillis());
+		final NotificationCompat.Builder notification = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.icon_atok_status).setAutoCancel(true).setContentTitle(title).setContentText(text).setContentIntent(contentIntent).setWhen(System.currentTimeMillis());
 
 		// A null subtext leaves it unset.
 		if (subtext != null) {
-			notification.c(subtext);
+			notification.setSubText(subtext);
 		}
 
 		if (silence) {
-			notification.b(Notification.DEFAULT_VIBRATE);
+			notification.setDefaults(Notification.DEFAULT_VIBRATE);
 		}
 
 		return notification;

@@ -57,7 +57,7 @@ public class OssLicenseListFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        android.support.v7.app.a.a_2 builder = AlertDialogs.create(getActivity());
+        android.support.v7.app.AlertDialog.Builder builder = AlertDialogs.create(getActivity());
         View view = getActivity().getLayoutInflater().inflate(R.layout.open_source_license_list,
                 null, false);
         Toolbar toolbar = (Toolbar)view.findViewById(R.id.tool_bar);
@@ -73,9 +73,9 @@ public class OssLicenseListFragment extends DialogFragment {
             }
         }
 
-        builder.b(view);
+        builder.setView(view);
 
-        return builder.b();
+        return builder.create();
     }
 
     private void loadLicenseIds() {
@@ -116,8 +116,8 @@ public class OssLicenseListFragment extends DialogFragment {
             if (resourceId != 0) {
                 String licenseText = StringUtils.loadRawText(getContext(), resourceId);
                 AlertDialogs.create(getContext())
-                        .b(licenseText)
-                        .c();
+                        .setMessage(licenseText)
+                        .show();
             }
         }
     };

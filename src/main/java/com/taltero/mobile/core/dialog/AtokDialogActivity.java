@@ -43,15 +43,15 @@ public class AtokDialogActivity extends AppCompatActivity implements AtokDialogF
         // Passed to newInstance as its cancelable flag.
         boolean isCancelable = false;
         if (type != null) {
-            FragmentTransaction transaction = e().a();
-            Fragment prev = e().a(TAG_FRAGMENT);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            Fragment prev = getSupportFragmentManager().findFragmentByTag(TAG_FRAGMENT);
             if (prev != null) {
-                transaction.a(prev);
+                transaction.remove(prev);
             }
             String title = getString(type.getTitleRes());
             String message = getString(type.getMessageRes());
             AtokDialogFragment fragment = AtokDialogFragment.newInstance(title, message, isCancelable);
-            fragment.a(transaction, TAG_FRAGMENT);
+            fragment.show(transaction, TAG_FRAGMENT);
         }
     }
 

@@ -18,30 +18,30 @@ public class AtokDialogFragment extends DialogFragment {
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("message", message);
-        alertDialogFragment.g(args);
-        alertDialogFragment.b(cancelable);
+        alertDialogFragment.setArguments(args);
+        alertDialogFragment.setCancelable(cancelable);
         return alertDialogFragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle args = i();
+        Bundle args = getArguments();
         String title = args.getString("title");
         String message = args.getString("message");
 
         // The OK button has no listener, but closing the dialog still reaches onDismiss.
-        return AlertDialogs.create(l())
-                .a(title)
-                .b(message)
-                .a(R.string.ok, null)
-                .b();
+        return AlertDialogs.create(getActivity())
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, null)
+                .create();
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
-        FragmentActivity parent = l();
+        FragmentActivity parent = getActivity();
         // Only a host that implements DismissListener is told. AtokDialogActivity uses this to
         // finish.
         if (parent instanceof DismissListener) {

@@ -29,9 +29,9 @@ public class ConfirmActivity extends AppCompatActivity implements ConfirmDialogF
             webUrl = null;
         }
         // onCreate also runs on recreation. The tag check avoids stacking a second dialog.
-        if (e().a("ConfirmDialogFragment") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("ConfirmDialogFragment") == null) {
             ConfirmDialogFragment fragment = ConfirmDialogFragment.newInstance(type);
-            fragment.a(e(), "ConfirmDialogFragment");
+            fragment.show(getSupportFragmentManager(), "ConfirmDialogFragment");
         }
     }
 

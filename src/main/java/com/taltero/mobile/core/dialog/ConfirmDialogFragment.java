@@ -30,35 +30,35 @@ public class ConfirmDialogFragment extends DialogFragment {
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("message", message);
-        alertDialogFragment.g(args);
+        alertDialogFragment.setArguments(args);
         return alertDialogFragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Keeps the soft keyboard hidden while the confirmation is showing.
-        l().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        Bundle args = i();
+        Bundle args = getArguments();
         String title = args.getString("title");
         String message = args.getString("message");
 
-        return AlertDialogs.create(l())
-                .a(title)
-                .b(message)
-                .a(R.string.yes, new DialogInterface.OnClickListener() {
+        return AlertDialogs.create(getActivity())
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         confirm();
                     }
                 })
-                .b(R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         decline();
                     }
                 })
-                .b();
+                .create();
     }
 
     /**
@@ -66,11 +66,11 @@ public class ConfirmDialogFragment extends DialogFragment {
      * FragmentActivity. If neither implements it, the answer is dropped.
      */
     public void confirm() {
-        Fragment targetFragment = j();
+        Fragment targetFragment = getTargetFragment();
         if (targetFragment instanceof ConfirmDialogFragment.ConfirmListener) {
             ((ConfirmDialogFragment.ConfirmListener) targetFragment).onConfirmed();
         } else {
-            FragmentActivity activity = l();
+            FragmentActivity activity = getActivity();
             if (activity instanceof ConfirmDialogFragment.ConfirmListener) {
                 ((ConfirmDialogFragment.ConfirmListener) activity).onConfirmed();
             }
@@ -81,11 +81,11 @@ public class ConfirmDialogFragment extends DialogFragment {
      * Same routing as confirm, but reports onCancelled instead.
      */
     public void decline() {
-        Fragment targetFragment = j();
+        Fragment targetFragment = getTargetFragment();
         if (targetFragment instanceof ConfirmDialogFragment.ConfirmListener) {
             ((ConfirmDialogFragment.ConfirmListener) targetFragment).onCancelled();
         } else {
-            FragmentActivity activity = l();
+            FragmentActivity activity = getActivity();
             if (activity instanceof ConfirmDialogFragment.ConfirmListener) {
                 ((ConfirmDialogFragment.ConfirmListener) activity).onCancelled();
             }

@@ -106,29 +106,20 @@ public final class DictionaryMenuActions {
 
 	private void deleteAll(final DialogInterface dialog, final int which) {
 
-		try {
-			// Passes -1 as the index, where deleteLast passes the selected index. Views are
-			// updated even when the delete throws.
-			this.utility.getDictionary().deleteRegistration(-1);
-			this.utility.showToast(R.string.user_dic_done_delete_all);
-		} catch (IOException e) {
-			LogGuard.checkObjectError("DictionaryUtilities", "Menu - DeleteAll");
-		}
+		// Passes -1 as the index, where deleteLast passes the selected index.
+		this.utility.getDictionary().deleteRegistration(-1);
+		this.utility.showToast(R.string.user_dic_done_delete_all);
 
 		this.utility.updateViews(true);
 	}
 
 
 	private void deleteLast(final DialogInterface dialog, final int which) {
-		try {
-			final UserDictionary dictionary = this.utility.getDictionary();
-			// Deletes only when the selected index is below the count. The refresh runs either
-			// way.
-			if (dictionary.getRegistrationCount() > this.utility.selectedIndex) {
-				dictionary.deleteRegistration(this.utility.selectedIndex);
-			}
-		} catch (IOException e) {
-			LogGuard.checkObjectError("DictionaryUtilities", "Menu - Delete");
+		final UserDictionary dictionary = this.utility.getDictionary();
+		// Deletes only when the selected index is below the count. The refresh runs either
+		// way.
+		if (dictionary.getRegistrationCount() > this.utility.mSelectedIndex) {
+			dictionary.deleteRegistration(this.utility.mSelectedIndex);
 		}
 
 

@@ -269,13 +269,9 @@ public class DictionaryUtility extends ThemedListActivity
 	@Override
 	protected void onPause() {
 		LogGuard.checkObjectDebug(this, "onPause " + this.hashCode());
-		// Save and close on every pause. An IOException from saveEngine is swallowed, and close
-		// still runs.
+		// Save and close on every pause.
 		if(mDict != null) {
-			try {
-				mDict.saveEngine();
-			} catch (IOException e) {
-			}
+			mDict.saveEngine();
 			mDict.close();
 			mDict = null;
 		}
@@ -599,7 +595,7 @@ public class DictionaryUtility extends ThemedListActivity
 					    .setMessage(R.string.user_dic_alert_delete)
 					    .setNegativeButton(R.string.no, null)
 					    .setPositiveButton(R.string.yes, listener)
-					    .build();
+					    .create();
 			break;
 		}
 
@@ -610,7 +606,7 @@ public class DictionaryUtility extends ThemedListActivity
 					    .setMessage(R.string.user_dic_alert_delete_all)
 					    .setNegativeButton(R.string.no, null)
 					    .setPositiveButton(R.string.yes, listener)
-					    .build();
+					    .create();
 			break;
 		}
 
@@ -623,7 +619,7 @@ public class DictionaryUtility extends ThemedListActivity
 				    .setTitle(R.string.user_dic_import)
 				    .setPositiveButton(R.string.register, listener)
 				    .setNegativeButton(R.string.cancel, null)
-				    .build();
+				    .create();
 			break;
 		}
 
@@ -636,7 +632,7 @@ public class DictionaryUtility extends ThemedListActivity
 					    .setTitle(R.string.user_dic_export)
 					    .setPositiveButton(R.string.execute, listener)
 					    .setNegativeButton(R.string.cancel, null)
-					    .build();
+					    .create();
 			break;
 		}
 
@@ -651,7 +647,7 @@ public class DictionaryUtility extends ThemedListActivity
 					    .setMessage(message)
 					    .setPositiveButton(R.string.yes, listener)
 					    .setNegativeButton(R.string.no, null)
-					    .build();
+					    .create();
             break;
         }
 
@@ -660,7 +656,7 @@ public class DictionaryUtility extends ThemedListActivity
             dialog = AlertDialogs.create(this)
                         .setTitle(R.string.user_dic_dlg_title)
                         .setPositiveButton(R.string.ok, listener)
-                        .build();
+                        .create();
             break;
         }
 
@@ -736,10 +732,7 @@ public class DictionaryUtility extends ThemedListActivity
     	// Save and close the current handle, then reopen the dictionary before refresh rebuilds
     	// the list.
     	if(mDict != null) {
-			try {
-				mDict.saveEngine();
-			} catch (IOException e) {
-			}
+			mDict.saveEngine();
 			mDict.close();
     	}
 		mDict = UserDictionary.open(this);

@@ -49,7 +49,7 @@ final class ExportWordsTask extends DictionaryTaskBase {
 		super(activity);
 		this.selectedIndices = selectedIndices;
 		// PC part-of-speech names are loaded once and used for every output line.
-		this.partOfSpeechNames2 = this.res.getStringArray(R.array.part_of_speech_pc_atok);
+		this.partOfSpeechNames2 = this.resources.getStringArray(R.array.part_of_speech_pc_atok);
 		((ProgressBar) findView(R.id.Progress)).setProgress(0);
 		setViewText(R.id.Text, "");
 		setViewText(R.id.Reading, "");

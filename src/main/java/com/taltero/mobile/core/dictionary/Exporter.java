@@ -18,7 +18,7 @@ public final class Exporter extends DictionaryActivity {
 		final Context context = this;
 		final ThemeStyle theme = ThemeStyle.current(context);
 		// Theme must be set before super.onCreate to take effect.
-		final int resId = theme.getThemeResId(3);
+		final int resId = theme.themeFor(3);
 		setTheme(resId);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.progress_export);

@@ -18,7 +18,7 @@ public final class Importer extends DictionaryActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		final ThemeStyle theme = ThemeStyle.current(this);
-		final int resId = theme.getThemeResId(3);
+		final int resId = theme.themeFor(3);
 		setTheme(resId);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.progress_import);

@@ -29,7 +29,7 @@ public class WordRegister extends AppCompatActivity implements AtokDialogFragmen
 
         final Intent intent = this.getIntent();
         final ThemeStyle theme = ThemeStyle.current(this);
-        final int resId = theme.getThemeResId(4);
+        final int resId = theme.themeFor(4);
         // The theme must be applied before super.onCreate, or the activity keeps its default
         // theme.
         setTheme(resId);

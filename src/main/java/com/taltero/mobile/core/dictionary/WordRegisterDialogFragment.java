@@ -268,9 +268,6 @@ public class WordRegisterDialogFragment extends DialogFragment {
 				// The engine is saved only after a successful add or update.
 				userDictionary.saveEngine();
 			}
-		} catch (IOException e) {
-			success = false;
-			showErrorMessage(R.string.user_dic_error_io);
 		} finally {
 			userDictionary.close();
 		}

@@ -37,7 +37,7 @@ import java.util.zip.ZipInputStream;
 public final class DownloadDictionaryDetails extends Fragment {
     /**
      * The lock is static, so all instances share it. It guards dictionaryDownloader, which the
-     * background thread creates and polls while w() may cancel it from the UI thread.
+     * background thread creates and polls while onDestroyView() may cancel it from the UI thread.
      */
     private static final Object downloadLock = new Object();
     private WebView webView;
@@ -50,35 +50,35 @@ public final class DownloadDictionaryDetails extends Fragment {
 
         Bundle bundle = new Bundle(1);
         bundle.putString("name_key", name);
-        f.g(bundle);
+        f.setArguments(bundle);
 
         return f;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        l().setTitle(a(R.string.dldic_details_label));
+        getActivity().setTitle(getString(R.string.dldic_details_label));
 
         View v = inflater.inflate(R.layout.dldic_webview, null);
-        String name = i().getString("name_key");
+        String name = getArguments().getString("name_key");
         webView = (WebView) v.findViewById(R.id.webview);
         webView.setWebViewClient(new WebViewClient());
         WebSettings settings = webView.getSettings();
         settings.setSupportZoom(true);
         settings.setBuiltInZoomControls(true);
 
-        progressDialog = ProgressDialog.show(l(), "", m().getString(R.string.dldic_details_progress), false, true);
+        progressDialog = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.dldic_details_progress), false, true);
         progressDialog.setOnCancelListener(
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        if (l() instanceof BaseAtokControlPanel) {
-                            ((BaseAtokControlPanel)l()).popBackStack();
+                        if (getActivity() instanceof BaseAtokControlPanel) {
+                            ((BaseAtokControlPanel)getActivity()).popBackStack();
                         }
                     }
                 }
@@ -87,14 +87,14 @@ public final class DownloadDictionaryDetails extends Fragment {
         handler = new Handler();
         // A new task starts on every onCreateView. Its result is shown only if downloadTask is
         // still set when it finishes.
-        downloadTask = new DownloadTask(l(), name);
+        downloadTask = new DownloadTask(getActivity(), name);
         downloadTask.executeCompat(new Void[0]);
 
         return v;
     }
 
     @Override
-    public void w() {
+    public void onDestroyView() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -104,14 +104,14 @@ public final class DownloadDictionaryDetails extends Fragment {
         if (downloadTask != null) {
             synchronized (downloadLock) {
                 if (downloadTask.dictionaryDownloader != null) {
-                    downloadTask.dictionaryDownloader.cancel2();
+                    downloadTask.dictionaryDownloader.cancel();
                 }
             }
             // With the field cleared, showResult skips loading the page after teardown.
             downloadTask = null;
         }
 
-        super.w();
+        super.onDestroyView();
     }
 
     /**
@@ -194,7 +194,7 @@ public final class DownloadDictionaryDetails extends Fragment {
                     // writes nothing.
                     synchronized (downloadLock) {
                         if (timeout) {
-                            dictionaryDownloader.cancel2();
+                            dictionaryDownloader.cancel();
                         } else {
                             entries = dictionaryDownloader.getDictionaries();
                         }
@@ -202,7 +202,7 @@ public final class DownloadDictionaryDetails extends Fragment {
                 } catch (InterruptedException e) {
                     // An interrupt also cancels the loader and leaves entries null.
                     synchronized (downloadLock) {
-                        dictionaryDownloader.cancel2();
+                        dictionaryDownloader.cancel();
                     }
                 }
             }
@@ -343,11 +343,11 @@ public final class DownloadDictionaryDetails extends Fragment {
                         public void run() {
                             Toast.makeText(
                                     context,
-                                    DownloadDictionaryDetails.this.a(R.string.dldic_details_failed_message),
+                                    DownloadDictionaryDetails.this.getString(R.string.dldic_details_failed_message),
                                     Toast.LENGTH_SHORT
                             ).show();
-                            if (DownloadDictionaryDetails.this.l() instanceof BaseAtokControlPanel) {
-                                ((BaseAtokControlPanel) DownloadDictionaryDetails.this.l()).popBackStack();
+                            if (DownloadDictionaryDetails.this.getActivity() instanceof BaseAtokControlPanel) {
+                                ((BaseAtokControlPanel) DownloadDictionaryDetails.this.getActivity()).popBackStack();
                             }
                         }
                     });

@@ -28,12 +28,12 @@ public class DownloadDictionaryDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        FragmentActivity context = l();
+        FragmentActivity context = getActivity();
         AlertDialog.Builder builder = AlertDialogs.create(context);
-        builder.a(R.string.dldic_settings_label);
-        builder.c(R.layout.dldic_confirm);
+        builder.setTitle(R.string.dldic_settings_label);
+        builder.setView(R.layout.dldic_confirm);
 
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -43,26 +43,26 @@ public class DownloadDictionaryDialogFragment extends DialogFragment {
             }
         });
 
-        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 //do nothing.
             }
         });
 
-        return builder.b();
+        return builder.create();
     }
 
     /**
      * OK時のチェック状態で次回からの表示有無を保存する
      */
     private void persistCheckboxState() {
-        Dialog dialog = b();
+        Dialog dialog = getDialog();
         CheckBox checkbox = (CheckBox) dialog.findViewById(R.id.checkbox);
         // Writes only when checked. Leaving it unchecked never switches the confirmation back on
         // once it is false.
         if (checkbox.isChecked()) {
-            Context context = k();
+            Context context = getContext();
             String key = context.getResources().getString(R.string.pref_dic_download_show_confirm);
             // commit writes synchronously, so the value is stored before this method returns.
             PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit().putBoolean(key, false).commit();
@@ -84,7 +84,7 @@ public class DownloadDictionaryDialogFragment extends DialogFragment {
      * 辞書配信の画面に遷移
      */
     private void openSettings() {
-        showSettings(l());
+        showSettings(getActivity());
     }
 
     /**

@@ -36,8 +36,8 @@ public final class DownloadDictionaryList extends Fragment implements
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -46,17 +46,17 @@ public final class DownloadDictionaryList extends Fragment implements
     }
 
     @Override
-    public void v() {
-        super.v();
-        Fragment f = l().e().a("DownloadDictionaryMenuDialogFragment");
+    public void onPause() {
+        super.onPause();
+        Fragment f = getActivity().getSupportFragmentManager().findFragmentByTag("DownloadDictionaryMenuDialogFragment");
         if (f instanceof DownloadDictionaryMenuDialogFragment) {
-            ((DownloadDictionaryMenuDialogFragment)f).a();
+            ((DownloadDictionaryMenuDialogFragment)f).dismiss();
         }
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         // The list is rebuilt on every call, so the installed count and entries match what is
         // currently saved.
         populateList();
@@ -71,9 +71,9 @@ public final class DownloadDictionaryList extends Fragment implements
         installedNames = new ArrayList<String>();
 
         ArrayAdapter<String> adapter =
-                new ArrayAdapter<String>(l(), android.R.layout.simple_list_item_1);
+                new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);
 
-        List<ProviderInfo> providerInfoList = DicInfoLoader.listProviders(l());
+        List<ProviderInfo> providerInfoList = DicInfoLoader.listProviders(getActivity());
         //パッケージ名でソートする
         Collections.sort(providerInfoList, new Comparator<ProviderInfo>() {
 
@@ -96,7 +96,7 @@ public final class DownloadDictionaryList extends Fragment implements
         }
 
         // 追加済み辞書リストをロード
-        Set<String> diskSet = DownloadDictionaryService.loadDictionaryNames(l());
+        List<String> diskSet = DownloadDictionaryService.loadDictionaryNames(getActivity());
         // diskSetの中にdictionaryNamesが含まれていれば追加済み辞書
         for (String name: diskSet) {
             // Saved names whose provider no longer exists are left out of installedNames, and the
@@ -109,8 +109,8 @@ public final class DownloadDictionaryList extends Fragment implements
         }
 
         // 廃止辞書があれば、ロード辞書リストから削除する
-        if (DownloadDictionaryService.saveDictionaryNames(l(), installedNames)) {
-            Toast.makeText(l(), a(R.string.dldic_remove_message), Toast.LENGTH_SHORT).show();
+        if (DownloadDictionaryService.saveDictionaryNames(getActivity(), installedNames)) {
+            Toast.makeText(getActivity(), getString(R.string.dldic_remove_message), Toast.LENGTH_SHORT).show();
             BaseAtokInputMethodService inputMethod = BaseAtokInputMethodService.getInstance();
             if (null != inputMethod) {
                 inputMethod.syncDictionaries();
@@ -118,9 +118,9 @@ public final class DownloadDictionaryList extends Fragment implements
         }
 
         // Shows installed out of available, for example " (2/5)" for two of five.
-        l().setTitle(a(R.string.dldic_list_label) + " (" + installedNames.size() + "/" + displayNames.size() + ")");
+        getActivity().setTitle(getString(R.string.dldic_list_label) + " (" + installedNames.size() + "/" + displayNames.size() + ")");
 
-        ListView listView = (ListView)l().findViewById(android.R.id.list);
+        ListView listView = (ListView)getActivity().findViewById(android.R.id.list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -148,14 +148,14 @@ public final class DownloadDictionaryList extends Fragment implements
 
         // 詳細表示メニューを追加
         menuIds.add(1);
-        menuItems.add(a(R.string.dldic_settings_menu_details));
+        menuItems.add(getString(R.string.dldic_settings_menu_details));
 
-        Fragment f = l().e().a(
+        Fragment f = getActivity().getSupportFragmentManager().findFragmentByTag(
                 "DownloadDictionaryMenuDialogFragment");
         // The tag lookup keeps repeated long presses from stacking several menu dialogs.
         if (null == f) {
             DownloadDictionaryMenuDialogFragment.newInstance(this, name, menuItems, menuIds)
-                    .a(l().e(), "DownloadDictionaryMenuDialogFragment");
+                    .show(getActivity().getSupportFragmentManager(), "DownloadDictionaryMenuDialogFragment");
         }
     }
 
@@ -166,8 +166,8 @@ public final class DownloadDictionaryList extends Fragment implements
             case 1:
                 String name = dictionaryNames.get(selectedPosition);
 
-                if (l() instanceof BaseAtokControlPanel) {
-                    ((BaseAtokControlPanel)l()).showFragment(
+                if (getActivity() instanceof BaseAtokControlPanel) {
+                    ((BaseAtokControlPanel)getActivity()).showFragment(
                             DownloadDictionaryDetails.newInstance(name),
                             "DownloadDictionaryDetails");
                 }
@@ -183,20 +183,20 @@ public final class DownloadDictionaryList extends Fragment implements
         // and save. With three keys, a fourth dictionary is rejected.
         if (installedNames.contains(dictionaryNames.get(selectedPosition))) {
             Toast.makeText(
-                    l(),
-                    this.a(R.string.dldic_already_exist_message),
+                    getActivity(),
+                    this.getString(R.string.dldic_already_exist_message),
                     Toast.LENGTH_SHORT
             ).show();
         } else if (installedNames.size() >= DownloadDictionaryService.prefKeys.length) {
             Toast.makeText(
-                    l(),
-                    this.a(R.string.dldic_max_error_message),
+                    getActivity(),
+                    this.getString(R.string.dldic_max_error_message),
                     Toast.LENGTH_SHORT
             ).show();
         } else {
             installedNames.add(dictionaryNames.get(selectedPosition));
 
-            if (DownloadDictionaryService.saveDictionaryNames(l(), installedNames)) {
+            if (DownloadDictionaryService.saveDictionaryNames(getActivity(), installedNames)) {
                 BaseAtokInputMethodService inputMethod = BaseAtokInputMethodService.getInstance();
                 if (null != inputMethod) {
                     inputMethod.syncDictionaries();
@@ -204,8 +204,8 @@ public final class DownloadDictionaryList extends Fragment implements
             }
 
             // The screen is left only after an add. After either error toast it stays open.
-            if (l() instanceof BaseAtokControlPanel) {
-                ((BaseAtokControlPanel)l()).popBackStack();
+            if (getActivity() instanceof BaseAtokControlPanel) {
+                ((BaseAtokControlPanel)getActivity()).popBackStack();
             }
         }
     }

@@ -37,15 +37,15 @@ public class DownloadDictionaryMenuDialogFragment extends DialogFragment {
         args.putString("title", title);
         args.putStringArrayList("labels", labels);
         args.putIntegerArrayList("itemIds", itemIds);
-        dialog.g(args);
+        dialog.setArguments(args);
         dialog.setTargetFragment(target, 0);
 
         return dialog;
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState){
-        Bundle args = i();
+    public Dialog onCreateDialog(Bundle savedInstanceState){
+        Bundle args = getArguments();
         String title = args.getString("title");
         final ArrayList<String> labels = args.getStringArrayList("labels");
         final ArrayList<Integer> itemIds = args.getIntegerArrayList("itemIds");
@@ -62,12 +62,12 @@ public class DownloadDictionaryMenuDialogFragment extends DialogFragment {
             throw new IllegalArgumentException("labels.size() != itemIds.size()");
         }
 
-        AlertDialog.Builder builder = AlertDialogs.create(l());
-        builder.a(title);
+        AlertDialog.Builder builder = AlertDialogs.create(getActivity());
+        builder.setTitle(title);
         builder.setItems(labels.toArray(new String[0]), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Fragment target = DownloadDictionaryMenuDialogFragment.this.j();
+                Fragment target = DownloadDictionaryMenuDialogFragment.this.getTargetFragment();
                 // A target that does not implement OnMenuItemSelectedListener gets no callback,
                 // and the selection is dropped.
                 if (target instanceof OnMenuItemSelectedListener) {
@@ -76,6 +76,6 @@ public class DownloadDictionaryMenuDialogFragment extends DialogFragment {
             }
         });
 
-        return builder.b();
+        return builder.create();
     }
 }

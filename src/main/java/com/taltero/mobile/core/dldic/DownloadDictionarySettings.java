@@ -52,12 +52,12 @@ public final class DownloadDictionarySettings extends Fragment implements
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dldic_settings, null);
 
@@ -83,19 +83,19 @@ public final class DownloadDictionarySettings extends Fragment implements
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         // The tag must match the one used in showItemMenu.
-        Fragment fragment = l().e().a("DownloadDictionaryMenuDialogFragment");
+        Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("DownloadDictionaryMenuDialogFragment");
         if (fragment instanceof DownloadDictionaryMenuDialogFragment) {
             DownloadDictionaryMenuDialogFragment d = (DownloadDictionaryMenuDialogFragment) fragment;
-            d.a();
+            d.dismiss();
         }
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         refreshDictionaryList();
     }
 
@@ -107,10 +107,10 @@ public final class DownloadDictionarySettings extends Fragment implements
     private void refreshDictionaryList() {
         installedPackages = new ArrayList<String>();
         labels = new ArrayList<String>();
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(l(),
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_list_item_1);
-        List<ProviderInfo> list = DicInfoLoader.listProviders(l());
-        for (String name : DownloadDictionaryService.loadDictionaryNames(l())) {
+        List<ProviderInfo> list = DicInfoLoader.listProviders(getActivity());
+        for (String name : DownloadDictionaryService.loadDictionaryNames(getActivity())) {
             String label = "";
             for (ProviderInfo item : list) {
                 if (name.equals(item.className)) {
@@ -129,17 +129,17 @@ public final class DownloadDictionarySettings extends Fragment implements
         } else {
             messageView.setVisibility(View.GONE);
         }
-        if (DownloadDictionaryService.saveDictionaryNames(l(), installedPackages)) {
-            Toast.makeText(l(), a(R.string.dldic_remove_message), Toast.LENGTH_SHORT).show();
+        if (DownloadDictionaryService.saveDictionaryNames(getActivity(), installedPackages)) {
+            Toast.makeText(getActivity(), getString(R.string.dldic_remove_message), Toast.LENGTH_SHORT).show();
             BaseAtokInputMethodService imeService = BaseAtokInputMethodService.getInstance();
             if (null != imeService) {
                 imeService.syncDictionaries();
             }
         }
         // Shows used and available slots, for example " (3/10)" with three dictionaries.
-        l().setTitle(a(R.string.dldic_settings_label) + " (" + labels.size()
+        getActivity().setTitle(getString(R.string.dldic_settings_label) + " (" + labels.size()
                 + "/" + DownloadDictionaryService.prefKeys.length + ")");
-        ListView view = (ListView) l().findViewById(android.R.id.list);
+        ListView view = (ListView) getActivity().findViewById(android.R.id.list);
         view.setAdapter(adapter);
         view.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
@@ -163,28 +163,28 @@ public final class DownloadDictionarySettings extends Fragment implements
         String label = labels.get(selectedIndex);
 
         menuItems.add(1);
-        menuNames.add(a(R.string.dldic_settings_menu_delete));
+        menuNames.add(getString(R.string.dldic_settings_menu_delete));
 
         if (selectedIndex != 0) {
             menuItems.add(2);
-            menuNames.add(a(R.string.dldic_settings_menu_up));
+            menuNames.add(getString(R.string.dldic_settings_menu_up));
         }
 
         if (selectedIndex != labels.size() - 1) {
             menuItems.add(3);
-            menuNames.add(a(R.string.dldic_settings_menu_down));
+            menuNames.add(getString(R.string.dldic_settings_menu_down));
         }
 
         menuItems.add(4);
-        menuNames.add(a(R.string.dldic_settings_menu_details));
+        menuNames.add(getString(R.string.dldic_settings_menu_details));
 
         // Skipped while a menu with this tag is already shown, so repeated long-clicks open only
         // one.
-        if (l().e().a("DownloadDictionaryMenuDialogFragment") == null) {
+        if (getActivity().getSupportFragmentManager().findFragmentByTag("DownloadDictionaryMenuDialogFragment") == null) {
             DownloadDictionaryMenuDialogFragment menu =
                     DownloadDictionaryMenuDialogFragment.newInstance(
                             this, label, menuNames, menuItems);
-            menu.a(l().e(), "DownloadDictionaryMenuDialogFragment");
+            menu.show(getActivity().getSupportFragmentManager(), "DownloadDictionaryMenuDialogFragment");
         }
     }
 
@@ -213,8 +213,8 @@ public final class DownloadDictionarySettings extends Fragment implements
             break;
 
         case 4:
-            if (l() instanceof BaseAtokControlPanel) {
-                ((BaseAtokControlPanel) l()).showFragment(
+            if (getActivity() instanceof BaseAtokControlPanel) {
+                ((BaseAtokControlPanel) getActivity()).showFragment(
                         DownloadDictionaryDetails.newInstance(packageName),
                         "DownloadDictionaryDetails");
             }
@@ -222,7 +222,7 @@ public final class DownloadDictionarySettings extends Fragment implements
         default:
             break;
         }
-        if (isChanged && DownloadDictionaryService.saveDictionaryNames(l(), installedPackages)) {
+        if (isChanged && DownloadDictionaryService.saveDictionaryNames(getActivity(), installedPackages)) {
             BaseAtokInputMethodService imeService = BaseAtokInputMethodService.getInstance();
             if (null != imeService) {
                 imeService.syncDictionaries();
@@ -235,8 +235,8 @@ public final class DownloadDictionarySettings extends Fragment implements
     @Override
     public void onClick(View v) {
         if (v == addButton) {
-            if (l() instanceof BaseAtokControlPanel) {
-                ((BaseAtokControlPanel) l()).showFragment(
+            if (getActivity() instanceof BaseAtokControlPanel) {
+                ((BaseAtokControlPanel) getActivity()).showFragment(
                         DownloadDictionaryList.newInstance(),
                         "DownloadDictionaryList");
             }
@@ -250,8 +250,8 @@ public final class DownloadDictionarySettings extends Fragment implements
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(
-                            l(),
-                            a(R.string.dldic_not_exist_market_message),
+                            getActivity(),
+                            getString(R.string.dldic_not_exist_market_message),
                             Toast.LENGTH_SHORT).show();
                 }
             }

@@ -14,14 +14,14 @@ public class EmojiSupportChecker {
     /**
      * 絵文字情報ソース.
      */
-    private final EmojiSource delegate;
+    private final EmojiCache delegate;
 
     /**
      * コンストラクタ.
      * 
      * @param delegate 委譲先.
      */
-    public EmojiSupportChecker(EmojiSource delegate) {
+    public EmojiSupportChecker(EmojiCache delegate) {
         // Null is allowed; the field is final, so isUnavailable gives the same answer for the
         // whole life of this object.
         this.delegate = delegate;
@@ -36,7 +36,7 @@ public class EmojiSupportChecker {
         // All three checks must hold; a missing delegate or missing version info counts as not
         // current.
         if (delegate != null) {
-            EmojiSource.EmojiSourceInfo version = delegate.getVersion();
+            EmojiCache.EmojiCacheVersion version = delegate.getVersion();
             if (version != null && version.getOsVersion() == Build.VERSION.SDK_INT && version.getEmojiVersion().equals(EmojiHelper.getVersion())) {
                 result = true;
             }
@@ -57,7 +57,7 @@ public class EmojiSupportChecker {
      * @param key 検査対象の絵文字の種類
      * @return 委譲先の結果。委譲先が無ければtrue
      */
-    public boolean isAllowed(EmojiSource.EmojiKey key) {
+    public boolean isAllowed(EmojiCache.GlyphTableType key) {
         // Without a delegate nothing is restricted, so every key is allowed.
         if (isUnavailable()) {
             return true;
@@ -70,7 +70,7 @@ public class EmojiSupportChecker {
      * @param key サポートチェックしたい絵文字
      * @return 絵文字検索情報。委譲先が無ければnull
      */
-    public EmojiInfo getInfo(EmojiSource.EmojiKey key) {
+    public GlyphChecker getInfo(EmojiCache.GlyphTableType key) {
         // Callers must handle null when there is no delegate.
         return (isUnavailable()) ? null : this.delegate.createChecker(key);
     }
@@ -89,7 +89,7 @@ public class EmojiSupportChecker {
      * @param map 書き出し対象の絵文字の情報
      * @return 書き出し処理が成功ならtrue。委譲先が無ければfalse
      */
-    public boolean isAllowedFor(EmojiSource.EmojiKey key, Map<String, Boolean> map) {
+    public boolean isAllowedFor(EmojiCache.GlyphTableType key, Map<String, Boolean> map) {
         return isUnavailable() ? false : delegate.saveGlyphs(key, map);
     }
 

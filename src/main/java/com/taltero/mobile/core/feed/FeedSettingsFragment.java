@@ -56,7 +56,7 @@ public class FeedSettingsFragment extends BasePreferenceFragmentCompat {
             service = ((KeywordExpressService.LocalBinder) binder).getService();
             service.addListener(syncListener);
             // A refresh that was already running before binding still gets its progress dialog.
-            if (service.isRefreshing()) {
+            if (service.isReceiving()) {
                 showLoading();
             }
         }
@@ -73,8 +73,6 @@ public class FeedSettingsFragment extends BasePreferenceFragmentCompat {
         // Set here because onCreatePreferences runs before the first onResume.
         resumed = true;
         handler = new Handler();
-        // This bind is paired with the unbind in onStop.
-        getActivity().bindService(new Intent(getActivity(), KeywordExpressService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 
         addPreferencesFromResource(R.xml.feed_pref);
         final Resources resources = getResources();
@@ -101,6 +99,14 @@ public class FeedSettingsFragment extends BasePreferenceFragmentCompat {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        stopped = false;
+        // This bind is paired with the unbind in onStop.
+        getActivity().bindService(new Intent(getActivity(), KeywordExpressService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
     public void onStop() {
         resumed = false;
         stopped = true;
@@ -111,7 +117,7 @@ public class FeedSettingsFragment extends BasePreferenceFragmentCompat {
         hideLoading();
         dismissDialog();
 
-        enablePref = null;
+        service = null;
     }
 
     @Override
@@ -122,12 +128,12 @@ public class FeedSettingsFragment extends BasePreferenceFragmentCompat {
         // Only a change from on to off is written here. Turning auto update on is not persisted by
         // this method.
         if (wasAutoUpdate && !autoUpdate) {
-            FeedPreferences.create(getActivity()).edit().setAuto(false).commit2();
+            FeedPreferences.create(getActivity()).edit().setAuto(false).commit();
         }
         wasAutoUpdate = autoUpdate;
         // service is still null if the binding has not connected yet.
         if (service != null) {
-            service.pause();
+            service.scheduleAutoReceive();
         }
         super.onPause();
     }
@@ -199,11 +205,11 @@ public class FeedSettingsFragment extends BasePreferenceFragmentCompat {
             if (service == null) {
                 handled = false;
             }
-            else if (!service.checkLicense(true)) {
+            else if (!service.checkEnabled(true)) {
                 showErrorDialog(getString(R.string.feed_message_error_invalid_license));
             }
             else {
-                service.refresh();
+                service.submitReceive();
             }
             return handled;
         }

@@ -81,7 +81,7 @@ public final class FeedSignInActivity extends JustAccountSignInActivity {
             if (pendingAuth != null) {
                 pendingAuth.cancel(true);
             }
-            pendingAuth = service.signIn(id, password, serviceCallback);
+            pendingAuth = service.submitAuth(id, password, serviceCallback);
             // A null future means the service did not start the request, which is reported as
             // busy.
             if (pendingAuth != null) {
@@ -104,7 +104,7 @@ public final class FeedSignInActivity extends JustAccountSignInActivity {
         else if (password.length() == 0) {
             showErrorDialog(getString(R.string.feed_message_error_pass_empty));
         }
-        else if (service != null && !service.checkLicense(false)) {
+        else if (service != null && !service.checkEnabled(false)) {
             showErrorDialog(getString(R.string.feed_message_error_invalid_license));
         }
         else {
@@ -118,7 +118,7 @@ public final class FeedSignInActivity extends JustAccountSignInActivity {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             service = ((KeywordExpressService.LocalBinder)binder).getService();
             // When a refresh is already running, the screen closes immediately.
-            if (service.isRefreshing()) {
+            if (service.isReceiving()) {
                 finish();
             }
         }
@@ -146,7 +146,7 @@ public final class FeedSignInActivity extends JustAccountSignInActivity {
                 final FeedSignInActivity activity = FeedSignInActivity.this;
                 // A pending result counts as a successful sign-in and leads on to the genre
                 // settings.
-                if (result.isPending()) {
+                if (result.isSuccess()) {
                     Toast.makeText(FeedSignInActivity.this, R.string.feed_message_signed_in, Toast.LENGTH_LONG).show();
                     Intent intent = new Intent(activity, GenresSettingsActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

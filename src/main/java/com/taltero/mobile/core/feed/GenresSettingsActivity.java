@@ -60,7 +60,7 @@ public final class GenresSettingsActivity extends ThemedActivity
                     // A null future means the load could not be queued, so the busy error is shown
                     // instead of the progress dialog. Otherwise dialog 0 stays up until onResult
                     // dismisses it.
-                    pendingRequest = GenresSettingsActivity.this.service.loadContents(
+                    pendingRequest = GenresSettingsActivity.this.service.submitFeedFetch(
                                                 resultListener);
                     if (pendingRequest != null) {
                         showDialog(0);
@@ -76,7 +76,7 @@ public final class GenresSettingsActivity extends ThemedActivity
             };
     private Future<ContentsResult> pendingRequest;
     private boolean destroyed;
-    private KeywordExpressService.ServiceCallback2 resultListener = new KeywordExpressService.ServiceCallback2() {
+    private KeywordExpressService.ContentsCallback resultListener = new KeywordExpressService.ContentsCallback() {
 
         public void onResult(ContentsResult result) {
             // The dialog is dismissed and the future dropped before the destroyed check, so a late
@@ -93,7 +93,7 @@ public final class GenresSettingsActivity extends ThemedActivity
 
                 // FeedMessages supplies the text, and showErrorDialog ignores a null or empty
                 // message.
-                if (!result.isPending() && !result.isFailed()) {
+                if (!result.isSuccess() && !result.isFailed()) {
                     showErrorDialog(FeedMessages.errorMessage(result, GenresSettingsActivity.this));
                 }
             }
@@ -126,7 +126,7 @@ public final class GenresSettingsActivity extends ThemedActivity
         readFilterFromIntent();
 
         Toolbar tbar = (Toolbar) findViewById(R.id.tool_bar);
-        setToolbar(tbar);
+        setSupportActionBar(tbar);
 
         ListView list = genresList = (ListView) findViewById(R.id.genresList);
         LayoutInflater inflater = getLayoutInflater();
@@ -184,7 +184,7 @@ public final class GenresSettingsActivity extends ThemedActivity
         KeywordExpressService ks = service;
         if (ks != null) {
             HashMap<String, Content> contents = buildSettingsMap(genres);
-            ks.saveContentSettings(contents);
+            ks.submitSaveContents(contents);
         }
     }
 
@@ -219,9 +219,9 @@ public final class GenresSettingsActivity extends ThemedActivity
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        if (info != null) {
+        if (info != null && info.id >= 0) {
             // info.id is the adapter's item id, which getItemId makes the genre index with the
-            // header offset already removed.
+            // header offset already removed; the header row has id -1.
             GenreItem item = genres.get((int) info.id);
             if (item != null) {
                 menu.setHeaderTitle(item.title);

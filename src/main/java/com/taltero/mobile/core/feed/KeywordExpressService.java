@@ -172,9 +172,9 @@ public final class KeywordExpressService extends Service {
         }
 
         FeedPreferences fp = FeedPreferences.create(KeywordExpressService.this);
-        if (result.isPending()) {
+        if (result.isSuccess()) {
           Tuple acctRes = cloudSession.fetchAccount();
-          fp.edit().setJsUser(userId).setJsSessionNew(((FeedItem) acctRes.second).getSession())
+          fp.edit().setJsUser(userId).setJsSessionNew(((FeedItem) acctRes.second).getValue())
               .enable().commit();
         } else {
           fp.edit().clearCredentials().commit();
@@ -212,7 +212,7 @@ public final class KeywordExpressService extends Service {
         listeners.notifyEditingChanged(retryOnFail);
 
         NetworkResult authResult = authenticate();
-        if (!authResult.isPending()) {
+        if (!authResult.isSuccess()) {
           feedStatus = FeedStatus.ofSnapshot(authResult, retryOnFail);
           return feedStatus;
         }
@@ -236,7 +236,7 @@ public final class KeywordExpressService extends Service {
         }
 
         // A critical error turns automatic receiving off
-        if (feedStatus.code == 500) {
+        if (feedStatus.kind == 500) {
           FeedPreferences fp = FeedPreferences.create(KeywordExpressService.this);
           if (fp.isAutoEnabled()) {
             fp.edit().setAuto(false).commit();
@@ -259,12 +259,12 @@ public final class KeywordExpressService extends Service {
         // the handler so notifications run on the handler's thread, not the worker.
         if (retryOnFail && !feedStatus.isSuccess()) {
           handler.sendMessageDelayed(handler.obtainMessage(MessageHandler.MSG_NOTIFY_ERROR,
-              feedStatus.code, 0), 1L);
+              feedStatus.kind, 0), 1L);
         }
         if (result != null && result.hasDeletedItem()) {
           handler.sendMessageDelayed(handler.obtainMessage(MessageHandler.MSG_NOTIFY_DELETION), 1L);
         }
-        if (feedStatus.shouldNotifyResult() && FeedPreferences
+        if (feedStatus.isFirstItemValid() && FeedPreferences
             .create(KeywordExpressService.this).isNotifyOnResult()) {
           handler.sendMessageDelayed(handler.obtainMessage(MessageHandler.MSG_NOTIFY_GENRES), 1L);
         }
@@ -320,14 +320,14 @@ public final class KeywordExpressService extends Service {
 
         // On success the refreshed session is stored in whichever preference field matches the
         // account key used. An auth error disables the feed without erasing data.
-        if (result.isPending()) {
+        if (result.isSuccess()) {
           Tuple acctRes = cloudSession.fetchAccount();
           if ("ATOKAndroid02/GP".equals(cloudSession.getAccountKey())) {
             FeedPreferences.create(KeywordExpressService.this).edit()
-                .setJsSessionNew(((FeedItem) acctRes.second).getSession()).commit();
+                .setJsSessionNew(((FeedItem) acctRes.second).getValue()).commit();
           } else {
             FeedPreferences.create(KeywordExpressService.this).edit()
-                .setJsSession(((FeedItem) acctRes.second).getSession()).commit();
+                .setJsSession(((FeedItem) acctRes.second).getValue()).commit();
           }
         } else {
           if (result.isAuthError()) {
@@ -421,10 +421,10 @@ public final class KeywordExpressService extends Service {
      * The filename is compared ignoring case. All other fields must match exactly.
      */
     private boolean isDifferent(Content current, Content item) {
-      return !item.getUid().equals(current.getUid()) || item.getRevision() != current.getRevision()
+      return !item.getUid().equals(current.getUid()) || item.getType() != current.getType()
           || !item.getFilename()
-          .equalsIgnoreCase(current.getFilename()) || !item.getUrl().equals(current.getUrl())
-          || item.getStatus() != current.getStatus();
+          .equalsIgnoreCase(current.getFilename()) || !item.getTitle().equals(current.getTitle())
+          || item.isEnabled() != current.isEnabled();
     }
 
     private void requestRecreateDic() {
@@ -710,6 +710,14 @@ public final class KeywordExpressService extends Service {
                 + " sec)");
       }
     }
+  }
+
+  /**
+   * Called by the input method each time input starts, so an automatic receive that fell due
+   * meanwhile is queued again from the stored completion time.
+   */
+  public void onInputStarted() {
+    scheduleAutoReceive();
   }
 
   void addListener(FeedListener listener) {

@@ -47,7 +47,7 @@ public final class UpdatedGenresActivity extends ThemedActivity
         {
             service = ((KeywordExpressService.LocalBinder)iservice).getService();
             // The result comes back through resultCallback, on the handler it returns.
-            service.requestFeedUpdate(resultCallback);
+            service.submitGetUpdates(resultCallback);
         }
 
         public void onServiceDisconnected(ComponentName name)
@@ -67,7 +67,7 @@ public final class UpdatedGenresActivity extends ThemedActivity
 
                 // The subtitle and list change only when isPending is true. Otherwise the previous
                 // list stays on screen.
-                if (feedUpdate.isPending()) {
+                if (feedUpdate.isSuccess()) {
                     if (toolbar != null) {
                         String s = FeedMessages.formatDate(feedUpdate.updatedAt,
                                                            UpdatedGenresActivity.this);
@@ -109,7 +109,7 @@ public final class UpdatedGenresActivity extends ThemedActivity
 
         setContentView(R.layout.feed_updated_genres);
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
         // The title is set after setToolbar so it is applied to the toolbar that is in use.
         toolbar.setTitle(R.string.feed_last_received_title);
 
@@ -188,7 +188,7 @@ public final class UpdatedGenresActivity extends ThemedActivity
                 FeedPreferences feedPref = FeedPreferences.create(this);
                 feedPref.edit().
                         setNotifyOnResult(showUpdateResult.isChecked()).
-                        commit2();
+                        commit();
                 // Tracks the value just committed so the next pause does not write again.
                 updateResultEnabled = enabled;
             }

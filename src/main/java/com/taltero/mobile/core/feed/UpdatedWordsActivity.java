@@ -60,7 +60,7 @@ public final class UpdatedWordsActivity extends ThemedListActivity {
             String genreId = getGenreId(intent);
             // With an empty genre id no request is made, and the list stays empty.
             if (genreId.length() > 0) {
-                UpdatedWordsActivity.this.service.requestWords(genreId,
+                UpdatedWordsActivity.this.service.submitGetWords(genreId,
                                                     updateNum, resultCallback);
             }
         }
@@ -118,7 +118,7 @@ public final class UpdatedWordsActivity extends ThemedListActivity {
 
         setContentView(R.layout.feed_words_list);
         Toolbar tbar = (Toolbar) findViewById(R.id.tool_bar);
-        setToolbar(tbar);
+        setSupportActionBar(tbar);
 
         // アップデート分の例示用UIの作成開始
         Intent intent = getIntent();

@@ -178,7 +178,7 @@ public final class CategoryList extends ThemedListActivity {
             });
         }
         if (DeviceUtils.isHoneycombOrLater()) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Category 1 is left out of the list, so it can never be edited or deleted here. It
@@ -324,7 +324,7 @@ public final class CategoryList extends ThemedListActivity {
                         .setView(layout)
                         .setPositiveButton(R.string.ok, handler)
                         .setNegativeButton(R.string.cancel, null)
-                        .build();
+                        .create();
                 }
                 break;
             case TYPE_EDIT_CATEGORY:
@@ -335,7 +335,7 @@ public final class CategoryList extends ThemedListActivity {
                         .setView(layout)
                         .setPositiveButton(R.string.ok, handler)
                         .setNegativeButton(R.string.cancel, null)
-                        .build();
+                        .create();
                 }
                 break;
             case TYPE_DELETE_CATEGORY:   // カテゴリ削除
@@ -345,7 +345,7 @@ public final class CategoryList extends ThemedListActivity {
                         .setMessage(R.string.ffs_alert_delete_category)
                         .setPositiveButton(R.string.yes, handler)
                         .setNegativeButton(R.string.no, null)
-                        .build();
+                        .create();
                 }
                 break;
             case TYPE_ERR_CTGRY_MAX:
@@ -355,7 +355,7 @@ public final class CategoryList extends ThemedListActivity {
                         .setTitle(R.string.ffs_list_label)
                         .setMessage(R.string.err_category_max)
                         .setPositiveButton(R.string.ok, handler)
-                        .build();
+                        .create();
                 }
                 break;
             case TYPE_ERR_CTGRY_LENGTH_MIN:
@@ -365,7 +365,7 @@ public final class CategoryList extends ThemedListActivity {
                         .setTitle(R.string.ffs_list_label)
                         .setMessage(R.string.err_category_length_min)
                         .setPositiveButton(R.string.ok, null)
-                        .build();
+                        .create();
                 }
                 break;
             case TYPE_ERR_SAME_CTGRY_TITLE:
@@ -375,7 +375,7 @@ public final class CategoryList extends ThemedListActivity {
                         .setTitle(R.string.ffs_list_label)
                         .setMessage(R.string.err_same_category_title)
                         .setPositiveButton(R.string.ok, null)
-                        .build();
+                        .create();
                 }
                 break;
             default:

@@ -74,7 +74,7 @@ public final class SentenceEditor extends ThemedListActivity {
     private DialogInterface.OnClickListener titleDialogListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface d, int which) {
-            android.support.v7.app.a dialog = (android.support.v7.app.a)d;
+            android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog)d;
             EditText etTitle = (EditText)dialog.findViewById(R.id.Title);
             title = etTitle.getText().toString().trim();
             if (title.length() == 0) {
@@ -152,7 +152,7 @@ public final class SentenceEditor extends ThemedListActivity {
         Toolbar tbHeader = (Toolbar)findViewById(R.id.tool_bar);
         setSupportActionBar(tbHeader);
         if (DeviceUtils.isHoneycombOrLater()) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         final Cursor cursor = DeviceUtils.queryContent(this,
@@ -442,7 +442,7 @@ public final class SentenceEditor extends ThemedListActivity {
                         .setView(layout)
                         .setPositiveButton(R.string.ok, titleDialogListener)
                         .setNegativeButton(R.string.cancel, null)
-                        .build();
+                        .create();
                 }
                 break;
             // Lists every category except the current one. Removed after each change so the
@@ -458,12 +458,12 @@ public final class SentenceEditor extends ThemedListActivity {
                         AlertDialogs.create(this)
                             .setTitle(R.string.ffs_editor_label)
                             .setMessage(R.string.err_db_access)
-                            .build();
+                            .create();
                     }
                     dialog = AlertDialogs.create(this)
                         .setTitle(R.string.ffs_change_category_title)
                         .setCursor(cur, categoryDialogListener, "title")
-                        .build();
+                        .create();
                 }
                 break;
             case TYPE_DELETE_SENTENCE:   // 文例削除
@@ -474,7 +474,7 @@ public final class SentenceEditor extends ThemedListActivity {
                         .setMessage(R.string.ffs_msg_delete_this)
                         .setPositiveButton(R.string.yes, deleteDialogListener)
                         .setNegativeButton(R.string.no, null)
-                        .build();
+                        .create();
                 }
                 break;
             case TYPE_ERR_SENTENCE_LENGTH_MIN: // 文面の長さエラー（入力不備）
@@ -483,7 +483,7 @@ public final class SentenceEditor extends ThemedListActivity {
                         .setTitle(R.string.ffs_editor_label)
                         .setMessage(R.string.err_sentence_length_min)
                         .setPositiveButton(R.string.ok, null)
-                        .build();
+                        .create();
                 }
                 break;
             case TYPE_ERR_TITLE_LENGTH_MIN:    // タイトルの長さエラー（入力不備）
@@ -492,7 +492,7 @@ public final class SentenceEditor extends ThemedListActivity {
                         .setTitle(R.string.ffs_editor_label)
                         .setMessage(R.string.err_title_length_min)
                         .setPositiveButton(R.string.ok, null)
-                        .build();
+                        .create();
                 }
                 break;
             default:

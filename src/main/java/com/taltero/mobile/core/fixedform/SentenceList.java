@@ -522,17 +522,17 @@ public final class SentenceList extends ThemedExpandableListActivity {
           case DLG_DELETE_SENTENCE:
           case DLG_INIT_SENTENCE:
         	dialog = AlertDialogs.create(this)
-              .a(R.string.ffs_list_label)
-              .b(getDialogMessage(id))
-              .a(R.string.yes, handler)
-              .b(R.string.no, null).b();
+              .setTitle(R.string.ffs_list_label)
+              .setMessage(getDialogMessage(id))
+              .setPositiveButton(R.string.yes, handler)
+              .setNegativeButton(R.string.no, null).create();
             break;
           case DLG_CHANGE_CATEGORY:
           {
             // Lists every category except the one the selected sentence is in now.
             Cursor cursor = DeviceUtils.queryContent(this, BaseSentenceProvider.CATEGORIES_URI,FixedFormContract.CATEGORY_COLUMNS, "_id <> " + selectedCategory,null, null);
             if(cursor != null) {
-                dialog = AlertDialogs.create(this).a(R.string.ffs_change_category_title).a(cursor, handler, "title").b();
+                dialog = AlertDialogs.create(this).setTitle(R.string.ffs_change_category_title).setCursor(cursor, handler, "title").create();
                 // Dialogs built here are normally cached per id. Removing this one on dismiss
                 // makes the next open query again with the current selectedCategory and close the
                 // old cursor's dialog.
@@ -551,26 +551,26 @@ public final class SentenceList extends ThemedExpandableListActivity {
           case DLG_EXPORT_CONFIRM:
           case DLG_EXPORT_CONFIRM_OVERWRITE:
             dialog = AlertDialogs.create(this)
-                .a(R.string.ffs_export)
-                .b(getDialogMessage(id))
-                .a(R.string.yes, handler)
-                .b(R.string.no, null).b();
+                .setTitle(R.string.ffs_export)
+                .setMessage(getDialogMessage(id))
+                .setPositiveButton(R.string.yes, handler)
+                .setNegativeButton(R.string.no, null).create();
             break;
             
           case DLG_IMPORT_DONE:
           {
               View view = LayoutInflater.from(this).inflate(R.layout.dlg_import_ffs_done,null);
-              dialog = AlertDialogs.create(this).b(view).a(R.string.ffs_import).a(R.string.ok, null/*no listener*/).b();
+              dialog = AlertDialogs.create(this).setView(view).setTitle(R.string.ffs_import).setPositiveButton(R.string.ok, null/*no listener*/).create();
               break;
           }            
           case DLG_IMPORT_CONFIRM:
           {
             View view = LayoutInflater.from(this).inflate(R.layout.dlg_import_ffs,null);
             dialog = AlertDialogs.create(this)
-                .b(view)
-                .a(R.string.ffs_import)
-                .a(R.string.yes, handler)
-                .b(R.string.no, null).b();
+                .setView(view)
+                .setTitle(R.string.ffs_import)
+                .setPositiveButton(R.string.yes, handler)
+                .setNegativeButton(R.string.no, null).create();
             break;
           }            
           case DLG_EDIT_TITLE:
@@ -578,19 +578,19 @@ public final class SentenceList extends ThemedExpandableListActivity {
             LayoutInflater li = LayoutInflater.from(this);
             View view = li.inflate(R.layout.dlg_edit_title,null);
             dialog = AlertDialogs.create(this)
-                .a(R.string.ffs_edit_title)
-                .b(view)
-                .a(R.string.ok, handler)
-                .b(R.string.cancel, null).b();
+                .setTitle(R.string.ffs_edit_title)
+                .setView(view)
+                .setPositiveButton(R.string.ok, handler)
+                .setNegativeButton(R.string.cancel, null).create();
             break;
           }
 
           case DLG_EXPORT_DONE:
             dialog = AlertDialogs.create(this)
-                .a(R.string.ffs_export)
-                .b(getDialogMessage(id))
-                .a(R.string.ok, null /*no listener*/)
-                .b();
+                .setTitle(R.string.ffs_export)
+                .setMessage(getDialogMessage(id))
+                .setPositiveButton(R.string.ok, null /*no listener*/)
+                .create();
             break;
           default:
             // Error dialogs are picked out by their id falling in 10 to 19: every id in that range
@@ -599,10 +599,10 @@ public final class SentenceList extends ThemedExpandableListActivity {
             // must stay outside it.
             if (id/10 == 1) {
               dialog = AlertDialogs.create(this)
-                  .a(R.string.ffs_list_label)
-                  .b(getErrorMessageId(id))
-                  .a(R.string.ok, null/*no listener*/)
-                  .b();
+                  .setTitle(R.string.ffs_list_label)
+                  .setMessage(getErrorMessageId(id))
+                  .setPositiveButton(R.string.ok, null/*no listener*/)
+                  .create();
             } else {
               dialog = super.onCreateDialog(id);
             }
@@ -944,12 +944,12 @@ public final class SentenceList extends ThemedExpandableListActivity {
                     CheckBox append = (CheckBox)((AlertDialog)dialog).findViewById(R.id.CheckBox);
                     // The task is run with this handler's action, DLG_IMPORT_CONFIRM, as its mode.
                     ImportExportTask task = new ImportExportTask(action,append.isChecked());
-                    task.executeTask();
+                    task.executeCompat();
                     break;
                 case DLG_EXPORT_CONFIRM_OVERWRITE:
                 case DLG_EXPORT_CONFIRM:
                     ImportExportTask exportTask = new ImportExportTask(action, false);
-                    exportTask.executeTask();
+                    exportTask.executeCompat();
                     break;
             }
         }

@@ -29,7 +29,7 @@ public abstract class BasePreferenceFragmentCompat extends PreferenceFragmentCom
             setDivider(new ColorDrawable(Color.TRANSPARENT));
             setDividerHeight(0); // hide
 
-            getListView().addItemDecoration(new ListDividerDecoration(l()));
+            getListView().addItemDecoration(new ListDividerDecoration(getActivity()));
         }
     }
 
@@ -64,7 +64,7 @@ public abstract class BasePreferenceFragmentCompat extends PreferenceFragmentCom
             }
         }
 
-        @Override public void a(final Canvas c, final RecyclerView parent) {
+        @Override public void onDraw(final Canvas c, final RecyclerView parent) {
             drawDividers(c, parent);
         }
 
@@ -90,22 +90,22 @@ public abstract class BasePreferenceFragmentCompat extends PreferenceFragmentCom
         }
 
         /**
-         * A row qualifies when its holder is a PreferenceViewHolder whose b() is true, and the
-         * next attached child's holder is a PreferenceViewHolder whose a() is true.
+         * A row qualifies when its holder is a PreferenceViewHolder whose isDividerAllowedBelow() is true, and the
+         * next attached child's holder is a PreferenceViewHolder whose isDividerAllowedAbove() is true.
          */
         private boolean shouldDrawDivider(final View view, final RecyclerView parent) {
-            final RecyclerView.ViewHolder current = parent.b(view);
+            final RecyclerView.ViewHolder current = parent.getChildViewHolder(view);
             boolean shouldDraw = (current instanceof PreferenceViewHolder && ((PreferenceViewHolder) current)
-                    .b());
+                    .isDividerAllowedBelow());
             if (shouldDraw) {
                 final int index = parent.indexOfChild(view);
                 // Indexes are attached children, not adapter positions, so the last visible row
                 // always gets a line even if more rows follow off screen.
                 if (index < parent.getChildCount() - 1) {
                     final View next = parent.getChildAt(index + 1);
-                    final RecyclerView.ViewHolder nextHolder = parent.b(next);
+                    final RecyclerView.ViewHolder nextHolder = parent.getChildViewHolder(next);
                     shouldDraw = nextHolder instanceof PreferenceViewHolder
-                            && ((PreferenceViewHolder) nextHolder).a();
+                            && ((PreferenceViewHolder) nextHolder).isDividerAllowedAbove();
                 } else {
                     shouldDraw = true;
                 }

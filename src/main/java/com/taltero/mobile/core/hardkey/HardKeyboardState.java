@@ -40,15 +40,15 @@ public final class HardKeyboardState {
 			&& Build.VERSION.SDK_INT > 15;
 	}
 
-	public boolean isEnabled() {
+	public boolean isMetaTracking() {
 		return enabled;
 	}
 
-	public boolean isHardKeyboardActive() {
+	public boolean isConnected() {
 		return enabled && hardKeyboardShown;
 	}
 
-	public boolean isKeyPressed() {
+	public boolean isAutoHidden() {
 		return enabled && hardKeyPressed;
 	}
 
@@ -56,7 +56,7 @@ public final class HardKeyboardState {
 	 * Does nothing if already enabled. Otherwise it reads the configuration at once, so the state
 	 * is current.
 	 */
-	public void enable(KeyboardSettings prefs, Configuration configuration) {
+	public void update(KeyboardSettings prefs, Configuration configuration) {
 		if (!enabled) {
 			enabled = true;
 			updateKeyboardState(prefs, configuration);
@@ -66,13 +66,13 @@ public final class HardKeyboardState {
 	/**
 	 * Clears both flags, so re-enabling starts from the configuration alone.
 	 */
-	public void disable() {
+	public void reset() {
 		enabled = false;
 		hardKeyboardShown = false;
 		hardKeyPressed = false;
 	}
 
-	public void clearKeyPressed() {
+	public void clearAutoHidden() {
 		hardKeyPressed = false;
 	}
 
@@ -140,22 +140,22 @@ public final class HardKeyboardState {
 	 * mapper is set whenever a keyboard is active, because every switch to shown runs initMaps
 	 * first.
 	 */
-	public int mapKeyEvent(int keyCode, KeyEvent event) {
-		return isHardKeyboardActive() ? mapper.mapKey(event) : keyCode;
+	public int translateKeyCode(int keyCode, KeyEvent event) {
+		return isConnected() ? mapper.mapKey(event) : keyCode;
 	}
 
 	/**
 	 * Returns 0 both when no keyboard is active and when the code has no entry, since 0 is
 	 * SparseIntArray's default.
 	 */
-	public int mapKeyCode(int keyCode) {
-		return !isHardKeyboardActive() ? 0 : keyMap.get(keyCode);
+	public int getCommandCode(int keyCode) {
+		return !isConnected() ? 0 : keyMap.get(keyCode);
 	}
 
 	/**
 	 * Returns null when no keyboard is shown, and also when the mapper has no label for the key.
 	 */
-	public CharSequence getLabel(int keyCode, Context context) {
+	public CharSequence getKeyText(int keyCode, Context context) {
 		return (enabled && hardKeyboardShown) ? mapper.getLabels(context).get(keyCode) : null;
 	}
 
@@ -163,7 +163,7 @@ public final class HardKeyboardState {
 	 * Prediction is off for the three password variations and for number, phone and date-time
 	 * fields. It does not depend on the keyboard state.
 	 */
-	public boolean allowsPrediction(EditorInfo info) {
+	public boolean isImeEnabledFor(EditorInfo info) {
 		boolean allowsPrediction;
 		switch (info.inputType & EditorInfo.TYPE_MASK_CLASS) {
 			case EditorInfo.TYPE_CLASS_TEXT:

@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.k;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -172,7 +172,7 @@ public class FileChooser extends ThemedActivity
         // grant dialog, so view fields may still be null (onDestroy and onSaveInstanceState check
         // for this).
         if (!DeviceUtils.isMarshmallowOrLater()
-                || k.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                || ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             initViews();
         } else {
@@ -496,30 +496,30 @@ public class FileChooser extends ThemedActivity
             case DIALOG_NEW_FOLDER:
                 final View folderView = LayoutInflater.from(this).inflate(R.layout
                         .dlg_new_folder, null);
-                dialog = AlertDialogs.create(this).a(
-                        R.string.new_folder).b(folderView).a(R.string.ok,
-                        newFolderListener).b(R.string.cancel,
-                        newFolderListener).b();
+                dialog = AlertDialogs.create(this).setTitle(
+                        R.string.new_folder).setView(folderView).setPositiveButton(R.string.ok,
+                        newFolderListener).setNegativeButton(R.string.cancel,
+                        newFolderListener).create();
                 break;
             case DIALOG_CONFIRM_DELETE:
                 final View textView = LayoutInflater.from(this).inflate(R.layout.text, null);
-                dialog = AlertDialogs.create(this).a(
+                dialog = AlertDialogs.create(this).setTitle(
                         getString(R.string.confirm_delete_title))
-                        .b(textView).a(R.string.yes, deleteListener)
-                        .b(R.string.no, deleteListener).b();
+                        .setView(textView).setPositiveButton(R.string.yes, deleteListener)
+                        .setNegativeButton(R.string.no, deleteListener).create();
                 break;
             case DIALOG_RENAME:
                 final View nameView = LayoutInflater.from(this).inflate(R.layout
                         .dlg_rename, null);
-                dialog = AlertDialogs.create(this).a(
-                        getString(R.string.rename)).b(nameView).a(
-                        R.string.ok, renameListener).b(R.string.cancel,
-                        renameListener).b();
+                dialog = AlertDialogs.create(this).setTitle(
+                        getString(R.string.rename)).setView(nameView).setPositiveButton(
+                        R.string.ok, renameListener).setNegativeButton(R.string.cancel,
+                        renameListener).create();
                 break;
             case DIALOG_FILE_TYPE:
                 assert filters != null;
-                dialog = AlertDialogs.create(this).a(R.string.file_type).a(
-                        filters, filterListener).b();
+                dialog = AlertDialogs.create(this).setTitle(R.string.file_type).setItems(
+                        filters, filterListener).create();
                 break;
         }
         return dialog;
@@ -702,16 +702,16 @@ public class FileChooser extends ThemedActivity
         if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             AlertDialogs.create(this)
-                    .a(R.string.application_name)
-                    .b(R.string.filechooser_permission_confirm)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.application_name)
+                    .setMessage(R.string.filechooser_permission_confirm)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             requestStoragePermission(FileChooser.this);
                         }
                     })
-                    .a(false)
-                    .c();
+                    .setCancelable(false)
+                    .show();
         } else {
             requestStoragePermission(this);
         }
@@ -743,51 +743,51 @@ public class FileChooser extends ThemedActivity
         if (requestCode == REQUEST_CODE_PERMISSION) {
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 AlertDialogs.create(this)
-                        .a(R.string.application_name)
-                        .b(R.string.filechooser_permission_allow)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.application_name)
+                        .setMessage(R.string.filechooser_permission_allow)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 FileChooser.this.initViews();
                             }
                         })
-                        .a(false)
-                        .c();
+                        .setCancelable(false)
+                        .show();
             } else {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     AlertDialogs.create(FileChooser.this)
-                            .a(R.string.application_name)
-                            .b(R.string.filechooser_permission_disallow)
-                            .a(android.R.string.ok, null)
-                            .a(false)
-                            .a(new DialogInterface.OnDismissListener() {
+                            .setTitle(R.string.application_name)
+                            .setMessage(R.string.filechooser_permission_disallow)
+                            .setPositiveButton(android.R.string.ok, null)
+                            .setCancelable(false)
+                            .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(final DialogInterface dialog) {
                                     FileChooser.this.finish();
                                 }
                             })
-                            .c();
+                            .show();
                 } else {
                     AlertDialogs.create(FileChooser.this)
-                            .a(R.string.application_name)
-                            .b(R.string.filechooser_permission_neverask)
-                            .a(R.string.filechooser_permission_change, new DialogInterface
+                            .setTitle(R.string.application_name)
+                            .setMessage(R.string.filechooser_permission_neverask)
+                            .setPositiveButton(R.string.filechooser_permission_change, new DialogInterface
                                     .OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialog, final int which) {
                                     FileChooser.this.openAppSettings();
                                 }
                             })
-                            .b(R.string.close, null)
-                            .a(false)
-                            .a(new DialogInterface.OnDismissListener() {
+                            .setNegativeButton(R.string.close, null)
+                            .setCancelable(false)
+                            .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(final DialogInterface dialog) {
                                     FileChooser.this.finish();
                                 }
                             })
-                            .c();
+                            .show();
                 }
             }
         }

@@ -49,7 +49,7 @@ abstract class AbstractKeyPage extends Keyboard.Key implements ScrollbarTheme {
 
 	protected abstract FlickKey findKeyAt(int winX, int winY);
 	protected abstract void onLayout();
-	protected abstract void onReset();
+	protected abstract void onPress();
 	protected abstract void updateLabels();
 
 	protected abstract void drawKeys(Canvas canvas, KeyboardPainter painter, List<TextView> labelLists);
@@ -105,11 +105,11 @@ abstract class AbstractKeyPage extends Keyboard.Key implements ScrollbarTheme {
 			//ページの大きさを超えないように
 			final int maxLimit;
 
-			// ScrollKeyRow scrolls vertically against height, and ScrollableKeyRow scrolls
+			// ScrollableKeyRow scrolls vertically against height, and ScrollKeyRow scrolls
 			// horizontally against width with one extra pixel. Any other subclass cannot scroll.
-			if (this instanceof ScrollKeyRow) {
+			if (this instanceof ScrollableKeyRow) {
 				maxLimit = Math.max(0, host.getPageCount() * pageSize - this.height);
-			} else if (this instanceof ScrollableKeyRow) {
+			} else if (this instanceof ScrollKeyRow) {
 				maxLimit = Math.max(0, host.getPageCount() * pageSize - this.width + 1);
 			} else {
 				maxLimit = 0;

@@ -139,7 +139,7 @@ public abstract class AbstractScrollKeyboard extends BaseAtokKeyboard {
 	@Override
 	public void releasePressedKeys() {
 		// After the keys are released, the offsets go back to the stored values.
-		BaseAtokInputMethodService.getInstance().getViewManager().reset();
+		BaseAtokInputMethodService.getInstance().getViewManager().resetContentMargin();
 
 		super.releasePressedKeys();
 
@@ -160,7 +160,7 @@ public abstract class AbstractScrollKeyboard extends BaseAtokKeyboard {
 		// If the service or its view manager is null, the notification is dropped.
 		BaseAtokInputMethodService ime = BaseAtokInputMethodService.getInstance();
 		if (ime != null && ime.getViewManager() != null) {
-			ime.getViewManager().onKeyboardOffsetChanged(startOver, distance);
+			ime.getViewManager().setContentMargin(startOver, distance);
 		}
 	}
 
@@ -371,7 +371,7 @@ public abstract class AbstractScrollKeyboard extends BaseAtokKeyboard {
 				}
 
 				// The rebuild runs only when something moved, that is when diff is not 0.
-				createKeyboardBuilder(BaseAtokInputMethodService.getInstance()).rebuild();
+				createKeyboardBuilder(BaseAtokInputMethodService.getInstance()).onAttached();
 			}
 		} else if (isCompact()) {
 			// コンパクト時は常に再構成する
@@ -494,7 +494,7 @@ public abstract class AbstractScrollKeyboard extends BaseAtokKeyboard {
 			}
 		}
 
-		createKeyboardBuilder(BaseAtokInputMethodService.getInstance()).rebuild();
+		createKeyboardBuilder(BaseAtokInputMethodService.getInstance()).onAttached();
 	}
 
 	/**

@@ -23,7 +23,7 @@ import com.taltero.mobile.core.AtokEngine;
 import com.taltero.mobile.core.common.DeviceUtils;
 import com.taltero.mobile.core.common.InputHistory;
 import com.taltero.mobile.core.common.KeyboardSettings;
-import com.taltero.mobile.core.common.LogUtil;
+import com.taltero.mobile.core.common.LogGuard;
 import com.taltero.mobile.core.mycolle.MycolleStore;
 import com.taltero.mobile.core.service.BaseAtokInputMethodService;
 import com.taltero.mobile.core.service.SuggestionPopup;
@@ -171,14 +171,14 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
 
         final KeyboardSettings settings = this.inputService.getSettings();
         this.painter = new KeyboardPainter(this.getResources(), settings);
-        this.hasTouchHook = settings.isTouchHookEnabled();
-        this.preferPrimaryStyle = settings.isPrimaryPanelPreferred();
-        this.verticalCorrection = settings.isVerticalCorrectionEnabled()
+        this.hasTouchHook = settings.getMultitouchEnabled();
+        this.preferPrimaryStyle = settings.getSymbolDefaultTab();
+        this.verticalCorrection = settings.getTouchCorrectionEnabled()
             ? this.inputService.getResources().getDimension(R.dimen.key_vertical_correction) : 0f;
 
         if (this.preview != null) {
 
-            this.preview.setTheme(settings.getTheme());
+            this.preview.applyTheme(settings.getTheme());
         }
 
         final BaseAtokKeyboard keyboard = this.getAtokKeyboard();
@@ -233,7 +233,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
                 }
 
                 settings.setKeyboardScale(this.getContext(), keyboard.keyboardType, resultScale);
-                this.inputService.getViewManager().getInputView().refreshLayout();
+                this.inputService.getViewManager().requestInputViewLayout();
                 suggestedHeight = keyboard.getHeight();
 
             } else {
@@ -269,14 +269,14 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
 
         if(keyboard == null) {
 
-            LogUtil.warn("AtokInputView#update kbd is null");
+            LogGuard.checkWarnTag("AtokInputView#update kbd is null");
 
         } else {
 
             final boolean isPreComposition = this.inputService.isPreComposition();
             final boolean isPreDirect = this.inputService.isPreDirect();
             final boolean isDirect = this.inputService.isDirect();
-            final boolean isWordRegister = this.inputService.isWordRegister();
+            final boolean isWordRegister = this.inputService.isWordRegisterTextRead();
             final AtokEngine.InputState inputState = this.inputService.getInputState();
 
             if(needsRefresh) {
@@ -284,30 +284,30 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
                 keyboard.releasePressedKeys();
 
                 final InputViewManager viewManager = this.inputService.getViewManager();
-                viewManager.onKeyboardSet();
+                viewManager.refreshInputView();
 
                 if(!keyboard.isCompact()) {
 
-                    viewManager.dismissExpandedViews();
+                    viewManager.resetContentMargin();
                 }
             }
 
             final KeyboardActionHandler handler
                 = keyboard.createKeyboardBuilder(this.inputService);
-            final boolean isContinuedFlickEnabled = handler.isContinuedFlickEnabled();
+            final boolean isContinuedFlickEnabled = handler.isHandlingEvents();
             // This is true only for TENKEY_HIRAGANA before conversion while the service reports
             // alphanumeric or emoticon input.
             final boolean isAlphanumericOrEmoticon
                 = keyboard != null && keyboard.keyboardType == KeyboardType.TENKEY_HIRAGANA
                     && inputState == AtokEngine.InputState.BEFORE_CONVERT
                     && this.inputService.isAlphanumericOrEmoticon();
-            final boolean physicalKeyboardExists = this.inputService.hasPhysicalKeyboard();
+            final boolean physicalKeyboardExists = this.inputService.hasHardwareKeyboard();
             final boolean doubleByteInputActive = this.inputService.isDoubleByteInputActive();
             // Key codes are 0 when no physical keyboard exists.
             final int keyCodeNext = physicalKeyboardExists ? this.inputService.getKeyCodeNext() : 0;
             final int keyCodePrev = physicalKeyboardExists ? this.inputService.getKeyCodePrev() : 0;
             final KeyboardSettings settings = this.inputService.getSettings();
-            final boolean hasPressAnimation = settings.getTheme().hasBackgroundImage();
+            final boolean hasPressAnimation = settings.getTheme().hasPressAnimation();
 
             final KeyInputConfig config = new KeyInputConfig (inputState
                 , isPreComposition, isPreDirect, isDirect, isAlphanumericOrEmoticon
@@ -359,7 +359,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
         // The 2 pixel top padding is used only for an on-screen keyboard that is not EMPTY, and it
         // is set before super.setKeyboard.
         if (currentKeyboard.keyboardType == KeyboardType.EMPTY
-            || this.inputService.hasPhysicalKeyboard()) {
+            || this.inputService.hasHardwareKeyboard()) {
 
             super.setPadding(0, 0, 0, 0);
 
@@ -400,8 +400,8 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
             final float translateX = this.getPaddingLeft();
 
             final InputViewManager viewManager = this.inputService.getViewManager();
-            final float left = viewManager.getLeftInset();
-            final float right = viewManager.getRightInset();
+            final float left = viewManager.getContentMarginLeft();
+            final float right = viewManager.getContentMarginRight();
 
             // Saving and restoring around the clip and translate keeps them from leaking into
             // later drawing on this canvas.
@@ -418,10 +418,10 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
                 // For the key menu popup on an image theme, the DIFFERENCE clip keeps the key with
                 // code -78 out of the overlay.
                 if (this.popupType == 2
-                    && this.inputService.getSettings().getTheme().hasBackgroundImage()) {
+                    && this.inputService.getSettings().getTheme().hasPressAnimation()) {
 
                     // キーコード -78 のキー領域は塗りつぶさない
-                    final FlickKey key = keyboard.findKey(-78);
+                    final FlickKey key = keyboard.getKeyByCode(-78);
                     canvas.clipRect(key.x, key.y, key.x + key.width
                         , key.height + key.y, Region.Op.DIFFERENCE);
                 }
@@ -491,7 +491,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
 
             } else {
 
-                final int index = PointerCompat.findActionIndex(event, this.pointers);
+                final int index = PointerCompat.findActivePointer(event, this.pointers);
                 final int pointerId = PointerCompat.getPointerId(event, index);
 
                 if (pointerId < 0 || pointerId >= this.pointers.size()) {
@@ -504,7 +504,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
                 if(l2 == null) {
 
                 } else if (DeviceUtils.isMultiTouchDisabled() || !this.hasTouchHook
-                    || !keyboard.isMultiTouchEnabled()) {
+                    || !keyboard.isSplit()) {
 
                     sussess = this.dispatchSingleTouch(event, keyboard
                         , listener, l2, index, pointerId);
@@ -568,7 +568,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
 
         // In multi touch mode a new finger is refused only while the primary handler is idle.
         // Unlike single touch, the event is still reported as consumed.
-        if (primary != secondary && !primary.isActive()) {
+        if (primary != secondary && !primary.getKeyState().isActive()) {
 
             final int action = event.getAction() & MotionEvent.ACTION_MASK;
 
@@ -593,9 +593,9 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
             event.offsetLocation(0, this.verticalCorrection);
         }
 
-        // The list of all pointers is built only for move actions. It is recycled as soon as
+        // The list of all pointers is built only for multi-touch events. It is recycled as soon as
         // handleTouch returns, so it is valid only during that call.
-        final TouchEventInfo.TouchEventInfoList list = PointerCompat.isMoveAction(event)
+        final TouchEventInfo.TouchEventInfoList list = PointerCompat.isMultiTouch(event)
             ? TouchEventInfo.TouchEventInfoList.obtain(this.pointers, secondary) : null;
         secondary.handleTouch(this, event, index, pointerId
             , (int)eventX, (int)eventY, list);
@@ -623,13 +623,13 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
 
             if (this.extractViewShown) {
 
-                this.inputService.setExtractViewVisible(false);
+                this.inputService.setExtractViewShown(false);
             }
 
             this.inputLayoutActive = true;
 
             final InputViewManager viewManager = this.inputService.getViewManager();
-            final Rect rect = viewManager.getSipRect(false);
+            final Rect rect = viewManager.getInputRect(false);
 
             if (rect.height() <= 0) {
 
@@ -651,7 +651,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
             // a second exit does nothing.
             if (this.extractViewShown) {
 
-                this.inputService.setExtractViewVisible(true);
+                this.inputService.setExtractViewShown(true);
                 this.extractViewShown = false;
             }
 
@@ -674,7 +674,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
         if (this.inputLayoutActive) {
 
             final InputViewManager viewManager = this.inputService.getViewManager();
-            final Rect rect = viewManager.getSipRect(false);
+            final Rect rect = viewManager.getInputRect(false);
 
             if (rect.height() <= 0) {
 
@@ -694,8 +694,8 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
         final int orientation = this.getResources().getConfiguration().orientation;
         final InputViewManager viewManager = this.inputService.getViewManager();
         final int bottomPadding = this.inputService.getSettings().getBottomPadding(orientation
-            , viewManager.getLayoutMode());
-        final Rect rect = this.inputService.getViewManager().getInputAreaRect();
+            , viewManager.canShowCandidate());
+        final Rect rect = this.inputService.getViewManager().getInputRect(true);
         rect.set(rect.left, rect.top, rect.right, rect.bottom - bottomPadding);
     }
 
@@ -717,7 +717,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
 
         if (this.enabled != enabled) {
 
-            LogUtil.debug(this, "setEnable : " + enabled); //$NON-NLS-1$
+            LogGuard.checkObjectDebug(this, "setEnable : " + enabled); //$NON-NLS-1$
             this.enabled = enabled;
 
             // A redraw is needed only when an overlay colour depends on the enabled state.
@@ -908,7 +908,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
 
                 if(keyboard.keyboardType.viewType == 5){
 
-                    this.inputService.handleKey(-79 , null);
+                    this.inputService.handleKeyCode(-79 , null);
                 }
 
                 // If handling the key replaced the keyboard, Back is consumed. Otherwise false
@@ -982,7 +982,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
 
         // The popup's layout type is used as the overlay colour, where 0 means no overlay.
         this.backgroundColor = popupWindow.getLayoutType();
-        this.setPreviewEnabled(popupWindow instanceof KeyMenuPopup);
+        this.setPreviewEnabled(popupWindow instanceof KeyPopup);
 
         if (this.backgroundColor != 0) {
 
@@ -994,7 +994,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
 
             this.popupType = 1;
 
-        } else if(popupWindow instanceof KeyMenuPopup) {
+        } else if(popupWindow instanceof KeyPopup) {
 
             this.popupType = 2;
         }
@@ -1023,7 +1023,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
 
             final ThemeBase theme = settings.getTheme();
 
-            if (theme != null && theme.hasBackgroundImage()) {
+            if (theme != null && theme.hasPressAnimation()) {
 
                 hasTheme = true;
             }

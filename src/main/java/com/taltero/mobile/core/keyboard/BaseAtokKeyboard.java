@@ -47,7 +47,7 @@ public abstract class BaseAtokKeyboard extends Keyboard {
 		this.view = view;
 		useTenkeyStyle = settings.isTenkeyShown();
 		useQwertyStyle = settings.isNumberPanelShown();
-		newStyle = settings.getTheme().isNewStyle();
+		newStyle = settings.getTheme().isDarkTheme();
 		initKeys();
 	}
 
@@ -151,7 +151,7 @@ public abstract class BaseAtokKeyboard extends Keyboard {
 	void refreshKeys(Resources resources, KeyInputConfig config) {
 		// The theme is re-read on every refresh, so the icons follow a theme change without
 		// rebuilding the keyboard.
-		newStyle = BaseAtokInputMethodService.getInstance().getSettings().getTheme().isNewStyle();
+		newStyle = BaseAtokInputMethodService.getInstance().getSettings().getTheme().isDarkTheme();
 		// Arrow and backspace icons depend only on orientation, so they are swapped only when it
 		// differs from the previous call. lastCustomized starts false, so a first call in portrait
 		// keeps the icons from the layout.

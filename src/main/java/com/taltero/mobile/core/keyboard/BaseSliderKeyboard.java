@@ -56,7 +56,7 @@ implements PagerHost
     protected BaseSliderKeyboard(Context context, KeyboardType baseConfig,
             AtokKeyboardView view, KeyboardSettings settings)
     {
-        this(context, baseConfig, view, settings, baseConfig.getLayoutId());
+        this(context, baseConfig, view, settings, baseConfig.getXmlResId());
     }
 
     @Override
@@ -133,7 +133,7 @@ implements PagerHost
             if (activeLayoutId != 0)
             {
                 sliderKey.drawKeys(canvas, painter,
-                        view.keyboardLayout.getLayout(activeLayoutId));
+                        view.keyboardLayout.obtainViews(activeLayoutId));
             }
             else
             {
@@ -147,7 +147,7 @@ implements PagerHost
         if (showAllLabels)
         {
             painter.drawKeys(canvas, super.getKeys(),
-                    view.keyboardLayout.getCurrentLayout());
+                    view.keyboardLayout.getSpareView());
         }
         else
         {
@@ -196,7 +196,7 @@ implements PagerHost
                         BaseAtokInputMethodService.getInstance();
                 Resources res = ims.getResources();
                 toggle.icon = res.getDrawable(
-                        ims.getSettings().getTheme().isNewDesign() ? R.drawable.new_key_kbd_shrink :
+                        ims.getSettings().getTheme().isDarkTheme() ? R.drawable.new_key_kbd_shrink :
                         R.drawable.key_kbd_shrink);
                 toggle.text = res.getString(R.string.key_prev_shrink);
             }
@@ -245,7 +245,7 @@ implements PagerHost
 
             KeyboardActionHandler handler = createKeyboardBuilder(
                     BaseAtokInputMethodService.getInstance());
-            handler.repeatHandler.repeatKey();
+            handler.repeatHandler.resetLayout();
         }
     }
 
@@ -261,7 +261,7 @@ implements PagerHost
                         BaseAtokInputMethodService.getInstance();
                 Resources res = ims.getResources();
                 toggle.icon = res.getDrawable(
-                        ims.getSettings().getTheme().isNewDesign() ? R.drawable.new_key_kbd_expand :
+                        ims.getSettings().getTheme().isDarkTheme() ? R.drawable.new_key_kbd_expand :
                         R.drawable.key_kbd_expand);
                 toggle.text = res.getString(R.string.key_prev_expand);
             }
@@ -293,7 +293,7 @@ implements PagerHost
 
             KeyboardActionHandler handler = createKeyboardBuilder(
                     BaseAtokInputMethodService.getInstance());
-            handler.repeatHandler.repeatKey();
+            handler.repeatHandler.resetLayout();
         }
     }
 
@@ -365,7 +365,7 @@ implements PagerHost
         BaseAtokInputMethodService ims =
                 BaseAtokInputMethodService.getInstance();
         // Refreshed on every call, so getConfig and prefKey see the current mode.
-        keyboardConfig = ims.getKeyboardSwitcher().getCurrentMode().getKeyboardType();
+        keyboardConfig = ims.getViewManager().getInputModeHelper().getLastKeyboardType();
         if (!ims.getSettings().getSpecialOwnMargin())
         {
             boolean isTablet = false;
@@ -478,7 +478,7 @@ implements PagerHost
         {
             // スライダーパネルの該当部分も再描画
             AbstractKeyPage slider = sliderKey;
-            if (slider.scrollDirection == 0)
+            if (slider instanceof ScrollableKeyRow)
             {
                 int sliderStart = slider.y;
                 int sliderEnd = slider.y + slider.height;
@@ -498,7 +498,7 @@ implements PagerHost
 
     void initKeys()
     {
-        savedSliderHeight = sliderKey.scrollPosition;
+        savedSliderHeight = sliderKey.scrollOffset;
     }
 
     void restoreSliderHeight()

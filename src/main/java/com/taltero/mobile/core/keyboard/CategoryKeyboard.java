@@ -125,7 +125,7 @@ public final class CategoryKeyboard extends BaseSliderKeyboard
             }
             while (cursor.moveToNext());
         }
-        LogGuard.check(ids.length == 0 || titles[titles.length-1] != null);
+        LogGuard.assertTrue(ids.length == 0 || titles[titles.length-1] != null);
     }
 
     private void removeEmptyCandidates()
@@ -396,7 +396,7 @@ public final class CategoryKeyboard extends BaseSliderKeyboard
                 @Override
                 protected void handleKeyClick(FlickKey key)
                 {
-                    switch (key.getCode())
+                    switch (key.getPrimaryCode())
                     {
                     case -77:
                         CategoryKeyboard.this.showCategoryPopup();

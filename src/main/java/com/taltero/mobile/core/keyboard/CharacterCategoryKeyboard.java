@@ -173,7 +173,7 @@ public final class CharacterCategoryKeyboard extends BaseSliderKeyboard {
 						resetCategory();
 					} else {
 						if (primaryCode == -80) {
-							CharacterCategoryKeyboard.this.keyLabels.addLabel(flickKey.label);
+							CharacterCategoryKeyboard.this.keyLabels.add(flickKey.label);
 						}
 						super.handleKeyClick(flickKey);
 					}

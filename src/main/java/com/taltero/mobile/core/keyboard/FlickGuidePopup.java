@@ -101,7 +101,7 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
 
         public FlickSequenceView(Context context) {
             super(context);
-            this.painter = keyboard.view.getPainter().getKeyPainter();
+            this.painter = keyboardView.view.getPainter().createDrawer();
         }
 
         @Override
@@ -111,7 +111,7 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
                 int selected = selectedIndex;
                 int centerX = getWidth() / 2;
                 int centerY = getHeight() / 2;
-                int keyWidth = FlickGuidePopup.commitReleaseKey(keyboard.view.getWidth() / 5, key.height);
+                int keyWidth = FlickGuidePopup.commitReleaseKey(keyboardView.view.getWidth() / 5, key.height);
                 int keyUnit = keyWidth / 2;
                 int radius = FlickGuidePopup.adjustYForPopup(keyWidth);
                 // When variant sequences are set, they replace the key's own flick labels.
@@ -224,7 +224,7 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
         // The regions are built once, around the origin, from the first key passed here. Later
         // keys reuse its shift and radiusSquared.
         if (this.baseSectorRegions == null) {
-            this.radiusSquared = getFlickRangeSquared(key);
+            this.radiusSquared = keyHitArea(key);
 
             int half = radius / 2;
             // The outer corners lie far beyond any flick range, so the four trapezoids and the
@@ -281,7 +281,7 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
     }
 
     @Override
-    public final boolean isReleased() {
+    public final boolean isHandlingEvents() {
         return released;
     }
 
@@ -305,8 +305,8 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
             if (code < 0) {
                 flickHandler.cancelPending();
                 if (currentKey2 != null) {
-                    clearPopupKey();
-                    keyboard.invalidateKey(currentKey2);
+                    releasePressedKey();
+                    keyboardView.invalidateKey(currentKey2);
                     currentKey2 = null;
                 }
                 popupChars = null;
@@ -320,16 +320,16 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
                 // empty array the index is -1 and popupChars becomes null.
                 int index = Math.min(selectedIndex, flickCodes.length - 1);
 
-                AtokEngine.InputState state = getState();
+                AtokEngine.InputState state = getEngineMode();
                 flickHandler.cancelPending();
                 
                 if (state != AtokEngine.InputState.BEFORE_INPUT) {
-                    sendKey(-51);
+                    sendKeyCode(-51);
                 }
 
                 // While the variant guide is shown, changing the selection does not touch
                 // popupChars. The choice is sent on release instead.
-                if (currentKey2.getCode() != -52 || getState() != AtokEngine.InputState.BEFORE_CONVERT
+                if (currentKey2.getPrimaryCode() != -52 || getEngineMode() != AtokEngine.InputState.BEFORE_CONVERT
                         || (!sequencesShown)) {
                     // rowFirst keys have no downward item. The view does not draw one either.
                     if (currentKey2.rowFirst && code == 4) {
@@ -370,17 +370,17 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
 
     // -------------------------------------------------------------------------
     @Override
-    public void onPress(FlickKey key, int x, int y, TouchEventTracker.TouchEventInfoList teil) {
+    public void onPress(FlickKey key, int x, int y, TouchEventInfo.TouchEventInfoList teil) {
         boolean shown = false;
 
-        if (inputState.isBlocked()) {
+        if (repeatHandler.isPanelShowing()) {
             super.onPress(key, x, y, teil);
         } else {
             if (key != null && key.enabled) {
 
                 // A new press on top of a live guide cancels the earlier touch first.
                 if (this.currentKey2 != null) {
-                    cancelTouch(teil);
+                    releaseTouches(teil);
                     this.currentKey2 = null;
                 }
 
@@ -388,7 +388,7 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
                     updateRegions(key, x, y);
                     this.currentKey2 = key;
 
-                    setPopupKey(key);
+                    pressKey(key);
                     selectedIndex = 0;
                     sharedSequences = null;
                     sequencesShown = false;
@@ -404,7 +404,7 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
 
                     // The variant guide is shown only when the last input character has a variant.
                     // With a mask of 0, shown stays false and the popup is dismissed below.
-                    if (key.getCode() == -52 && getState() == AtokEngine.InputState.BEFORE_CONVERT && !released) {
+                    if (key.getPrimaryCode() == -52 && getEngineMode() == AtokEngine.InputState.BEFORE_CONVERT && !released) {
                         int mask = getKanaVariantMask();
                         if (mask != 0) {
                             // Slot 0 stays null. Slot 1 (left) holds the voiced form, slot 2 (up)
@@ -439,7 +439,7 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
                     }
 
                 } else {
-                    if (key.getCode() != -19) {
+                    if (key.getPrimaryCode() != -19) {
                         popupFixed = false;
                     }
                 }
@@ -449,8 +449,8 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
                 }
             }
             flickHandler.cancelPending();
-            if (!super.isPreviewShown() && this.currentKey2 != null) {
-                invalidatePopupKey(this.currentKey2);
+            if (!keyboardView.view.isPreviewEnabled() && this.currentKey2 != null) {
+                keyboardView.invalidateKey(this.currentKey2);
             }
             super.onPress(key, x, y, teil);
         }
@@ -460,9 +460,9 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
     public void onMove(FlickKey previousKey, FlickKey currentKey) {
         // A pressed key without a guide that is neither sticky nor active is released when the
         // finger moves onto it, and its key is redrawn.
-        if (this.pressedKey != null && currentKey != null && currentKey.pressed && !shouldShowPopup(currentKey) && !currentKey.isSticky() && !currentKey.isActive(service)) {
+        if (this.currentKey != null && currentKey != null && currentKey.pressed && !shouldShowPopup(currentKey) && !isSticky(currentKey) && !currentKey.isPlainSpace(service)) {
             currentKey.onReleased(false);
-            keyboard.invalidateKey(currentKey);
+            keyboardView.invalidateKey(currentKey);
         }
         
         super.onMove(previousKey, currentKey);
@@ -480,20 +480,20 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
             FlickKey pk = currentKey2;
             flickHandler.cancelPending();
 
-            if (pk.getCode() == -52 && getState() == AtokEngine.InputState.BEFORE_CONVERT && sequencesShown) {
+            if (pk.getPrimaryCode() == -52 && getEngineMode() == AtokEngine.InputState.BEFORE_CONVERT && sequencesShown) {
                 // Each direction of the variant guide sends its own code. Index 4 sends nothing.
                 switch (selectedIndex) {
                 case 0:
-                    sendKey(-52);
+                    sendKeyCode(-52);
                     break;
                 case 1:
-                    sendKey(-47);
+                    sendKeyCode(-47);
                     break;
                 case 2:
-                    sendKey(-49);
+                    sendKeyCode(-49);
                     break;
                 case 3:
-                    sendKey(-48);
+                    sendKeyCode(-48);
                     break;
                 }
                 flickHandler.start();
@@ -502,8 +502,8 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
                 flickHandler.handlePress(popupChars, false);
 
             } else if (popupChars != null) {
-                if (selectedIndex != 0 && getState() != AtokEngine.InputState.BEFORE_INPUT) {
-                    sendKey(-51);
+                if (selectedIndex != 0 && getEngineMode() != AtokEngine.InputState.BEFORE_INPUT) {
+                    sendKeyCode(-51);
                 }
                 flickHandler.handlePress(this.popupChars, true);
                 popupChars = null;
@@ -512,14 +512,14 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
             // released becomes true only after the key with code -52 is released without the
             // variant guide. It is static, so it is shared by all instances, and it feeds
             // shouldShowPopup and the next onPress.
-            released = (currentKey2.getCode() == -52
-                    && getState() == AtokEngine.InputState.BEFORE_CONVERT && sequencesShown) ? false : currentKey2.getCode() == -52;
+            released = (currentKey2.getPrimaryCode() == -52
+                    && getEngineMode() == AtokEngine.InputState.BEFORE_CONVERT && sequencesShown) ? false : currentKey2.getPrimaryCode() == -52;
 
             service.refreshKeyboardState();
 
             currentKey2 = null;
-            clearPopupKey();
-            keyboard.view.invalidate();
+            releasePressedKey();
+            keyboardView.view.invalidate();
         }
         fadeOutOrDismiss();
         super.onRelease(key, x, y);
@@ -532,7 +532,7 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
         if (handler != null) {
             handler.removeMessages(0);
             handler = null;
-            commitChars(popupChars, false);
+            sendCommit(popupChars, false);
         }
     }
 
@@ -543,7 +543,7 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
     public void resetState() {
         LogGuard.checkObjectWarn(this, "onCancel");
         currentKey2 = null;
-        clearPopupKey();
+        releasePressedKey();
         // Cancelling a gesture also clears released, so the next press of the key with code -52
         // follows the normal rules.
         released = false;
@@ -554,7 +554,7 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
     @Override
     protected final void handleKeyClick(FlickKey key) {
         if (currentKey2 == null && !shouldShowPopup(key)) {
-            int code = key.getCode();
+            int code = key.getPrimaryCode();
             // Codes -19 and -18 leave released as it is. Every other click clears it.
             if (code != -19 && code != -18) {
                 released = false;
@@ -572,7 +572,7 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
      * 1: 濁点、2: 半濁点、4: 小書き・大文字小文字の切替。
      */
     private int getKanaVariantMask() {
-        char code = getLastInputChar();
+        char code = getCurrentChar();
         
         if ((code >= 'a' && code <= 'z') || (code >= 'A' && code <= 'Z')) {
             return 4;
@@ -650,7 +650,7 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
     }
 
     private char getDakutenChar() {
-        char code = getLastInputChar();
+        char code = getCurrentChar();
         switch (code) {
         case 'か':
         case 'き':
@@ -705,7 +705,7 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
     }
     
     private char getSmallOrCaseVariant() {
-        char code = getLastInputChar();
+        char code = getCurrentChar();
         
         if (code >= 'a' && code <= 'z') {
             return (char) ('A' - 'a' + code);
@@ -750,7 +750,7 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
     }
 
     private char getHandakutenChar() {
-        char code = getLastInputChar();
+        char code = getCurrentChar();
         switch (code) {
         case 'は':
         case 'ひ':
@@ -773,11 +773,11 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
     private boolean shouldShowPopup(FlickKey key) {
         if (key.flickCodes == null) {
             return false;
-        } else if (key.getCode() == -52) {
+        } else if (key.getPrimaryCode() == -52) {
            // The key with code -52 shows a guide before input, or after it was released. Otherwise
            // it shows one only when the last character has a variant and the setting read into
            // animatedDismiss is on.
-           if (getState() == AtokEngine.InputState.BEFORE_INPUT || released) {
+           if (getEngineMode() == AtokEngine.InputState.BEFORE_INPUT || released) {
                return true;
            } else if (getKanaVariantMask() != 0 && animatedDismiss) {
                return true;
@@ -795,7 +795,7 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
     public void onDetached() {
         super.onDetached();
         // The painter is fetched again so drawing uses the view's current painter.
-        contentView.painter = keyboard.view.getPainter().getKeyPainter();
+        contentView.painter = keyboardView.view.getPainter().createDrawer();
     }
     
     private void showSequences() {
@@ -812,9 +812,9 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
             BasePopupWindow w = popupWindow;
             // The guide is sized from a fifth of the keyboard width, not from the key's own width.
             // x centres that width over the key.
-            int keyWidth = keyboard.view.getWidth() / 5;
+            int keyWidth = keyboardView.view.getWidth() / 5;
             int x = key.x - (keyWidth - key.width) / 2;
-            float insetWidth = 4 * keyboard.view.getResources().getDisplayMetrics().density;
+            float insetWidth = 4 * keyboardView.view.getResources().getDisplayMetrics().density;
             int width;
             if (BaseAtokInputMethodService.getInstance().getSettings().getTheme().isDarkTheme()) {
                 // Example: keyWidth 200 and key height 150 give an item distance of 88 and a
@@ -828,7 +828,7 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
             }
             w.setWidth(width);
             w.setHeight(width);
-            View view = keyboard.view;
+            View view = keyboardView.view;
             int[] loc = new int[2];
             view.getLocationInWindow(loc);
             x = (keyWidth - width) / 2 + x + loc[0];
@@ -841,12 +841,12 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
                 w.showAtLocation(view, Gravity.NO_GRAVITY, x, y);
             }
             invalidateView();
-            registerPopup(w);
+            showPopupWindow(w);
         }
     }
     
     private void fadeOutOrDismiss() {
-        if (service.getSettings().useFadeOutAnimation()) {
+        if (service.getSettings().getSipAnimation()) {
             invalidateView();
             contentView.startAnimation(fadeOutAnimation);
         } else {

@@ -41,6 +41,8 @@ public final class FlickKey extends Keyboard.Key {
 	boolean leftMargin = false;
 	boolean rightMargin = false;
 	boolean flagged;
+	boolean alignLeft;
+	boolean regularWeight;
 	protected boolean locked = false;
 	public int movingDirection = 0;
 
@@ -264,7 +266,7 @@ public final class FlickKey extends Keyboard.Key {
 	final boolean isPlainSpace(BaseAtokInputMethodService ime) {
 		// A space counts as plain only while direct input is inactive.
 		boolean result = getPrimaryCode() == 0x20
-				&& !ime.isDirectInputActive();
+				&& !ime.canConvert();
 
 		return result;
 	}

@@ -194,7 +194,7 @@ final class KeyBackgroundDrawer extends KeyRenderer {
 
     /** キーを描画 */
     @Override
-    protected void drawKey(Canvas canvas, FlickKey key, RectF bounds, int offset,
+    protected void drawKeyBackground(Canvas canvas, FlickKey key, RectF bounds, int offset,
                            KeyStyle style, boolean darken) {
 
         // Only GradientKeyStyle is accepted; any other KeyStyle throws ClassCastException here.
@@ -202,11 +202,11 @@ final class KeyBackgroundDrawer extends KeyRenderer {
         final Paint   fill       = textPaint;
         final Paint   stroke     = borderPaint;
         final RectF   rect       = mBounds;
-        final boolean active     = isActive(key);
-        final boolean highlight  = isHighlighted(key, darken);
+        final boolean active     = isActiveSwitch(key);
+        final boolean highlight  = hasVisibleLabel(key, darken);
         final boolean landscape  = theme.isDarkTheme();
         // The icon-tab layout applies only to icon-style keys, and only when landscape is set.
-        final boolean launch     = hasIconStyle(key) && landscape;
+        final boolean launch     = isSwitchKey(key) && landscape;
         final boolean customBack = theme.hasCustomBackground();
 
         // Copying into the shared rect lets the insets below shrink it without touching the
@@ -232,10 +232,10 @@ final class KeyBackgroundDrawer extends KeyRenderer {
         }
 
         // 選択色の設定
-        if ((key.style == KeyRole.NORMAL) && isSelectedKey(key)) {
+        if ((key.style == KeyRole.NORMAL) && key.on) {
             borderColor = theme.popupTextColor;
             if (landscape && !active && !highlight && !customBack) {
-                colors = theme.popupGradientColors;
+                colors = theme.popupHighlightColors;
             }
         }
 
@@ -360,11 +360,11 @@ final class KeyBackgroundDrawer extends KeyRenderer {
 
 
     @Override
-    protected ColorFilter iconFilterFor(FlickKey key) {
+    protected ColorFilter getColorFilter(FlickKey key) {
         // Tinting applies only in dark themes, to icon-style keys that have an icon; null means no
         // filter.
         if (!theme.isDarkTheme()
-                || !hasIconStyle(key)
+                || !isSwitchKey(key)
                 || (key.icon == null)) {
             return null;
         }

@@ -30,6 +30,10 @@ import java.util.List;
 
 /** キーボード上に表示するポップアップ。 */
 public final class KeyPopup extends BasePopupWindow {
+    /** Label colours of the icon-drawn key theme (KeyboardIconTheme). */
+    static final int FILL_COLOR = Color.BLACK;
+    static final int STROKE_COLOR = Color.WHITE;
+    static final int TAB_FILL_COLOR = Color.DKGRAY;
     /**
      * Popup window that draws a small keyboard built from layoutResId. Its geometry is sized and
      * positioned from baseKey.
@@ -185,7 +189,7 @@ public final class KeyPopup extends BasePopupWindow {
         case -268397312:
         case -268385024:
         case -82:
-            service.sendKeyCode(primaryCode, (int[]) null);
+            service.handleKeyCode(primaryCode, (int[]) null);
             break;
         default:
             break;
@@ -215,7 +219,7 @@ public final class KeyPopup extends BasePopupWindow {
             final Resources resources = context.getResources();
             final KeyboardSettings settings = service.getSettings();
             theme = settings.getTheme();
-            flatStyle = settings.getSimpleDesign();
+            flatStyle = settings.isSimpleDesign();
             // With press animation, a separate painter uses the alternate theme. Otherwise the
             // keyboard view's painter is shared.
             if (theme.hasPressAnimation()) {
@@ -248,7 +252,7 @@ public final class KeyPopup extends BasePopupWindow {
             } else if ("bottomPadding".equals(rowName)) {
                 final BaseAtokInputMethodService service =
                         KeyPopup.this.service;
-                boolean isFloatingMode = service.getViewManager().isFloatingLayout();
+                boolean isFloatingMode = service.getViewManager().canShowCandidate();
                 // The bottom padding depends on orientation and on whether the floating layout is
                 // active.
                 row.defaultHeight = service.getSettings().getBottomPadding(

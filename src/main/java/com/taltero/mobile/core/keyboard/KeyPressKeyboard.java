@@ -32,7 +32,7 @@ public class KeyPressKeyboard extends LongPressSymbolKeyboard {
 		// Code -52 is handled as a popup key only while locked or before any input. Codes -19 and
 		// -18 leave the lock as it is, and any other code clears it.
 		if (code == -52) {
-			if (shiftLocked || getInputState() == AtokEngine.InputState.BEFORE_INPUT) {
+			if (shiftLocked || getEngineMode() == AtokEngine.InputState.BEFORE_INPUT) {
 				shiftLocked = true;
 				isPopupable = true;
 			}
@@ -58,7 +58,7 @@ public class KeyPressKeyboard extends LongPressSymbolKeyboard {
 			super.dispatchKey(key, repeat);
 		} else if (!repeat || popupEnabled) {
 			pressTracker.cancelPending();
-			commitText(popup);
+			sendText(popup);
 			pressTracker.start();
 		}
 	}

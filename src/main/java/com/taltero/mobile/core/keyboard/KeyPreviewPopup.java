@@ -292,7 +292,7 @@ public final class KeyPreviewPopup extends PopupWindow {
 		int height = getHeight();
 		boolean changed = ensureVisible(view);
 		if (!changed) {
-			String currentText = view.getRawText();
+			CharSequence currentText = view.getRawText();
 			if (!text.equals(currentText)) {
 				changed = true;
 			}
@@ -514,7 +514,7 @@ public final class KeyPreviewPopup extends PopupWindow {
 			// Multiplying by white with this alpha keeps the drawable's colors and scales its
 			// alpha to 0xcc/0xff or 0xe6/0xff.
 			background.getBackground().setColorFilter((alpha << 24) | 0x00ffffff, PorterDuff.Mode.MULTIPLY);
-			highlight.getBackground().setColorFilter(theme.getHighlightColor(), PorterDuff.Mode.MULTIPLY);
+			highlight.getBackground().setColorFilter(theme.highlightColor, PorterDuff.Mode.MULTIPLY);
 		}
 
 		private TextView createTextView() {
@@ -551,7 +551,7 @@ public final class KeyPreviewPopup extends PopupWindow {
 
 		private void applyColors() {
 			// Requires the service instance to exist when the layout is built or measured.
-			ThemeBase theme = BaseAtokInputMethodService.getInstance().getSettings().getKeyboardTheme();
+			ThemeBase theme = BaseAtokInputMethodService.getInstance().getSettings().getTheme();
 			applyTheme(theme);
 			if (theme.isDarkTheme()) {
 				int color = theme.hasCustomBackground() || theme.hasPressAnimation()

@@ -76,7 +76,7 @@ class KeyRowGroup {
 
 	public void setRepeatable(int i, boolean b) {
 		assert i >= 0 && i < keys.length;
-		keys[i].latched = b;
+		keys[i].alignLeft = b;
 	}
 
 	public void setHeaderLabel(final String string) {

@@ -116,7 +116,7 @@ final class KeyTouchHandler implements GestureDetector.OnDoubleTapListener, Gest
 				return ;
 			}
 
-			keyTracker.setTouch(atokKey, eventX, eventY);
+			keyTracker.set(atokKey, eventX, eventY);
 			if (isDown) {
 				keyTracker.setPointerId(touchY);
 			}
@@ -256,7 +256,7 @@ final class KeyTouchHandler implements GestureDetector.OnDoubleTapListener, Gest
 		if (!key.repeatable) {
 			return false;
 		} else if (key.getPrimaryCode() == 32  &&
-				ims.isDirectInputActive()  &&
+				ims.canConvert()  &&
 				BaseAtokInputMethodService.getInstance().getSettings().getConvertKeyRepeatDisable()) {
 			return false;
 		}
@@ -459,7 +459,7 @@ final class KeyTouchHandler implements GestureDetector.OnDoubleTapListener, Gest
 
 	boolean isTouchAllowed() {
 		if (keyTracker.isActive()) {
-			FlickKey key = listener.pendingKey;
+			FlickKey key = listener.currentKey;
 			if (key == null) {
 				key = keyTracker.getHitKey();
 			}

@@ -42,12 +42,12 @@ public class KeyboardActionHandler implements MenuPopupWindow.ItemSelectedListen
      * replaces it with a key code to suppress.
      */
     private int pressFlags = -268435456;
-    private final PopupController repeatHandler;
+    protected final PopupController repeatHandler;
     private int pressX, pressY;
     private int slopX, slopY;
     private boolean useLegacyDispatch;
     private final KeyPreviewPopup previewPopup;
-    private SpaceHintPopup spaceHintPopup = null;
+    private com.taltero.mobile.core.keyboard.KeyPreviewPopup spaceHintPopup = null;
     private boolean cursorDragForward = false;
     private boolean cursorDragBackward = false;
     private int dragStartX = -1;
@@ -80,7 +80,7 @@ public class KeyboardActionHandler implements MenuPopupWindow.ItemSelectedListen
     }
 
     protected final boolean isViewBusy() {
-        return keyboardView.view.isBusy();
+        return keyboardView.view.isLocked();
     }
 
     public void onKeyEvent(FlickKey key, boolean isRepeating) {
@@ -125,7 +125,7 @@ public class KeyboardActionHandler implements MenuPopupWindow.ItemSelectedListen
 
         if(keyCode == ' ') {
             // Outside direct input, space is sent as -61 instead of a literal space.
-            if(!service.isDirectInputActive()) {
+            if(!service.canConvert()) {
                 keyCode = -61;
             }
         }
@@ -136,7 +136,7 @@ public class KeyboardActionHandler implements MenuPopupWindow.ItemSelectedListen
             service.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
             service.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         } else {
-            service.sendKeyCode(keyCode, (int[]) null);
+            service.handleKeyCode(keyCode, (int[]) null);
         }
     }
 
@@ -149,15 +149,15 @@ public class KeyboardActionHandler implements MenuPopupWindow.ItemSelectedListen
 
         } else {
             if(text.length() == 0) {
-                service.setCandidate(CyclicCharSet.EMPTY, false);
+                service.handleCandidate(CyclicCharSet.EMPTY, false);
             } else {
-                service.setCandidate(new CyclicCharSet(text), false);
+                service.handleCandidate(new CyclicCharSet(text), false);
             }
         }
     }
 
     protected final void sendCommit(CyclicCharSet text, boolean ignoreRichText) {
-        service.setCandidate(text, ignoreRichText);
+        service.handleCandidate(text, ignoreRichText);
     }
 
     protected void handleKeyClick(FlickKey key) {
@@ -192,7 +192,7 @@ public class KeyboardActionHandler implements MenuPopupWindow.ItemSelectedListen
 
             }
         } else if(!this.useLegacyDispatch && primaryCode == -78) {
-            int q = this.keyboardView.keyboardType.q;
+            int q = this.keyboardView.keyboardType.viewType;
 
             if(this.service.isWordRegisterTextRead()) {
                 sendKeyCode(primaryCode);
@@ -287,9 +287,9 @@ public class KeyboardActionHandler implements MenuPopupWindow.ItemSelectedListen
             currentKey = key;
             pressX = x;
             pressY = y;
-            this.keyboardView.view.setCursorKeyActive(true);
+            this.keyboardView.view.setSuppressPreview(true);
         } else {
-            this.keyboardView.view.setCursorKeyActive(false);
+            this.keyboardView.view.setSuppressPreview(false);
         }
 
         // A plain space also claims currentKey, so drags route to the space-hint logic and release
@@ -310,12 +310,12 @@ public class KeyboardActionHandler implements MenuPopupWindow.ItemSelectedListen
         if (key.getPrimaryCode() == -30) {
             cursorDragForward = true;
             dragStartX = x;
-            this.keyboardView.view.setTrackingMode(true);
+            this.keyboardView.view.setLocked(true);
             this.keyboardView.setShiftKeysPressed(true);
         } else if (key.getPrimaryCode() == -31) {
             cursorDragBackward = true;
             dragStartX = x;
-            this.keyboardView.view.setTrackingMode(true);
+            this.keyboardView.view.setLocked(true);
             this.keyboardView.setShiftKeysPressed(true);
         }
 
@@ -392,7 +392,7 @@ public class KeyboardActionHandler implements MenuPopupWindow.ItemSelectedListen
             cursorDragForward = false;
             cursorDragBackward = false;
             dragStartX = -1;
-            this.keyboardView.view.setTrackingMode(false);
+            this.keyboardView.view.setLocked(false);
             this.keyboardView.setShiftKeysPressed(false);
         }
 
@@ -437,7 +437,7 @@ public class KeyboardActionHandler implements MenuPopupWindow.ItemSelectedListen
 
             previewPopup.showAt(x, y);
             if(command != -99) {
-                service.sendKeyCode(command, (int[]) null);
+                service.handleKeyCode(command, (int[]) null);
                 // Re-anchors after each step, so every further slop distance sends one more cursor
                 // command. With slop 80 and a press at x 100, reaching x 190 sends -18 and moves
                 // the anchor to 190.
@@ -491,12 +491,12 @@ public class KeyboardActionHandler implements MenuPopupWindow.ItemSelectedListen
                 // The in-view hint is drawn with tracking mode briefly off, and tracking is
                 // restored afterwards.
                 if (button == true) {
-                    keyboardView.view.setTrackingMode(false);
-                    keyboardView.view.showHintText(hintX, hintY, s);
-                    keyboardView.view.setTrackingMode(true);
+                    keyboardView.view.setLocked(false);
+                    keyboardView.view.showPreviewText(hintX, hintY, s);
+                    keyboardView.view.setLocked(true);
                 } else {
                     if (spaceHintPopup == null) {
-                        spaceHintPopup = new SpaceHintPopup(service, keyboardView.view);
+                        spaceHintPopup = new com.taltero.mobile.core.keyboard.KeyPreviewPopup(service, keyboardView.view);
                     }
                     spaceHintPopup.showText(keyboardView.view, hintX, hintY, s);
                 }
@@ -516,7 +516,7 @@ public class KeyboardActionHandler implements MenuPopupWindow.ItemSelectedListen
      */
     private void handleSpaceRelease(int x, int y) {
         final FlickKey key = currentKey;
-        keyboardView.view.setTrackingMode(true);
+        keyboardView.view.setLocked(true);
         if(key.isInside(x, y)) {
             showSpaceHint(SpacePressKind.SPACE);
         } else if(key.x <= x && x <= (key.x + key.width) && y <= key.y) {
@@ -524,7 +524,7 @@ public class KeyboardActionHandler implements MenuPopupWindow.ItemSelectedListen
         } else {
             releasePressedKey();
             dismissHintPopup();
-            keyboardView.view.setTrackingMode(false);
+            keyboardView.view.setLocked(false);
         }
     }
 
@@ -550,7 +550,7 @@ public class KeyboardActionHandler implements MenuPopupWindow.ItemSelectedListen
         }
 
         if(command != -99) {
-            service.sendKeyCode(command, (int[]) null);
+            service.handleKeyCode(command, (int[]) null);
         }
 
         if(previewPopup.isShowing()) {
@@ -574,7 +574,7 @@ public class KeyboardActionHandler implements MenuPopupWindow.ItemSelectedListen
         }
 
         dismissHintPopup();
-        keyboardView.view.setTrackingMode(false);
+        keyboardView.view.setLocked(false);
     }
 
     protected final void pressKey(FlickKey key) {
@@ -826,10 +826,10 @@ public class KeyboardActionHandler implements MenuPopupWindow.ItemSelectedListen
         }
 
         dismissHintPopup();
-        keyboardView.view.setTrackingMode(false);
+        keyboardView.view.setLocked(false);
         cursorDragForward = false;
         cursorDragBackward = false;
-        keyboardView.view.showHintText(0, 0, "");
+        keyboardView.view.showPreviewText(0, 0, "");
 
         // Clears the pressed flag on every FlickKey, not only on currentKey, so no key stays drawn
         // as pressed after a reset.

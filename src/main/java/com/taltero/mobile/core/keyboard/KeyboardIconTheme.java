@@ -51,7 +51,7 @@ final class KeyboardIconTheme extends KeyRenderer {
 	}
 
 	@Override
-	protected KeyStyle buildPressedTheme() {
+	protected KeyStyle getSymbolStyle() {
 		KeyStyle.DrawableKeyStyle d = createBuilder();
 
 		d.fillColor = KeyPopup.FILL_COLOR;
@@ -143,27 +143,27 @@ final class KeyboardIconTheme extends KeyRenderer {
 	}
 
 	@Override
-	protected KeyStyle buildTabTheme() {
+	protected KeyStyle getTabStyle() {
 		return createTabStyle();
 	}
 
 	@Override
-	protected KeyStyle buildHeadTheme() {
+	protected KeyStyle getHeadStyle() {
 		return createHeadStyle();
 	}
 
 	@Override
-	protected KeyStyle buildSwitchTheme() {
+	protected KeyStyle getSwitchStyle() {
 		return createSwitchStyle();
 	}
 
 	@Override
-	protected KeyStyle buildNormalTheme() {
+	protected KeyStyle getNormalStyle() {
 		return createNormalStyle();
 	}
 
 	@Override
-	protected KeyStyle buildSpecialTheme() {
+	protected KeyStyle getSpecialStyle() {
 		return createSpecialStyle();
 	}
 

@@ -144,7 +144,7 @@ public final class KeyboardModeController {
 		if ( !focused ) {
 			state.setType( KeyboardType.EMPTY );
 		}
-		if ( service.isPasswordInput() ) {
+		if ( service.isSecureField() ) {
 			int mode = state.getType().layoutMode;
 			switch ( mode ) {
 			case 1:
@@ -510,7 +510,7 @@ public final class KeyboardModeController {
 		BaseAtokKeyboard keyboard = getCurrentKeyboard();
 		if ( keyboard != null
 				&& keyboard.keyboardType.viewType == 1 ) {
-			BaseQwertyKeyboard qwerty = (BaseQwertyKeyboard)keyboard;
+			QwertyKeyboard qwerty = (QwertyKeyboard)keyboard;
 			qwerty.initKeys();
 		}
 	}
@@ -542,7 +542,7 @@ public final class KeyboardModeController {
 		saveState();
 
 		if ( keyboardView != null )
-			keyboardView.keyboardLayout.clearLayout();
+			keyboardView.keyboardLayout.release();
 
 		keyboardState.setState( config.orientation );
 		clearState( true );
@@ -612,7 +612,7 @@ public final class KeyboardModeController {
 					 && service.getSettings().getQwertyDirectAlpha() ) {
 				enabled = true;
 			} else if ( type.viewType == 1
-					&& service.isPasswordInput() ) {
+					&& service.isSecureField() ) {
 				enabled = true;
 			}
 		}

@@ -42,9 +42,9 @@ final class KeyboardPainter {
 
 		// 連結可能キーならラベルサイズを合わせる
 		FlickKey key1 = countOfKeys > 1 ? (FlickKey) keys.get(1) : null;
-		if ((key1 != null) && KeyRenderer.isMergeable(key1)) {
-			if (this.theme.isMerged(key1)) {
-				this.theme.mergeKey(key1);
+		if ((key1 != null) && key1.cacheLabelSize) {
+			if (this.theme.isCacheStale(key1)) {
+				this.theme.updateCache(key1);
 				this.theme.computeTextSizes(keys);
 			} else {
 				this.theme.fitLabelSizes(keys);

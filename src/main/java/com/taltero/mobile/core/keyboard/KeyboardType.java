@@ -85,7 +85,7 @@ public enum KeyboardType {
 		}else{
 			BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
 			if(service != null){
-				this.xmlResId = service.getSettings().getTheme().isNewDesign() ? xmlResId_v14 : xmlResId;
+				this.xmlResId = service.getSettings().getTheme().isDarkTheme() ? xmlResId_v14 : xmlResId;
 			}else{
 				this.xmlResId = xmlResId;
 			}
@@ -229,7 +229,7 @@ public enum KeyboardType {
         // This needs a live service instance; a null getInstance() throws here.
         BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
         KeyboardSettings settings = service.getSettings();
-        final boolean v14 = settings.getTheme().isNewDesign();
+        final boolean v14 = settings.getTheme().isDarkTheme();
         final int multiTapMode = settings.getMultitapMode();
         final int orientation = service.getResources().getConfiguration().orientation;
         // The tablet flag is read per orientation, so an orientation other than portrait or
@@ -304,7 +304,7 @@ public enum KeyboardType {
     private int resolveQwertyXml() {
         BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
         KeyboardSettings settings = service.getSettings();
-        final boolean v14 = settings.getTheme().isNewDesign();
+        final boolean v14 = settings.getTheme().isDarkTheme();
         final int orientation = service.getResources().getConfiguration().orientation;
         final boolean isLeftLayout = ((settings.getQwertyTabletLand() && (orientation == Configuration.ORIENTATION_LANDSCAPE))
         		|| (settings.getQwertyTabletPort() && (orientation == Configuration.ORIENTATION_PORTRAIT)));

@@ -44,7 +44,7 @@ public abstract class LongPressSymbolKeyboard extends KeyboardActionHandler {
     }
 
     @Override
-    public void onPress(FlickKey key, int x, int y, TouchEventInfoList pressInfo) {
+    public void onPress(FlickKey key, int x, int y, TouchEventInfo.TouchEventInfoList pressInfo) {
         super.onPress(key, x, y, pressInfo);
 
         // long press handler for number key.
@@ -55,7 +55,7 @@ public abstract class LongPressSymbolKeyboard extends KeyboardActionHandler {
                 isSpecialCode(key)) {
             // longPressKey must be set before resetPopupKeys below, because resetPopupKeys
             // switches on its code and dereferences it.
-            handlePressInfo(pressInfo);
+            releaseTouches(pressInfo);
             this.longPressKey = key;
             // A Handler built without a Looper runs handleMessage on the thread that created it.
             // After 500 ms the symbols replace the digit labels.
@@ -332,6 +332,6 @@ public abstract class LongPressSymbolKeyboard extends KeyboardActionHandler {
      * relies on this value.
      */
     boolean openSettingsMenu() {
-        return (repeatHandler.isActive() ? false : (longPressKey == null));
+        return (repeatHandler.hasActivePanel() ? false : (longPressKey == null));
     }
 }

@@ -144,7 +144,7 @@ public final class NumberPopupKeyboard extends LongPressSymbolKeyboard {
 	}
 
 	@Override
-	public void onPress(FlickKey flickKey, int x, int y, TouchTracker.TouchInfo touchInfo) {
+	public void onPress(FlickKey flickKey, int x, int y, TouchEventInfo.TouchEventInfoList touchInfo) {
 		if (flickKey == null || !flickKey.enabled) {
 			super.onPress(flickKey, x, y, touchInfo);
 			return;

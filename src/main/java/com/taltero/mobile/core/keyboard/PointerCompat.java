@@ -87,7 +87,7 @@ public class PointerCompat {
 							continue;
 						}
 						KeyTouchHandler handler = handlers.get(pointerId);
-						final int level = handler.getKeyState().getLevel(x, y);
+						final int level = handler.getKeyState().distanceSquared(x, y);
 						// The highest level wins, and a tie keeps the lower index. A level of 0 or
 						// less never wins, so index 0 remains.
 						if (level > activeLevel) {

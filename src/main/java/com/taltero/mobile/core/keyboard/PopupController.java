@@ -312,7 +312,7 @@ import java.util.List;
 
 		private Drawable iconFor(final int index, final boolean longPressed) {
 			final Resources r = getResources();
-            final boolean newTheme = inputService.getSettings().isSpaceNeeded().isNewTheme();
+            final boolean newTheme = inputService.getSettings().getTheme().isDarkTheme();
 			switch (index) {
 			case 0:
 				return currentKey.icon;
@@ -406,10 +406,10 @@ import java.util.List;
             // nothing sent.
             switch (selectedIndex) {
             case 0:
-                inputService.sendKeyCode(currentKey.getPrimaryCode(), null);
+                inputService.handleKeyCode(currentKey.getPrimaryCode(), null);
                 break;
             case 1:
-                inputService.sendKeyCode(-19, null);
+                inputService.handleKeyCode(-19, null);
                 break;
             }
 
@@ -510,7 +510,7 @@ import java.util.List;
 		    this.isBackspaceKey = keyboard.getKeyByCode(-5).getPrimaryCode() == -5;
 			// A negative delay turns long press off. In that case onKeyPress never shows this
 			// panel, scheduleLongPress does nothing, and the row of 1 and 2 is not drawn.
-			this.repeatDelay = owner.inputService.getSettings().getLongPressDelay();
+			this.repeatDelay = owner.inputService.getSettings().getBsFlickDelay();
 		}
 
 		private String labelFor(final int index, final boolean drawing) {
@@ -540,7 +540,7 @@ import java.util.List;
 		/** 項目のアイコンを返す。 */
 		private Drawable iconFor(final int index, final boolean drawing) {
 			final Resources r = getResources();
-		    final boolean newTheme = inputService.getSettings().isSpaceNeeded().isNewTheme();
+		    final boolean newTheme = inputService.getSettings().getTheme().isDarkTheme();
 			final boolean isHovered = (index == selectedIndex);
 			final boolean longPressedFlag = longPressed;
 			final boolean convertingFlag = converting;
@@ -685,7 +685,7 @@ import java.util.List;
                     // Example: with maxY 200 and a vertical correction of -12, the slide is
                     // confirmed once y reaches 188. It stays confirmed until setKey.
                     final int dy = maxY - y;
-                    final int delta = Math.abs(this.owner.keyboard.view.getVerticalCorrection());
+                    final int delta = (int) Math.abs(this.owner.keyboard.view.getVerticalCorrection());
                     if (dy >= delta) {
                         slideConfirmed = true;
                     }
@@ -717,13 +717,13 @@ import java.util.List;
         @Override void onRelease(final PopupController owner) {
             switch (selectedIndex) {
             case 0:
-                inputService.sendKeyCode(currentKey.getPrimaryCode(), null);
+                inputService.handleKeyCode(currentKey.getPrimaryCode(), null);
                 break;
             case 1:
                 // Before the long press fires, releasing on 1, 2 or 6 only closes the panel.
                 if (longPressed) {
                     if (converting) {
-                        inputService.sendKeyCode(-14, null);
+                        inputService.handleKeyCode(-14, null);
                     } else {
                         inputService.deleteSentenceBeforeCursor();
                     }
@@ -736,7 +736,7 @@ import java.util.List;
                 break;
             case 3:
                 // Index 3 sends -11 for a -5 key and -5 otherwise.
-                inputService.sendKeyCode(isBackspaceKey ? -11 : -5, null);
+                inputService.handleKeyCode(isBackspaceKey ? -11 : -5, null);
                 break;
             case 6:
                 if (longPressed) {
@@ -1110,7 +1110,7 @@ import java.util.List;
             final List<Drawable> icons = inputService.getCandidateIcons(orderDirect.length);
             final int iconCount = icons.size();
 
-            final boolean newTheme = inputService.getSettings().isSpaceNeeded().isNewTheme();
+            final boolean newTheme = inputService.getSettings().getTheme().isDarkTheme();
             Drawable cwnIcon, emojiIcon, kaomojiIcon, kigouIcon, directIcon;
             if (newTheme) {
                 cwnIcon = closeArmed ? r.getDrawable(index == 0 ? R.drawable.new_key_close_sip_p : R.drawable.new_key_close_sip_n) :
@@ -1428,11 +1428,11 @@ import java.util.List;
                         return;
                     }
                     if (convertMode == 1) {
-                        inputService.sendKeyCode(-98, null);
+                        inputService.handleKeyCode(-98, null);
                     } else if (convertMode == 2) {
-                        inputService.sendKeyCode(-95, null);
+                        inputService.handleKeyCode(-95, null);
                     } else {
-                        inputService.sendKeyCode(-78, null);
+                        inputService.handleKeyCode(-78, null);
                     }
                 }
             } else if (index == this.directIndex) {
@@ -1443,7 +1443,7 @@ import java.util.List;
                     final int candidateCount = candidates.size();
                     final int candidateIndex = findIndex(subIndex, orderDirect);
                     if (candidateIndex != -1 && candidateCount > candidateIndex) {
-                        inputService.commitComposingText(candidateIndex);
+                        inputService.commitWithDirect_index(candidateIndex);
                     }
                 }
             }
@@ -1493,7 +1493,7 @@ import java.util.List;
                 // With no sub item, this switches to the group's keyboard with onceCode, unless
                 // that keyboard is already shown (same viewType and layoutMode).
                 if (viewType != panelType.viewType || layoutMode != panelType.layoutMode) {
-                    inputService.sendKeyCode(onceCode, null);
+                    inputService.handleKeyCode(onceCode, null);
                 }
             } else {
                 final InputHistory.HistoryItems items = keyboard.view.getPanel(panelType);
@@ -1514,7 +1514,7 @@ import java.util.List;
             final int layoutMode = keyboard.keyboardType.layoutMode;
             if (subIndex == 0) {
                 if (viewType != panelType.viewType || layoutMode != panelType.layoutMode) {
-                    inputService.sendKeyCode(onceCode, null);
+                    inputService.handleKeyCode(onceCode, null);
                 }
             } else {
                 // Only a paired history is committed, and its content is sent rather than the

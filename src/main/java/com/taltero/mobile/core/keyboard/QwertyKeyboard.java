@@ -14,7 +14,7 @@ import com.welralin.atokmobile.service.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class QwertyKeyboard extends SeparableKeyboard {
+public final class QwertyKeyboard extends AbstractScrollKeyboard {
 
     private FlickKeyListener flickListener;
     private static int shiftMode = 0;
@@ -47,8 +47,8 @@ public final class QwertyKeyboard extends SeparableKeyboard {
             symbolMode = 0;
         }
 
-        boolean isseparated = inputService.getKeyboardDesign().isNewDesign();
-        final int id = keyboardType.getLayoutResId();
+        boolean isseparated = inputService.getTheme().isDarkTheme();
+        final int id = keyboardType.getXmlResId();
         // Separated layouts use one column and the others use multiple rows. An id in neither list
         // leaves singleColumn and multiRow unchanged.
         if (isseparated) {
@@ -282,7 +282,7 @@ public final class QwertyKeyboard extends SeparableKeyboard {
         FlickKey nearestKey = null;
         for (int i = 0; i < count; i++) {
             FlickKey k = (FlickKey) keys.get(i);
-            if (k.pressed && k.style != KeyStyle.SPECIAL) {
+            if (k.pressed && k.style != KeyRole.SPECIAL) {
                 int width = k.width;
                 int x0 = k.x;
                 // Worked example: a pressed key 100 px wide normally gets 20 px extra on each
@@ -318,7 +318,7 @@ public final class QwertyKeyboard extends SeparableKeyboard {
         if (shiftKeys != null) {
             BaseAtokInputMethodService inputService = BaseAtokInputMethodService.getInstance();
             Resources r = inputService.getResources();
-            boolean isseparated = inputService.getSettings().getKeyboardDesign().isNewDesign();
+            boolean isseparated = inputService.getSettings().getTheme().isDarkTheme();
             for (FlickKey k : shiftKeys) {
                 if (k != null) {
                     // Mode 0 shows the off icon. Mode 1 shows the on icon without the on state,
@@ -437,7 +437,7 @@ public final class QwertyKeyboard extends SeparableKeyboard {
                                     fk.enabled = false;
                                 }
                                 if(getSymbolChar(kb,code)!= 0) {
-                                    fk.style = KeyStyle.NORMAL;
+                                    fk.style = KeyRole.NORMAL;
                                 }
                             }
                         }
@@ -458,9 +458,9 @@ public final class QwertyKeyboard extends SeparableKeyboard {
                                 if (tempSymbolActive) {
                                     String str = new String(new int[]{sc}, 0, 1);
                                     fk.setLabel(str);
-                                    fk.style = KeyStyle.SYMBOL;
+                                    fk.style = KeyRole.SYMBOL;
                                 } else {
-                                    fk.style = KeyStyle.NORMAL;
+                                    fk.style = KeyRole.NORMAL;
                                 }
                             }
                             code = fk.getPrimaryCode();
@@ -646,7 +646,7 @@ public final class QwertyKeyboard extends SeparableKeyboard {
         // Split only when no flick, symbol mode, key repeat or preview suppression is active.
         return (flickListener != null &&
                 !flickListener.isFlickActive() &&
-                !flickListener.repeatHandler.isRunning() &&
+                !flickListener.repeatHandler.hasActivePanel() &&
                 !view.isSuppressPreview());
     }
 
@@ -872,7 +872,7 @@ public final class QwertyKeyboard extends SeparableKeyboard {
 
         @Override
         public void onPress(FlickKey key, int x, int y, TouchEventInfo.TouchEventInfoList multiTouchInfo) {
-            if (repeatHandler.isPending()) {
+            if (repeatHandler.isPanelShowing()) {
                 super.onPress(key, x, y, multiTouchInfo);
             } else {
                 if (key != null) {
@@ -1078,7 +1078,7 @@ public final class QwertyKeyboard extends SeparableKeyboard {
             return (tempSymbolActive ||
                     symbolMode != 0 ||
                     (flickEnabled &&
-                     ((flickKey != null || repeatHandler.isRunning() || pressedKey != null) &&
+                     ((flickKey != null || repeatHandler.hasActivePanel() || currentKey != null) &&
                       keyboardView.view.isLocked())));
         }
     }

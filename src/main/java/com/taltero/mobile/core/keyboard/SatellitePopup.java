@@ -122,7 +122,7 @@ final class SatellitePopup extends LongPressSymbolKeyboard {
             }
         };
 
-        useAltLayout = settings.getSimpleDesign();
+        useAltLayout = settings.isSimpleDesign();
         anchorToKey = !settings.getGestureGuideAroundTouch();
         popup = new SatellitePopupWindow(service);
         popupView = new SatelliteView(service);
@@ -155,7 +155,7 @@ final class SatellitePopup extends LongPressSymbolKeyboard {
         longPressHandler2 = new Handler() {
             @Override
             public final void handleMessage(Message msg) {
-                applySelection(pendingSelection, false);
+                sendCommit(pendingSelection, false);
             }
         };
 
@@ -226,7 +226,7 @@ final class SatellitePopup extends LongPressSymbolKeyboard {
                         // buildResult returns the shared EMPTY instance for HIT_OUTSIDE, so an
                         // identity test is enough.
                         if (newSelection != CyclicCharSet.EMPTY) {
-                            applySelection(newSelection, false);
+                            sendCommit(newSelection, false);
                         }
 
                         redraw();
@@ -256,11 +256,11 @@ final class SatellitePopup extends LongPressSymbolKeyboard {
     }
 
     @Override
-    public void onPress(FlickKey key, int x, int y, TouchTracker.TouchInfo ti) {
+    public void onPress(FlickKey key, int x, int y, TouchEventInfo.TouchEventInfoList ti) {
         LogGuard.checkObjectTag(this, "onPress : " + x + "," + y);
 
         // While the view is busy with a repeat, presses bypass the satellite.
-        if (repeatHandler.isViewBusy()) {
+        if (repeatHandler.isPanelShowing()) {
             super.onPress(key, x, y, ti);
             return;
         }
@@ -296,7 +296,7 @@ final class SatellitePopup extends LongPressSymbolKeyboard {
             // A new tracked touch, or a tap outside the held key while the ring is not fully
             // shown, ends the current satellite. Except for code -19, the press is then replayed
             // against the new key with pressedKey cleared.
-            if (isTrackedTouch(ti) || (satellite.drawMode != SatelliteLayout.MODE_FULL && !pressedKey.isInside(x, y))) {
+            if (releaseTouches(ti) || (satellite.drawMode != SatelliteLayout.MODE_FULL && !pressedKey.isInside(x, y))) {
                 pressedKey = null;
                 hidePopup();
 
@@ -317,7 +317,7 @@ final class SatellitePopup extends LongPressSymbolKeyboard {
                     CyclicCharSet newSelection = satellite.buildResult();
 
                     if (newSelection != CyclicCharSet.EMPTY) {
-                        applySelection(newSelection, false);
+                        sendCommit(newSelection, false);
                     }
 
                     if (popup.isShowing())
@@ -360,7 +360,7 @@ final class SatellitePopup extends LongPressSymbolKeyboard {
             if (newSelection == CyclicCharSet.EMPTY) {
                 redraw();
             } else {
-                applySelection(newSelection, false);
+                sendCommit(newSelection, false);
                 sendKeyCode(-51);
                 pressedKey = null;
                 releasePressedKey();
@@ -407,7 +407,7 @@ final class SatellitePopup extends LongPressSymbolKeyboard {
         // applied once.
         if (longPressHandler2.hasMessages(2)) {
             longPressHandler2.removeMessages(2);
-            applySelection(pendingSelection, false);
+            sendCommit(pendingSelection, false);
         }
     }
 
@@ -641,8 +641,8 @@ final class SatellitePopup extends LongPressSymbolKeyboard {
             satellite.dirty = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && DeviceUtils.getNavigationBarHeight(service) == 0;
             if (satellite.dirty) {
                 int bottomInset = 0;
-                if ((getHeight() + y) >= service.getViewManager().getHeight()) {
-                    bottomInset = (getHeight() + y) - service.getViewManager().getHeight();
+                if ((getHeight() + y) >= service.getViewManager().getInputViewHeight()) {
+                    bottomInset = (getHeight() + y) - service.getViewManager().getInputViewHeight();
                 }
                 satellite.bottomInset = getHeight() - bottomInset;
             }
@@ -672,7 +672,7 @@ final class SatellitePopup extends LongPressSymbolKeyboard {
 
             // diff is how far the bottom edge passes the view manager height. For example, y 900,
             // height 300 and area 1100 give 100.
-            int diff = (y + getHeight()) - service.getViewManager().getHeight();
+            int diff = (y + getHeight()) - service.getViewManager().getInputViewHeight();
 
             if (diff >= 0) {
                 KeyboardSettings.CorrectMode mode = service.getSettings().getCorrectMode();

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.taltero.mobile.core.service.BaseAtokInputMethodService;
 import com.taltero.mobile.core.theme.ThemeBase;
-import com.taltero.mobile.core.view.ScrollbarDrawer;
+import com.taltero.mobile.core.view.ScrollbarTheme.ScrollbarDrawer;
 import com.welralin.atokmobile.service.R;
 
 import java.util.List;

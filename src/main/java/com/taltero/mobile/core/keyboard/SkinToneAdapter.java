@@ -90,7 +90,7 @@ class SkinToneAdapter extends RecyclerView.Adapter<SkinToneAdapter.SkinToneViewH
                 // Selection moves on touch down, before click or long-click fire. Returning false
                 // leaves the event to those listeners.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    int index = skinToneViewHolder.g();
+                    int index = skinToneViewHolder.getAdapterPosition();
                     selectIndex(index);
                 }
                 return false;
@@ -100,7 +100,7 @@ class SkinToneAdapter extends RecyclerView.Adapter<SkinToneAdapter.SkinToneViewH
         skinToneViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int index = skinToneViewHolder.g();
+                int index = skinToneViewHolder.getAdapterPosition();
                 selectIndex(index);
                 // toneAt returns null for an out-of-range index, so the listener can receive null.
                 listener.onToneClick(toneAt(index));
@@ -110,7 +110,7 @@ class SkinToneAdapter extends RecyclerView.Adapter<SkinToneAdapter.SkinToneViewH
         skinToneViewHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                int index = skinToneViewHolder.g();
+                int index = skinToneViewHolder.getAdapterPosition();
                 selectIndex(index);
                 listener.onToneLongClick(toneAt(index));
                 // Returning true consumes the long click, so onClick does not also fire.

@@ -35,18 +35,18 @@ public class SliderTabKeyboardHandler extends KeyboardActionHandler
     }
 
     @Override
-    public void reset()
+    public void resetState()
     {
         if (sliderKey != null)
         {
-            sliderKey.stopScroll();
+            sliderHandle.stopFling();
         }
         if (tabKey != null)
         {
-            tabKey.stopScroll();
+            tabHandle.stopFling();
         }
         scrolling = false;
-        super.reset();
+        super.resetState();
     }
 
     /**
@@ -62,9 +62,9 @@ public class SliderTabKeyboardHandler extends KeyboardActionHandler
             {
                 return true;
             }
-            if (sliderKey.scrollDirection == 0)
+            if (sliderKey instanceof ScrollableKeyRow)
             {
-                if (Math.abs(e1.getY() - e2.getY()) < sliderKey.getCellSize() / 2f)
+                if (Math.abs(e1.getY() - e2.getY()) < sliderKey.getPageSize() / 2f)
                 {
                     return false;
                 }
@@ -72,7 +72,7 @@ public class SliderTabKeyboardHandler extends KeyboardActionHandler
             }
             else
             {
-                if (Math.abs(e1.getX() - e2.getX()) < sliderKey.getCellSize() / 2f)
+                if (Math.abs(e1.getX() - e2.getX()) < sliderKey.getPageSize() / 2f)
                 {
                     return false;
                 }
@@ -94,7 +94,7 @@ public class SliderTabKeyboardHandler extends KeyboardActionHandler
             {
                 return true;
             }
-            if (Math.abs(e1.getX() - e2.getX()) < tabKey.getSegmentWidth() / 2f)
+            if (Math.abs(e1.getX() - e2.getX()) < tabKey.getFirstSegmentWidth() / 2f)
             {
                 return false;
             }
@@ -104,7 +104,7 @@ public class SliderTabKeyboardHandler extends KeyboardActionHandler
     }
 
     @Override
-    public boolean onFling(
+    public boolean onFlingGesture(
             MotionEvent downEvent, MotionEvent moveEvent, float velocityX, float velocityY)
     {
         // コード -5 のキー上で始まったフリングは処理しない
@@ -116,17 +116,17 @@ public class SliderTabKeyboardHandler extends KeyboardActionHandler
         // tab. tabHandle is non-null here because isTabGesture is false when tabKey is null.
         if (isTabGesture(downEvent, moveEvent))
         {
-            tabHandle.fling(velocityX, 0);
+            tabHandle.startFling(velocityX, 0);
         }
         else if (isSliderGesture(downEvent, moveEvent))
         {
-            if (sliderKey.scrollDirection == 0)
+            if (sliderKey instanceof ScrollableKeyRow)
             {
-                sliderHandle.fling(0, velocityY);
+                sliderHandle.startFling(0, velocityY);
             }
             else
             {
-                sliderHandle.fling(velocityX, 0);
+                sliderHandle.startFling(velocityX, 0);
             }
         }
         else
@@ -137,18 +137,18 @@ public class SliderTabKeyboardHandler extends KeyboardActionHandler
     }
 
     @Override
-    public boolean onScroll(
+    public boolean onScrollGesture(
             MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY)
     {
         if (isTabGesture(downEvent, moveEvent))
         {
-            tabKey.scrollBy(distanceX, 0);
+            tabKey.isTouchOnScrollbar(distanceX, 0);
         }
         else if (isSliderGesture(downEvent, moveEvent))
         {
             // The slider's drag result is passed through, while a tab scroll always reports the
             // event as consumed.
-            return sliderKey.drag(distanceX, distanceY);
+            return sliderKey.isTouchOnScrollbar(distanceX, distanceY);
         }
         else
         {
@@ -158,26 +158,26 @@ public class SliderTabKeyboardHandler extends KeyboardActionHandler
     }
 
     @Override
-    public void onKeyPressed(
-            FlickKey pressingKey, int keyX, int keyY, TouchTracker.TouchEventInfoList eventList)
+    public void onPress(
+            FlickKey pressingKey, int keyX, int keyY, TouchEventInfo.TouchEventInfoList eventList)
     {
         // Any key press halts running flings so the slider and tab stop under the finger before
         // the base press handling runs.
         if (sliderHandle != null)
         {
-            sliderHandle.stop();
+            sliderHandle.stopFling();
         }
         if (tabHandle != null)
         {
-            tabHandle.stop();
+            tabHandle.stopFling();
         }
-        super.onKeyPressed(pressingKey, keyX, keyY, eventList);
+        super.onPress(pressingKey, keyX, keyY, eventList);
     }
 
     @Override
     protected void handleKeyClick(FlickKey key)
     {
-        int code = key.getCode();
+        int code = key.getPrimaryCode();
         // Code -44 enters and -45 exits the sip layout; the shrink and expand toggles swap the key
         // between these two codes.
         if (code == -44)

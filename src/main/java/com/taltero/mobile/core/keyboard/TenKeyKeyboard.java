@@ -63,7 +63,7 @@ public final class TenKeyKeyboard extends AbstractScrollKeyboard {
         // single-column. The new-style and classic lists mirror each other and must be kept in
         // step.
         int keyboardId = type.getXmlResId();
-        boolean newStyle = settings.getTheme().isNewStyle();
+        boolean newStyle = settings.getTheme().isDarkTheme();
         if (newStyle) {
             if (keyboardId == R.xml.new_kbd_10key_alphabet_flick || keyboardId == R.xml.new_kbd_10key_alphabet_satellite ||
                 keyboardId == R.xml.new_kbd_10key_alphabet || keyboardId == R.xml.new_kbd_10key_alphabet_bell ||
@@ -205,7 +205,7 @@ public final class TenKeyKeyboard extends AbstractScrollKeyboard {
             // reloaded on every refresh.
             if (changeSipKey.getPrimaryCode() != -0x62) {
                 KeyboardSettings keyboardSettings = BaseAtokInputMethodService.getInstance().getSettings();
-                boolean newStyle = keyboardSettings.getTheme().isNewStyle();
+                boolean newStyle = keyboardSettings.getTheme().isDarkTheme();
 
                 changeSipKey.codes[0] = -0x62;
                 changeSipKey.iconPreview = null;
@@ -353,7 +353,7 @@ public final class TenKeyKeyboard extends AbstractScrollKeyboard {
     private void setLeftArrowKey(Resources res, FlickKey leftKey, boolean landscape) {
         if (leftKey != null) {
             KeyboardSettings keyboardSettings = BaseAtokInputMethodService.getInstance().getSettings();
-            boolean newStyle = keyboardSettings.getTheme().isNewStyle();
+            boolean newStyle = keyboardSettings.getTheme().isDarkTheme();
 
             leftKey.setLabel(null);
             leftKey.icon = res.getDrawable(newStyle ? (landscape ? R.drawable.new_key_leftarrow_custom : R.drawable.new_key_leftarrow) : (landscape ? R.drawable.key_leftarrow_custom : R.drawable.key_leftarrow));

@@ -20,6 +20,7 @@ final class ThemedKeyPainter extends KeyRenderer {
     private final PorterDuffColorFilter normalFilter, dimFilter;
     private final Paint strokePaint = new Paint();
     private final RectF keyBounds = new RectF();
+    private static final float LINE_WIDTH = 1.0F;
 
     ThemedKeyPainter(Resources resources, ThemeBase theme, boolean flatStyle, boolean hideTenkeySublabel) {
         super(resources, theme, flatStyle, hideTenkeySublabel);
@@ -68,7 +69,7 @@ final class ThemedKeyPainter extends KeyRenderer {
     protected KeyStyle getSymbolStyle() { return getNormalStyle(); }
 
     @Override
-    protected void drawFlatKey(Canvas canvas, FlickKey key, int color,
+    protected void fillKeyBackground(Canvas canvas, FlickKey key, int color,
             RectF bounds, int style) {
         final Paint paint = textPaint;
         paint.setShader(null);
@@ -81,7 +82,7 @@ final class ThemedKeyPainter extends KeyRenderer {
     }
 
     @Override
-    protected void drawKey(Canvas canvas, FlickKey key, RectF bounds, int keyType, KeyStyle _style,
+    protected void drawKeyBackground(Canvas canvas, FlickKey key, RectF bounds, int keyType, KeyStyle _style,
             boolean isGestureMode) {
         final KeyStyle.PlainKeyStyle style = (KeyStyle.PlainKeyStyle) _style;
         final Paint paint = textPaint;
@@ -90,16 +91,16 @@ final class ThemedKeyPainter extends KeyRenderer {
 
         // The underline look applies only to character keys on a dark theme. All other keys are
         // drawn as outlined boxes.
-        final boolean isCharKey = isCharacterKey(key) && theme.isDarkTheme();
+        final boolean isCharKey = isSwitchKey(key) && theme.isDarkTheme();
 
         keyBounds.set(bounds);
-        if (isModifier(key) && key.style == KeyRole.SPECIAL) {
+        if (isSpecialOrModifier(key) && key.style == KeyRole.SPECIAL) {
             // Special-role modifier keys lose one pixel at the bottom.
             keyBounds.bottom -= 1.0F;
         }
 
-        boolean isLatched = isLatched(key);
-        boolean isPressed = isSelected(key, isGestureMode);
+        boolean isLatched = isActiveSwitch(key);
+        boolean isPressed = hasVisibleLabel(key, isGestureMode);
 
         if (isCharKey) {
             if (isLatched) {
@@ -119,7 +120,7 @@ final class ThemedKeyPainter extends KeyRenderer {
                 Drawable icon = key.icon.getCurrent();
                 Rect rect = new Rect((int) bounds.left, (int) bounds.top,
                         (int) bounds.right, (int) bounds.bottom);
-                rect = getIconBounds(icon, key, rect);
+                rect = fitIconBounds(icon, key, rect);
                 keyBounds.set(rect);
             }
 
@@ -146,7 +147,7 @@ final class ThemedKeyPainter extends KeyRenderer {
     }
 
     @Override
-    protected boolean isLightTheme(FlickKey key) {
+    protected boolean hasTextShadow(FlickKey key) {
         return !theme.isDarkTheme();
     }
 
@@ -159,7 +160,7 @@ final class ThemedKeyPainter extends KeyRenderer {
         if (!theme.isDarkTheme())
             return normalFilter;
 
-        if (!isCharacterKey(key))
+        if (!isSwitchKey(key))
             return normalFilter;
 
         if (key.icon == null)

@@ -225,11 +225,11 @@ public class MycolleDialogFragment extends DialogFragment {
                 populateView(id, dialogView);
 
                 dialog = AlertDialogs.create(getActivity())
-                        .a(R.string.mycolle_add_mycolle)
-                        .b(dialogView)
-                        .a(R.string.ok, positiveListener)
-                        .b(R.string.cancel, null)
-                        .b();
+                        .setTitle(R.string.mycolle_add_mycolle)
+                        .setView(dialogView)
+                        .setPositiveButton(R.string.ok, positiveListener)
+                        .setNegativeButton(R.string.cancel, null)
+                        .create();
                 break;
             }
 
@@ -239,115 +239,115 @@ public class MycolleDialogFragment extends DialogFragment {
                 populateView(id, dialogView);
 
                 dialog = AlertDialogs.create(getActivity())
-                        .a(R.string.mycolle_edit_mycolle)
-                        .b(dialogView)
-                        .a(R.string.ok, positiveListener)
-                        .b(R.string.cancel, null)
-                        .b();
+                        .setTitle(R.string.mycolle_edit_mycolle)
+                        .setView(dialogView)
+                        .setPositiveButton(R.string.ok, positiveListener)
+                        .setNegativeButton(R.string.cancel, null)
+                        .create();
                 break;
             }
 
             case DELETE_PICTOGRAPH_MYCOLLE: {
-                dialog = AlertDialogs.create(getActivity()).a(R.string.mycolle_list_label)
-                        .b(R.string.mycolle_alert_delete_all_pictograph)
-                        .b(R.string.no, null)
-                        .a(R.string.yes, positiveListener)
-                        .b();
+                dialog = AlertDialogs.create(getActivity()).setTitle(R.string.mycolle_list_label)
+                        .setMessage(R.string.mycolle_alert_delete_all_pictograph)
+                        .setNegativeButton(R.string.no, null)
+                        .setPositiveButton(R.string.yes, positiveListener)
+                        .create();
                 break;
             }
 
             case DELETE_SINGLECHAR_MYCOLLE: {
 
-                dialog = AlertDialogs.create(getActivity()).a(R.string.mycolle_list_label)
-                        .b(R.string.mycolle_alert_delete_all_unicode)
-                        .b(R.string.no, null)
-                        .a(R.string.yes, positiveListener)
-                        .b();
+                dialog = AlertDialogs.create(getActivity()).setTitle(R.string.mycolle_list_label)
+                        .setMessage(R.string.mycolle_alert_delete_all_unicode)
+                        .setNegativeButton(R.string.no, null)
+                        .setPositiveButton(R.string.yes, positiveListener)
+                        .create();
                 break;
             }
 
             case DELETE_EMOTICON_MYCOLLE: {
 
-                dialog = AlertDialogs.create(getActivity()).a(R.string.mycolle_list_label)
-                        .b(R.string.mycolle_alert_delete_all_emotion)
-                        .b(R.string.no, null)
-                        .a(R.string.yes, positiveListener)
-                        .b();
+                dialog = AlertDialogs.create(getActivity()).setTitle(R.string.mycolle_list_label)
+                        .setMessage(R.string.mycolle_alert_delete_all_emotion)
+                        .setNegativeButton(R.string.no, null)
+                        .setPositiveButton(R.string.yes, positiveListener)
+                        .create();
                 break;
             }
 
             case DELETE_GENERALCHAR_MYCOLLE: {
 
-                dialog = AlertDialogs.create(getActivity()).a(R.string.mycolle_list_label)
-                        .b(R.string.mycolle_alert_delete_all_symbol)
-                        .b(R.string.no, null)
-                        .a(R.string.yes, positiveListener)
-                        .b();
+                dialog = AlertDialogs.create(getActivity()).setTitle(R.string.mycolle_list_label)
+                        .setMessage(R.string.mycolle_alert_delete_all_symbol)
+                        .setNegativeButton(R.string.no, null)
+                        .setPositiveButton(R.string.yes, positiveListener)
+                        .create();
                 break;
             }
 
             case ERR_MYCOLLE_MAX: {
 
-                dialog = AlertDialogs.create(getActivity()).a(R.string.mycolle_list_label)
-                        .b(R.string.mycolle_err_mycolle_max)
-                        .a(R.string.ok, positiveListener)
-                        .b();
+                dialog = AlertDialogs.create(getActivity()).setTitle(R.string.mycolle_list_label)
+                        .setMessage(R.string.mycolle_err_mycolle_max)
+                        .setPositiveButton(R.string.ok, positiveListener)
+                        .create();
                 break;
             }
 
             case ERR_LENGTH_MIN: {
-                dialog = AlertDialogs.create(getActivity()).a(R.string.mycolle_list_label)
-                        .b(R.string.mycolle_err_length_min)
-                        .a(R.string.ok, positiveListener)
-                        .b();
+                dialog = AlertDialogs.create(getActivity()).setTitle(R.string.mycolle_list_label)
+                        .setMessage(R.string.mycolle_err_length_min)
+                        .setPositiveButton(R.string.ok, positiveListener)
+                        .create();
                 break;
             }
 
             case ERR_SAME_MYCOLLE: {
-                dialog = AlertDialogs.create(getActivity()).a(R.string.mycolle_list_label)
-                        .b(R.string.mycolle_err_same_mycolle)
-                        .a(R.string.ok, positiveListener)
-                        .b();
+                dialog = AlertDialogs.create(getActivity()).setTitle(R.string.mycolle_list_label)
+                        .setMessage(R.string.mycolle_err_same_mycolle)
+                        .setPositiveButton(R.string.ok, positiveListener)
+                        .create();
                 break;
             }
 
             case ERR_ADD_IN_PICTOGRAPH: {
-                dialog = AlertDialogs.create(getActivity()).a(R.string.mycolle_list_label)
-                        .b(R.string.mycolle_err_add_in_pictograph)
-                        .a(R.string.ok, positiveListener)
-                        .b();
+                dialog = AlertDialogs.create(getActivity()).setTitle(R.string.mycolle_list_label)
+                        .setMessage(R.string.mycolle_err_add_in_pictograph)
+                        .setPositiveButton(R.string.ok, positiveListener)
+                        .create();
                 break;
             }
 
             case ERR_ADD_IN_UNICODE: {
-                dialog = AlertDialogs.create(getActivity()).a(R.string.mycolle_list_label)
-                        .b(R.string.mycolle_err_add_in_pictograph)
-                        .a(R.string.ok, positiveListener)
-                        .b();
+                dialog = AlertDialogs.create(getActivity()).setTitle(R.string.mycolle_list_label)
+                        .setMessage(R.string.mycolle_err_add_in_pictograph)
+                        .setPositiveButton(R.string.ok, positiveListener)
+                        .create();
                 break;
             }
 
             case ERR_EDIT_IN_PICTOGRAPH: {
-                dialog = AlertDialogs.create(getActivity()).a(R.string.mycolle_list_label)
-                        .b(R.string.mycolle_err_edit_in_pictograph)
-                        .a(R.string.ok, positiveListener)
-                        .b();
+                dialog = AlertDialogs.create(getActivity()).setTitle(R.string.mycolle_list_label)
+                        .setMessage(R.string.mycolle_err_edit_in_pictograph)
+                        .setPositiveButton(R.string.ok, positiveListener)
+                        .create();
                 break;
             }
 
             case ERR_EDIT_IN_UNICODE: {
-                dialog = AlertDialogs.create(getActivity()).a(R.string.mycolle_list_label)
-                        .b(R.string.mycolle_err_edit_in_pictograph)
-                        .a(R.string.ok, positiveListener)
-                        .b();
+                dialog = AlertDialogs.create(getActivity()).setTitle(R.string.mycolle_list_label)
+                        .setMessage(R.string.mycolle_err_edit_in_pictograph)
+                        .setPositiveButton(R.string.ok, positiveListener)
+                        .create();
                 break;
             }
 
             case ERR_INVALID_MYCOLLE: {
-                dialog = AlertDialogs.create(getActivity()).a(R.string.mycolle_list_label)
-                        .b(R.string.mycolle_err_invalid_mycolle)
-                        .a(R.string.ok, positiveListener)
-                        .b();
+                dialog = AlertDialogs.create(getActivity()).setTitle(R.string.mycolle_list_label)
+                        .setMessage(R.string.mycolle_err_invalid_mycolle)
+                        .setPositiveButton(R.string.ok, positiveListener)
+                        .create();
                 break;
             }
 
@@ -394,8 +394,8 @@ public class MycolleDialogFragment extends DialogFragment {
         // confirm and alert dialogs also add a No button.
         int okButtonId = R.string.yes;
 
-        final AlertDialog.Builder builder = AlertDialogs.create(getActivity()).a(title)
-                .a(nonCancelListener);
+        final AlertDialog.Builder builder = AlertDialogs.create(getActivity()).setTitle(title)
+                .setOnCancelListener(nonCancelListener);
 
         View dialogView = null;
         switch (id) {
@@ -415,23 +415,23 @@ public class MycolleDialogFragment extends DialogFragment {
             case EXPORT_MYCOLLE_CONFIRM:
             case EXPORT_MYCOLLE_ALERT:
             case IMPORT_MYCOLLE_ALERT: {
-                builder.b(R.string.no, negativeListener);
+                builder.setNegativeButton(R.string.no, negativeListener);
                 break;
             }
         }
 
-        builder.a(okButtonId, negativeListener);
+        builder.setPositiveButton(okButtonId, negativeListener);
         // This stays null for every id except IMPORT_MYCOLLE_DONE, so the other message dialogs
         // have no custom view.
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
         // resolveMessage returns "" for IMPORT_MYCOLLE_DONE, so that dialog shows only its custom
         // view and no message.
         if (!TextUtils.isEmpty(message)) {
-            builder.b(message);
+            builder.setMessage(message);
         }
 
-        result = builder.b();
+        result = builder.create();
         
         return result;
     }

@@ -97,7 +97,7 @@ final class MycollePagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(View collection, int arg1, Object view) {
+    public void destroyItem(View collection, int arg1, Object view) {
         ((ViewPager) collection).removeView((View) view);
     }
 }

@@ -270,6 +270,13 @@ public final class MycolleStore {
             items.clear();
         }
 
+        /**
+         * The count line that starts this list's block in an export file, as in mycolle.dat.
+         */
+        String getHeader() {
+            return String.valueOf(size());
+        }
+
         String serialize() {
             StringBuilder sb = new StringBuilder();
             for (CharSequence item : items) {

@@ -128,7 +128,7 @@ public class MycolleUtility extends ThemedListActivity implements
             previousText = savedInstanceState.getString("oldMycolle");
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         String tabsTitle[];
         if (DeviceUtils.isBeforeJellyBean()) {
@@ -180,19 +180,19 @@ public class MycolleUtility extends ThemedListActivity implements
         tabLayout = (TabLayout) findViewById(R.id.tab_layout);
 
         for (String tab: tabsTitle) {
-            tabLayout.a(tabLayout.newTab().a(tab));
+            tabLayout.addTab(tabLayout.newTab().setText(tab));
         }
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 onTabChosen(tab.getPosition());
             }
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 // Do nothing
             }
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 // Do nothing
             }
         });
@@ -219,20 +219,20 @@ public class MycolleUtility extends ThemedListActivity implements
     }
 
     @Override
-    public void a(int state) { }
+    public void onPageScrollStateChanged(int state) { }
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // Passes the page index to the tab at the same index. getTabAt returns null when no tab
         // has that index.
         tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         TabLayout.Tab tab = tabLayout.getTabAt(position);
         if(null != tab) {
-            tab.e();
+            tab.select();
         }
     }
 
@@ -366,33 +366,33 @@ public class MycolleUtility extends ThemedListActivity implements
         switch (itemId) {
             case 1: // 項目の選択
                 if (currentTab == pictographTab) {
-                    showDialog(12);
+                    showMycolleDialog(12);
                 } else if (currentTab == unicodeTab) {
-                    showDialog(13);
+                    showMycolleDialog(13);
                 } else {
-                    showDialog(2);
+                    showMycolleDialog(2);
                 }
                 break;
             case 2: // 追加
                 if (currentTab == pictographTab) {
-                    showDialog(10);
+                    showMycolleDialog(10);
                 } else if (currentTab == unicodeTab) {
-                    showDialog(11);
+                    showMycolleDialog(11);
                 } else if (currentItems.size() >= MycolleStore.ItemList.MAXSIZE) {
-                    showDialog(7);
+                    showMycolleDialog(7);
                 } else {
-                    showDialog(1);
+                    showMycolleDialog(1);
                 }
                 break;
             case 3: // 全て削除
                 if (currentTab == pictographTab) {
-                    showDialog(3);
+                    showMycolleDialog(3);
                 } else if (currentTab == unicodeTab) {
-                    showDialog(4);
+                    showMycolleDialog(4);
                 } else if (currentTab == generalTab) {
-                    showDialog(5);
+                    showMycolleDialog(5);
                 } else {
-                    showDialog(6);
+                    showMycolleDialog(6);
                 }
                 break;
             case 4:
@@ -451,7 +451,7 @@ public class MycolleUtility extends ThemedListActivity implements
         // message.
         if (throwable != null) {
             errorMessage = getResources().getString(R.string.dialog_message_error_porting_cannot_use_external_storage);
-            showDialog(16);
+            showMycolleDialog(16);
         }
     }
 
@@ -508,7 +508,7 @@ public class MycolleUtility extends ThemedListActivity implements
                 break;
         }
         if (nextDialog != -1) {
-            showDialog(nextDialog);
+            showMycolleDialog(nextDialog);
         }
     }
 
@@ -523,7 +523,7 @@ public class MycolleUtility extends ThemedListActivity implements
         return processed;
     }
 
-    private void showDialog(int id) {
+    private void showMycolleDialog(int id) {
         MycolleDialogFragment f;
         int maxLength;
         CharSequence idx;
@@ -566,17 +566,17 @@ public class MycolleUtility extends ThemedListActivity implements
         // Any showing dialog is closed first, so only one fragment is added under the
         // "MycolleDialogFragment" tag.
         dismissDialog();
-        FragmentTransaction ft = e().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.add(f, "MycolleDialogFragment");
-        ft.b();
+        ft.commit();
     }
 
     private void dismissDialog() {
-        MycolleDialogFragment f = (MycolleDialogFragment) e().a("MycolleDialogFragment");
+        MycolleDialogFragment f = (MycolleDialogFragment) getSupportFragmentManager().findFragmentByTag("MycolleDialogFragment");
         if (f != null) {
-            Dialog d = f.b();
+            Dialog d = f.getDialog();
             if (d != null && d.isShowing()) {
-                f.a();
+                f.dismiss();
             }
         }
     }
@@ -617,7 +617,7 @@ public class MycolleUtility extends ThemedListActivity implements
         }
 
         if (nextDialog != -1) {
-            showDialog(nextDialog);
+            showMycolleDialog(nextDialog);
         }
     }
 
@@ -629,14 +629,14 @@ public class MycolleUtility extends ThemedListActivity implements
             case 2:
                 s = getDialogText((Dialog) dialog);
                 if (s.length() <= 0) {
-                    showDialog(8);
+                    showMycolleDialog(8);
                 } else if (DeviceUtils.containsPrivateUseChar(s)) {
-                    showDialog(14);
+                    showMycolleDialog(14);
                 } else if (previousText.equals(s)) {
                     // 変更なし。何もしない。
                     break;
                 } else if (currentItems.contains(s)) {
-                    showDialog(9);
+                    showMycolleDialog(9);
                 } else {
                     if (id == 1) {
                         // Checked again here because the add dialog (1) is opened only after the

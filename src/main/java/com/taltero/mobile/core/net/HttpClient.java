@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Sends requests through an {@link HttpSession}.
+ * Sends requests through an {@link HttpFetcher}.
  */
 public final class HttpClient {
 
@@ -23,7 +23,7 @@ public final class HttpClient {
 
             // A fresh session per call replaces the earlier one, so cancel() and the byte counters
             // refer to the latest request.
-            this.transport = new HttpSession();
+            this.transport = new HttpFetcher();
             Object requestBody = null;
 
             // Modes 2 and 4 read a file path from request.body. Every other mode takes the body
@@ -109,11 +109,11 @@ public final class HttpClient {
     }
 
     public long getBytesSent() {
-        return transport == null ? 0: transport.getBytesSent();
+        return transport == null ? 0: transport.getContentLength();
     }
 
     public long getBytesReceived() {
-        return transport == null ? 0: transport.getBytesReceived();
+        return transport == null ? 0: transport.getBytesRead();
     }
 
     // session info
@@ -133,7 +133,7 @@ public final class HttpClient {
     private int timeout;
     private String username;
     private String password;
-    private HttpSession transport;
+    private HttpFetcher transport;
 
     /**
      * Empty host and user agent. A request built from this client gets a URL of just the scheme
@@ -225,7 +225,7 @@ public final class HttpClient {
         // finished.
         if (transport == null) return false;
 
-        transport.abort();
+        transport.cancel();
         return true;
     }
 
@@ -317,37 +317,37 @@ public final class HttpClient {
 
         if (request.body != null) {
             if (request.body instanceof String) {
-                request.transport.writeBody((String) request.body);
+                request.transport.setBody((String) request.body);
             } else if (request.body instanceof byte[]) {
-                request.transport.writeBody((byte[]) request.body);
+                request.transport.setBody((byte[]) request.body);
             }
         }
 
         // save the response when a save mode is active
         if (requestMode >= 1) {
-            request.transport.saveResponse((String) request.responseBody, requestMode);
+            request.transport.setOutput((String) request.responseBody, requestMode);
         }
 
-        request.transport.send();
+        request.transport.execute();
 
-        int result = request.transport.getResultCode();
+        int result = request.transport.getStatus();
 
         // network request failed
         if (result != 1)
             return new Tuple<>(result);
         // network request cancelled
-        else if (request.transport.isAborted()) {
+        else if (request.transport.isCancelled()) {
             return new Tuple<>(2);
         }
 
         ArrayList<String> headersOutput = request.transport.getResponseHeaders();
-        ArrayList<String> bodyOutput = request.transport.getResponseBodyLines();
+        ArrayList<String> bodyOutput = request.transport.getResponseLines();
 
         // protocol information in streamed mode
         if (requestMode == 2) {
-            protocolVersion = request.transport.getProtocolVersion();
+            protocolVersion = request.transport.getResultCount();
             if (protocolVersion == 2) {
-                serverMessage = request.transport.getServerMessage();
+                serverMessage = request.transport.getResultInfo();
             }
         }
 
@@ -358,7 +358,7 @@ public final class HttpClient {
         }
 
         // get cache mode
-        int cacheMode = request.transport.getCacheMode();
+        int cacheMode = request.transport.getHttpCode();
 
         // request succeeded, return new properties
         RequestSpec newResponse = new RequestSpec(

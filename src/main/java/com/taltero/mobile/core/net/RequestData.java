@@ -31,8 +31,8 @@ public class RequestData {
         return responseHeaders;
     }
 
-    public Object getResponseBody() {
-        return responseBody;
+    public String[] getResponseBody() {
+        return (String[]) responseBody;
     }
 
     public int getCacheMode() {

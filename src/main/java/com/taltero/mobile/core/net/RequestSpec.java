@@ -14,14 +14,14 @@ public final class RequestSpec extends RequestData {
     final String password;
     final int timeout;
     final boolean aborted;
-    final HttpSession transport;
+    final HttpFetcher transport;
     final String tag;
 
     RequestSpec(
             int method, String path, ArrayList<String> headers, Object body, int cacheMode,
             ArrayList<String> responseHeaders, Object responseBody,
             String host, boolean secure, String userAgent, String username, String password,
-            int timeout, boolean aborted, HttpSession transport, String tag) {
+            int timeout, boolean aborted, HttpFetcher transport, String tag) {
         super(method, path, headers, body, cacheMode, responseHeaders, responseBody);
 
         // http

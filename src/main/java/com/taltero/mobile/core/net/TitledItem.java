@@ -12,11 +12,11 @@ public class TitledItem {
         this.second = desc;
     }
 
-    public String getFirst() {
+    public String getTitle() {
         return first;
     }
 
-    public String getSecond() {
+    public String getValue() {
         return second;
     }
 }

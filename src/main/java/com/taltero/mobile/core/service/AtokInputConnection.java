@@ -306,9 +306,9 @@ class AtokInputConnection extends InputConnectionWrapper {
          */
         @Override
         public boolean applyComposing(ComposingText composing) throws AtokException {
+            boolean result;
             fi:
             {
-                boolean result;
                 String text = composing.toString();
                 // Empty text erases the old composing text one character at a time from the end.
                 if (text.length() == 0) {

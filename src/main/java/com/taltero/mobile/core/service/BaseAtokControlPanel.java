@@ -40,8 +40,8 @@ public class BaseAtokControlPanel extends ThemedPreferenceActivityAppCompat impl
             }
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.content_frame, fragment, "BaseAtokControlPanelFragment");
-            transaction.a();
+            transaction.replace(R.id.content_frame, fragment, "BaseAtokControlPanelFragment");
+            transaction.commit();
         }
     }
 
@@ -74,12 +74,12 @@ public class BaseAtokControlPanel extends ThemedPreferenceActivityAppCompat impl
         super.onNewIntent(intent);
         // A new intent restarts the panel at the root screen, under the same tag that onCreate
         // looks up.
-        getSupportFragmentManager().a(null, 1);
+        getSupportFragmentManager().popBackStack(null, 1);
 
         Fragment fragment = new AtokControlPanelFragment();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.content_frame, fragment, "BaseAtokControlPanelFragment");
-        transaction.a();
+        transaction.replace(R.id.content_frame, fragment, "BaseAtokControlPanelFragment");
+        transaction.commit();
 
         // When the "atcf" extra is present, the panel finishes and relaunches itself.
         String startPrefsBase = intent.getStringExtra("atcf");
@@ -89,7 +89,7 @@ public class BaseAtokControlPanel extends ThemedPreferenceActivityAppCompat impl
     }
 
     private boolean isThemeChanged() {
-        return getAppliedTheme() != ThemeStyle.current(this);
+        return getThemeHelper() != ThemeStyle.current(this);
     }
 
     /**
@@ -125,11 +125,11 @@ public class BaseAtokControlPanel extends ThemedPreferenceActivityAppCompat impl
         Fragment fragment = new AtokControlPanelFragment();
         Bundle args = new Bundle();
         args.putString("android.support.v7.preference.PreferenceFragmentCompat.PREFERENCE_ROOT",
-                preferenceScreen.B());
-        fragment.g(args);
-        transaction.b(R.id.content_frame, fragment, preferenceScreen.B());
-        transaction.addToBackStack(preferenceScreen.B());
-        transaction.a();
+                preferenceScreen.getKey());
+        fragment.setArguments(args);
+        transaction.replace(R.id.content_frame, fragment, preferenceScreen.getKey());
+        transaction.addToBackStack(preferenceScreen.getKey());
+        transaction.commit();
         return true;
     }
 
@@ -139,13 +139,13 @@ public class BaseAtokControlPanel extends ThemedPreferenceActivityAppCompat impl
     public void showFragment(final Fragment fragment, String key) {
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.content_frame, fragment, key);
+        transaction.replace(R.id.content_frame, fragment, key);
         transaction.addToBackStack(null);
-        transaction.a();
+        transaction.commit();
     }
 
     public void popBackStack() {
-        getSupportFragmentManager().c();
+        getSupportFragmentManager().popBackStack();
     }
 
 }

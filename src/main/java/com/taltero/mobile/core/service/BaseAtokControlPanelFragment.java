@@ -101,7 +101,7 @@ public class BaseAtokControlPanelFragment extends BasePreferenceFragmentCompat i
             // Adjusted only on devices before Honeycomb. Nothing happens elsewhere or when the
             // entry is absent.
             if (preference instanceof PreferenceScreen && DeviceUtils.isBeforeHoneycomb()) {
-                preference.a(false);
+                preference.setEnabled(false);
             }
         } else if (isPreferenceRoot(resources.getString(R.string.setting_key_kbd_common))) {
             // キーボード共通設定画面のカスタマイズ
@@ -109,13 +109,13 @@ public class BaseAtokControlPanelFragment extends BasePreferenceFragmentCompat i
             Preference preference = findPreference(resources.getString(
                     R.string.pref_not_update_composing));
             if (preference instanceof JBCursorPreference && DeviceUtils.isJellyBeanSeries()) {
-                preference.a(true);
+                preference.setEnabled(true);
             }
 
             preference = findPreference(resources.getString(
                     R.string.pref_use_emoji_always));
             if (preference instanceof CheckBoxPreference && DeviceUtils.isKitKatOrLater()) {
-                preference.a(false);
+                preference.setEnabled(false);
             }
         } else if (isPreferenceRoot(resources.getString(R.string.setting_floating_kbd))) {
             // On the floating keyboard screen these two entries must exist, or the listener calls
@@ -129,10 +129,10 @@ public class BaseAtokControlPanelFragment extends BasePreferenceFragmentCompat i
 
             // The transparent option follows "portrait OR landscape floating", with unset values
             // read as false. For example, portrait false and landscape true enables it.
-            String key = landPreference.B();
+            String key = landPreference.getKey();
             Boolean l = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext())
                     .getBoolean(key, false);
-            key = floatingPortPreference.B();
+            key = floatingPortPreference.getKey();
             setTransparentKbdEnabled(PreferenceManager.getDefaultSharedPreferences(
                     getActivity().getApplicationContext()).getBoolean(key, false) || l);
         }
@@ -165,16 +165,16 @@ public class BaseAtokControlPanelFragment extends BasePreferenceFragmentCompat i
      * set before the super call.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        CharSequence title = getPreferenceScreen().w();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        CharSequence title = getPreferenceScreen().getTitle();
         getActivity().setTitle(title);
-        super.d(savedInstanceState);
-        Fragment fragment = n().findFragmentByTag(
+        super.onActivityCreated(savedInstanceState);
+        Fragment fragment = getFragmentManager().findFragmentByTag(
                 "android.support.v7.preference.PreferenceFragment.DIALOG");
         // A dialog left under the shared dialog tag, such as one restored with the fragment, is
         // looked up here.
         if (fragment instanceof DialogFragment) {
-            ((DialogFragment) fragment).a();
+            ((DialogFragment) fragment).dismiss();
         }
     }
 
@@ -183,7 +183,7 @@ public class BaseAtokControlPanelFragment extends BasePreferenceFragmentCompat i
      * while it was hidden. The defaults apply only to keys never stored.
      */
     @Override
-    public void u() {
+    public void onResume() {
         // Defaults to on only for devices before Ice Cream Sandwich.
         setCheckBoxFromPref(R.string.pref_sip_adjuster,
                 DeviceUtils.isBeforeIceCreamSandwich());
@@ -205,12 +205,12 @@ public class BaseAtokControlPanelFragment extends BasePreferenceFragmentCompat i
         updateTenkeyInputPref();
 
         // The super call comes after the refresh.
-        super.u();
+        super.onResume();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         // Same push to the running service as the activity's onPause. Nothing happens when no
         // service instance exists.
         BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
@@ -223,7 +223,7 @@ public class BaseAtokControlPanelFragment extends BasePreferenceFragmentCompat i
         Fragment f = getActivity().getSupportFragmentManager().findFragmentByTag(
                 "DownloadDictionaryDialogFragment");
         if (f instanceof DownloadDictionaryDialogFragment) {
-            ((DownloadDictionaryDialogFragment) f).a();
+            ((DownloadDictionaryDialogFragment) f).dismiss();
         }
     }
 
@@ -241,7 +241,7 @@ public class BaseAtokControlPanelFragment extends BasePreferenceFragmentCompat i
         // newValue is not stored yet. The changed orientation is therefore read from newValue and
         // the other one from storage. Casting to Boolean assumes a check box.
         if (floatingPortPreference == preference) {
-            String key = landPreference.B();
+            String key = landPreference.getKey();
             Boolean l = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext())
                     .getBoolean(key, false);
             // 縦向きの設定が変更された場合
@@ -256,7 +256,7 @@ public class BaseAtokControlPanelFragment extends BasePreferenceFragmentCompat i
             }
 
         } else if (landPreference == preference) {
-            String key = floatingPortPreference.B();
+            String key = floatingPortPreference.getKey();
             Boolean l = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext())
                     .getBoolean(key, false);
             // 横向きの設定が変更された場合
@@ -281,8 +281,8 @@ public class BaseAtokControlPanelFragment extends BasePreferenceFragmentCompat i
         if (preference instanceof CheckBoxPreference) {
             boolean isChecked = PreferenceManager.getDefaultSharedPreferences(
                     getActivity().getApplicationContext()).getBoolean(key, defaultValue);
-            if (preference.a(Boolean.valueOf(isChecked))) {
-                ((CheckBoxPreference) preference).e(isChecked);
+            if (preference.callChangeListener(Boolean.valueOf(isChecked))) {
+                ((CheckBoxPreference) preference).setChecked(isChecked);
             }
         }
     }
@@ -324,8 +324,8 @@ public class BaseAtokControlPanelFragment extends BasePreferenceFragmentCompat i
         if (transparentPreference == null) {
             return;
         }
-        if (enabled != transparentPreference.x()) {
-            transparentPreference.a(enabled);
+        if (enabled != transparentPreference.isEnabled()) {
+            transparentPreference.setEnabled(enabled);
         }
     }
 
@@ -349,7 +349,7 @@ public class BaseAtokControlPanelFragment extends BasePreferenceFragmentCompat i
         }
         versionText += getString(R.string.ime_copyright);
 
-        pref.a(versionText);
+        pref.setSummary(versionText);
     }
 
     @Override
@@ -373,58 +373,58 @@ public class BaseAtokControlPanelFragment extends BasePreferenceFragmentCompat i
         boolean handled = false;
         // Only one dialog at a time. Nothing opens while a fragment exists under the shared dialog
         // tag, so a double tap cannot open two.
-        if (n().findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG") == null) {
+        if (getFragmentManager().findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG") == null) {
             if (preference instanceof FlickSensitivityDialog) {
                 DialogFragment d = FlickSensitivityDialogFragment.newInstance(preference
-                        .B());
+                        .getKey());
                 // The target fragment lets the dialog find this fragment after it is shown.
                 d.setTargetFragment(this, 0);
-                d.show(n(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+                d.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
                 handled = true;
             } else if (preference instanceof GestureShowTimeDialog) {
                 DialogFragment d = GestureShowTimeDialogFragment.newInstance(preference
-                        .B());
+                        .getKey());
                 d.setTargetFragment(this, 0);
-                d.show(n(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+                d.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
                 handled = true;
             } else if (preference instanceof AutoCursorSpeedDialog) {
                 DialogFragment d = AutoCursorSpeedDialogFragment.newInstance(preference
-                        .B());
+                        .getKey());
                 d.setTargetFragment(this, 0);
-                d.show(n(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+                d.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
                 handled = true;
             } else if (preference instanceof VibrationTimeDialog) {
                 DialogFragment d = VibrationTimeDialogFragment.newInstance(preference
-                        .B());
+                        .getKey());
                 d.setTargetFragment(this, 0);
-                d.show(n(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+                d.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
                 handled = true;
             } else if (preference instanceof BsFlickDialog) {
-                DialogFragment d = BsFlickDialogFragment.newInstance(preference.B());
+                DialogFragment d = BsFlickDialogFragment.newInstance(preference.getKey());
                 d.setTargetFragment(this, 0);
-                d.show(n(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+                d.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
                 handled = true;
             } else if (preference instanceof ClearSettingDialog) {
-                DialogFragment d = ClearSettingDialogFragment.newInstance(preference.B());
+                DialogFragment d = ClearSettingDialogFragment.newInstance(preference.getKey());
                 d.setTargetFragment(this, 0);
-                d.show(n(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+                d.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
                 handled = true;
             } else if (preference instanceof KbdTransparencyDialog) {
                 DialogFragment d = KbdTransparencyDialogFragment.newInstance(preference
-                        .B());
+                        .getKey());
                 d.setTargetFragment(this, 0);
-                d.show(n(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+                d.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
                 handled = true;
             } else if (preference instanceof KeyTopColorDialog) {
                 DialogFragment d = KeyTopColorDialogFragment.newInstance(preference
-                        .B());
+                        .getKey());
                 d.setTargetFragment(this, 0);
-                d.show(n(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+                d.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
                 handled = true;
             } else if (preference instanceof OssLicenseListPreference) {
                 // The license list is shown without a target fragment.
                 OssLicenseListFragment d = new OssLicenseListFragment();
-                d.show(n(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+                d.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
                 handled = true;
             }
 

@@ -49,7 +49,7 @@ import com.taltero.mobile.core.dictionary.WordRegister;
 import com.taltero.mobile.core.dldic.DownloadDictionaryService;
 import com.taltero.mobile.core.emoji.EmojiBitmapCache;
 import com.taltero.mobile.core.emoji.EmojiCacheFactory;
-import com.taltero.mobile.core.emoji.EmojiGlyphProvider;
+import com.taltero.mobile.core.emoji.EmojiCache;
 import com.taltero.mobile.core.feed.KeywordExpressService;
 import com.taltero.mobile.core.hardkey.HardKeyboardState;
 import com.taltero.mobile.core.hardkey.KeyboardModels;
@@ -234,9 +234,9 @@ public class BaseAtokInputMethodService extends InputMethodService
         return emojiEngine;
     }
 
-    public EmojiGlyphProvider.GlyphTableType getEmojiMode()
+    public EmojiCache.GlyphTableType getEmojiMode()
     {
-        return EmojiGlyphProvider.GlyphTableType.DEFAULT;
+        return EmojiCache.GlyphTableType.DEFAULT;
     }
 
     @Override
@@ -267,13 +267,13 @@ public class BaseAtokInputMethodService extends InputMethodService
         settings.reload(this);
         engineWrapper.applySettings(settings);
         if (keyboard != null)
-            keyboard.reload(false);
+            keyboard.clearState(false);
         updateInputViewShown();
 
         if (inputView != null)
             inputView.refresh();
 
-        directInput.refresh(this);
+        directInput.loadHistory(this);
     }
 
     /**
@@ -315,7 +315,7 @@ public class BaseAtokInputMethodService extends InputMethodService
             // With pending input from a soft key, the tail is read in place. Otherwise the engine
             // cursor steps left, reads, and steps back so it ends where it started. When no left
             // move is reported, the result is '\0'.
-            if ((engine.getPendingInputCount() > 0) && !isHardware)
+            if ((engine.getFocusLength() > 0) && !isHardware)
                 ret = engineWrapper.getTailChar();
             else if (engine.moveCursorLeft())
             {
@@ -417,14 +417,14 @@ public class BaseAtokInputMethodService extends InputMethodService
             engineWrapper.setLearningOptions(false, false);
 
             int carrier = DeviceProfile.toCarrierCode(getSettings().getOperator());
-            engine.setCarrier(carrier);
+            engine.initOperator(carrier);
         }
         catch (IOException e)
         {
             assert false : "onCreate failed " + e.getLocalizedMessage();
         }
 
-        directInput.refresh(instance);
+        directInput.loadHistory(instance);
     }
 
     @Override
@@ -488,7 +488,7 @@ public class BaseAtokInputMethodService extends InputMethodService
         AtokEngine.KanjiMode mode = (isRomanKanji)
                 ? AtokEngine.KanjiMode.ROMAN
                 : AtokEngine.KanjiMode.KANA;
-        if (engineWrapper.getKanjiMode() != mode)
+        if (engineWrapper.getRomajiMode() != mode)
         {
             LogGuard.checkObjectTag(this, "setKanjiMode : " + isRomanKanji);
             try
@@ -499,7 +499,7 @@ public class BaseAtokInputMethodService extends InputMethodService
                 {
                     commitAll(true);
                 }
-                engineWrapper.setKanjiMode(mode);
+                engineWrapper.setRomajiMode(mode);
             }
             catch (IOException e)
             {
@@ -619,10 +619,10 @@ public class BaseAtokInputMethodService extends InputMethodService
             {
                 // Candidates are fetched only in CANDIDATES; in other states the view is cleared
                 // with index -1.
-                currentCandidates = engine.getCandidates();
+                currentCandidates = engine.getCandidateList();
                 strs = (currentCandidates != null) ? currentCandidates.getSourceText()
                                                    : null;
-                pos = engine.getCandidateIndex();
+                pos = engine.getCurrentCandidateIndex();
             }
 
             // The diff connection applies composing text on its own path, so it is not redrawn
@@ -668,7 +668,7 @@ public class BaseAtokInputMethodService extends InputMethodService
         {
             clearPredictions();
         }
-        else if (keyboard.isNumberMode())
+        else if (keyboard.isKeyboardNeeded())
         {
             clearPredictions();
         }
@@ -782,7 +782,7 @@ public class BaseAtokInputMethodService extends InputMethodService
             if (getSettings().isAutoShift())
             {
                 int caps = composition.getCursorCapsMode(info.inputType);
-                keyboard.setShifted(caps != 0);
+                keyboard.switchBySeparation(caps != 0);
             }
             inputView.startInput(info, false);
         }
@@ -868,7 +868,7 @@ public class BaseAtokInputMethodService extends InputMethodService
         try
         {
             // Start the ATOK input session.
-            engine.startInput();
+            engine.resetRelation();
 
             engineWrapper.resetSession();
 
@@ -960,14 +960,14 @@ public class BaseAtokInputMethodService extends InputMethodService
             {
                 // Glyph table 16 is used only when emoji are not allowed and the device is older
                 // than KitKat; all other cases use 0.
-                engine.setGlyphTable(16);
+                engine.setUnfitCharacterFilter(16);
             }
             else
             {
-                engine.setGlyphTable(0);
+                engine.setUnfitCharacterFilter(0);
             }
             // The service is attached only after all modes are set.
-            engine.attachService(this);
+            engine.loadDictionaries(this);
         }
         catch (IOException e)
         {
@@ -993,7 +993,7 @@ public class BaseAtokInputMethodService extends InputMethodService
 
         // check whether the current connection can be kept
         if (restarting && (composition != null))
-            restarting = composition.canRestart(getCurrentInputConnection(), info);
+            restarting = composition.rebind(getCurrentInputConnection(), info);
 
         // A fresh start replaces the connection and resets the engine. A kept restart only cancels
         // the conversion and clears both lists.
@@ -1095,8 +1095,8 @@ public class BaseAtokInputMethodService extends InputMethodService
 
             if (inputView != null)
             {
-                candidatePopupManager.dismiss();
-                keyboard.resetState();
+                candidatePopupManager.hidePopup();
+                keyboard.loadState();
 
                 refreshHardwareKeyboardState();
 
@@ -1144,14 +1144,14 @@ public class BaseAtokInputMethodService extends InputMethodService
                                         // Checked again when the post runs, because the text can
                                         // be consumed, or the connection replaced, during the
                                         // delay.
-                                        if (AtokDirect.hasPendingCommit() && composition != null)
+                                        if (AtokDirect.hasEditorTarget() && composition != null)
                                         {
-                                            AtokDirect.consume();
+                                            AtokDirect.clearEditorTarget();
                                             composition.beginBatchEdit();
-                                            composition.commitText(AtokDirect.pendingText, 1);
+                                            composition.commitText(AtokDirect.replaceResult, 1);
                                             composition.endBatchEdit();
-                                            LogGuard.checkObjectWarn(this,"mushroom commit " + AtokDirect.pendingText);
-                                            AtokDirect.pendingText = null;
+                                            LogGuard.checkObjectWarn(this,"mushroom commit " + AtokDirect.replaceResult);
+                                            AtokDirect.replaceResult = null;
                                         }
                                     }
                                 });
@@ -1160,13 +1160,13 @@ public class BaseAtokInputMethodService extends InputMethodService
                     }
                     else
                     {
-                        AtokDirect.consume();
+                        AtokDirect.clearEditorTarget();
                     }
                 }
 
                 // inputStarted is set only at the end, so any early return leaves the next call to
                 // redo the setup.
-                engine.attachService(this);
+                engine.loadDictionaries(this);
 
                 if (syncService != null)
                     syncService.onInputStarted();
@@ -1205,7 +1205,7 @@ public class BaseAtokInputMethodService extends InputMethodService
         {
             clearCandidates();
         }
-        candidatePopupManager.dismiss();
+        candidatePopupManager.hidePopup();
         if (predictions != null)
         {
             clearPredictions();
@@ -1223,7 +1223,7 @@ public class BaseAtokInputMethodService extends InputMethodService
         learningEnabled = false;
 
         // stop the direct input
-        directInput.release(this);
+        directInput.saveHistory(this);
 
         super.onFinishInputView(a_finishing);
     }
@@ -1452,7 +1452,7 @@ public class BaseAtokInputMethodService extends InputMethodService
     {
         // imeEnabled is recomputed for the current editor only while connected; on disconnection
         // it is forced false.
-        boolean update = hardwareKeyboardTracker.updateConnection(getSettings(), config);
+        boolean update = hardwareKeyboardTracker.updateKeyboardState(getSettings(), config);
         boolean keyboard_connected = hardwareKeyboardTracker.isConnected();
 
         if (keyboard_connected)
@@ -1524,7 +1524,7 @@ public class BaseAtokInputMethodService extends InputMethodService
 
         softKeyboardHidden = true;
         if (inputView != null)
-            keyboard.updateLayout();
+            keyboard.refreshKeyboard();
 
         refreshKeyboardState();
     }
@@ -1544,7 +1544,7 @@ public class BaseAtokInputMethodService extends InputMethodService
 
             softKeyboardHidden = false;
 
-            keyboard.updateLayout();
+            keyboard.refreshKeyboard();
 
             refreshKeyboardState();
         }
@@ -1667,7 +1667,7 @@ public class BaseAtokInputMethodService extends InputMethodService
             // candidatesEnd - candidatesStart is the composing length, so the offset resets once
             // the engine cursor is at its end. Example: region [5,8] with engine cursor 3 resets
             // it. With no region both ends are -1 and cursor 0 also resets it.
-            if (engine.getCursorPosition() == candidatesEnd - candidatesStart)
+            if (engine.getFocusOffset() == candidatesEnd - candidatesStart)
                 candidateCursorOffset = 0;
         }
         catch (IOException ex) { }
@@ -1678,7 +1678,7 @@ public class BaseAtokInputMethodService extends InputMethodService
         boolean isComposing = false;
         try
         {
-            CharSequence text = engine.getPreeditText();
+            CharSequence text = engine.getPreedit();
             int textLength = (text != null ? text.length() : 0);
             ExtractedText selection = composition.getExtractedText(new ExtractedTextRequest(), 0);
             int selectionEnd = (selection != null ? selection.selectionEnd : 0);
@@ -1737,7 +1737,7 @@ public class BaseAtokInputMethodService extends InputMethodService
             // nothing.
             if (settings.isBackCancelsConversion())
             {
-                engine.cancel();
+                engine.cancelAllConversion();
                 lastCandidate = null;
                 updateComposingText();
                 refreshKeyboardState();
@@ -1751,7 +1751,7 @@ public class BaseAtokInputMethodService extends InputMethodService
             // framework.
             if (inputView != null && inputView.isShown())
             {
-                result = inputView.closeOnBack();
+                result = inputView.handleBack();
                 handleClose();
                 if (isInputViewShown())
                     hideWindow();
@@ -1862,10 +1862,10 @@ public class BaseAtokInputMethodService extends InputMethodService
             shown = KeyboardModeController.shouldUseSipKeyboard(getResources(), dm);
         }
         if (keyboard != null)
-            keyboard.setInputViewEnabled(shown);
+            keyboard.setInputFocus(shown);
 
         LogGuard.checkObjectWarn(this, "onEvaluateInputViewShown : " + shown);
-        // Always returns true: the computed value only goes to keyboard.setInputViewEnabled and
+        // Always returns true: the computed value only goes to keyboard.setInputFocus and
         // never decides whether the view is shown.
         return true;
     }
@@ -1965,7 +1965,7 @@ public class BaseAtokInputMethodService extends InputMethodService
         {
             // An open popup gets keys first, then the input view; only keys neither consumes reach
             // the switch.
-            BasePopupWindow popupWindow = candidatePopupManager.getCurrent();
+            BasePopupWindow popupWindow = candidatePopupManager.getVisiblePopup();
             if (popupWindow != null && popupWindow.isShowing())
             {
                 ret = popupWindow.handleKeyDown(a_key_code, a_key_event);
@@ -2023,7 +2023,7 @@ public class BaseAtokInputMethodService extends InputMethodService
                                 // On a 12-key pad, Down focuses the next prediction before
                                 // conversion while candidates are visible; otherwise it sends -16.
                                 if ((engine.getInputState() != AtokEngine.InputState.BEFORE_CONVERT &&
-                                     engine.getInputState() != AtokEngine.InputState.BEFORE_INPUT) || viewManager.isCandidatesHidden())
+                                     engine.getInputState() != AtokEngine.InputState.BEFORE_INPUT) || viewManager.isKeyboardVisible())
                                     handleKeyCode(-16, null);
                                 else
                                     candidateView.focusNextPrediction();
@@ -2155,7 +2155,7 @@ public class BaseAtokInputMethodService extends InputMethodService
                                             && hasActiveCandidate())
                                     {
                                         lastCandidate.previous();
-                                        handleKey(lastCandidate.getCode(), null, true, true);
+                                        handleKey(lastCandidate.current(), null, true, true);
                                         return ret;
                                     }
                                     if (hasComposingText())
@@ -2263,7 +2263,7 @@ public class BaseAtokInputMethodService extends InputMethodService
         // Turning the IME on resets the keyboard mode.
         if (mode_changing)
         {
-            keyboard.resetMode();
+            keyboard.resetKeyboard();
         }
 
         imeEnabled = mode_changing;
@@ -2272,7 +2272,7 @@ public class BaseAtokInputMethodService extends InputMethodService
             refreshKeyboardState();
 
         // The status icon is refreshed even when nothing changed.
-        updateStatusIcon(keyboard.getStatusIcon());
+        updateStatusIcon(keyboard.getIconResource());
     }
 
     private boolean handleCommandKey(int keycode, KeyEvent event)
@@ -2435,10 +2435,10 @@ public class BaseAtokInputMethodService extends InputMethodService
             }
             else
             {
-                BasePopupWindow popupWindow = candidatePopupManager.getCurrent();
+                BasePopupWindow popupWindow = candidatePopupManager.getVisiblePopup();
                 if (popupWindow != null && popupWindow.isShowing())
                 {
-                    ret = popupWindow.handleKeyUp(a_key_code, a_key_event);
+                    ret = popupWindow.consumesKey(a_key_code, a_key_event);
                 }
                 else if (inputView == null || !inputView.onKeyUp(a_key_code, a_key_event))
                 {
@@ -2582,7 +2582,7 @@ public class BaseAtokInputMethodService extends InputMethodService
         composition.beginBatchEdit();
         try
         {
-            Word word = engineWrapper.commitAll(composition, isImeEnabled);
+            Word word = engineWrapper.commitAllPreedit(composition, isImeEnabled);
             commitText(word.getText(), 1);
             commitTextReading(word.getReading());
         }
@@ -2605,10 +2605,10 @@ public class BaseAtokInputMethodService extends InputMethodService
 
         // On a 12-key pad with nothing composed, the first delete only hides visible predictions.
         if (state == AtokEngine.InputState.BEFORE_INPUT && viewManager != null &&
-                !viewManager.isCandidatesHidden() && isHardware12KeyActive())
+                !viewManager.isKeyboardVisible() && isHardware12KeyActive())
         {
             clearPredictions();
-            viewManager.setCandidatesHidden(true);
+            viewManager.setKeyboardVisible(true);
         }
         else if (!consumePredictionFocus())
         {
@@ -2617,28 +2617,28 @@ public class BaseAtokInputMethodService extends InputMethodService
                 // A character being cycled is removed as a whole.
                 if (hasKnownSelection)
                 {
-                    engine.deleteBackward();
+                    engine.deleteLeft();
                 }
-                else if (engine.getPendingInputCount() > 0)
+                else if (engine.getFocusLength() > 0)
                 {
                     // With pending input, backspace deletes before the cursor unless the cursor is
                     // at 0, where it deletes forward.
-                    if (a_code == -5 && engine.getCursorPosition() != 0)
-                        engine.deleteBackward();
+                    if (a_code == -5 && engine.getFocusOffset() != 0)
+                        engine.deleteLeft();
                     else
-                        engine.deleteForward();
+                        engine.deleteRight();
                 }
                 else
                 {
                     // -11 deletes forward; -13 moves right and then deletes backward, the same
                     // result; -5 deletes backward.
                     if (a_code == -11)
-                        engine.deleteForward();
+                        engine.deleteRight();
                     else
                     {
                         if (a_code == -13)
                             engine.moveCursorRight();
-                        engine.deleteBackward();
+                        engine.deleteLeft();
                     }
                 }
                 updateComposingText();
@@ -2726,7 +2726,7 @@ public class BaseAtokInputMethodService extends InputMethodService
             else
             {
                 // Converting state.
-                engine.revertClause();
+                engine.cancelConversion();
                 updateComposingText();
                 initPredictions();
             }
@@ -2742,7 +2742,7 @@ public class BaseAtokInputMethodService extends InputMethodService
                 state == AtokEngine.InputState.BEFORE_CONVERT)
             return;
 
-        engine.insert();
+        engine.cancelAllConversion();
         updateComposingText();
         initPredictions();
     }
@@ -2814,7 +2814,7 @@ public class BaseAtokInputMethodService extends InputMethodService
             assert false : "deleteSentenceBeforeCursor failed " + ex.getLocalizedMessage();
         }
 
-        viewManager.setCandidatesHidden(true);
+        viewManager.setKeyboardVisible(true);
     }
 
     public void deleteBeforeCursor()
@@ -2832,7 +2832,7 @@ public class BaseAtokInputMethodService extends InputMethodService
             assert false : "deleteBeforeCursor failed " + ex.getLocalizedMessage();
         }
 
-        viewManager.setCandidatesHidden(true);
+        viewManager.setKeyboardVisible(true);
     }
 
     public void deleteAfterCursor()
@@ -2850,7 +2850,7 @@ public class BaseAtokInputMethodService extends InputMethodService
             assert false : "deleteAfterCursor failed " + ex.getLocalizedMessage();
         }
 
-        viewManager.setCandidatesHidden(true);
+        viewManager.setKeyboardVisible(true);
     }
 
     /** 入力文字列の強制コミット. */
@@ -2886,7 +2886,7 @@ public class BaseAtokInputMethodService extends InputMethodService
         {
             commitTyped();
             requestHideSelf(0);
-            candidatePopupManager.dismiss();
+            candidatePopupManager.hidePopup();
             inputView.closeKeyboard();
         }
         catch (IOException e)
@@ -2972,12 +2972,12 @@ public class BaseAtokInputMethodService extends InputMethodService
         }
         else
         {
-            engine.nextCandidate(); // cycle the candidate
+            engine.convertForward(); // cycle the candidate
             // A single CANDIDATE_EMPTY step is skipped so a real candidate shows; a second empty
             // step is not skipped.
             if (engine.getInputState() == AtokEngine.InputState.CANDIDATE_EMPTY)
             {
-                engine.nextCandidate();
+                engine.convertForward();
             }
             updateCandidates(); // update candidates view
         }
@@ -3005,12 +3005,12 @@ public class BaseAtokInputMethodService extends InputMethodService
         if (state == AtokEngine.InputState.BEFORE_CONVERT && hasActiveCandidate())
         {
             lastCandidate.previous();
-            handleKey(lastCandidate.getCode(), null, true, true);
+            handleKey(lastCandidate.current(), null, true, true);
         }
         else if (state != AtokEngine.InputState.MOVE_CLAUSE_GAP &&
-                composition.canUndo())
+                composition.deleteComposingText())
         {
-            if (engine.undo())
+            if (engine.undoCommitment())
             {
                 state = engine.getInputState();
 
@@ -3119,7 +3119,7 @@ public class BaseAtokInputMethodService extends InputMethodService
                     if (need_reset)
                     {
                         commitAllTyped();
-                        composition.commitComposing(true);
+                        composition.resetPending(true);
                         result = false;
                     }
                     else
@@ -3135,7 +3135,7 @@ public class BaseAtokInputMethodService extends InputMethodService
                     if (need_reset)
                     {
                         commitAllTyped();
-                        composition.commitComposing(true);
+                        composition.resetPending(true);
                         result = false;
                     }
                     else
@@ -3148,7 +3148,7 @@ public class BaseAtokInputMethodService extends InputMethodService
                     if (need_reset)
                     {
                         commitAllTyped();
-                        composition.commitComposing(true);
+                        composition.resetPending(true);
                         result = false;
                     }
                     else
@@ -3161,7 +3161,7 @@ public class BaseAtokInputMethodService extends InputMethodService
                     if (need_reset)
                     {
                         commitAllTyped();
-                        composition.commitComposing(true);
+                        composition.resetPending(true);
                         result = false;
                     }
                     else
@@ -3174,7 +3174,7 @@ public class BaseAtokInputMethodService extends InputMethodService
                     if (need_reset)
                     {
                         commitAllTyped();
-                        composition.commitComposing(true);
+                        composition.resetPending(true);
                         result = false;
                     }
                     else
@@ -3187,7 +3187,7 @@ public class BaseAtokInputMethodService extends InputMethodService
                     if (need_reset || need_add)
                     {
                         commitAllTyped();
-                        composition.commitComposing(true);
+                        composition.resetPending(true);
                     }
                     // state is the one read before any commit above.
                     if (state == AtokEngine.InputState.BEFORE_CONVERT)
@@ -3218,7 +3218,7 @@ public class BaseAtokInputMethodService extends InputMethodService
                             // re-sends a cycled key with a_mode true, the previous cycled
                             // character is deleted first, so the new one replaces it instead of
                             // being appended.
-                            engine.deleteBackward();
+                            engine.deleteLeft();
                             result = false;
                         }
                     }
@@ -3230,13 +3230,13 @@ public class BaseAtokInputMethodService extends InputMethodService
                     {
                         // In number mode with nothing composing, the engine is bypassed:
                         // candidates are hidden and the character is committed directly.
-                        if (engineWrapper.isComposing() || !keyboard.isNumberMode())
+                        if (engineWrapper.isComposing() || !keyboard.isKeyboardNeeded())
                         {
                             engineWrapper.inputChar((char) c);
                         }
                         else
                         {
-                            viewManager.setCandidatesHidden(true);
+                            viewManager.setKeyboardVisible(true);
 
                             // code 29 is committed as the yen sign
                             if (c == 29) c = '\u00A5';
@@ -3309,10 +3309,10 @@ public class BaseAtokInputMethodService extends InputMethodService
         else if (a_candidate.equals(pendingCandidate))
         {
             assert !a_silent;
-            // Pressing the same set again either restarts it when it reports isReset, or advances
+            // Pressing the same set again either restarts it when it has a selection, or advances
             // to its next character. The result is re-sent with a_mode true so it replaces the
             // previous one.
-            if (a_candidate.isReset())
+            if (a_candidate.hasSelection())
             {
                 pendingCandidate = a_candidate;
                 lastCandidate = a_candidate;
@@ -3322,14 +3322,14 @@ public class BaseAtokInputMethodService extends InputMethodService
                 pendingCandidate.next();
             }
             // keepPending true keeps the cycle alive through handleKey.
-            handleKey(pendingCandidate.getCode(), null, true, true);
+            handleKey(pendingCandidate.current(), null, true, true);
         }
         else
         {
             pendingCandidate = a_candidate;
             lastCandidate = a_candidate;
             show_pending = !a_silent;
-            handleKey(a_candidate.getCode(), null, false, show_pending);
+            handleKey(a_candidate.current(), null, false, show_pending);
             // handleKey clears pendingCandidate when keepPending is false, which is the silent
             // case, so it is restored here. A silent set then ends with lastCandidate kept and
             // pendingCandidate null.
@@ -3351,7 +3351,7 @@ public class BaseAtokInputMethodService extends InputMethodService
 
     public boolean hasComposingText()
     {
-        return composition != null && composition.hasComposing();
+        return composition != null && composition.hasPending();
     }
 
     public boolean canConvert()
@@ -3386,15 +3386,15 @@ public class BaseAtokInputMethodService extends InputMethodService
             candidateCursorOffset--;
             // The offset counts the engine cursor's distance from the end of the preedit and stays
             // within [-length, 0]. With a preedit of 3, repeated Left gives 0, -1, -2, -3, -3.
-            if (engine.getPreeditText() == null)
+            if (engine.getPreedit() == null)
                 candidateCursorOffset = 0;
             else
-                candidateCursorOffset = Math.max(candidateCursorOffset, -engine.getPreeditText().length());
+                candidateCursorOffset = Math.max(candidateCursorOffset, -engine.getPreedit().length());
         }
         else if (state != AtokEngine.InputState.BEFORE_INPUT &&
                 state != AtokEngine.InputState.BEFORE_CONVERT)
         {
-            engine.shrinkClause();
+            engine.moveBoundaryLeft();
             updateComposingText(); // update composing text
             updateCandidates();
         }
@@ -3417,8 +3417,8 @@ public class BaseAtokInputMethodService extends InputMethodService
         LogGuard.checkObjectWarn(this, "onRightKeyCode state_ =" + state);
         if (state == AtokEngine.InputState.BEFORE_CONVERT)
         {
-            String preeditText = engine.getPreeditText();
-            int index = engine.getCursorPosition();
+            String preeditText = engine.getPreedit();
+            int index = engine.getFocusOffset();
             if (preeditText != null &&
                     index == preeditText.length())
             {
@@ -3441,7 +3441,7 @@ public class BaseAtokInputMethodService extends InputMethodService
             updateCandidates();
             candidateCursorOffset++;
             // Right raises the offset by 1, capped at 0, the end of the preedit.
-            if (engine.getPreeditText() == null)
+            if (engine.getPreedit() == null)
                 candidateCursorOffset = 0;
             else
                 candidateCursorOffset = Math.min(candidateCursorOffset, 0);
@@ -3449,7 +3449,7 @@ public class BaseAtokInputMethodService extends InputMethodService
         else if (state != AtokEngine.InputState.BEFORE_INPUT &&
                 state != AtokEngine.InputState.BEFORE_CONVERT)
         {
-            engine.extendClause();
+            engine.moveBoundaryRight();
             updateComposingText(); // update composing text
             updateCandidates();
         }
@@ -3471,11 +3471,11 @@ public class BaseAtokInputMethodService extends InputMethodService
         LogGuard.checkObjectWarn(this, "onUpKeyCode state_ =" + state);
         if (state != AtokEngine.InputState.BEFORE_INPUT)
         {
-            engine.previousCandidate(); // cycle up the candidate
+            engine.convertBackward(); // cycle up the candidate
             // A single CANDIDATE_EMPTY step is skipped, as in handleConvert.
             if (engine.getInputState() == AtokEngine.InputState.CANDIDATE_EMPTY)
             {
-                engine.previousCandidate();
+                engine.convertBackward();
             }
             updateCandidates();
         }
@@ -3494,10 +3494,10 @@ public class BaseAtokInputMethodService extends InputMethodService
         LogGuard.checkObjectWarn(this, "onDownKeyCode state_ =" + state);
         if (state != AtokEngine.InputState.BEFORE_INPUT)
         {
-            engine.nextCandidate(); // cycle down the candidate
+            engine.convertForward(); // cycle down the candidate
             if (engine.getInputState() == AtokEngine.InputState.CANDIDATE_EMPTY)
             {
-                engine.nextCandidate();
+                engine.convertForward();
             }
             updateCandidates();
         }
@@ -3519,9 +3519,9 @@ public class BaseAtokInputMethodService extends InputMethodService
         if (state != AtokEngine.InputState.BEFORE_INPUT &&
                 state != AtokEngine.InputState.BEFORE_CONVERT)
         {
-            engine.moveToPreviousClause();
+            engine.focusLeftClause();
             updateComposingText(); // update composing text
-            viewManager.setCandidatesHidden(true);
+            viewManager.setKeyboardVisible(true);
         }
         refreshKeyboardState();
     }
@@ -3537,9 +3537,9 @@ public class BaseAtokInputMethodService extends InputMethodService
                 state != AtokEngine.InputState.BEFORE_INPUT &&
                 state != AtokEngine.InputState.BEFORE_CONVERT)
         {
-            engine.moveToFirstClause();
+            engine.focusTopClause();
             updateComposingText(); // update composing text
-            viewManager.setCandidatesHidden(true);
+            viewManager.setKeyboardVisible(true);
         }
         refreshKeyboardState();
     }
@@ -3554,9 +3554,9 @@ public class BaseAtokInputMethodService extends InputMethodService
         if (state != AtokEngine.InputState.BEFORE_INPUT &&
                 state != AtokEngine.InputState.BEFORE_CONVERT)
         {
-            engine.moveToNextClause();
+            engine.focusRightClause();
             updateComposingText(); // update composing text
-            viewManager.setCandidatesHidden(true);
+            viewManager.setKeyboardVisible(true);
         }
         refreshKeyboardState();
     }
@@ -3572,9 +3572,9 @@ public class BaseAtokInputMethodService extends InputMethodService
                 state != AtokEngine.InputState.BEFORE_INPUT &&
                 state != AtokEngine.InputState.BEFORE_CONVERT)
         {
-            engine.moveToLastClause();
+            engine.focusEndClause();
             updateComposingText(); // update composing text
-            viewManager.setCandidatesHidden(true);
+            viewManager.setKeyboardVisible(true);
         }
         refreshKeyboardState();
     }
@@ -3586,9 +3586,9 @@ public class BaseAtokInputMethodService extends InputMethodService
         lastCandidate = null;
         // The editor's composing span is committed only if present; predictions and engine pending
         // input are always cleared.
-        if (composition != null && composition.hasComposing())
+        if (composition != null && composition.hasPending())
         {
-            composition.commitComposing(isEntered);
+            composition.resetPending(isEntered);
             refreshKeyboardState();
         }
         clearPredictions();
@@ -3662,17 +3662,17 @@ public class BaseAtokInputMethodService extends InputMethodService
                         {
                             if (engineWrapper.isComposing())
                                 commitAll(true);
-                            if (keyboard.handleHideKey())
+                            if (keyboard.onModeToggle())
                             {
                                 clearPredictions();
-                                composition.commitComposing(false);
+                                composition.resetPending(false);
                                 refreshKeyboardState();
                             }
                         }
                         break;
 
                     case -96:
-                        launchActivity(CoreFactory.settingsActivity);
+                        launchActivity(CoreFactory.controlPanelClass);
                         break;
 
                     case -95:
@@ -3680,19 +3680,19 @@ public class BaseAtokInputMethodService extends InputMethodService
                         break;
 
                     case -93:
-                        keyboard.setSplitKeyboard(keyboard.isSplitKeyboard() ? false : true);
+                        keyboard.setTenkeyLeftSide(keyboard.isTenkeyLeftSide() ? false : true);
                         break;
 
                     case -92:
-                        keyboard.setSplitKeyboard(false);
+                        keyboard.setTenkeyLeftSide(false);
                         break;
 
                     case -91:
-                        keyboard.setSplitKeyboard(true);
+                        keyboard.setTenkeyLeftSide(true);
                         break;
 
                     case -90:
-                        keyboard.toggleLayout();
+                        keyboard.toggleSeparatedMode();
                         break;
 
                     case -89:
@@ -3713,16 +3713,16 @@ public class BaseAtokInputMethodService extends InputMethodService
 
                     case -78:
                         handleCommitAll();
-                        keyboard.selectNextKeyboard();
+                        keyboard.updateForOrientation();
                         refreshKeyboardState();
                         break;
 
                     case -75:
-                        keyboard.handleModeKey(-268401408);
+                        keyboard.onModeChange(-268401408);
                         break;
 
                     case -73:
-                        keyboard.handleModeKey(-268397312);
+                        keyboard.onModeChange(-268397312);
                         break;
 
                     case -72:
@@ -3770,8 +3770,8 @@ public class BaseAtokInputMethodService extends InputMethodService
                         break;
 
                     case -59:
-                        engine.convertKatakana();
-                        engine.convertWidth();
+                        engine.convertToKatakana();
+                        engine.convertToHalfwidth();
                         updateCandidates();
                         break;
 
@@ -3782,29 +3782,29 @@ public class BaseAtokInputMethodService extends InputMethodService
                         if (lastKeyCode != -58 &&
                                 engine.getInputState() != AtokEngine.InputState.POST_CONV_RAW)
                         {
-                            engine.convertHiragana();
+                            engine.convertToHiragana();
                         }
-                        engine.convertWidth();
+                        engine.convertToHalfwidth();
                         updateCandidates();
                         break;
 
                     case -57:
-                        engine.convertHiragana();
+                        engine.convertToHiragana();
                         updateCandidates();
                         break;
 
                     case -56:
-                        engine.convertWidth();
+                        engine.convertToHalfwidth();
                         updateCandidates();
                         break;
 
                     case -55:
-                        engine.convertKatakana();
+                        engine.convertToKatakana();
                         updateCandidates();
                         break;
 
                     case -54:
-                        engine.convertAlphanumeric();
+                        engine.convertToRawInput();
                         updateCandidates();
                         break;
 
@@ -3877,7 +3877,7 @@ public class BaseAtokInputMethodService extends InputMethodService
                         break;
 
                     case -14:
-                        engine.cancel();
+                        engine.cancelAllConversion();
                         updateComposingText();
                         if ( predictions != null )
                         {
@@ -3902,7 +3902,7 @@ public class BaseAtokInputMethodService extends InputMethodService
                         break;
 
                     case -1:
-                        keyboard.handleShift();
+                        keyboard.toggleSeparated();
                         break;
 
                     case 10:
@@ -3924,25 +3924,25 @@ public class BaseAtokInputMethodService extends InputMethodService
 
                     default:
                         // Codes at or below -267387136 are mode keys. Two of them cycle the input
-                        // mode and the rest go to keyboard.handleModeKey; any it rejects are typed
+                        // mode and the rest go to keyboard.onModeChange; any it rejects are typed
                         // as characters.
                         if (a_key_code <= -267387136)
                         {
                             if (a_key_code == -268434688)
                             {
                                 handleCommitAll();
-                                keyboard.selectNextInputMode();
+                                keyboard.showEmoticonMode();
                                 refreshKeyboardState();
                                 break;
                             }
                             if (a_key_code == -268435200)
                             {
                                 handleCommitAll();
-                                keyboard.selectPreviousInputMode();
+                                keyboard.refreshFromSettings();
                                 refreshKeyboardState();
                                 break;
                             }
-                            if (keyboard.handleModeKey(a_key_code))
+                            if (keyboard.onModeChange(a_key_code))
                             {
                                 clearPredictions(); // Hide prediction view
                                 refreshKeyboardState();
@@ -4032,14 +4032,14 @@ public class BaseAtokInputMethodService extends InputMethodService
             // unchanged.
             if (kanaTable == null || a_selected_index < 0
                     || kanaTable.length <= a_selected_index
-                    || !engine.selectEisuKana(a_selected_index))
+                    || !engine.commitEisuKanaCandidate(a_selected_index))
             {
                 return;
             }
             commitText(kanaTable[a_selected_index], 1);
             commitTextReading(engine.getCommittedReading());
             // The engine is cancelled because the text was committed directly.
-            engine.cancel();
+            engine.cancelAllConversion();
             initPredictions();
         }
         catch (IOException e)
@@ -4074,7 +4074,7 @@ public class BaseAtokInputMethodService extends InputMethodService
             try
             {
                 // Only predictions can be removable; candidates never offer removal.
-                popup.setRemoveEnabled(engine.isPredictionRemovable(position));
+                popup.setRemoveEnabled(engine.isPredictionDeletable(position));
             }
             catch (IOException e)
             {
@@ -4101,7 +4101,7 @@ public class BaseAtokInputMethodService extends InputMethodService
         {
             // Predictions are refreshed only when the engine reports a removal.
             if (predictions != null &&
-                    engine.removePrediction(position))
+                    engine.deletePrediction(position))
                 initPredictions();
         }
         catch (IOException e)
@@ -4112,7 +4112,7 @@ public class BaseAtokInputMethodService extends InputMethodService
 
     public boolean hasCandidatePopup()
     {
-        return candidatePopupManager.getCurrent() != null;
+        return candidatePopupManager.getVisiblePopup() != null;
     }
 
     public boolean showPopup(BasePopupWindow popup, boolean force_no_show)
@@ -4125,19 +4125,19 @@ public class BaseAtokInputMethodService extends InputMethodService
             // popup, keeping lastCandidate.
             handleKey(-51, null, false, false);
         }
-        return candidatePopupManager.show(popup);
+        return candidatePopupManager.showPopup(popup);
     }
 
     public void dismissCandidatePopup()
     {
-        candidatePopupManager.dismiss();
+        candidatePopupManager.hidePopup();
     }
 
     public void onText(CharSequence text, boolean isEntered, boolean text_read)
     {
         LogGuard.checkObjectWarn(this, "onText");
 
-        if (text_read && keyboard.isNumberMode() && text.length() == 1 &&
+        if (text_read && keyboard.isKeyboardNeeded() && text.length() == 1 &&
                 text.charAt(0) >= '0' && text.charAt(0) <= '9' && !isHardware12Key())
         {
             // send a single digit as a key event
@@ -4152,18 +4152,18 @@ public class BaseAtokInputMethodService extends InputMethodService
                 if (engineWrapper.isComposing())
                     commitTyped();
                 commitText(text, 1);
-                if (text_read && keyboard.isNumberMode())
+                if (text_read && keyboard.isKeyboardNeeded())
                     commitTextReading(text.toString());
 
                 if (isEntered)
                 {
                     String wordString = text.toString();
-                    engine.addWord(new Word(wordString, wordString, 1));
+                    engine.commitOutsidePrediction(new Word(wordString, wordString, 1));
                     initPredictions();
                 }
                 else
                 {
-                    engine.resetContext();
+                    engine.resetRelation();
                 }
             }
             catch (IOException e)
@@ -4182,7 +4182,7 @@ public class BaseAtokInputMethodService extends InputMethodService
             String wordReading;
             if (reading == null)
             {
-                wordReading = engine.getPreeditText();
+                wordReading = engine.getPreedit();
                 if (wordReading == null || wordReading.length() == 0)
                     wordReading = selectedWord;
             }
@@ -4224,7 +4224,7 @@ public class BaseAtokInputMethodService extends InputMethodService
             LogGuard.checkObjectWarn(this, "pickSuggestionManually state_:" + state);
             if (state == AtokEngine.InputState.CANDIDATES)
             { // 候補の場合
-                currentCandidates = engine.getCandidates();
+                currentCandidates = engine.getCandidateList();
                 String[] strs = (currentCandidates == null) ? null
                         : currentCandidates.getSourceText();
                 // Indexes from -1 to length-1 are accepted. Anything else means the list changed
@@ -4263,7 +4263,7 @@ public class BaseAtokInputMethodService extends InputMethodService
                     }
                     else
                     {
-                        Word word = engineWrapper.commitPrediction(a_index, composition);
+                        Word word = engineWrapper.commitCandidate(a_index, composition);
                         String text = word.getText();
                         // Ending and reopening the batch pushes the editor changes from
                         // commitPrediction before the prediction text is committed.
@@ -4313,7 +4313,7 @@ public class BaseAtokInputMethodService extends InputMethodService
         // viewManager is notified only when the effective value changes; it must exist by then.
         if (diff)
         {
-            viewManager.onFullscreenModeChanged();
+            viewManager.refreshInputView();
         }
     }
 
@@ -4322,7 +4322,7 @@ public class BaseAtokInputMethodService extends InputMethodService
     {
         if (viewManager != null)
         {
-            viewManager.computeInsets(insets);
+            viewManager.updateInsets(insets);
         }
     }
 
@@ -4405,7 +4405,7 @@ public class BaseAtokInputMethodService extends InputMethodService
         try
         {
             // The preedit is read before the cancel in commitWithDirect clears it.
-            text = engine.getPreeditText();
+            text = engine.getPreedit();
         }
         catch (IOException e) {}
 
@@ -4422,19 +4422,19 @@ public class BaseAtokInputMethodService extends InputMethodService
             handleClose();
         }
 
-        directInput.launch(this, text, activityIndex);
+        directInput.open(this, text, activityIndex);
         // Editor info is stored so the returned text can be committed into this editor.
-        AtokDirect.setEditorInfo(getCurrentInputEditorInfo());
+        AtokDirect.setEditorTarget(getCurrentInputEditorInfo());
     }
 
     private boolean isDirectInputInfo(EditorInfo info)
     {
-        return AtokDirect.isDirectInputTarget(info);
+        return AtokDirect.matchesEditorTarget(info);
     }
 
     private boolean hasPendingDirectText()
     {
-        return AtokDirect.pendingText != null && AtokDirect.pendingText.length() > 0;
+        return AtokDirect.replaceResult != null && AtokDirect.replaceResult.length() > 0;
     }
 
     /**
@@ -4443,7 +4443,7 @@ public class BaseAtokInputMethodService extends InputMethodService
     public List<String> getCandidateTexts(int extent)
     {
         List<String> list = new ArrayList<String>();
-        for (AtokDirect.ActivityItem item : directInput.getActivities(this, extent))
+        for (AtokDirect.ActivityItem item : directInput.buildItems(this, extent))
             list.add(item.label);
         return list;
     }
@@ -4451,7 +4451,7 @@ public class BaseAtokInputMethodService extends InputMethodService
     public List<Drawable> getCandidateIcons(int extent)
     {
         List<Drawable> list = new ArrayList<Drawable>();
-        for (AtokDirect.ActivityItem item : directInput.getActivities(this, extent))
+        for (AtokDirect.ActivityItem item : directInput.buildItems(this, extent))
             list.add(item.icon);
         return list;
     }
@@ -4548,7 +4548,7 @@ public class BaseAtokInputMethodService extends InputMethodService
     public void syncDictionaries()
     {
         if (dictionaryService != null)
-            dictionaryService.syncDictionaries();
+            dictionaryService.checkDictionaries();
     }
 
     @Override
@@ -4557,7 +4557,7 @@ public class BaseAtokInputMethodService extends InputMethodService
         // Candidate visibility is routed to viewManager instead of the base class.
         if (viewManager != null)
         {
-            viewManager.setCandidatesHidden(!shown);
+            viewManager.setKeyboardVisible(!shown);
         }
     }
 
@@ -4573,12 +4573,12 @@ public class BaseAtokInputMethodService extends InputMethodService
 
     public boolean isFloatingKeyboard()
     {
-        return (keyboard == null) ? false : keyboard.isFloatingKeyboard();
+        return (keyboard == null) ? false : keyboard.isSeparated();
     }
 
     public boolean isSplitKeyboard()
     {
-        return (keyboard == null) ? false : keyboard.isSplitKeyboard();
+        return (keyboard == null) ? false : keyboard.isTenkeyLeftSide();
     }
 
     public static boolean isLegacyCompatMode()

@@ -104,7 +104,7 @@ public class CandidatePopup extends AbsCandidateView
      * candidateValues stays index-aligned with the word list. The priority at the chosen index is
      * what postConvert receives. Reopens only if already showing.
      */
-    final void setCandidates(CandidateMenu.Candidate[] candidates2) {
+    final void setCandidates(ImUtilities.Candidate[] candidates2) {
         CandidateList candidates3 = candidates;
         int count = candidates2.length;
         candidates3.clear();
@@ -315,7 +315,7 @@ public class CandidatePopup extends AbsCandidateView
             int hrange = computeHorizontalScrollRange();
             // 横スクロールが可能な場合のみフリックする
             if (hrange > getLayoutRect().width()) {
-                scrollController.fling(velocityX, 0.0f);
+                scrollController.startFling(velocityX, 0.0f);
                 return true;
             }
         }
@@ -337,7 +337,7 @@ public class CandidatePopup extends AbsCandidateView
 
     @Override
     protected float getFontHeight() {
-        return metrics.fontHeight;
+        return style.textHeight;
     }
 
     private final class FadePopup extends BasePopupWindow {

@@ -61,7 +61,6 @@ public class CandidateView extends AbsCandidateView implements PopupListener
 	public CandidateView(BaseAtokInputMethodService service)
 	{
 		super(service);
-		gestureTracker.setVerticalFlingEnabled(true);
 		
 		Resources resources = getResources();
 		DisplayMetrics dm = resources.getDisplayMetrics();
@@ -299,7 +298,7 @@ public class CandidateView extends AbsCandidateView implements PopupListener
 		if (cachedHorizontalRange > getWidth())
 		{
 			float x = 0.5f + (getLastColumnRight() + dividerWidth);
-			paint.setColor(candidateStyle.dividerColor);
+			paint.setColor(style.tintColor);
 			canvas.drawLine(x, 0, x, getHeight() + 1, paint);
 		}
 		drawIndicators(canvas);
@@ -435,7 +434,7 @@ public class CandidateView extends AbsCandidateView implements PopupListener
 	{
 		if (!inputService.hasCandidatePopup())
 		{
-			scrollController.stop();
+			scrollController.stopFling();
 			pressedIndex = pointToItem(x, y);
 			// Records the scroll position at touch-down so onFling can tell whether the touch
 			// started at either end.
@@ -914,7 +913,7 @@ public class CandidateView extends AbsCandidateView implements PopupListener
 			case KeyEvent.KEYCODE_NUMPAD_ENTER:
 				if (mode == Mode.CANDIDATE)
 				{
-					inputService.sendKeyCode(-20, null);
+					inputService.handleKeyCode(-20, null);
 					return true;
 				}
 				// fall through
@@ -974,7 +973,7 @@ public class CandidateView extends AbsCandidateView implements PopupListener
 			}
 			if (computeHorizontalScrollRange() > getLayoutRect().width())
 			{
-				scrollController.fling(velocityX, 0);
+				scrollController.startFling(velocityX, 0);
 				return true;
 			}
 			return false;
@@ -983,7 +982,7 @@ public class CandidateView extends AbsCandidateView implements PopupListener
 		// A positive diffY means the finger moved up. Up expands, or closes predictions. Down
 		// shows predictions, or collapses the exploded view.
 		float diffY = e1.getY() - e2.getY();
-		if (diffY > gestureTracker.getVerticalFlingThreshold())
+		if (diffY > touchHelper.getTouchSlop())
 		{
 			if (viewMode == MODE_PREDICTIONS)
 			{
@@ -995,7 +994,7 @@ public class CandidateView extends AbsCandidateView implements PopupListener
 			}
 			return true;
 		}
-		else if (diffY < -gestureTracker.getVerticalFlingThreshold())
+		else if (diffY < -touchHelper.getTouchSlop())
 		{
 			if (viewMode == MODE_EXPLODED)
 			{
@@ -1014,13 +1013,13 @@ public class CandidateView extends AbsCandidateView implements PopupListener
 	@Override
 	protected int computeDefaultCellWidth(int viewWidth, int rowCount)
 	{
-		return (int)(candidateStyle.fontHeight * CELL_WIDTH_RATIO);
+		return (int)(style.textHeight * CELL_WIDTH_RATIO);
 	}
 	
 	@Override
 	protected float getFontHeight()
 	{
-		return candidateStyle.fontHeight;
+		return style.textHeight;
 	}
 	
 	@Override
@@ -1083,13 +1082,13 @@ public class CandidateView extends AbsCandidateView implements PopupListener
 		return selectedIndex;
 	}
 	
-	public void detachStaleViews()
+	public void clearPredictFocus()
 	{
 		selectedIndex = -1;
 		invalidate();
 	}
 	
-	public void selectNext()
+	public void focusNextPrediction()
 	{
 		if (candidates.getMode() == Mode.PREDICTION)
 		{
@@ -1097,7 +1096,7 @@ public class CandidateView extends AbsCandidateView implements PopupListener
 		}
 	}
 	
-	public void selectPrevious()
+	public void focusPreviousPrediction()
 	{
 		if (candidates.getMode() == Mode.PREDICTION)
 		{

@@ -45,19 +45,19 @@ class EngineInputController {
         this.engine = atokEngine;
     }
 
-    int startSession(Context context, EngineConfig config) {
+    int initialize(Context context, EngineConfig config) {
         // The initialize result is returned as is, but romaji mode and Japanese are applied
         // whatever it returns.
-        int ret = this.engine.initialize(context, config, AtokEngine.getCarrierType());
+        int ret = this.engine.open(context, config, AtokEngine.getCarrierType());
         setRomajiMode(AtokEngine.KanjiMode.ROMAN);
         setInputLanguage(AtokEngine.InputLanguage.JAPANESE);
         this.engine.appendAtohenkanCandidate(31);
         return ret;
     }
 
-    final void closeEngine() {
+    final void release() {
         try {
-            this.engine.close();
+            this.engine.close2();
         } catch (IOException ex) {
             LogGuard.checkObjectThrowableDebug((Object) this, "close", (Throwable) ex);
         }
@@ -67,7 +67,7 @@ class EngineInputController {
      * Flush runs before the learning data is saved, so an IOException from flush also skips the
      * save; either failure is only logged.
      */
-    final void finishInput(boolean z) {
+    final void finishSession(boolean z) {
         try {
             this.engine.flush();
             if (z) {
@@ -113,7 +113,7 @@ class EngineInputController {
         return false;
     }
 
-    boolean commitPreedit(boolean z) {
+    boolean setNumberInputDisabled(boolean z) {
         return this.engine.restrictKanaeisuCand(z);
     }
 
@@ -126,7 +126,7 @@ class EngineInputController {
      * steps left onto the character before it and back right. At the start of the preedit the step
      * fails and false is returned with nothing changed.
      */
-    boolean cycleSmallKana(boolean flag) {
+    boolean convertTailSmall(boolean flag) {
         boolean z = false;
         if (this.engine.getFocusLength() > 0 && !flag) {
             z = ImUtilities.cycleSmallKana(this.engine, this.charType);
@@ -137,7 +137,7 @@ class EngineInputController {
         return z;
     }
 
-    boolean cycleKaKeVoicing(boolean flag) {
+    boolean convertTailUpperCase(boolean flag) {
         boolean z = false;
         if (this.engine.getFocusLength() > 0 && !flag) {
             z = ImUtilities.cycleKaKeVoicing(this.engine);
@@ -148,7 +148,7 @@ class EngineInputController {
         return z;
     }
 
-    boolean cycleVoicedU(boolean flag) {
+    boolean convertTailCycle(boolean flag) {
         boolean z = false;
         if (this.engine.getFocusLength() > 0 && !flag) {
             z = ImUtilities.cycleVoicedU(this.engine, this.charType);
@@ -159,7 +159,7 @@ class EngineInputController {
         return z;
     }
 
-    boolean cycleHandakuon(boolean flag) {
+    boolean convertTailHandakuten(boolean flag) {
         boolean z = false;
         if (this.engine.getFocusLength() > 0 && !flag) {
             z = ImUtilities.cycleHandakuon(this.engine, this.charType);
@@ -170,7 +170,7 @@ class EngineInputController {
         return z;
     }
 
-    boolean cycleDakuon(boolean flag) {
+    boolean convertTailDakuten(boolean flag) {
         boolean z = false;
         if (this.engine.getFocusLength() > 0 && !flag) {
             z = ImUtilities.cycleDakuon(this.engine, this.charType);
@@ -181,11 +181,11 @@ class EngineInputController {
         return z;
     }
 
-    char getCharBeforeCursor() {
+    char getTailChar() {
         return ImUtilities.getCharBeforeCursor(this.engine);
     }
 
-    void commitChar(char c) {
+    void inputChar(char c) {
         // U+30F4 is entered with the display type briefly set to KATAKANA, then restored to the
         // cached charType so the visible mode is unchanged.
         if (c == '\u30f4' && this.charType != AtokEngine.DisplayType.KATAKANA) {
@@ -262,8 +262,8 @@ class EngineInputController {
      * set. z picks a half-width separator for modes 2 and 3. Other values set RAW display and
      * leave the engine input mode untouched.
      */
-    void setInputMode(int i, boolean z, boolean z2) {
-        LogGuard.setLogging(this, "setInputMode : " + i);
+    void applyInputMode(int i, boolean z, boolean z2) {
+        LogGuard.checkObjectTag(this, "setInputMode : " + i);
         try {
             switch (i) {
                 case 1:
@@ -322,7 +322,7 @@ class EngineInputController {
         }
     }
 
-    String getSeparator() {
+    String getSpaceText() {
         return this.separator;
     }
 
@@ -330,7 +330,7 @@ class EngineInputController {
      * Both flags are stored even if activation fails; predictionActive and needsRefresh change
      * only on success.
      */
-    void setInputActive(boolean active, boolean englishSpacing) {
+    void setLearningOptions(boolean active, boolean englishSpacing) {
         this.inputActive = active;
         this.englishSpacing = englishSpacing;
         if (this.engine.activate()) {
@@ -339,18 +339,18 @@ class EngineInputController {
         }
     }
 
-    void deactivatePrediction() {
+    void resetSession() {
         if (this.engine.deactivate()) {
             this.predictionActive = false;
             this.needsRefresh = true;
         }
     }
 
-    final boolean isPredictionActive() {
+    final boolean isReady() {
         return predictionActive;
     }
 
-    final boolean hasPreedit() {
+    final boolean isComposing() {
         boolean z = false;
         try {
             String preedit = this.engine.getPreedit();
@@ -367,7 +367,7 @@ class EngineInputController {
      * Null arguments or an engine refusal return an empty Word and leave the preedit in place.
      * Success clears the preedit and sets needsRefresh to false.
      */
-    final Word commitText(String reading, String text, AtokInputConnection conn) {
+    final Word commitWithLearning(String reading, String text, AtokInputConnection conn) {
         if (text == null || reading == null) {
             return new Word("", "", defaultWordType);
         }
@@ -424,7 +424,7 @@ class EngineInputController {
      * through commitCandidate so it gets the separator. The search runs from the end, so the
      * highest matching index wins. Otherwise the engine commits partly.
      */
-    final Word commitLastCandidate(AtokInputConnection conn) {
+    final Word commitClause(AtokInputConnection conn) {
         if (isEnglishAutoSpace()
             && (this.engine.getInputState() == AtokEngine.InputState.BEFORE_CONVERT)) {
             String preedit = this.engine.getPreedit();
@@ -494,7 +494,7 @@ class EngineInputController {
      * flag swaps the separator width, so " " becomes U+3000 and U+3000 becomes " ". Without
      * preedit, only the separator is returned, with an empty reading.
      */
-    final Word commitPreeditWithSeparator(AtokInputConnection conn, boolean flag) {
+    final Word commitWithSpace(AtokInputConnection conn, boolean flag) {
         String reading;
         String output = this.separator;
         if (flag) {
@@ -505,7 +505,7 @@ class EngineInputController {
                 output = " ";
             }
         }
-        if (hasPreedit()) {
+        if (isComposing()) {
             Word wd = commitAll(conn);
             String text = wd.getText();
             reading = wd.getReading();
@@ -519,19 +519,19 @@ class EngineInputController {
         return new Word(reading, output, defaultWordType);
     }
 
-    final void resetCandidates() {
+    final void clearPending() {
         if (this.engine.resetRelation()) {
             this.needsRefresh = true;
         }
     }
 
-    final void moveCursorForward(int count) {
+    final void selectNextCandidates(int count) {
         for (int i = 0; i < count; ++i) {
             this.engine.convertForward();
         }
     }
 
-    final void moveCursorBackward(int count) {
+    final void selectPreviousCandidates(int count) {
         for (int i = 0; i < count; ++i) {
             this.engine.convertBackward();
         }
@@ -540,7 +540,7 @@ class EngineInputController {
     /**
      * Returns null when input is not allowed. Caps mode is updated before predictions are fetched.
      */
-    final String[] getCandidates(EditorInfo editorInfo) {
+    final String[] getPredictions(EditorInfo editorInfo) {
         String[] predictions = null;
         if (isInputAllowed()) {
             updateCapsMode(editorInfo);
@@ -549,7 +549,7 @@ class EngineInputController {
         return predictions;
     }
 
-    void onStartInput(KeyboardSettings keyboardSettings) {
+    void applySettings(KeyboardSettings keyboardSettings) {
         // When this is true, isInputAllowed lets candidates show even with an empty preedit.
         this.hardwareKeyboard = keyboardSettings.getCandidatesNoInput();
         EditorInfo editorInfo = BaseAtokInputMethodService.getInstance().getCurrentInputEditorInfo();
@@ -561,7 +561,7 @@ class EngineInputController {
 
     private boolean isInputAllowed() {
         return this.charType != AtokEngine.DisplayType.RAW
-            && (this.hardwareKeyboard || hasPreedit()) && this.inputActive;
+            && (this.hardwareKeyboard || isComposing()) && this.inputActive;
     }
 
     protected boolean isEnglishAutoSpace() {

@@ -56,23 +56,23 @@ public abstract class AbsPortSettingsActivity extends AppCompatActivity {
 
 		switch (id) {
 		case MSG_EXPORT_OVERWRITE:
-			return AlertDialogs.create(this).a(R.string.setting_export_settings)
-					.b(exportFile.getPath() + " " + getString(R.string.confirm_overwrite_post))
-					.a(R.string.yes, dialogOnClick).b(R.string.no, dialogOnClick).b();
+			return AlertDialogs.create(this).setTitle(R.string.setting_export_settings)
+					.setMessage(exportFile.getPath() + " " + getString(R.string.confirm_overwrite_post))
+					.setPositiveButton(R.string.yes, dialogOnClick).setNegativeButton(R.string.no, dialogOnClick).create();
 		case MSG_PROCESSING_ERROR:
 			if (errorMessage == null) {
 				errorMessage = getResources().getString(R.string.dialog_message_error_porting_unknown);
 			}
-			return AlertDialogs.create(this).a(R.string.setting_porting_settings).a(dialogOnCancel)
-					.b(errorMessage).a(R.string.ok, dialogOnClick).b();
+			return AlertDialogs.create(this).setTitle(R.string.setting_porting_settings).setOnCancelListener(dialogOnCancel)
+					.setMessage(errorMessage).setPositiveButton(R.string.ok, dialogOnClick).create();
 		case MSG_PROCESS_EXPORT_DONE:
-			return AlertDialogs.create(this).a(R.string.setting_export_settings)
-					.b(getResources().getString(R.string.dialog_message_done_export_settings) + "\n"
-							+ exportFile.getPath()).a(R.string.ok, dialogOnClick).b();
+			return AlertDialogs.create(this).setTitle(R.string.setting_export_settings)
+					.setMessage(getResources().getString(R.string.dialog_message_done_export_settings) + "\n"
+							+ exportFile.getPath()).setPositiveButton(R.string.ok, dialogOnClick).create();
 		case MSG_PROCESS_IMPORT_DONE:
-			return AlertDialogs.create(this).a(R.string.setting_import_settings).a(dialogOnCancel)
-					.b(getResources().getString(R.string.dialog_message_done_import_settings) + "\n"
-							+ exportFile.getPath()).a(R.string.ok, dialogOnClick).b();
+			return AlertDialogs.create(this).setTitle(R.string.setting_import_settings).setOnCancelListener(dialogOnCancel)
+					.setMessage(getResources().getString(R.string.dialog_message_done_import_settings) + "\n"
+							+ exportFile.getPath()).setPositiveButton(R.string.ok, dialogOnClick).create();
 		default:
 			return super.onCreateDialog(id);
 		}

@@ -26,10 +26,10 @@ public class AppPrivacyPolicyDialog extends Preference {
 	}
 
 	@Override
-	protected void g() {
-		AlertDialogs.create(context).a(R.string.app_privacy_policy_title)
-				.b(buildContent()).a(R.string.close, null)
-				.c();
+	protected void onClick() {
+		AlertDialogs.create(context).setTitle(R.string.app_privacy_policy_title)
+				.setView(buildContent()).setPositiveButton(R.string.close, null)
+				.show();
 	}
 
 	/**

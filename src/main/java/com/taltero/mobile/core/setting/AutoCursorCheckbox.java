@@ -22,22 +22,22 @@ public final class AutoCursorCheckbox extends CheckBoxPreference {
 	}
 
 	@Override
-	public void K() {
-		super.K();
+	public void onAttached() {
+		super.onAttached();
 		// Read from the key of the current input type, so switching types shows that type's own
 		// setting.
 		final boolean enabled = readCursorEnabled();
-        e(enabled);
+        setChecked(enabled);
         updateSpeedPreference(enabled);
 	}
 
 	@Override
-	public boolean a(Object newValue) {
+	public boolean callChangeListener(Object newValue) {
 		final boolean checked = (Boolean) newValue;
 		// Written under the per-type key before the superclass call.
 		saveCursorEnabled(checked);
 		updateSpeedPreference(checked);
-		return super.a(newValue);
+		return super.callChangeListener(newValue);
 	}
 
 	private void saveCursorEnabled(boolean checked) {
@@ -89,14 +89,14 @@ public final class AutoCursorCheckbox extends CheckBoxPreference {
 		final Resources r = super.getContext().getResources();
 		final DialogPreference dialog = ((DialogPreference) getPreferenceManager().findPreference((CharSequence)
 				r.getString(R.string.pref_kbd_auto_cursor_speed)));
-		dialog.a(enabled);
+		dialog.setEnabled(enabled);
 	}
 
 	@Override
-	public void a(Preference preference, boolean allowed) {
+	public void onDependencyChanged(Preference preference, boolean allowed) {
 
         boolean enabled = readCursorEnabled();
-        e(enabled);
+        setChecked(enabled);
         updateSpeedPreference(enabled);
 	}
 

@@ -18,14 +18,14 @@ public final class AutoCursorSpeedDialog extends DialogPreference {
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onAttached() {
+        super.onAttached();
         updateSummary();
     }
 
     public void updateSummary() {
 		// The cast drops the fraction: 512.7 shows as "512 ms".
-		a((int) loadDelay() + " ms");
+		setSummary((int) loadDelay() + " ms");
 	}
 
 	/**
@@ -63,7 +63,7 @@ public final class AutoCursorSpeedDialog extends DialogPreference {
 	}
 
 	@Override
-	public void a(Preference preference, boolean allowed) {
+	public void onDependencyChanged(Preference preference, boolean allowed) {
 		updateSummary();
 	}
 

@@ -29,13 +29,13 @@ public final class AutoCursorSpeedDialogFragment extends PreferenceDialogFragmen
         final AutoCursorSpeedDialogFragment fragment = new AutoCursorSpeedDialogFragment();
         final Bundle args = new Bundle(1);
         args.putString("key", key);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    protected void b(View view) {
-        super.b(view);
+    protected void onBindDialogView(View view) {
+        super.onBindDialogView(view);
         // loadDelay also sets delayLabelRes, which the save below writes to. Both therefore use
         // the key of the input type current when the view was bound.
         final float delay = loadDelay();
@@ -58,10 +58,10 @@ public final class AutoCursorSpeedDialogFragment extends PreferenceDialogFragmen
 	}
 
     @Override
-    public void i(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
-            final Resources res = super.k().getResources();
-            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(super.k());
+            final Resources res = super.getContext().getResources();
+            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(super.getContext());
             final int progress = seekBar.getProgress();
             final SharedPreferences.Editor editor = prefs.edit();
             if (seekBar.isEnabled()) {
@@ -113,7 +113,7 @@ public final class AutoCursorSpeedDialogFragment extends PreferenceDialogFragmen
 	}
 
 	private void refreshPreferenceSummary() {
-		final Preference preference = ac();
+		final Preference preference = getPreference();
 		// Throws ClassCastException unless the preference is an AutoCursorSpeedDialog.
 		final AutoCursorSpeedDialog dialog = (AutoCursorSpeedDialog) preference;
 		dialog.updateSummary();
@@ -124,7 +124,7 @@ public final class AutoCursorSpeedDialogFragment extends PreferenceDialogFragmen
 	 * the slider and the summary show different values.
 	 */
 	private float loadDelay() {
-		final PreferenceReader reader = new PreferenceReader(k());
+		final PreferenceReader reader = new PreferenceReader(getContext());
 		tenkeyInputType = reader.getIntParsed(R.string.pref_kbd_tenkey_input, 1);
 
 		switch (tenkeyInputType) {

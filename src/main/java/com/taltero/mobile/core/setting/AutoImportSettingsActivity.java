@@ -33,7 +33,7 @@ public final class AutoImportSettingsActivity extends AbsPortSettingsActivity
     public void onCreate(Bundle savedInstanceState)
     {
         // The theme is set before super.onCreate so the window is built with it.
-        setTheme(ThemeStyle.current(this).getThemeResId(3));
+        setTheme(ThemeStyle.current(this).themeFor(3));
         super.onCreate(savedInstanceState);
 
         final Intent intent = getIntent();

@@ -33,6 +33,6 @@ public final class BsFlickDialog extends DialogPreference
         // The stored slider position is scaled by 6 with integer arithmetic: 50 gives "300 ms", 7
         // gives "42 ms".
         final String t = iBsFlickDelayMs * 600 / 100 + " ms";
-        a(t);
+        setSummary(t);
     }
 }

@@ -39,18 +39,18 @@ public final class BsFlickDialogFragment extends PreferenceDialogFragmentCompat 
         final BsFlickDialogFragment fragment = new BsFlickDialogFragment();
         final Bundle b = new Bundle(1);
         b.putString("key", key);
-        fragment.g(b);
+        fragment.setArguments(b);
 
         return fragment;
     }
 
     @Override
-    protected void b(final View view)
+    protected void onBindDialogView(final View view)
     {
-        super.b(view);
+        super.onBindDialogView(view);
 
-        final Resources res = super.k().getResources();
-        final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(super.k());
+        final Resources res = super.getContext().getResources();
+        final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(super.getContext());
         this.leftLabel = (TextView) view.findViewById(R.id.textLeft);
         this.leftLabel.setText(R.string.fast);
         this.rightLabel = (TextView) view.findViewById(R.id.textRight);
@@ -72,12 +72,12 @@ public final class BsFlickDialogFragment extends PreferenceDialogFragmentCompat 
     }
 
     @Override
-    public void i(final boolean positiveResult)
+    public void onDialogClosed(final boolean positiveResult)
     {
         if (positiveResult)
         {
-            final Resources res = super.k().getResources();
-            final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(super.k());
+            final Resources res = super.getContext().getResources();
+            final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(super.getContext());
             final int value = this.seekBar.getProgress();
 
             final SharedPreferences.Editor editor = sp.edit();

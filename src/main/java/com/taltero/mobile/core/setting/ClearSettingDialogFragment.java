@@ -12,13 +12,13 @@ public final class ClearSettingDialogFragment extends PreferenceDialogFragmentCo
         final ClearSettingDialogFragment fragment = new ClearSettingDialogFragment();
         final Bundle b = new Bundle(1);
         b.putString("key", key);
-        fragment.g(b);
+        fragment.setArguments(b);
 
         return fragment;
     }
 
     @Override
-    public void i(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         final ClearSettingDialog pref = (ClearSettingDialog) getPreference();
 
         // Negative results are passed on too; performReset ignores them.

@@ -62,20 +62,20 @@ public final class CommonSettingDialog extends ListPreference implements DialogI
     }
 
     @Override
-    public void K()
+    public void onAttached()
     {
-        super.K();
+        super.onAttached();
     }
 
     @Override
-    public boolean a(Object newValue)
+    public boolean callChangeListener(Object newValue)
     {
-        // The summary is rebuilt only when newValue is not equal to o()'s result; the superclass
+        // The summary is rebuilt only when newValue is not equal to getValue()'s result; the superclass
         // call runs either way.
-        if (!newValue.equals(o())) {
+        if (!newValue.equals(getValue())) {
             updateSummaryFromValue((String)newValue);
         }
-        return super.a(newValue);
+        return super.callChangeListener(newValue);
     }
 
     private void applyStoredValue() {
@@ -97,9 +97,9 @@ public final class CommonSettingDialog extends ListPreference implements DialogI
         // Out-of-range indexes show the fallback summary. Reversed value "0" gives index length,
         // one past the end.
         if (index < 0 || index >= entries.length) {
-            a((CharSequence) fallbackSummary);
+            setSummary((CharSequence) fallbackSummary);
         } else {
-            a((CharSequence) entries[index]);
+            setSummary((CharSequence) entries[index]);
         }
     }
 

@@ -29,12 +29,12 @@ public final class EulaDialog extends Preference
      * A new content view is built each time the dialog is shown.
      */
     @Override
-    protected void g()
+    protected void onClick()
     {
         AlertDialogs.create(context)
                 .setTitle(R.string.dialog_title_eula)
                 .setView(createContentView())
-                .setButton(R.string.close, null)
+                .setPositiveButton(R.string.close, null)
                 .show();
     }
 

@@ -25,16 +25,16 @@ public final class FlickSensitivityDialog extends DialogPreference
     {
         Resources res = super.getContext().getResources();
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(super.getContext());
-        // One class serves two settings. When w() returns the flick-sensitivity setting string,
+        // One class serves two settings. When getTitle() returns the flick-sensitivity setting string,
         // the flick key is read; any other value reads the gesture key. Default 50; negatives
         // become 0; the summary is the raw number.
-        int type = sp.getInt(res.getString(w().equals(getContext().getResources().
+        int type = sp.getInt(res.getString(getTitle().equals(getContext().getResources().
                     getString(R.string.setting_kbd_flick_sensitivity)) ?
                     R.string.pref_kbd_flick_sensitivity :
                     R.string.pref_kbd_gesture_sensitivity), 50);
         if (type < 0) type = 0;
 
         final String t = Integer.toString(type);
-        a(t);
+        setSummary(t);
     }
 }

@@ -38,17 +38,17 @@ public final class FlickSensitivityDialogFragment extends PreferenceDialogFragme
         final FlickSensitivityDialogFragment fragment = new FlickSensitivityDialogFragment();
         final Bundle b = new Bundle(1);
         b.putString("key", key);
-        fragment.g(b);
+        fragment.setArguments(b);
 
         return fragment;
     }
 
     @Override
-    protected void b(final View view)
+    protected void onBindDialogView(final View view)
     {
-        super.b(view);
+        super.onBindDialogView(view);
 
-        final PreferenceReader preferenceReader = new PreferenceReader(k());
+        final PreferenceReader preferenceReader = new PreferenceReader(getContext());
         this.inputMode = preferenceReader.getIntParsed(R.string.pref_kbd_tenkey_input, 1);
         this.leftLabel = (TextView) view.findViewById(R.id.textLeft);
         this.leftLabel.setText(R.string.low);
@@ -59,8 +59,8 @@ public final class FlickSensitivityDialogFragment extends PreferenceDialogFragme
 
         // Same key choice as FlickSensitivityDialog.updateSummary; both must pick the same key or
         // the summary shows another value.
-        if (((FlickSensitivityDialog) getPreference()).w().
-                    equals(k().getResources().getString(R.string.setting_kbd_flick_sensitivity))) {
+        if (((FlickSensitivityDialog) getPreference()).getTitle().
+                    equals(getContext().getResources().getString(R.string.setting_kbd_flick_sensitivity))) {
             this.prefKey = R.string.pref_kbd_flick_sensitivity;
         } else {
             this.prefKey = R.string.pref_kbd_gesture_sensitivity;
@@ -78,12 +78,12 @@ public final class FlickSensitivityDialogFragment extends PreferenceDialogFragme
     }
 
     @Override
-    public void i(final boolean positiveResult)
+    public void onDialogClosed(final boolean positiveResult)
     {
         if (positiveResult)
         {
-            final Resources res = super.k().getResources();
-            final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(super.k());
+            final Resources res = super.getContext().getResources();
+            final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(super.getContext());
             final int value = this.seekBar.getProgress();
 
             final SharedPreferences.Editor editor = sp.edit();

@@ -31,6 +31,6 @@ public final class GestureShowTimeDialog extends DialogPreference
         if (flickShowTime < 0) { flickShowTime = 0;}
 
         final String t = (int)flickShowTime + " ms";
-        a(t);
+        setSummary(t);
     }
 }

@@ -38,17 +38,17 @@ public final class GestureShowTimeDialogFragment extends PreferenceDialogFragmen
         final GestureShowTimeDialogFragment fragment = new GestureShowTimeDialogFragment();
         final Bundle b = new Bundle(1);
         b.putString("key", key);
-        fragment.g(b);
+        fragment.setArguments(b);
 
         return fragment;
     }
 
     @Override
-    protected void b(final View view)
+    protected void onBindDialogView(final View view)
     {
-        super.b(view);
+        super.onBindDialogView(view);
 
-        final PreferenceReader preferenceReader = new PreferenceReader(k());
+        final PreferenceReader preferenceReader = new PreferenceReader(getContext());
         this.prefKey = R.string.pref_kbd_flick_delay_ms;
         this.defaultValue = 0;
         // Stored in milliseconds; negative values are treated as 0.
@@ -72,12 +72,12 @@ public final class GestureShowTimeDialogFragment extends PreferenceDialogFragmen
     }
 
     @Override
-    public void i(final boolean positiveResult)
+    public void onDialogClosed(final boolean positiveResult)
     {
         if (positiveResult)
         {
-            final Resources res = super.k().getResources();
-            final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(super.k());
+            final Resources res = super.getContext().getResources();
+            final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(super.getContext());
             final int value = this.seekBar.getProgress();
 
             final SharedPreferences.Editor editor = sp.edit();

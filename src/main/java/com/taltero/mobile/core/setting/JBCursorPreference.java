@@ -27,20 +27,20 @@ public class JBCursorPreference extends CheckBoxPreference implements
 	}
 
 	@Override
-	protected void g() {
-		// The inherited behaviour runs only while a() holds. Otherwise the warning is shown
+	protected void onClick() {
+		// The inherited behaviour runs only while isChecked() holds. Otherwise the warning is shown
 		// instead.
-		if (a()) {
-			super.g();
+		if (isChecked()) {
+			super.onClick();
 		} else {
 			showComposingWarning();
 		}
 	}
 
 	private void showComposingWarning() {
-		AlertDialogs.create(context).a(R.string.setting_not_update_composing)
-				.b(R.string.dialog_message_not_update_composing)
-				.a(R.string.ok, this).b(R.string.cancel, null).b().show();
+		AlertDialogs.create(context).setTitle(R.string.setting_not_update_composing)
+				.setMessage(R.string.dialog_message_not_update_composing)
+				.setPositiveButton(R.string.ok, this).setNegativeButton(R.string.cancel, null).create().show();
 	}
 
 	// because Implemented DialogInterface.OnClickListener
@@ -49,7 +49,7 @@ public class JBCursorPreference extends CheckBoxPreference implements
 		// Only OK acts. Cancel is given a null listener, so it never reaches here.
 		switch (which) {
 		case DialogInterface.BUTTON_POSITIVE:
-			e(true);
+			setChecked(true);
 			break;
 		}
 	}

@@ -20,15 +20,15 @@ public final class KbdTransparencyDialog extends DialogPreference {
 	 * 0.
 	 */
 	public void updateSummary() {
-		final Resources res = super.G().getResources();
+		final Resources res = super.getContext().getResources();
 
 		int transparency = PreferenceManager
-				.getDefaultSharedPreferences(super.G()).getInt(
+				.getDefaultSharedPreferences(super.getContext()).getInt(
 						res.getString(R.string.pref_sip_transparency), 50);
 		if (transparency < 0) {
 			transparency = 0;
 		}
 
-		a(Integer.toString(transparency));
+		setSummary(Integer.toString(transparency));
 	}
 }

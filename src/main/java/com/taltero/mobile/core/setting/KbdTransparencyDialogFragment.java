@@ -34,7 +34,7 @@ public final class KbdTransparencyDialogFragment extends
 		final KbdTransparencyDialogFragment fragment = new KbdTransparencyDialogFragment();
 		final Bundle b = new Bundle(1);
 		b.putString("key", key);
-		fragment.g(b);
+		fragment.setArguments(b);
 		return fragment;
 	}
 
@@ -42,7 +42,7 @@ public final class KbdTransparencyDialogFragment extends
 	protected void onBindDialogView(View view) {
 		super.onBindDialogView(view);
 
-		final PreferenceReader pref = new PreferenceReader(k());
+		final PreferenceReader pref = new PreferenceReader(getContext());
 		((TextView) view.findViewById(R.id.textLeft))
 				.setText(R.string.transparent);
 		((TextView) view.findViewById(R.id.textRight)).setText(R.string.opacity);
@@ -69,10 +69,10 @@ public final class KbdTransparencyDialogFragment extends
 	}
 
 	@Override
-	public void i(boolean positiveResult) {
+	public void onDialogClosed(boolean positiveResult) {
 		if (positiveResult) {
-			final Resources res = super.k().getResources();
-			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(super.k());
+			final Resources res = super.getContext().getResources();
+			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(super.getContext());
 
 			final int transparency = seekBar.getProgress() + 20;
 
@@ -90,7 +90,7 @@ public final class KbdTransparencyDialogFragment extends
 			// exists.
 			BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
 			if (service != null) {
-				service.reloadSettings();
+				service.refreshSettings();
 			}
 		}
 	}
@@ -102,7 +102,7 @@ public final class KbdTransparencyDialogFragment extends
 	}
 
 	private void refreshPreference() {
-		KbdTransparencyDialog pref = (KbdTransparencyDialog) ac();
+		KbdTransparencyDialog pref = (KbdTransparencyDialog) getPreference();
 		pref.updateSummary();
 	}
 

@@ -30,10 +30,10 @@ public final class KeyTopColorDialog extends DialogPreference {
 	}
 
 	@Override
-	public void a(Preference preference, boolean disableDependent) {
-		// When preference.x() is false, true is passed on. Otherwise the inverse of
+	public void onDependencyChanged(Preference preference, boolean disableDependent) {
+		// When preference.isEnabled() is false, true is passed on. Otherwise the inverse of
 		// disableDependent is passed.
-		super.a(preference, !preference.x() || !disableDependent);
+		super.onDependencyChanged(preference, !preference.isEnabled() || !disableDependent);
 	}
 
 	/**
@@ -43,7 +43,7 @@ public final class KeyTopColorDialog extends DialogPreference {
 		if (reload) {
 			colorTheme.load("transparent");
 		}
-		a(Integer.toString(colorTheme.getRed()));
+		setSummary(Integer.toString(colorTheme.getRed()));
 	}
 
 	public void updateSummary() {

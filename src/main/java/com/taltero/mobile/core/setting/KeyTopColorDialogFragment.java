@@ -30,7 +30,7 @@ public final class KeyTopColorDialogFragment extends
         final KeyTopColorDialogFragment fragment = new KeyTopColorDialogFragment();
         final Bundle b = new Bundle(1);
         b.putString("key", key);
-        fragment.g(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
@@ -40,7 +40,7 @@ public final class KeyTopColorDialogFragment extends
 
         // This is the same SkinFile object the preference holds, so setGray below also changes
         // what its summary reads.
-        colorTheme = ((KeyTopColorDialog) ac()).getColorTheme();
+        colorTheme = ((KeyTopColorDialog) getPreference()).getColorTheme();
         ((TextView) view.findViewById(R.id.textLeft))
                 .setText(R.string.black);
         ((TextView) view.findViewById(R.id.textRight))
@@ -58,7 +58,7 @@ public final class KeyTopColorDialogFragment extends
     }
 
     @Override
-    public void i(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
             int gray = seekBar.getProgress();
 
@@ -73,7 +73,7 @@ public final class KeyTopColorDialogFragment extends
 
             BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
             if (service != null) {
-                service.reloadSettings();
+                service.refreshSettings();
             }
         }
     }
@@ -84,7 +84,7 @@ public final class KeyTopColorDialogFragment extends
     }
 
     private void refreshPreference() {
-        KeyTopColorDialog pref = (KeyTopColorDialog) ac();
+        KeyTopColorDialog pref = (KeyTopColorDialog) getPreference();
         pref.updateSummary();
     }
 

@@ -29,29 +29,29 @@ public final class OperatorChooserDialog extends ListPreference implements
 	}
 
 	/**
-	 * Same mapping as initOperator, but the result goes to b() instead of selectOperator.
+	 * Same mapping as initOperator, but the result goes to setValue() instead of selectOperator.
 	 */
 	@Override
-	public void K () {
-		super.K();
-		final Resources res = super.G().getResources();
+	public void onAttached () {
+		super.onAttached();
+		final Resources res = super.getContext().getResources();
 		String operatorStr = PreferenceManager
-				.getDefaultSharedPreferences(super.G()).getString(
+				.getDefaultSharedPreferences(super.getContext()).getString(
 						res.getString(R.string.pref_operator), "-1");
 		if (operatorStr.equals("-1")) {
 			final KeyboardSettings.Operator operator = DeviceProfile.detectCarrier();
 			switch (operator) {
 			case DCM:
-				b("1");
+				setValue("1");
 				break;
 			case KDDI:
-				b("2");
+				setValue("2");
 				break;
 			case SBM:
-				b("3");
+				setValue("3");
 				break;
 			default:
-				b("0");
+				setValue("0");
 				break;
 			}
 		}
@@ -61,22 +61,22 @@ public final class OperatorChooserDialog extends ListPreference implements
     public boolean callChangeListener(Object newValue) {
 		LogGuard.checkObjectWarn(this, "onClick");
 
-		// Kept so that both Cancel and dismissing the dialog can pass it back to b().
-		final String oldValue = o();
+		// Kept so that both Cancel and dismissing the dialog can pass it back to setValue().
+		final String oldValue = getValue();
 
 		if (!newValue.equals(oldValue)) {
 			// Both values must be numeric strings, or Integer.parseInt throws.
 			final int operator = Integer.parseInt(oldValue);
 			final int operatorChanged = Integer.parseInt((String) newValue);
-			AlertDialogs.create(G())
-					.a(R.string.change_operator)
-					.b(R.string.dialog_message_change_operator)
-					.a(R.string.ok, new DialogInterface.OnClickListener() {
+			AlertDialogs.create(getContext())
+					.setTitle(R.string.change_operator)
+					.setMessage(R.string.dialog_message_change_operator)
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(final DialogInterface dialog,
 								final int which) {
-							final Context context = G();
+							final Context context = getContext();
 							selectOperator(operatorChanged);
 							Toast.makeText(
 									context,
@@ -93,24 +93,24 @@ public final class OperatorChooserDialog extends ListPreference implements
 							}
 						}
 					})
-					.b(android.R.string.cancel,
+					.setNegativeButton(android.R.string.cancel,
 							new DialogInterface.OnClickListener() {
 
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									b(oldValue);
+									setValue(oldValue);
 								}
-							}).a(new DialogInterface.OnCancelListener() {
+							}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							b(oldValue);
+							setValue(oldValue);
 						}
-					}).c();
+					}).show();
 		}
 		// Runs at once, before the user answers the dialog. Cancel and dismissal later hand
-		// oldValue to b().
+		// oldValue to setValue().
 		return super.callChangeListener(newValue);
 	}
 
@@ -120,9 +120,9 @@ public final class OperatorChooserDialog extends ListPreference implements
 	}
 
 	private void initOperator() {
-		final Resources res = super.G().getResources();
+		final Resources res = super.getContext().getResources();
 		String operatorStr = PreferenceManager
-				.getDefaultSharedPreferences(super.G()).getString(
+				.getDefaultSharedPreferences(super.getContext()).getString(
 						res.getString(R.string.pref_operator), "-1");
 		if (operatorStr.equals("-1")) {
 			final KeyboardSettings.Operator operator = DeviceProfile.detectCarrier();
@@ -146,14 +146,14 @@ public final class OperatorChooserDialog extends ListPreference implements
 	}
 
 	private void selectOperator(final int operator) {
-		final Resources res = super.G().getResources();
+		final Resources res = super.getContext().getResources();
 		String[] operators = res.getStringArray(R.array.setting_operator);
 		// Values are 1-based into setting_operator, so 2 selects operators[1]. Zero, negatives and
 		// values at or past the array length all use the last entry.
 		if (operator > 0 && operator < operators.length) {
-			a(operators[operator - 1]);
+			setSummary(operators[operator - 1]);
 		} else {
-			a(operators[operators.length - 1]);
+			setSummary(operators[operators.length - 1]);
 		}
 	}
 }

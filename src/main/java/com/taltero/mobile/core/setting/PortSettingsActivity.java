@@ -41,16 +41,16 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
 
         // Skipped on recreation, where the framework restores the existing fragment.
         if (savedInstanceState == null) {
-            Fragment prefFragment = e().a(
+            Fragment prefFragment = getSupportFragmentManager().findFragmentByTag(
                     "PortSettingsFragment");
             if (prefFragment == null) {
                 prefFragment = new PortSettingsFragment();
             }
 
-            FragmentTransaction ft = e().a();
-            ft.b(R.id.content_frame, prefFragment,
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, prefFragment,
                     "PortSettingsFragment");
-            ft.a();
+            ft.commit();
         }
     }
 
@@ -198,18 +198,18 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
     public boolean onPreferenceStartScreen(PreferenceFragmentCompat caller,
                                PreferenceScreen preferenceScreen) {
         FragmentTransaction fragmentTransaction =
-                e().a();
+                getSupportFragmentManager().beginTransaction();
         PortSettingsFragment preferenceFragment = new PortSettingsFragment();
         Bundle args = new Bundle();
         args.putString("android.support.v7.preference.PreferenceFragmentCompat.PREFERENCE_ROOT",
-                preferenceScreen.B());
-        preferenceFragment.g(args);
+                preferenceScreen.getKey());
+        preferenceFragment.setArguments(args);
 
-        fragmentTransaction.b(R.id.content_frame, preferenceFragment,
-                preferenceScreen.B());
-        fragmentTransaction.a(preferenceScreen.B());
-        fragmentTransaction.a();
-        setTitleText(preferenceScreen.w());
+        fragmentTransaction.replace(R.id.content_frame, preferenceFragment,
+                preferenceScreen.getKey());
+        fragmentTransaction.addToBackStack(preferenceScreen.getKey());
+        fragmentTransaction.commit();
+        setTitleText(preferenceScreen.getTitle());
         return true;
     }
 
@@ -227,9 +227,9 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
     private void syncTitleWithFragment() {
         PortSettingsFragment sf =
                 (PortSettingsFragment)
-                        e().a(R.id.content_frame);
-        if (sf != null && sf.r()) {
-            setTitle(sf.a().w());
+                        getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (sf != null && sf.isAdded()) {
+            setTitle(sf.getPreferenceScreen().getTitle());
         }
     }
 

@@ -13,10 +13,10 @@ import com.welralin.atokmobile.service.R;
 public final class PortSettingsFragment extends BasePreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        e(R.xml.port_settings_pref);
-        final PreferenceScreen exportSettings = (PreferenceScreen) a(m()
+        addPreferencesFromResource(R.xml.port_settings_pref);
+        final PreferenceScreen exportSettings = (PreferenceScreen) findPreference(getResources()
                 .getString(R.string.setting_key_export_settings));
-        final PreferenceScreen importSettings = (PreferenceScreen) a(m()
+        final PreferenceScreen importSettings = (PreferenceScreen) findPreference(getResources()
                 .getString(R.string.setting_key_import_settings));
 
         exportSettings
@@ -42,10 +42,10 @@ public final class PortSettingsFragment extends BasePreferenceFragmentCompat {
     }
 
     /**
-     * l() must return a PortSettingsActivity, or the cast throws.
+     * getActivity() must return a PortSettingsActivity, or the cast throws.
      */
     private void startPorting(boolean action) {
-        ((PortSettingsActivity) l())
+        ((PortSettingsActivity) getActivity())
                 .launchFileChooser(action);
     }
 }

@@ -12,7 +12,7 @@ import com.welralin.atokmobile.service.R;
 
 /**
  * Ten-key input type list with indexes 0..3. "-1" means unset and is treated as 1. Each type sets
- * the a(...) flag on the flick, gesture, multitap and auto cursor preferences.
+ * the enabled flag on the flick, gesture, multitap and auto cursor preferences.
  */
 public final class TenkeyInputChooserDialog extends ListPreference {
 
@@ -22,13 +22,13 @@ public final class TenkeyInputChooserDialog extends ListPreference {
 	}
 
 	@Override
-	public void K () {
-		super.K();
-		String valueStr = o();
-		// Unset is replaced by "1", both here and through b().
+	public void onAttached () {
+		super.onAttached();
+		String valueStr = getValue();
+		// Unset is replaced by "1", both here and through setValue().
 		if (valueStr.equals("-1")) {
 			valueStr = "1";
-			b("1");
+			setValue("1");
 		}
 
 		applySelectedInput(Integer.parseInt(valueStr));
@@ -37,7 +37,7 @@ public final class TenkeyInputChooserDialog extends ListPreference {
 	@Override
     public boolean callChangeListener(Object newValue) {
 		// Dependent preferences are updated only on a real change, and before the super call.
-		if (!newValue.equals(o())) {
+		if (!newValue.equals(getValue())) {
 			final int tenkeyInputTypeIndex = Integer.parseInt((String) newValue);
 			applySelectedInput(tenkeyInputTypeIndex);
 		}
@@ -45,14 +45,14 @@ public final class TenkeyInputChooserDialog extends ListPreference {
 	}
 
 	/**
-	 * All four keys must resolve to preferences in J(), or the calls at the end throw.
+	 * All four keys must resolve to preferences in getPreferenceManager(), or the calls at the end throw.
 	 */
 	private void applySelectedInput(int tenkeyInputTypeIndex) {
-		final Resources res = super.G().getResources();
-		PreferenceScreen flick_preferenceScreen = (PreferenceScreen) J().a((CharSequence) res.getString(R.string.pref_kbd_flick_input_settings));
-		PreferenceScreen gesture_preferenceScreen = (PreferenceScreen) J().a((CharSequence) res.getString(R.string.pref_kbd_gesture_input_settings));
-		CheckBoxPreference multitap_toggle = (CheckBoxPreference) J().a((CharSequence) res.getString(R.string.pref_kbd_multitap_toggle_enable));
-		PreferenceScreen auto_cursor_preferenceScreen = (PreferenceScreen) J().a((CharSequence) res.getString(R.string.pref_kbd_auto_cursor_settings));
+		final Resources res = super.getContext().getResources();
+		PreferenceScreen flick_preferenceScreen = (PreferenceScreen) getPreferenceManager().findPreference((CharSequence) res.getString(R.string.pref_kbd_flick_input_settings));
+		PreferenceScreen gesture_preferenceScreen = (PreferenceScreen) getPreferenceManager().findPreference((CharSequence) res.getString(R.string.pref_kbd_gesture_input_settings));
+		CheckBoxPreference multitap_toggle = (CheckBoxPreference) getPreferenceManager().findPreference((CharSequence) res.getString(R.string.pref_kbd_multitap_toggle_enable));
+		PreferenceScreen auto_cursor_preferenceScreen = (PreferenceScreen) getPreferenceManager().findPreference((CharSequence) res.getString(R.string.pref_kbd_auto_cursor_settings));
 		boolean flick = false;
 		boolean gesture = false;
 		boolean tap = false;
@@ -101,17 +101,17 @@ public final class TenkeyInputChooserDialog extends ListPreference {
 			break;
 		}
 
-		a(tenkeyTypeStr);
-		flick_preferenceScreen.a(flick);
-		gesture_preferenceScreen.a(gesture);
-		multitap_toggle.a(tap);
-		auto_cursor_preferenceScreen.a(auto_cursor);
+		setSummary(tenkeyTypeStr);
+		flick_preferenceScreen.setEnabled(flick);
+		gesture_preferenceScreen.setEnabled(gesture);
+		multitap_toggle.setEnabled(tap);
+		auto_cursor_preferenceScreen.setEnabled(auto_cursor);
 	}
 
 	private void initInputType() {
-		final Resources res = super.G().getResources();
+		final Resources res = super.getContext().getResources();
 		String tenkeyInputTypeStr = PreferenceManager
-				.getDefaultSharedPreferences(super.G()).getString(
+				.getDefaultSharedPreferences(super.getContext()).getString(
 						res.getString(R.string.pref_kbd_tenkey_input), "-1");
 		if (tenkeyInputTypeStr == null) {
 			tenkeyInputTypeStr = "1";
@@ -121,24 +121,24 @@ public final class TenkeyInputChooserDialog extends ListPreference {
 		final int tenkeyInputType = Integer.parseInt(tenkeyInputTypeStr.equals("-1") ? "1" : tenkeyInputTypeStr);
 		final String[] tenkeyTypes = res.getStringArray(R.array.setting_kbd_input);
 		if (tenkeyInputType >= 0 && tenkeyInputType < tenkeyTypes.length) {
-			a(tenkeyTypes[tenkeyInputType]);
+			setSummary(tenkeyTypes[tenkeyInputType]);
 		} else {
-			a(tenkeyTypes[1]);
+			setSummary(tenkeyTypes[1]);
 		}
 	}
 
 	/**
-	 * Re-reads the stored type and applies it to b() and to the dependent preferences.
+	 * Re-reads the stored type and applies it to setValue() and to the dependent preferences.
 	 */
 	public void refreshInputType() {
-		final Resources res = super.G().getResources();
+		final Resources res = super.getContext().getResources();
 		String tenkeyInputTypeStr = PreferenceManager
-				.getDefaultSharedPreferences(super.G()).getString(
+				.getDefaultSharedPreferences(super.getContext()).getString(
 						res.getString(R.string.pref_kbd_tenkey_input), "-1");
 		if (tenkeyInputTypeStr.equals("-1")) {
 			tenkeyInputTypeStr = "1";
 		}
-		b(tenkeyInputTypeStr);
+		setValue(tenkeyInputTypeStr);
 		final int tenkeyInputType = Integer.parseInt(tenkeyInputTypeStr);
 		applySelectedInput(tenkeyInputType);
 	}

@@ -20,15 +20,15 @@ public final class VibrationTimeDialog extends DialogPreference {
 	 * as "0 ms".
 	 */
 	public void updateSummary() {
-		final Resources res = super.G().getResources();
+		final Resources res = super.getContext().getResources();
 
 		int vibrationTime = PreferenceManager
-				.getDefaultSharedPreferences(super.G()).getInt(
+				.getDefaultSharedPreferences(super.getContext()).getInt(
 						res.getString(R.string.pref_kbd_vibration_time), 40);
 		if (vibrationTime < 0) {
 			vibrationTime = 0;
 		}
 
-		a(Integer.toString(vibrationTime) + " ms");
+		setSummary(Integer.toString(vibrationTime) + " ms");
 	}
 }

@@ -72,7 +72,7 @@ public final class VibrationTimeDialogFragment extends PreferenceDialogFragmentC
 
     @Override
     public void onDialogClosed(final boolean positiveResult) {
-        // Only OK saves. commit is synchronous, so the value is on disk before reloadSettings
+        // Only OK saves. commit is synchronous, so the value is on disk before refreshSettings
         // makes the running IME read it.
         if (positiveResult) {
             final Resources resources = super.getContext().getResources();
@@ -85,12 +85,12 @@ public final class VibrationTimeDialogFragment extends PreferenceDialogFragmentC
 
             // update preference view
             final VibrationTimeDialog pref = (VibrationTimeDialog) getPreference();
-            pref.updateView();
+            pref.updateSummary();
 
             // update running IME
             final BaseAtokInputMethodService ime = BaseAtokInputMethodService.getInstance();
             if (ime != null) {
-                ime.reloadSettings();
+                ime.refreshSettings();
             }
         }
     }

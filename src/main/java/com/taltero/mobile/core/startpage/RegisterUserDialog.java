@@ -22,7 +22,7 @@ public final class RegisterUserDialog {
 	
 	public static AlertDialog create(final Activity activity) {
 		final AlertDialog.Builder builder = AlertDialogs.create(activity);
-		builder.a(R.string.dialog_title_register_user);
+		builder.setTitle(R.string.dialog_title_register_user);
 		
 		// カスタムビュー
 		final View customView = activity.getLayoutInflater().inflate(R.layout.dlg_register_user, null);
@@ -48,8 +48,8 @@ public final class RegisterUserDialog {
 		// Without LinkMovementMethod the URLSpan is drawn but does not respond to taps.
 		noteView.setMovementMethod(LinkMovementMethod.getInstance());
 		
-		builder.b(customView);
-		builder.a(R.string.open, new DialogInterface.OnClickListener() {
+		builder.setView(customView);
+		builder.setPositiveButton(R.string.open, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -61,7 +61,7 @@ public final class RegisterUserDialog {
 						Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				activity.startActivity(viewIntent);
 			}
-		}).b(android.R.string.cancel, null);
-		return builder.b();
+		}).setNegativeButton(android.R.string.cancel, null);
+		return builder.create();
 	}
 }

@@ -79,7 +79,7 @@ abstract class ReleasenoteDialogBase extends DialogFragment {
                 if (openedFromIm) {
                     final BaseAtokInputMethodService ime = BaseAtokInputMethodService.getInstance();
                     if (ime != null) {
-                        ime.onReleasenoteClosed();
+                        ime.showSoftInputIfNeeded();
                     }
                 }
             }

@@ -211,7 +211,7 @@ public final class StartPageActivity extends ThemedNoActionBarActivity {
                                                     final BaseAtokInputMethodService ime =
                                                             BaseAtokInputMethodService.getInstance();
                                                     if (ime != null) {
-                                                        ime.reloadSettings();
+                                                        ime.refreshSettings();
                                                     }
                                                 }
                                                 // Any tap, changed or not, closes the dialog.

@@ -413,6 +413,13 @@ public final class AtokSyncService extends Service {
 	}
 	
 	/**
+	 * Called by the IME when input starts; an auto sync that is due then runs.
+	 */
+	public void onInputStarted() {
+		scheduleAutoSync();
+	}
+	
+	/**
 	 * Marks a retry and stamps the completion time with now, so the next run comes about 30
 	 * minutes later.
 	 */

@@ -23,14 +23,14 @@ final class SyncDialogs {
         // Both arguments must be non-null. Android does not run asserts by default, so this only
         // states the rule.
         assert (context != null && data != null);
-        final android.support.v7.app.a.a builder = AlertDialogs.create(context);
-        builder.a(R.string.dialog_title_sync);
+        final android.support.v7.app.AlertDialog.Builder builder = AlertDialogs.create(context);
+        builder.setTitle(R.string.dialog_title_sync);
         // The Open button appears only when both a URL and link text are present; otherwise the
         // dialog has a single OK.
         if (data.url.length() != 0 && data.linkMessage.length() != 0) {
             final String message = data.message + "\n\n" + data.linkMessage;
-            builder.b(message);
-            builder.a(R.string.open,
+            builder.setMessage(message);
+            builder.setPositiveButton(R.string.open,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -52,12 +52,12 @@ final class SyncDialogs {
                         }
                     }
             );
-            builder.b(context.getString(android.R.string.cancel), null);
+            builder.setNegativeButton(context.getString(android.R.string.cancel), null);
         } else {
-            builder.b(data.message);
-            builder.b(R.string.ok, null);
+            builder.setMessage(data.message);
+            builder.setNegativeButton(R.string.ok, null);
         }
-        return builder.b();
+        return builder.create();
     }
 
     /**

@@ -30,8 +30,8 @@ public final class SyncSettingsActivity extends ThemedPreferenceActivityAppCompa
 				fragment = CoreFactory.createSyncFragment();
 			}
 			FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-			fm.b(R.id.content, fragment, "SyncFragment");
-			fm.a();
+			fm.replace(R.id.content, fragment, "SyncFragment");
+			fm.commit();
 		}
 	}
 

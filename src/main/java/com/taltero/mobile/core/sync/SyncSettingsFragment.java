@@ -50,30 +50,30 @@ public class SyncSettingsFragment extends BasePreferenceFragmentCompat {
     private AtokSyncService syncService;
 
     @Override
-    public void a(Bundle bundle, String key) {
-        e(R.xml.sync_pref);
-        Resources resources = m();
+    public void onCreatePreferences(Bundle bundle, String key) {
+        addPreferencesFromResource(R.xml.sync_pref);
+        Resources resources = getResources();
         syncHandler = new android.os.Handler();
         if (DeviceUtils.isPassportBuild()) {
-            enableScreen = (PreferenceScreen) a(resources.getString(R.string.pref_sync_enable));
-            enableScreen.a(signInClickListener);
-            lastSyncPreference = (PreferenceScreen) a(resources.getString(R.string.pref_sync_last));
-            clearPreference = (PreferenceScreen) a(resources.getString(R.string.pref_sync_clear));
-            clearPreference.a(clearClickListener);
+            enableScreen = (PreferenceScreen) findPreference(resources.getString(R.string.pref_sync_enable));
+            enableScreen.setOnPreferenceClickListener(signInClickListener);
+            lastSyncPreference = (PreferenceScreen) findPreference(resources.getString(R.string.pref_sync_last));
+            clearPreference = (PreferenceScreen) findPreference(resources.getString(R.string.pref_sync_clear));
+            clearPreference.setOnPreferenceClickListener(clearClickListener);
         } else {
-            enablePreference = (CheckBoxPreference) a(resources.getString(R.string.pref_sync_enable));
-            enablePreference.a(enableChangeListener);
-            sharedWordsPreference = (PreferenceScreen) a(resources.getString(R.string.pref_sync_shared_words));
+            enablePreference = (CheckBoxPreference) findPreference(resources.getString(R.string.pref_sync_enable));
+            enablePreference.setOnPreferenceChangeListener(enableChangeListener);
+            sharedWordsPreference = (PreferenceScreen) findPreference(resources.getString(R.string.pref_sync_shared_words));
         }
-        manualPreference = (PreferenceScreen) a(resources.getString(R.string.pref_sync_manual));
-        manualPreference.a(manualSyncListener);
-        autoSyncPreference = (CheckBoxPreference) a(resources.getString(R.string.pref_sync_auto));
+        manualPreference = (PreferenceScreen) findPreference(resources.getString(R.string.pref_sync_manual));
+        manualPreference.setOnPreferenceClickListener(manualSyncListener);
+        autoSyncPreference = (CheckBoxPreference) findPreference(resources.getString(R.string.pref_sync_auto));
         // Snapshot of the auto-sync checkbox, compared later to detect it being switched off.
-        wasAutoSync = autoSyncPreference.a();
-        intervalPreference = (ListPreference) a(resources.getString(R.string.pref_sync_interval));
-        intervalPreference.a(new Preference.b() {
+        wasAutoSync = autoSyncPreference.isChecked();
+        intervalPreference = (ListPreference) findPreference(resources.getString(R.string.pref_sync_interval));
+        intervalPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object o) {
+            public boolean onPreferenceChange(Preference preference, Object o) {
                 setSyncInterval((String) o);
                 return true;
             }
@@ -84,21 +84,21 @@ public class SyncSettingsFragment extends BasePreferenceFragmentCompat {
 
         // The service arrives asynchronously, so syncService stays null until onServiceConnected
         // runs.
-        l().bindService(new Intent(l().getApplicationContext(), AtokSyncService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        getActivity().bindService(new Intent(getActivity().getApplicationContext(), AtokSyncService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         updateSummaries();
     }
 
     @Override
-    public void v() {
+    public void onPause() {
         // When auto sync was switched off since the last snapshot, any pending retry request is
         // dropped. The snapshot is then updated, so this fires once per change.
-        super.v();
-        final boolean isAutoSync = autoSyncPreference.a();
+        super.onPause();
+        final boolean isAutoSync = autoSyncPreference.isChecked();
         if (wasAutoSync && !isAutoSync) {
             SyncPreferences.setRetryRequested(false);
         }
@@ -109,12 +109,12 @@ public class SyncSettingsFragment extends BasePreferenceFragmentCompat {
     }
 
     @Override
-    public void w() {
+    public void onDestroy() {
         // destroyed is set first, so service callbacks that arrive later skip UI work. Dialogs are
         // dismissed so they don't outlive the screen. Listeners are cleared in the same
         // build-dependent split used at setup.
         destroyed = true;
-        l().unbindService(serviceConnection);
+        getActivity().unbindService(serviceConnection);
         if (currentDialog != null) {
             currentDialog.dismiss();
             currentDialog = null;
@@ -134,7 +134,7 @@ public class SyncSettingsFragment extends BasePreferenceFragmentCompat {
             enablePreference = null;
             enableChangeListener = null;
         }
-        super.w();
+        super.onDestroy();
     }
 
     /**
@@ -156,12 +156,12 @@ public class SyncSettingsFragment extends BasePreferenceFragmentCompat {
             }
             if (error.isSuccess()) {
                 Toast.makeText(
-                        l().getApplicationContext(),
+                        getActivity().getApplicationContext(),
                         com.welralin.atokmobile.service.R.string.message_sync_success,
                         Toast.LENGTH_LONG).show();
             } else if (error.matches(2, 2)) {
                 //上書き不要
-                Toast.makeText(l().getApplicationContext(),
+                Toast.makeText(getActivity().getApplicationContext(),
                         R.string.message_sync_already_updated,
                         Toast.LENGTH_LONG).show();
             } else {
@@ -185,63 +185,63 @@ public class SyncSettingsFragment extends BasePreferenceFragmentCompat {
     private void updateSummaries() {
         final int wordCount = SyncPreferences.getInnerWordCount();
         final boolean isSyncEnabled = SyncPreferences.isSyncEnabled();
-        final Resources resources = m();
+        final Resources resources = getResources();
 
         if (DeviceUtils.isPassportBuild()) {
-            enableScreen.a(!isSyncEnabled);
-            manualPreference.a(isSyncEnabled);
-            autoSyncPreference.a(isSyncEnabled);
-            lastSyncPreference.a(isSyncEnabled);
-            clearPreference.a(isSyncEnabled);
+            enableScreen.setEnabled(!isSyncEnabled);
+            manualPreference.setEnabled(isSyncEnabled);
+            autoSyncPreference.setEnabled(isSyncEnabled);
+            lastSyncPreference.setEnabled(isSyncEnabled);
+            clearPreference.setEnabled(isSyncEnabled);
         } else {
-            enablePreference.e(isSyncEnabled);
+            enablePreference.setChecked(isSyncEnabled);
             // Locale.US fixes the grouping separator, and %,3d pads to width 3: 5 gives "  5" and
             // 12345 gives "12,345".
-            sharedWordsPreference.a(String.format(Locale.US, "%1$s%2$,3d",
+            sharedWordsPreference.setSummary(String.format(Locale.US, "%1$s%2$,3d",
                     resources.getString(R.string.summary_sync_shared_words),
                     wordCount));
             // The word list opens only when sync is on and there is at least one word.
-            sharedWordsPreference.a(wordCount > 0 && isSyncEnabled);
-            manualPreference.a(isSyncEnabled);
+            sharedWordsPreference.setEnabled(wordCount > 0 && isSyncEnabled);
+            manualPreference.setEnabled(isSyncEnabled);
         }
 
         final long lastDate = SyncPreferences.getLastSyncDate();
         // -1 marks that no sync has happened yet.
         if (lastDate != -1) {
-            final String dateStr = DateUtils.formatDateTime(l(), lastDate,
+            final String dateStr = DateUtils.formatDateTime(getActivity(), lastDate,
                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR
                             | DateUtils.FORMAT_24HOUR);
             if (DeviceUtils.isPassportBuild()) {
-                lastSyncPreference.a(
+                lastSyncPreference.setSummary(
                         resources.getString(R.string.summary_sync_last_update) + dateStr);
             } else {
-                manualPreference.a(
+                manualPreference.setSummary(
                         resources.getString(R.string.summary_sync_last_update) + dateStr);
             }
         } else {
             if (DeviceUtils.isPassportBuild()) {
-                lastSyncPreference.a(
+                lastSyncPreference.setSummary(
                         resources.getString(R.string.summary_sync_last_update) +
                                 resources.getString(R.string.summary_sync_not_yet));
             } else {
-                manualPreference.a(
+                manualPreference.setSummary(
                         resources.getString(R.string.summary_sync_last_update) +
                                 resources.getString(R.string.summary_sync_not_yet));
             }
         }
     }
 
-    private Preference.b enableChangeListener = new Preference.b() {
+    private Preference.OnPreferenceChangeListener enableChangeListener = new Preference.OnPreferenceChangeListener() {
         @Override
-        public boolean a(Preference preference, Object o) {
+        public boolean onPreferenceChange(Preference preference, Object o) {
             // Both branches return false: ticking opens sign-in and unticking asks first. The
             // checked state is later set from SyncPreferences or by the dialog's OK.
             if ((Boolean) o) {
-                final Intent intent = new Intent(l(), SyncSignInActivity.class);
+                final Intent intent = new Intent(getActivity(), SyncSignInActivity.class);
                 // CLEAR_TOP avoids stacking a second sign-in activity if one is already in the
                 // task.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                a(intent);
+                startActivity(intent);
             } else {
                 confirmDisable();
             }
@@ -249,27 +249,27 @@ public class SyncSettingsFragment extends BasePreferenceFragmentCompat {
         }
     };
 
-    private Preference.c signInClickListener = new Preference.c() {
+    private Preference.OnPreferenceClickListener signInClickListener = new Preference.OnPreferenceClickListener() {
         @Override
-        public boolean a(Preference preference) {
-            final Intent intent = new Intent(l(), SyncSignInActivity.class);
+        public boolean onPreferenceClick(Preference preference) {
+            final Intent intent = new Intent(getActivity(), SyncSignInActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            a(intent);
+            startActivity(intent);
             return false;
         }
     };
 
-    private Preference.c clearClickListener = new Preference.c() {
+    private Preference.OnPreferenceClickListener clearClickListener = new Preference.OnPreferenceClickListener() {
         @Override
-        public boolean a(Preference preference) {
+        public boolean onPreferenceClick(Preference preference) {
             confirmClear();
             return false;
         }
     };
 
-    private Preference.c manualSyncListener = new Preference.c() {
+    private Preference.OnPreferenceClickListener manualSyncListener = new Preference.OnPreferenceClickListener() {
         @Override
-        public boolean a(Preference preference) {
+        public boolean onPreferenceClick(Preference preference) {
             // Clicks that arrive before the service binds are ignored.
             if (syncService != null) {
                 syncService.synchronize2(syncCallback);
@@ -283,7 +283,7 @@ public class SyncSettingsFragment extends BasePreferenceFragmentCompat {
      * two arrays must share length and order; a match at seconds[1] shows interval[1].
      */
     private void setSyncInterval(String position) {
-        final Resources resources = m();
+        final Resources resources = getResources();
         int index = 2;
         String[] seconds = resources.getStringArray(R.array.setting_sync_interval_second);
         for (int i = 0, j = seconds.length; i < j; i++) {
@@ -292,7 +292,7 @@ public class SyncSettingsFragment extends BasePreferenceFragmentCompat {
             }
         }
         String[] interval = resources.getStringArray(R.array.setting_sync_interval);
-        intervalPreference.a(interval[index]);
+        intervalPreference.setSummary(interval[index]);
     }
 
     private void showProgress() {
@@ -300,15 +300,15 @@ public class SyncSettingsFragment extends BasePreferenceFragmentCompat {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        progressDialog = ProgressDialog.show(l(), "",
-                a(R.string.dialog_message_synchronizing), false, false);
+        progressDialog = ProgressDialog.show(getActivity(), "",
+                getString(R.string.dialog_message_synchronizing), false, false);
     }
 
     private void showErrorDialog(SyncError.MessageData data) {
         if (currentDialog != null) {
             currentDialog.dismiss();
         }
-        currentDialog = SyncDialogs.createErrorDialog(l(), data);
+        currentDialog = SyncDialogs.createErrorDialog(getActivity(), data);
         currentDialog.show();
     }
 
@@ -317,27 +317,27 @@ public class SyncSettingsFragment extends BasePreferenceFragmentCompat {
      * nothing.
      */
     private void confirmDisable() {
-        AlertDialogs.create(l())
-                .a(R.string.setting_sync)
-                .b(R.string.dialog_message_sync_disable)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialogs.create(getActivity())
+                .setTitle(R.string.setting_sync)
+                .setMessage(R.string.dialog_message_sync_disable)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        enablePreference.e(false);
+                        enablePreference.setChecked(false);
                         syncService.afterSync(true);
                         updateSummaries();
                     }
                 }
         )
-                .b(android.R.string.cancel, null)
-                .c();
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
     }
 
     private void confirmClear() {
-        AlertDialogs.create(l())
-                .a(R.string.setting_sync)
-                .b(R.string.dialog_message_sync_clear)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialogs.create(getActivity())
+                .setTitle(R.string.setting_sync)
+                .setMessage(R.string.dialog_message_sync_clear)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         syncService.afterSync(false);
@@ -345,8 +345,8 @@ public class SyncSettingsFragment extends BasePreferenceFragmentCompat {
                     }
                 }
         )
-                .b(android.R.string.cancel, null)
-                .c();
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
     }
 
     private AtokSyncService.SyncListener serviceListener = new AtokSyncService.SyncListener() {

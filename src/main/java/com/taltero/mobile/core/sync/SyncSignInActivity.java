@@ -53,7 +53,7 @@ public final class SyncSignInActivity extends JustAccountSignInActivity {
 
     @Override
     protected String loadSavedUserId() {
-        return FeedPreferences.create(this).getUserId();
+        return FeedPreferences.create(this).getJsUser();
     }
 
     @Override

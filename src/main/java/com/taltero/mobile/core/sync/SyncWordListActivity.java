@@ -69,7 +69,7 @@ public final class SyncWordListActivity extends ThemedListActivity {
 
                 words.add(word.getReading());
                 readings.add(word.getText());
-                partOfSpeechIds.add(word.getPartOfSpeech());
+                partOfSpeechIds.add(word.getHinshi());
             }
         }
     }
@@ -122,7 +122,7 @@ public final class SyncWordListActivity extends ThemedListActivity {
         setContentView(R.layout.sync_words_list);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         dictionary = AtokEngine.getDictionary(getApplicationContext());
         partOfSpeechNames = getResources().getStringArray(R.array.part_of_speech);

@@ -18,10 +18,10 @@ final class DefaultTheme extends ThemeBase {
      * toolbarBorderColor, menuBorderColor or popupShadowColors, keep their current values.
      */
     static void applyTheme(ThemeBase t) {
-        t.accentColorStart = t.baseAccentColorStart = Color.rgb(0, 0, 0);
-        t.accentColorEnd = t.baseAccentColorEnd = Color.rgb(255, 255, 255);
-        t.accentColorMid = t.baseAccentColorMid = Color.rgb(255, 255, 255);
-        t.accentColorMinor = t.baseAccentColorMinor = Color.rgb(0, 0, 0);
+        t.accentColorStart = t.accentColorStartCopy = Color.rgb(0, 0, 0);
+        t.accentColorEnd = t.accentColorEndCopy = Color.rgb(255, 255, 255);
+        t.accentColorMid = t.accentColorMidCopy = Color.rgb(255, 255, 255);
+        t.accentColorMinor = t.accentColorMinorCopy = Color.rgb(0, 0, 0);
         t.statusBarColor = 0xFF373737;
         t.keyTopGradientColors = new int[] { 0xFFF2F2F2, 0xFFCBCBCB, 0xFFAEAEAE };
         // Three colors and three stops, so the middle color sits at 60% of the gradient.
@@ -50,7 +50,7 @@ final class DefaultTheme extends ThemeBase {
         t.toolbarAccentColor = 0xFF23425C;
         t.popupTextColor = 0xFF585858;
         t.popupBorderColor = 0xFF000000;
-        t.popupGradientColors = new int[] { 0xFFEDF7FF, 0xFF9BBDDB, 0xFF86C8FE };
+        t.popupHighlightColors = new int[] { 0xFFEDF7FF, 0xFF9BBDDB, 0xFF86C8FE };
         t.popupHighlightStops = new float[] { 0.0f, 0.6f, 1.0f };
         t.popupHighlightTextColor = 0xFF0A3766;
         t.keyPressedGradientColors = new int[] { 0xFF35A2FF, 0xFF1D49B6 };

@@ -875,13 +875,13 @@ public class NewThemeSelectionActivity extends ThemedActivity
             dialog.dismiss();
         }
         AlertDialog.Builder builder = AlertDialogs.create(this);
-        builder.a(stringId);
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(stringId);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        dialog = builder.b();
+        dialog = builder.create();
         dialog.show();
     }
 }

@@ -159,7 +159,7 @@ public class SkinTheme extends ThemeBase {
 		candidateTextColor = LightGreyTheme.ACCENT_LIGHT;
 	
 		candidateBorderColor = LightGreyTheme.TEXT_PRIMARY;
-		candidateAccentColor = LightGreyTheme.ACCENT_DARK;
+		candidateLineColor = LightGreyTheme.ACCENT_DARK;
 	
 		// === Toolbar ===
 		toolbarGradientColors = new int[] { ThemeColors.WHITE };

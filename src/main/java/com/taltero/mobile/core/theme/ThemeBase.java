@@ -17,10 +17,11 @@ public abstract class ThemeBase {
     public int accentColorEnd;
     public int accentColorMid;
     public int accentColorMinor;
-    public int baseAccentColorStart;
-    public int baseAccentColorEnd;
-    public int baseAccentColorMid;
-    public int baseAccentColorMinor;
+    public int accentColorStartCopy;
+    public int accentColorEndCopy;
+    public int accentColorMidCopy;
+    public int accentColorMinorCopy;
+    public int accentColorBase;
     public int statusBarColor;
 
     public int[] keyTopGradientColors;
@@ -42,6 +43,8 @@ public abstract class ThemeBase {
     public float[] candidateGradientStops;
     public int candidateTextColor;
     public int candidateBorderColor;
+    public int candidateLineColor;
+    public int candidateIndicatorColor;
     public int toolbarBorderColor;
     public int[] toolbarGradientColors;
     public float[] toolbarGradientStops;
@@ -53,7 +56,7 @@ public abstract class ThemeBase {
 
     public int popupTextColor;
     public int popupBorderColor;
-    public int[] popupGradientColors;
+    public int[] popupHighlightColors;
     public float[] popupHighlightStops;
     public int popupHighlightTextColor;
     public int[] keyPressedGradientColors;
@@ -143,6 +146,13 @@ public abstract class ThemeBase {
 
     public Bitmap loadBackgroundImage(Context context) {
         return null;
+    }
+
+    /**
+     * True when the keyboard view should draw its keys without its top padding. No theme does.
+     */
+    public boolean ignoresTopPadding() {
+        return false;
     }
 
     /**

@@ -63,8 +63,8 @@ public class ThemeColors {
         t.candidateTextColor = p.secondary;
         t.candidateBorderColor = p.border;
 
-        // Key shadow
-        t.keyShadowColor = p.accent;
+        // Candidate line
+        t.candidateLineColor = p.accent;
 
         // Toolbar
         t.toolbarGradientColors = new int[]{WHITE};
@@ -75,7 +75,6 @@ public class ThemeColors {
         t.toolbarAccentColor = 0;
 
         // Popup
-        t.popupGradientColors = new int[]{p.light};
         t.popupTextColor = p.secondary;
         t.popupBorderColor = 0;
 

@@ -122,7 +122,7 @@ public class ThemeSelectionActivity extends ThemedActivity implements View.OnCli
 
         setContentView(R.layout.theme_list);
         final Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // キーボードが表示されるようにする
         final EditText invisibleText = (EditText) findViewById(R.id.theme_invisible_text);
@@ -224,7 +224,7 @@ public class ThemeSelectionActivity extends ThemedActivity implements View.OnCli
             themeItems.add(themeItem);
         }
         final ThemeAdapter adapter = new ThemeAdapter(this, themeItems);
-        CustomThemeStore.init(this);
+        SkinLoader.getSkinDir(this);
 
         // Skin thumbnails are decoded at the adapter's item size, so each bitmap matches the view
         // it is drawn into.
@@ -501,7 +501,7 @@ public class ThemeSelectionActivity extends ThemedActivity implements View.OnCli
         final Intent intent;
         if (DeviceUtils.isPassportEdition()) {
             // パス版は保存中なら編集画面を開かない
-            final boolean saving = CustomThemeStore.isSaving(getApplicationContext());
+            final boolean saving = SkinLoader.isSaveRecent(getApplicationContext());
             if (saving) {
                 showMessageDialog(R.string.dialog_message_custom_theme_saving);
                 return;
@@ -605,16 +605,16 @@ public class ThemeSelectionActivity extends ThemedActivity implements View.OnCli
             alertDialog.dismiss();
         }
 
-        final android.support.v7.app.a.a_2 builder = AlertDialogs.create(this);
+        final android.support.v7.app.AlertDialog.Builder builder = AlertDialogs.create(this);
 
-        builder.b(messageId);
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(messageId);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // nop
             }
         });
-        alertDialog = builder.b();
+        alertDialog = builder.create();
         alertDialog.show();
     }
 

@@ -12,10 +12,10 @@ final class YellowTheme extends ThemeBase {
         super();
         // Each accent value is written to both the live field and its base copy, so the two start
         // out equal.
-        accentColorStart = baseAccentColorStart = Color.rgb(0, 0, 0);
-        accentColorEnd = baseAccentColorEnd = Color.rgb(255, 255, 255);
-        accentColorMid = baseAccentColorMid = Color.rgb(255, 255, 255);
-        accentColorMinor = baseAccentColorMinor = Color.rgb(0, 0, 0);
+        accentColorStart = accentColorStartCopy = Color.rgb(0, 0, 0);
+        accentColorEnd = accentColorEndCopy = Color.rgb(255, 255, 255);
+        accentColorMid = accentColorMidCopy = Color.rgb(255, 255, 255);
+        accentColorMinor = accentColorMinorCopy = Color.rgb(0, 0, 0);
         statusBarColor = 0xFF664400;
         // Each stops array has one entry per color in its paired colors array, rising from 0 to 1.
         // The toolbar and menu highlight pairs use four entries each.
@@ -46,7 +46,7 @@ final class YellowTheme extends ThemeBase {
         toolbarAccentColor = 0xFF423700;
         popupTextColor = 0xFF554400;
         popupBorderColor = 0xFF957C00;
-        popupGradientColors = new int[] { 0xFFFFF600, 0xFFEEBE00 };
+        popupHighlightColors = new int[] { 0xFFFFF600, 0xFFEEBE00 };
         popupHighlightStops = new float[] { 0.0f, 1.0f };
         popupHighlightTextColor = 0xFF554400;
         keyPressedGradientColors = new int[] { 0xFFFF5500, 0xFF943100 };

@@ -88,11 +88,11 @@ public final class TutorialActivity extends ThemedActivity implements View.OnCli
 			progressView.setVisibility(View.GONE);
 			currentStep = 1;
 			final AlertDialog.Builder builder = AlertDialogs.create(this);
-			builder.a(R.string.revert_guide_title);
+			builder.setTitle(R.string.revert_guide_title);
 			LayoutInflater inflater = LayoutInflater.from(this);
 			final View dialogView = inflater.inflate(R.layout.dlg_revert_tutorial, null);
-			builder.b(dialogView);
-			builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+			builder.setView(dialogView);
+			builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					CheckBox hide = (CheckBox)dialogView.findViewById(R.id.checkbox);
@@ -105,7 +105,7 @@ public final class TutorialActivity extends ThemedActivity implements View.OnCli
 					}
 				}
 			});
-			builder.c();
+			builder.show();
 		}
 	}
 
@@ -306,11 +306,11 @@ public final class TutorialActivity extends ThemedActivity implements View.OnCli
 				}
 			};
 			dialog = AlertDialogs.create(this)
-					.b(R.string.tutorial_done)
-					.a(true)
-					.a(R.string.ok, listener)
-					.a(cancelListener)
-					.b();
+					.setMessage(R.string.tutorial_done)
+					.setCancelable(true)
+					.setPositiveButton(R.string.ok, listener)
+					.setOnCancelListener(cancelListener)
+					.create();
 			break;
 		}
 
@@ -330,12 +330,12 @@ public final class TutorialActivity extends ThemedActivity implements View.OnCli
 				}
 			};
 			dialog = AlertDialogs.create(this)
-					.b(R.string.tutorial_confirm)
-					.a(true)
-					.a(R.string.finish, listener)
-					.b(R.string.cancel, null)
-					.a(cancelListener)
-					.b();
+					.setMessage(R.string.tutorial_confirm)
+					.setCancelable(true)
+					.setPositiveButton(R.string.finish, listener)
+					.setNegativeButton(R.string.cancel, null)
+					.setOnCancelListener(cancelListener)
+					.create();
 		}
 		break;
 

@@ -441,7 +441,7 @@ public class AtokInputView extends ViewGroup implements HeightAdjusterView.Adjus
 					final int availableHeight = frame.height() - minHeight - extraHeight;
 					final int goalHeight = Math.min(vHeightVariation + keyboardView.getMeasuredHeight(), availableHeight);
 					final boolean dragging = heightAdjuster.isDragging();
-					visibleHeight = keyboardView.applyHeight(goalHeight, !dragging);
+					visibleHeight = keyboardView.resizeKeyboard(goalHeight, !dragging);
 					// When no drag is in progress, the keyboard is measured again, so its final
 					// height replaces the one returned by applyHeight.
 					if (!dragging) {

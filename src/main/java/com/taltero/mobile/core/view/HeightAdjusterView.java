@@ -42,7 +42,7 @@ import java.util.Arrays;
  * restore and menu, and keeps lock and memory per view type and orientation in preferences.
  */
 public class HeightAdjusterView extends View implements
-		GestureDetector.OnGestureListener, MenuPopup.MenuActionListener {
+		GestureDetector.OnGestureListener, MenuPopupWindow.ItemSelectedListener {
 
     /**
      * This draws the bar. The owner's fields (locked, hasMemory, canResizeWidth, keyboardView)
@@ -169,7 +169,7 @@ public class HeightAdjusterView extends View implements
                 break;
             }
             KeyboardSettings settings = BaseAtokInputMethodService.getInstance().getSettings();
-            boolean simpleDesign = settings.getSimpleDesign();
+            boolean simpleDesign = settings.isSimpleDesign();
             ThemeBase theme = settings.getTheme();
             // paint card background
             if (!theme.hasPressAnimation()) {
@@ -238,7 +238,7 @@ public class HeightAdjusterView extends View implements
         private void drawCenterHandle(Canvas canvas, Paint paint,
                 boolean simpleDesign, float scale, float density,
                 int hairLineWidth, int w, int h) {
-            boolean canShowCandidate = BaseAtokInputMethodService.getInstance().getDisplayConfig()
+            boolean canShowCandidate = BaseAtokInputMethodService.getInstance().getViewManager()
                     .canShowCandidate();
             if (canShowCandidate) {
                 drawCenterIcon(canvas, simpleDesign, w, h);
@@ -290,7 +290,7 @@ public class HeightAdjusterView extends View implements
         private void drawSideHandle(Canvas canvas, Paint paint,
                 boolean simpleDesign, float scale, int hairLineWidth, int w,
                 int h) {
-            boolean canShowCandidate = BaseAtokInputMethodService.getInstance().getDisplayConfig()
+            boolean canShowCandidate = BaseAtokInputMethodService.getInstance().getViewManager()
                     .canShowCandidate();
             if (canShowCandidate) {
                 drawSideIcon(canvas, simpleDesign, w, h);
@@ -516,7 +516,7 @@ public class HeightAdjusterView extends View implements
 
     // key layout can be split or not
     public void updateSplitMode() {
-        splitMode = BaseAtokInputMethodService.getInstance().getDisplayConfig().canShowCandidate();
+        splitMode = BaseAtokInputMethodService.getInstance().getViewManager().canShowCandidate();
     }
 
     /**
@@ -527,7 +527,7 @@ public class HeightAdjusterView extends View implements
             canResizeWidth = on;
             invalidate();
         }
-        splitMode = BaseAtokInputMethodService.getInstance().getDisplayConfig().canShowCandidate();
+        splitMode = BaseAtokInputMethodService.getInstance().getViewManager().canShowCandidate();
     }
 
     public void applyTheme(ThemeBase theme) {
@@ -825,7 +825,7 @@ public class HeightAdjusterView extends View implements
                     items[2] = res.getString(R.string.adjuster_memory_size);
                 }
 
-                MenuPopup pop = new MenuPopup(popupView, items, null, this, -1,
+                MenuPopupWindow pop = new MenuPopupWindow(popupView, items, null, this, -1,
                         R.style.AnimationDefaultPopup);
                 BaseAtokInputMethodService.getInstance().showPopup(pop, false);
             }
@@ -964,7 +964,7 @@ public class HeightAdjusterView extends View implements
             final int saveHeight = (keyboardView.getHeight() << 16)
                     + getSettings().getBottomPadding(
                             getResources().getConfiguration().orientation,
-                            BaseAtokInputMethodService.getInstance().getDisplayConfig()
+                            BaseAtokInputMethodService.getInstance().getViewManager()
                                     .canShowCandidate());
             PreferenceWriter.setInt(getContext(), prefMemKey, saveHeight);
             hasMemory = true;
@@ -1015,12 +1015,12 @@ public class HeightAdjusterView extends View implements
                             .savePadding(
                                     getContext(),
                                     saveHeight & 0xFFFF,
-                                    BaseAtokInputMethodService.getInstance().getDisplayConfig()
+                                    BaseAtokInputMethodService.getInstance().getViewManager()
                                             .canShowCandidate());
                     if (height != keyboardView.getHeight()) {
                         keyboardView.resizeKeyboard(height, true);
                     }
-                    BaseAtokInputMethodService.getInstance().updateInputView();
+                    BaseAtokInputMethodService.getInstance().updateInputViewShown();
                     // restore keyboard position
                     BaseAtokKeyboard keyboard = keyboardView.getAtokKeyboard();
                     if (keyboard instanceof AbstractScrollKeyboard) {
@@ -1048,7 +1048,7 @@ public class HeightAdjusterView extends View implements
         if (nItemId == 0) {
             PreferenceWriter
                     .setBoolean(getContext(), R.string.pref_sip_adjuster, false);
-            BaseAtokInputMethodService.getInstance().updateInputView();
+            BaseAtokInputMethodService.getInstance().updateInputViewShown();
             requestLayout();
             // show toast
             inputView.showRepeatedToast(R.string.adjuster_msg_to_show, 7);

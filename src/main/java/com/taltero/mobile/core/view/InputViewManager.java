@@ -74,7 +74,7 @@ public class InputViewManager {
         this.inputView = createInputView(context);
         popupWindowManager.addListener(this.inputView);
         popupWindowManager.setInputView(this.inputView);
-        this.inputModeHelper.changeKeyboard(this.keyboardView);
+        this.inputModeHelper.setKeyboardView(this.keyboardView);
         return this.inputView;
     }
 
@@ -281,7 +281,7 @@ public class InputViewManager {
                 } else if (this.inputModeHelper.isTenkeyMode()) {
                     tablet = settings.getTenkeyTabletPort();
                 } else {
-                    int keyboardType = this.inputModeHelper.getKeyboardType().layoutType;
+                    int keyboardType = this.inputModeHelper.getLastKeyboardType().viewType;
                     tablet = keyboardType == 1 ? settings.getQwertyTabletPort() : settings.getTenkeyTabletPort();
                 }
             } else {
@@ -291,7 +291,7 @@ public class InputViewManager {
                 } else if (this.inputModeHelper.isTenkeyMode()) {
                     tablet = settings.getTenkeyTabletLand();
                 } else {
-                    int keyboardType = this.inputModeHelper.getKeyboardType().layoutType;
+                    int keyboardType = this.inputModeHelper.getLastKeyboardType().viewType;
                     tablet = keyboardType == 1 ? settings.getQwertyTabletLand() : settings.getTenkeyTabletLand();
                 }
             }

@@ -115,7 +115,7 @@ public class MenuPopupWindow extends BasePopupWindow implements View.OnTouchList
         // color, otherwise a top-to-bottom gradient of all of them.
         if (BaseAtokInputMethodService.isLegacyCompatMode()) {
             final KeyboardSettings settings = BaseAtokInputMethodService.getInstance().getSettings();
-            if (settings.getSimpleDesign()) {
+            if (settings.isSimpleDesign()) {
                 final ColorDrawable colorDrawable = new ColorDrawable(settings.getCandidateFont().colors[0]);
                 menuItems.setBackgroundDrawable(colorDrawable);
             } else {

@@ -20,7 +20,7 @@ import com.welralin.atokmobile.service.R;
 public class SettingMenuPopup extends BasePopupWindow implements OnClickListener {
 
     private final Context       context;
-    private final MenuPopupManager.MenuActionListener listener;
+    private final MenuPopupWindow.ItemSelectedListener listener;
     private final View          menuHeader;
     private final ImageView     settingButton;
     private final ImageView     registerButton;
@@ -30,7 +30,7 @@ public class SettingMenuPopup extends BasePopupWindow implements OnClickListener
      * The menu is measured within the input area less the background padding, and its height is
      * kept below the screen height.
      */
-    public SettingMenuPopup(final View menuView, final MenuPopupManager.MenuActionListener listener, final int style) {
+    public SettingMenuPopup(final View menuView, final MenuPopupWindow.ItemSelectedListener listener, final int style) {
         super( menuView.getContext(),style );
         this.context = menuView.getContext();
 
@@ -115,11 +115,11 @@ public class SettingMenuPopup extends BasePopupWindow implements OnClickListener
         // Each button forwards one fixed action code; the popup closes after any click, even from
         // a view not listed here.
         if ( v == this.settingButton ) {
-            this.listener.onMenuAction( -96 );
+            this.listener.onItemSelected( -96 );
         } else if ( v == this.registerButton ) {
-            this.listener.onMenuAction( -72 );
+            this.listener.onItemSelected( -72 );
         } else if ( v == this.inputModeButton ) {
-            this.listener.onMenuAction( -89 );
+            this.listener.onItemSelected( -89 );
         }
         dismiss();
     }

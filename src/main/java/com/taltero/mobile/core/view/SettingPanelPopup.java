@@ -83,7 +83,7 @@ public final class SettingPanelPopup extends SettingMenuPopup
      * @param listener 各メニューのチェック変更を通知するリスナー
      * @param style スタイル
      */
-    public SettingPanelPopup(final View menuView, final MenuPopupManager.MenuActionListener listener, final int style) {
+    public SettingPanelPopup(final View menuView, final MenuPopupWindow.ItemSelectedListener listener, final int style) {
         super( menuView, listener, style );
         final KeyboardModeController keyboardController = this.service.getViewManager().getInputModeHelper();
         final KeyboardSettings settings = this.service.getSettings();
@@ -320,7 +320,7 @@ public final class SettingPanelPopup extends SettingMenuPopup
                 // The separate item has no preference, so its change is sent as a key code with no
                 // extra codes.
                 final int[] codes = null;
-                this.service.sendKeyCode( -90, codes );
+                this.service.handleKeyCode( -90, codes );
             }
             this.service.getViewManager().requestInputViewLayout();
         }
@@ -556,9 +556,9 @@ public final class SettingPanelPopup extends SettingMenuPopup
                  case Configuration.ORIENTATION_PORTRAIT:
                      // Only with the QWERTY tablet layout for this orientation and
                      // isQwertyTabletShowSeparate false.
-                     return ( settings.getQwertyTabletPort() && !settings.isQwertyTabletShowSeparate() );
+                     return ( settings.getQwertyTabletPort() && !settings.getQwertyTabletShowSeparate() );
                  default:
-                     return ( settings.getQwertyTabletLand() && !settings.isQwertyTabletShowSeparate() );
+                     return ( settings.getQwertyTabletLand() && !settings.getQwertyTabletShowSeparate() );
                  }
 
              default:

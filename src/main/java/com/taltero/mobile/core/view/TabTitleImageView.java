@@ -57,7 +57,7 @@ public final class TabTitleImageView extends ImageView {
         // The first matching entry wins, so the plain selected entry must stay last or it would
         // take over the pressed and focused states.
         final StateListDrawable st = new StateListDrawable();
-        if (settings.getSimpleDesign()) {
+        if (settings.isSimpleDesign()) {
             // 背景色を選択状態毎に変化
             final ShapeDrawable sd = new ShapeDrawable();
             sd.setShape(new RectShape());

@@ -43,7 +43,7 @@ public final class ContentUpdater {
 		this.context = context;
 		// Runs before any genre is touched. A failed preparation is returned as is.
 		ItemList preparation = this.updater.update(genres, listeners);
-		if (!preparation.isSuccessful()) {
+		if (!preparation.isSuccess()) {
 			return preparation;
 		}
 		// Code 0 means success. A non-null failed list takes precedence over this one below.
@@ -85,9 +85,9 @@ public final class ContentUpdater {
 						StatusItem status = this.updateGenre(genre);
 						// The first failing genre stops the loop; genres already in results stay
 						// applied.
-						if (!status.isSuccessful()) {
+						if (!status.isSuccess()) {
 							// error
-							failed = new ItemList(status.code, results);
+							failed = new ItemList(status.kind, results);
 							break;
 						}
 						results.add(status);
@@ -139,17 +139,17 @@ public final class ContentUpdater {
 		StatusItem result = this.updater.prepare(genre.getUid());
 		boolean fetched = false;
 		try {
-			if (result.isSuccessful()) {
+			if (result.isSuccess()) {
 				// collect fetch uriList (fetching can be interrupted)
 				//
 				List<String> uriList = new ArrayList<String>();
 				result = this.collectContentUrls(genre, uriList);
-				if (result.isSuccessful()) {
+				if (result.isSuccess()) {
 					// fetch term entry (each request can be
 					// interrupted or end with an error)
 					//
 					result = this.processWordSources(genre.getUid(), uriList);
-					if (result.isSuccessful()) {
+					if (result.isSuccess()) {
 						result = this.updater.verifyGenre(genre.getReceived(), result);
 					}
 					// Set once URL collection succeeds, whatever the word processing returned.
@@ -187,7 +187,7 @@ public final class ContentUpdater {
 		StatusItem collect;
 		List<FeedEntry> feedList = new ArrayList<FeedEntry>();
 		collect = this.parseFeedIndex(genre, feedList);
-		if (!collect.isSuccessful()) {
+		if (!collect.isSuccess()) {
 			return collect;
 		}
 
@@ -205,13 +205,13 @@ public final class ContentUpdater {
 				for (FeedEntry innerFeed : feedList) {
 					assert !innerFeed.isAll();
 					collect = this.processFeedEntry(genre, innerFeed, uriList);
-					if (!collect.isSuccessful()) {
+					if (!collect.isSuccess()) {
 						return collect;
 					}
 				}
 			} else {
 				collect = this.processFeedEntry(genre, entry, uriList);
-				if (!collect.isSuccessful()) {
+				if (!collect.isSuccess()) {
 					return collect;
 				}
 			}
@@ -226,7 +226,7 @@ public final class ContentUpdater {
 				if (item.time > lastUpdate) {
 					// select diffs
 					collect = this.processFeedEntry(genre, item, uriList);
-					if (!collect.isSuccessful()) {
+					if (!collect.isSuccess()) {
 						return collect;
 					}
 				}
@@ -257,16 +257,16 @@ public final class ContentUpdater {
 		RowCursor contents = new RowCursor(feedRequest);
 		try {
 			StatusItem status;
-			contents.execute();
+			contents.waitForReady();
 			// The request status is checked first, then the cursor's own success flag, whose error
 			// goes through StatusCodes.mapLevel.
 			status = StatusItem.fromStatus(contents);
-			if (!status.isSuccessful()) {
+			if (!status.isSuccess()) {
 				return status;
 			}
-			if (!contents.isSucceeded()) {
+			if (!contents.loadResult()) {
 				return new StatusItem(StatusCodes.mapLevel(
-						contents.getError()));
+						contents.getResultCode()));
 			}
 			// collect all items
 			//
@@ -281,7 +281,7 @@ public final class ContentUpdater {
 					return new StatusItem(2);
 				}
 				// href is joined to the directory of this list's url.
-				String uri = (String) item.getElement().getAttributes().get("href");
+				String uri = (String) item.getLink().getHeaders().get("href");
 				uriList.add(PathUtils.join(directory, uri));
 			}
 			return new StatusItem(0);
@@ -304,14 +304,14 @@ public final class ContentUpdater {
 		FeedCursor reader = new FeedCursor(feed);
 		try {
 			StatusItem status;
-			reader.execute();
+			reader.waitForReady();
 			status = StatusItem.fromStatus(reader);
-			if (!status.isSuccessful()) {
+			if (!status.isSuccess()) {
 				return status;
 			}
-			if (!reader.isSucceeded()) {
+			if (!reader.loadResult()) {
 				return new StatusItem(StatusCodes.mapLevel(
-						reader.getError()));
+						reader.getResultCode()));
 			}
 			feedList.addAll(reader.readAll());
 			status = new StatusItem(0);
@@ -338,16 +338,16 @@ public final class ContentUpdater {
 			final FeedFetchTask fetcher = this.dataSource.createFeedFetch(uri, file.getAbsolutePath());
 			final EntryCursor entryReader = new EntryCursor(fetcher);
 			try {
-				entryReader.execute();
+				entryReader.waitForReady();
 				result = StatusItem.fromStatus(entryReader);
-				if (!result.isSuccessful()) {
+				if (!result.isSuccess()) {
 					// network error
 					break;
 				}
-				if (!entryReader.isSucceeded()) {
+				if (!entryReader.loadResult()) {
 					// parse error
 					result = new StatusItem(
-							StatusCodes.mapLevel(entryReader.getError()));
+							StatusCodes.mapLevel(entryReader.getResultCode()));
 					break;
 				}
 				WordFeedSource source = null;
@@ -366,8 +366,8 @@ public final class ContentUpdater {
 					}
 					// Runs even when processEntryList threw, so the source is closed on every
 					// non-null path.
-					source.close();
-					if (!result.isSuccessful()) {
+					source.execute();
+					if (!result.isSuccess()) {
 						break;
 					}
 				}
@@ -386,8 +386,8 @@ public final class ContentUpdater {
 			WordFeedSource entry) {
 		StatusItem result = new StatusItem(0);
 		// Interruption is checked after next(), so one item is consumed without being applied.
-		while (entry.hasNext()) {
-			ExtendedFeed source = entry.next();
+		while (entry.isFinished()) {
+			ExtendedFeed source = entry.getEntry();
 			if (Thread.interrupted()) {
 				// return without committing 
 				return new StatusItem(2);
@@ -400,7 +400,7 @@ public final class ContentUpdater {
 			//
 			StatusItem status = this.applyAction(uid, request);
 			// 305 is skipped and the loop goes on. Any other failure stops the remaining entries.
-			if (!status.isSuccessful() && (status.code != 305)) {
+			if (!status.isSuccess() && (status.kind != 305)) {
 				// critical error
 				return status;
 			}

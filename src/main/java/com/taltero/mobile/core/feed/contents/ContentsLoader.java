@@ -6,8 +6,8 @@ import com.taltero.mobile.core.cloud.CloudConfig;
 import com.taltero.mobile.core.common.LogGuard;
 import com.taltero.mobile.core.feed.xml.BaseTask;
 import com.taltero.mobile.core.feed.xml.CloudSessionManager;
-import com.taltero.mobile.core.feed.xml.IndexEntrySource;
-import com.taltero.mobile.core.feed.xml.IndexFetchTask;
+import com.taltero.mobile.core.feed.xml.EntrySource2;
+import com.taltero.mobile.core.feed.xml.FeedFetchTask2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public final class ContentsLoader {
             }
             return new ContentsResult(hasError ? 3 : 0, contentList);
         } catch (Exception e) {
-            LogGuard.log("Express", "ContentsLoader#loadContents() was failed.", e);
+            LogGuard.checkObjectThrowableDebug("Express", "ContentsLoader#loadContents() was failed.", e);
             return new ContentsResult(3);
         } finally {
             this.source = null;
@@ -86,9 +86,9 @@ public final class ContentsLoader {
 
     private ContentsResult loadIndex(Map<String, FeedItem> indexMap, Context context) {
         CloudConfig config = source.getCloudConfig();
-        String indexUrl = PathUtils.join(config.baseUrl, "index.xml");
+        String indexUrl = PathUtils.join(config.basePath, "index.xml");
         File tmpFile = FeedFiles.getTempFile(context);
-        IndexFetchTask request = source.newProfileRequest(tmpFile.getAbsolutePath(), indexUrl);
+        FeedFetchTask2 request = source.newProfileRequest(tmpFile.getAbsolutePath(), indexUrl);
         // Exposes the request in flight while waiting; it is cleared as soon as the wait returns.
         session = request;
         try {
@@ -104,19 +104,19 @@ public final class ContentsLoader {
             if (!cursor.loadResult()) {
                 return new ContentsResult(StatusCodes.mapLevel(cursor.getResultCode()));
             }
-            IndexEntrySource itemReader = cursor.getItem();
+            EntrySource2 itemReader = cursor.getItem();
             try {
-                while (itemReader.hasNext()) {
+                while (itemReader.isFinished()) {
                     FeedItem item = FeedItem.fromDocument(itemReader.getEntry(), config);
                     // Items rejected by fromDocument are skipped. A repeated id replaces the
                     // earlier item.
                     if (item != null) {
-                        indexMap.put(item.getId(), item);
+                        indexMap.put(item.getContentUid(), item);
                     }
                 }
             } finally {
                 if (itemReader != null) {
-                    itemReader.close();
+                    itemReader.execute();
                 }
             }
             return new ContentsResult(0);

@@ -16,9 +16,9 @@ public final class ContentsResult extends ResultBase {
    * Response code 2 maps to 0 and 4 maps to 2. Otherwise an error maps to 107, and anything else
    * is mapped from the HTTP status.
    */
-  static ContentsResult fromResponse(Response response) {
+  static ContentsResult fromResponse(FeedLoadTask response) {
     ContentsResult result;
-    switch (response.getCode()) {
+    switch (response.getState()) {
     case 2:
       result = new ContentsResult(0);
       break;
@@ -26,11 +26,11 @@ public final class ContentsResult extends ResultBase {
       result = new ContentsResult(2);
       break;
     default:
-      if (response.isError()) {
+      if (response.isTimedOut()) {
         result = new ContentsResult(107);
       } else {
         result =
-            new ContentsResult(StatusCodes.mapCategory(response.getStatus()));
+            new ContentsResult(StatusCodes.mapCategory(response.getSessionState()));
       }
     }
     return result;

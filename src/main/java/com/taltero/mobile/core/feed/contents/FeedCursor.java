@@ -13,7 +13,7 @@ final class FeedCursor extends FeedLoadTask {
 	}
 
 	FeedSource getCursor() {
-		return result == null ? null : (FeedSource) result.getResult();
+		return result == null ? null : (FeedSource) result.getSource();
 	}
 
 	/**
@@ -26,11 +26,11 @@ final class FeedCursor extends FeedLoadTask {
 			FeedSource cursor = getCursor();
             if (cursor != null) {
 				try {
-					while (cursor.moveToNext()) {
+					while (cursor.isFinished()) {
 						buf.add(FeedEntry.fromNode(cursor.getEntry()));
 					}
 				} finally {
-					cursor.close();
+					cursor.execute();
 				}
 			}
 		}

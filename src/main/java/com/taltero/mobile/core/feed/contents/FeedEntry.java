@@ -11,7 +11,7 @@ public final class FeedEntry {
      */
     public static FeedEntry fromNode(com.taltero.mobile.core.feed.xml.FeedEntry entry) {
         String title = entry.getTitle().getValue();
-        String url = (String) entry.getLink().getAttributes().get("href");
+        String url = (String) entry.getLink().getHeaders().get("href");
         long timestamp = FeedUtils.parseTimestamp(entry.getUpdated().getValue());
         return new FeedEntry(title, url, timestamp);
     }

@@ -1,6 +1,6 @@
 package com.taltero.mobile.core.feed.contents;
 
-import com.taltero.mobile.core.cloud.ServerConfig;
+import com.taltero.mobile.core.cloud.CloudConfig;
 import com.taltero.mobile.core.feed.xml.ContentItem;
 
 /**
@@ -24,7 +24,7 @@ public final class FeedItem implements Keyed {
      * Most arguments are Strings, so the constructor order must be kept by hand. Swapping two of
      * them still compiles.
      */
-    public static FeedItem fromDocument(ContentItem src, ServerConfig cloudInfo) {
+    public static FeedItem fromDocument(ContentItem src, CloudConfig cloudInfo) {
         String key = src.getContentUid().getValue();
         return new FeedItem(
         		key,
@@ -34,7 +34,7 @@ public final class FeedItem implements Keyed {
 				src.getContentGuidance().getValue(),
 				src.getCopyright().getValue(),
 				FeedUtils.parseTimestamp(src.getUpdated().getValue()),
-				(String) src.getLink().getAttributes().get("href"),
+				(String) src.getLink().getHeaders().get("href"),
             	src.getContentVersion().getValue(),
 				FeedUtils.isOn(src.getContentVisualization().getValue()),
 				FeedUtils.isOn(src.getJsAccount().getValue()),
@@ -45,16 +45,16 @@ public final class FeedItem implements Keyed {
     /**
      * An empty path gives an empty link instead of a bare host address.
      */
-    private static String buildUrl(String src, ServerConfig cloudInfo) {
+    private static String buildUrl(String src, CloudConfig cloudInfo) {
     	if (src.length() == 0) {
     		return "";
     	}
 		return new StringBuilder()
-				.append(cloudInfo.useHttps ? "https://" : "http://")
+				.append(cloudInfo.secure ? "https://" : "http://")
 				.append(cloudInfo.host)
 				.append(PathUtils.join(cloudInfo.basePath, src))
 				.append("?ua=")
-				.append(cloudInfo.userAgent)
+				.append(cloudInfo.accountKey)
 				.toString();
     }
 

@@ -458,7 +458,7 @@ public final class FeedStore {
         checkOpen();
         {
           ContentValues values = new ContentValues(5);
-          values.put("uid", contentInfo.getKey2());
+          values.put("uid", contentInfo.getContentUid());
           values.put("type", Integer.valueOf(contentInfo.getCategory()));
           values.put("filename", contentInfo.getLabel());
           values.put("title", contentInfo.getKey());
@@ -470,7 +470,7 @@ public final class FeedStore {
         }
         {
           ContentValues values = new ContentValues(8);
-          values.put("uid", contentInfo.getKey2());
+          values.put("uid", contentInfo.getContentUid());
           values.put("guidance", contentInfo.getSubtitle());
           values.put("copyright", contentInfo.getDescription());
           values.put("version", contentInfo.getSummary());

@@ -1,19 +1,19 @@
 package com.taltero.mobile.core.feed.contents;
 
-import com.taltero.mobile.core.feed.xml.ItemDownloadTask;
-import com.taltero.mobile.core.feed.xml.ItemSource;
+import com.taltero.mobile.core.feed.xml.EntrySource2;
+import com.taltero.mobile.core.feed.xml.FeedFetchTask2;
 
 final class ItemCursor extends FeedLoadTask {
 
-	ItemCursor(ItemDownloadTask fetcher) {
+	ItemCursor(FeedFetchTask2 fetcher) {
 		super(fetcher);
 	}
 
 	/**
-	 * Returns null until the task holds a result. The cast assumes the result is an ItemSource.
+	 * Returns null until the task holds a result. The cast assumes the result is an EntrySource2.
 	 */
-	ItemSource getItem() {
-		return result == null ? null : (ItemSource) result.getResult();
+	EntrySource2 getItem() {
+		return result == null ? null : (EntrySource2) result.getSource();
 	}
 
 }

@@ -21,7 +21,7 @@ public class ItemList extends ResultBase {
 	 * True only when the list is non-empty and its first item is pending.
 	 */
 	public boolean isFirstItemValid() {
-		return items.size() >= 1 && items.get(0).isPending();
+		return items.size() >= 1 && items.get(0).isSuccess();
 	}
 
 }

@@ -70,7 +70,7 @@ public final class MergedContent implements Keyed {
    * is always non-null.
    */
   public String getUid() {
-    return received != null ? received.getKey2() : contents.getUid();
+    return received != null ? received.getContentUid() : contents.getUid();
   }
 
   public int getType() {

@@ -26,11 +26,11 @@ final class RowCursor extends FeedLoadTask {
                 // The finally closes the cursor even when getEntry throws, so a partial read does
                 // not leak it; the exception still propagates.
                 try {
-                    while (cursor.hasNext()) {
+                    while (cursor.isFinished()) {
                         words.add(cursor.getEntry());
                     }
                 } finally {
-                    cursor.close();
+                    cursor.execute();
                 }
             }
         }

@@ -124,7 +124,7 @@ public final class UpdaterFactory {
 
 		@Override
 		public StatusItem finish(String uid, StatusItem last) {
-			boolean save = last.isSuccessful();
+			boolean save = last.isSuccess();
 			try {
 				// is last status include error?
 				if (!save) {

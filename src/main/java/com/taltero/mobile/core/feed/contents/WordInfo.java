@@ -3,7 +3,7 @@ package com.taltero.mobile.core.feed.contents;
 import android.content.Context;
 
 import com.taltero.mobile.core.Word;
-import com.taltero.mobile.core.dictionary.PartOfSpeech;
+import com.taltero.mobile.core.dictionary.PartOfSpeechMap;
 import com.taltero.mobile.core.feed.xml.ExtendedFeed;
 
 final class WordInfo {
@@ -40,7 +40,7 @@ final class WordInfo {
 		String reading = rec.getDescriptionNode().getValue();
 		String note = rec.getAuthorNode().getValue();
 		// The pubDate node carries the part-of-speech name, which is stored as score.
-		int score = PartOfSpeech.getPartOfSpeechId(rec.getPubDateNode().getValue(), context);
+		int score = PartOfSpeechMap.getPartOfSpeechId(rec.getPubDateNode().getValue(), context);
 		String acs = rec.getGuidNode().getValue();
 		// An empty guid value means no accent, and isOn is not called.
 		boolean hasAccent = acs.length() > 0

@@ -43,6 +43,6 @@ public abstract class BaseTask extends BackgroundTask{
     this.credentials = status;
   }
   
-  public abstract FeedSource getSource();
+  public abstract ParseTask getSource();
   public abstract int doExecute();
 }

@@ -80,7 +80,7 @@ public final class CloudSessionManager {
   {
     // Only config is replaced. The connection in pool keeps the key it was built with, so
     // fetchAccount, setCredentials and checkStatus still use the old key.
-    config = new CloudConfig(config.host, config.account, key, config.port
+    config = new CloudConfig(config.host, config.basePath, key, config.port
                            , config.secure, config.acceptGzip, config.userAgent);
   }
   
@@ -89,9 +89,9 @@ public final class CloudSessionManager {
     return pool.client.updateSessionToken(secret);
   }
   
-  public CloudRequestTask newProfileRequest(String path,String input)
+  public FeedFetchTask2 newProfileRequest(String path,String input)
   {
-    return new CloudRequestTask(config, path, input);
+    return new FeedFetchTask2(config, path, input);
   }
 
   public FeedDownloadTask createPostRequest(String online,String local)
@@ -129,8 +129,8 @@ public final class CloudSessionManager {
     FeedFetchTask task = new FeedFetchTask(newConfig,input,parts.account); 
     // result.second must be non-null. The Integer part is not read.
     Tuple<Integer, FeedItem> result = pool.client.getSessionPair();
-    String newUser = result.second.getUsername();
-    String newPassword = result.second.getPassword();
+    String newUser = result.second.getTitle();
+    String newPassword = result.second.getValue();
     // The same FeedItem is reused while user and password match, so the label stored by the
     // previous fetch carries over. A change starts over with an empty label.
     if(accountInfo == null)
@@ -140,7 +140,7 @@ public final class CloudSessionManager {
     else
     {
       //認証情報が一致しない場合、新しい認証情報にリセットする
-      if(!accountInfo.getUsername().equals(newUser) || !accountInfo.getPassword().equals(newPassword))
+      if(!accountInfo.getTitle().equals(newUser) || !accountInfo.getValue().equals(newPassword))
       {
         accountInfo = new FeedItem(newUser,newPassword,""); 
       }

@@ -1,13 +1,23 @@
 package com.taltero.mobile.core.feed.xml;
 
 import com.taltero.mobile.core.common.LogGuard;
+import com.taltero.mobile.core.net.BackgroundTask;
+import com.taltero.mobile.core.net.HttpClient;
 
 /**
  * Download task whose doWork result is 0 on success, 1 when cancelled, otherwise an error code
  * mapped from the client's result.
  */
-public final class FeedDownloadProcess extends FeedDownloadTask2
+public final class FeedDownloadProcess extends BackgroundTask
 {
+	protected final FeedSessionManager sessionManager;
+	protected final String path;
+
+	protected long bytesSent;
+	protected long bytesReceived;
+
+	protected HttpClient httpClient;
+
 	private String url2;
 	private String localPath;
 	private String resultText;
@@ -15,7 +25,12 @@ public final class FeedDownloadProcess extends FeedDownloadTask2
 
 	public FeedDownloadProcess(FeedSessionManager manager, String url, String url2)
 	{
-		super(manager, url, -1, 0);
+		this.sessionManager = manager;
+		this.path = url;
+		this.bytesSent = -1;
+		this.bytesReceived = 0;
+
+		httpClient = sessionManager.getHttpClient();
 		this.url2 = url2;
 		waiting = false;
 	}
@@ -25,7 +40,7 @@ public final class FeedDownloadProcess extends FeedDownloadTask2
 	{
     	// The session id is kept in resultText on result 1, and on result 2 as long as a later
     	// retry does not return an empty one.
-    	int i = httpClient.downloadFeed(this);
+    	int i = sessionManager.downloadFeed(this);
 		int j = 0;
 		int state = getState();
     	// Cancellation is checked after every download, so a cancelled task returns 1 even if the
@@ -36,7 +51,7 @@ public final class FeedDownloadProcess extends FeedDownloadTask2
     	}
         if(i != 1) {
         	if(i == 2)
-                   resultText = httpClient.getSessionId();
+                   resultText = sessionManager.getSessionId();
 			j = 0;
 			int retry = 0;
 			// Result 4 is retried once after a one second wait, result 2 up to three times
@@ -54,7 +69,7 @@ public final class FeedDownloadProcess extends FeedDownloadTask2
 	    			waiting = true;
 	    			j = 0;
 	    		}
-	        	i = httpClient.downloadFeed(this);
+	        	i = sessionManager.downloadFeed(this);
 	        	if(getState() == 3 || getState() == 4) {
 	        		LogGuard.checkObjectWarn("ATOK FEED", "FeedDownloadProcess.worker : cancel");
 	    			return 1;
@@ -63,8 +78,8 @@ public final class FeedDownloadProcess extends FeedDownloadTask2
 				if(i == 2 || i == 4) {
 					if(j != 0 && i == 4) break;
 					// An empty session id from a retry keeps the one captured earlier.
-					if(i == 2 && httpClient.getSessionId().length() > 0)
-		                   resultText = httpClient.getSessionId();
+					if(i == 2 && sessionManager.getSessionId().length() > 0)
+		                   resultText = sessionManager.getSessionId();
 				} else {
 					break;
 				}
@@ -123,24 +138,57 @@ public final class FeedDownloadProcess extends FeedDownloadTask2
         	LogGuard.checkObjectWarn("ATOK FEED", "FeedDownloadProcess.worker : result error " + i);
         }
 	else
-        resultText = httpClient.getSessionId();
+        resultText = sessionManager.getSessionId();
         return j;
 	}
 
-        @Override
+	@Override
+	public final int prepare() {
+		return percentOf(getDownloadedSize(), getTotalSize());
+	}
+
+	@Override
+	public final boolean joinTimeout(int timeout) {
+		boolean abort = false;
+		if (null != httpClient && httpClient.cancel()) {
+			abort = awaitThread(timeout);
+
+		}
+
+		return abort;
+	}
+
         public final long getDownloadedSize() {
-			// When no second client is attached, the values come from the base task's fields.
-			if(httpClient2 != null)
-	            return httpClient2.b();
-			return totalSize;
+			// When no client is attached, the values come from the task's own fields.
+			if(httpClient != null)
+	            return httpClient.getBytesReceived();
+			return bytesReceived;
         }
 
-        @Override
         public final long getTotalSize() {
-			if(httpClient2 != null)
-		          return httpClient2.a();
-			return startOffset;
+			if(httpClient != null)
+		          return httpClient.getBytesSent();
+			return bytesSent;
         }
+
+	public final String getPath() {
+		return path;
+	}
+
+	// 負の値なら0、合計が0なら100
+	private static int percentOf(long store, long sum) {
+		int percent = 0;
+
+		if (0 <= sum && 0 <= store) {
+			if (0 != sum && store < sum) {
+				percent = (int) ((100.0 * store) / sum);
+			} else {
+				percent = 100;
+			}
+		}
+
+		return percent;
+	}
 
 	public final String getUrl2()
 	{

@@ -35,14 +35,14 @@ public final class FeedDownloadTask extends BaseTask {
     public int doExecute() {
         // Without a configuration or session state, this returns failure before any connection is
         // made.
-        if (cloudConfig == null || state2 == null) return 1;
+        if (cloudConfig == null || credentials == null) return 1;
         HttpClient client = new HttpClient(
                 cloudConfig.host, cloudConfig.secure,
-                cloudConfig.protocolVersion, cloudConfig.transport, cloudConfig.port,
+                cloudConfig.accountKey, cloudConfig.port, cloudConfig.userAgent,
                 "", "", "", 30000);
-        FeedSessionManager manager = new FeedSessionManager(client, cloudConfig.session);
-        // The session id and token from state2 are applied before the download process is created.
-        manager.resetSession(state2.getSessionId(), state2.getSessionToken());
+        FeedSessionManager manager = new FeedSessionManager(client, cloudConfig.acceptGzip);
+        // The session id and token from credentials are applied before the download process is created.
+        manager.resetSession(credentials.getTitle(), credentials.getValue());
         FeedDownloadProcess task = new FeedDownloadProcess(manager, accountName, accountKey);
         if (task.start()) {
             // Polls the process: state 2 ends with success, 5 returns the process exit code, and 4
@@ -64,7 +64,7 @@ public final class FeedDownloadTask extends BaseTask {
                 if (state0 == 4) return 1;
                 if (state0 != 3 && getState() == 3) task.join();
                 //assign progress
-                progress = task.getProgress();
+                progress = task.prepare();
             }
         }
         return 1;

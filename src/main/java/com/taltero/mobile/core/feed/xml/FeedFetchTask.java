@@ -41,7 +41,7 @@ public final class FeedFetchTask extends BaseTask {
                                        );
     FeedSessionManager sessionManager = new FeedSessionManager(client,cloudConfig.acceptGzip);
     // The session is reset with the credentials before the label is appended as the session id.
-    sessionManager.resetSession(credentials.getUsername(), credentials.getPassword());
+    sessionManager.resetSession(credentials.getTitle(), credentials.getValue());
     sessionManager.appendSessionId(credentials.getLabel());    
     FeedDownloadProcess downloadProcess = new FeedDownloadProcess(sessionManager,accountName,this.accountKey);   
     
@@ -71,7 +71,7 @@ public final class FeedFetchTask extends BaseTask {
       }
       else if(status == 5)
       {
-        return downloadProcess.getErrorCode();
+        return downloadProcess.getExitCode();
       } 
       else if(status == 4)
       {
@@ -84,12 +84,12 @@ public final class FeedFetchTask extends BaseTask {
           downloadProcess.join();  
         }        
       }
-      progress = downloadProcess.getProgress();
+      progress = downloadProcess.prepare();
     }   
   }
 
   @Override
-  public FeedSource getSource() {
+  public ParseTask getSource() {
     // Until the task succeeds, each call returns a new empty source, never null.
     if (!finished)
       return new PrimaryFeedSource("",false);

@@ -20,15 +20,15 @@ public final class FeedFetchTask2 extends BaseTask {
         int result = 1;
         // Without a config or stored session state, the task returns 1 without sending any
         // request.
-        if (cloudConfig != null && state2 != null) {
+        if (cloudConfig != null && credentials != null) {
             HttpClient httpClient =
-                    new HttpClient(cloudConfig.serverUrl, cloudConfig.userAgent, cloudConfig.clientId,
-                            cloudConfig.clientVersion, cloudConfig.deviceId, "", "", "",
+                    new HttpClient(cloudConfig.host, cloudConfig.secure, cloudConfig.accountKey,
+                            cloudConfig.port, cloudConfig.userAgent, "", "", "",
                             30000);
-            FeedSessionManager sessionManager = new FeedSessionManager(httpClient, cloudConfig.serviceId);
+            FeedSessionManager sessionManager = new FeedSessionManager(httpClient, cloudConfig.acceptGzip);
             // The stored session id and token are reused, so the download runs in the existing
             // session.
-            sessionManager.resetSession(state2.getSessionId(), state2.getSessionToken());
+            sessionManager.resetSession(credentials.getTitle(), credentials.getValue());
             FeedDownloadProcess downloader = new FeedDownloadProcess(sessionManager, accountName, accountKey);
             if (downloader.start()) {
                 // poll the download until it reaches a final state
@@ -45,13 +45,13 @@ public final class FeedFetchTask2 extends BaseTask {
                         finished = true;
                         return 0;
                     } else if (status == 5) {
-                        return downloader.getErrorCode();
+                        return downloader.getExitCode();
                     } else if (status == 4) {
                         return 1;
                     } else if (status != 3 && getState() == 3) {
-                        downloader.cancel();
+                        downloader.join();
                     }
-                    progress = downloader.getProgress();
+                    progress = downloader.prepare();
                 }
             }
         }

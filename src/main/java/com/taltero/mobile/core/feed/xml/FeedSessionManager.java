@@ -66,10 +66,10 @@ public final class FeedSessionManager {
 		}
 
 		Tuple<Integer, FeedItem> sessionInfo = this.getSessionPair();
-		String encryptedToken = sessionInfo.second.getToken();
+		String encryptedToken = sessionInfo.second.getValue();
 
 		// * emailとセッションのemailの一致チェック
-		if (!email.equals(sessionInfo.second.getEmail())) {
+		if (!email.equals(sessionInfo.second.getTitle())) {
 			LogGuard.checkObjectWarn("ATOK FEED", "updateFeedSessionToken : " + "invalid email");
 			return 2;
 		}
@@ -100,7 +100,7 @@ public final class FeedSessionManager {
 
 		FeedUrlParts urlParts = parseFeedUrl(encryptedTokenDecodeB64);
 		String host = urlParts.host;
-		String path = urlParts.path;
+		String path = urlParts.account;
 		int port = urlParts.port;
 		int secure = urlParts.secure;
 
@@ -156,7 +156,7 @@ public final class FeedSessionManager {
 	 */
 	public int downloadFeed(FeedDownloadProcess process) {
 
-		String token = this.session.getToken();
+		String token = this.session.getValue();
 		String label = this.session.getLabel();
 
 		String toPath = process.getPath();
@@ -194,7 +194,7 @@ public final class FeedSessionManager {
 				cookieLine = "Cookie: ";
 			}
 
-			cookieLine += "session=\\" + label + "\\";
+			cookieLine += "session=\"" + label + "\"";
 		}
 
 		if (0 < cookieLine.length()) {
@@ -218,7 +218,7 @@ public final class FeedSessionManager {
 		}
 
 		// クライアントコアのリクエスト処理を行う
-		RequestData data = new RequestData(1, process.getRequestUrl(), requestHeaders, "", 0, typelessHeaders, downloadFilePath);
+		RequestData data = new RequestData(1, process.getUrl2(), requestHeaders, "", 0, typelessHeaders, downloadFilePath);
 
 		Tuple<Integer, RequestData> requestPair = httpClient.execute(data, cacheLevel);
 		int requestResult = requestPair.first;
@@ -411,7 +411,8 @@ public final class FeedSessionManager {
 			URL url = new URL(token);
 
 			scheme = url.getProtocol();
-			host = url.getHost();
+			// The client builds URLs from the host alone, so an explicit port stays with it.
+			host = url.getPort() == -1 ? url.getHost() : url.getHost() + ":" + url.getPort();
 			path = url.getPath();
 			port = url.getPort();
 
@@ -740,7 +741,7 @@ public final class FeedSessionManager {
 			FeedUrlParts parts = parseFeedUrl(locationResult.second);
 
 			String host = parts.host;
-			path = parts.path;
+			path = parts.account;
 			int port = parts.port;
 			int secure = parts.secure;
 

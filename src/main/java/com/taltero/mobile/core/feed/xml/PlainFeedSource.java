@@ -14,11 +14,11 @@ public final class PlainFeedSource implements ParseTask {
 	}
 
 	@Override
-	public int getResultCode() {
+	public int getStatus() {
 		return holder.source.load();
 	}
 
-	public EntrySource getPlainSource() {
+	public EntrySource2 getPlainSource() {
 		return holder.source;
 	}
 

@@ -3,7 +3,7 @@ package com.taltero.mobile.core.feed.xml;
 /**
  * {@PrimarySourceHolder} を介して {@WordFeedReader} にアクセスするためのラッパークラスです。
  */
-public final class PrimaryFeedSource implements FeedSource{
+public final class PrimaryFeedSource implements ParseTask{
   /**
    * The holder is created once in the constructor and never replaced, so every call reaches the
    * same reader.
@@ -21,7 +21,7 @@ public final class PrimaryFeedSource implements FeedSource{
   }
   
   @Override
-  public DownloadWorker getReader() {
+  public DownloadWorker getSource() {
     return getDocument();
   }
   
@@ -31,7 +31,7 @@ public final class PrimaryFeedSource implements FeedSource{
   }
   
   @Override
-  public int getProgress() {
+  public int getStatus() {
     return holder.parser.load();
   }
 

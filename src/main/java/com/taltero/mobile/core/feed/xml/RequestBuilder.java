@@ -16,7 +16,7 @@ public class RequestBuilder {
 		this.headers = new HashMap<String, String>();
 	}
 
-	public String getBody() {
+	public String getValue() {
 		return body;
 	}
 

@@ -3,7 +3,7 @@ package com.taltero.mobile.core.feed.xml;
 /**
  * {@SecondarySourceHolder} を介して {@FeedReader} にアクセスするためのラッパークラスです。
  */
-public final class SecondaryFeedSource implements FeedSource{
+public final class SecondaryFeedSource implements ParseTask{
   /**
    * The holder is created once in the constructor and never replaced, so every call reaches the
    * same reader.
@@ -16,12 +16,12 @@ public final class SecondaryFeedSource implements FeedSource{
     
     private SecondarySourceHolder(String content,boolean isPath)
     {
-      this.parser = new FeedReader(content, isPath);
+      this.parser = new FeedReader(content, !isPath);
     }
   }
   
   @Override
-  public DownloadWorker getReader() {
+  public DownloadWorker getSource() {
     return getDocument();
   }
   
@@ -31,7 +31,7 @@ public final class SecondaryFeedSource implements FeedSource{
   }
   
   @Override
-  public int getProgress() {
+  public int getStatus() {
     return holder.parser.open();
   }
 

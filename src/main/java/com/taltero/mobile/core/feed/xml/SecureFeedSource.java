@@ -14,7 +14,7 @@ public final class SecureFeedSource implements ParseTask {
 	}
 
 	@Override
-	public int getResultCode() {
+	public int getStatus() {
 		return holder.source.load();
 	}
 

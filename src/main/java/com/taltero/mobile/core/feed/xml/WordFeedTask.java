@@ -34,43 +34,43 @@ public final class WordFeedTask extends BaseTask {
    */
   @Override
   public int doExecute() {
-    // Without a config or state2, the task fails with 1 before any client is created.
-    if (cloudConfig == null || state2 == null) {
+    // Without a config or credentials, the task fails with 1 before any client is created.
+    if (cloudConfig == null || credentials == null) {
       return 1;
     }
     boolean result = false;
     final HttpClient client = new HttpClient(cloudConfig.host,
-            cloudConfig.port, cloudConfig.basePath, cloudConfig.protocol, cloudConfig.userAgent,
+            cloudConfig.secure, cloudConfig.accountKey, cloudConfig.port, cloudConfig.userAgent,
             "",
             "", "",
             30000);
     final FeedSessionManager sm
-            = new FeedSessionManager(client, cloudConfig.serviceId);
-    sm.resetSession(state2.getReader(),
-            state2.getDocument());
+            = new FeedSessionManager(client, cloudConfig.acceptGzip);
+    sm.resetSession(credentials.getTitle(),
+            credentials.getValue());
 
     final FeedDownloadProcess process
             = new FeedDownloadProcess(sm, accountName, accountKey);
     // If begin fails, result stays false and 1 is returned.
-    if (process.begin()) {
+    if (process.start()) {
       // The loop polls without sleeping. Status 2 succeeds, status 5 returns the process's own
       // error code, and status 4 returns 1.
       while (true) {
-        final int s = process.getStatus();
+        final int s = process.getState();
         if (s == 2) {
           result = true;
           break;
         } else if (s == 5) {
-          return process.getErrorCode();
+          return process.getExitCode();
         } else if (s == 4) {
           return 1;
         }
         // While the task is in state 3, the process is cancelled on each poll unless it already
         // reports status 3. The loop still runs until a final status arrives.
         if (s != 3 && getState() == 3) {
-          process.cancel();
+          process.join();
         }
-        progress = process.getProgress();
+        progress = process.prepare();
       }
     }
     if (result) {
@@ -79,7 +79,7 @@ public final class WordFeedTask extends BaseTask {
       if (accountName.length() > 0) {
         this.result = new SecondaryFeedSource(accountName, true);
       } else {
-        this.result = new SecondaryFeedSource(process.getContent(), false);
+        this.result = new SecondaryFeedSource(process.getLocalPath(), false);
       }
       finished = true;
       return 0;

@@ -22,7 +22,7 @@ final class DictionaryDownloadTask extends SyncCommand
                 4,
                 0);
 
-        final FileValue response = new FileValue(null);
+        final SyncListener response = new SyncListener(null);
         final TextValue nodeName = new TextValue("");
 
         Command command;

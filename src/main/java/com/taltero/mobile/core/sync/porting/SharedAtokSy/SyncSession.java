@@ -130,8 +130,8 @@ final class SyncSession {
             return new SyncOutcome(error, null, accountStatus, displayName);
         }
 
-        accountStatus = account.getSessionToken();
-        displayName = account.getUserId();
+        accountStatus = account.getValue();
+        displayName = account.getTitle();
         error = SyncError.fromCode(syncClient.createSyncFolders());
         if (error.isError()) {
             return new SyncOutcome(error, null, accountStatus, displayName);
@@ -195,7 +195,7 @@ final class SyncSession {
             return new SyncResult(errorCode, null, password);
         }
 
-        accountStatus = account.getSessionToken();
+        accountStatus = account.getValue();
 
         final SyncResult2<Boolean> groupResult = verifyAccount(syncClient);
 
