@@ -9,6 +9,7 @@
 #define ATOK_STUB_H
 
 #include <jni.h>
+#include <stddef.h>
 
 /* A growable UTF-16 string (Java's own char units). */
 typedef struct {
@@ -45,6 +46,8 @@ void wl_add(wlist *l, const jchar *r, int rn, const jchar *t, int tn, int h);
 void wl_insert(wlist *l, int at, const jchar *r, int rn, const jchar *t, int tn, int h);
 void wl_remove(wlist *l, int i);
 int wl_find(const wlist *l, const jchar *r, int rn, const jchar *t, int tn);
+/* 0 = parsed, -1 = not in the word-file format. */
+int wl_parse(wlist *l, const char *buf, size_t n);
 /* 0 = read, 1 = no such file, -1 = unreadable or not in the word-file format. */
 int wl_load(wlist *l, const char *path);
 /* 0 = written (through path.part, renamed over path), -1 = failed. */

@@ -271,39 +271,18 @@ int check_word(const jchar *r, int rn, const jchar *t, int tn)
 
 /* ---------------------------------------------------------------- files */
 
-int wl_load(wlist *l, const char *path)
+int wl_parse(wlist *l, const char *buf, size_t n)
 {
 	wl_clear(l);
-	FILE *f = fopen(path, "rb");
-	if (!f)
-		return errno == ENOENT ? 1 : -1;
-	size_t cap = 4096, n = 0;
-	char *buf = malloc(cap);
-	if (!buf)
-		abort();
-	size_t got;
-	while ((got = fread(buf + n, 1, cap - n, f)) > 0) {
-		n += got;
-		if (n == cap) {
-			cap *= 2;
-			buf = realloc(buf, cap);
-			if (!buf)
-				abort();
-		}
-	}
-	int bad = ferror(f);
-	fclose(f);
 	size_t hl = strlen(HEADER);
-	if (bad || n < hl || memcmp(buf, HEADER, hl) || (n > hl && buf[hl] != '\n' && buf[hl] != '\r')) {
-		free(buf);
+	if (n < hl || memcmp(buf, HEADER, hl) || (n > hl && buf[hl] != '\n' && buf[hl] != '\r'))
 		return -1;
-	}
 	size_t i = hl;
 	ustr r, t;
 	us_init(&r);
 	us_init(&t);
 	int rc = 0;
-	while (i < n && rc == 0) {
+	while (i < n) {
 		size_t e = i;
 		while (e < n && buf[e] != '\n')
 			e++;
@@ -311,15 +290,11 @@ int wl_load(wlist *l, const char *path)
 		if (le > i && buf[le - 1] == '\r')
 			le--;
 		if (le > i && buf[i] != '#') {
-			char *tab1 = memchr(buf + i, '\t', le - i);
-			char *tab2 = tab1 ? memchr(tab1 + 1, '\t', (size_t)(buf + le - tab1 - 1)) : NULL;
-			if (!tab2) {
-				rc = -1;
-				break;
-			}
+			const char *tab1 = memchr(buf + i, '\t', le - i);
+			const char *tab2 = tab1 ? memchr(tab1 + 1, '\t', (size_t)(buf + le - tab1 - 1)) : NULL;
 			char num[16];
-			size_t nl = (size_t)(buf + le - tab2 - 1);
-			if (nl == 0 || nl >= sizeof num) {
+			size_t nl = tab2 ? (size_t)(buf + le - tab2 - 1) : 0;
+			if (!tab2 || nl == 0 || nl >= sizeof num) {
 				rc = -1;
 				break;
 			}
@@ -345,9 +320,33 @@ int wl_load(wlist *l, const char *path)
 	}
 	us_free(&r);
 	us_free(&t);
-	free(buf);
 	if (rc)
 		wl_clear(l);
+	return rc;
+}
+
+int wl_load(wlist *l, const char *path)
+{
+	wl_clear(l);
+	FILE *f = fopen(path, "rb");
+	if (!f)
+		return errno == ENOENT ? 1 : -1;
+	size_t cap = 4096, n = 0, got;
+	char *buf = malloc(cap);
+	if (!buf)
+		abort();
+	while ((got = fread(buf + n, 1, cap - n, f)) > 0) {
+		n += got;
+		if (n == cap) {
+			cap *= 2;
+			buf = realloc(buf, cap);
+			if (!buf)
+				abort();
+		}
+	}
+	int rc = ferror(f) ? -1 : wl_parse(l, buf, n);
+	fclose(f);
+	free(buf);
 	return rc;
 }
 

@@ -1,10 +1,7 @@
 package com.taltero.mobile.core;
 
-import java.io.IOException;
-
 /**
- * Wraps an engine dictionary handle. Every call turns IOException into a false, -1 or null result
- * instead of throwing.
+ * Wraps an engine dictionary handle. Every call gives the engine's false, -1 or null result.
  */
 public class DictionaryHandle implements AtokEngine.WordRegistrar {
     private Boolean busy = false;
@@ -19,11 +16,7 @@ public class DictionaryHandle implements AtokEngine.WordRegistrar {
 
     public boolean addUserWord(String a_binaryDictionary) {
         boolean rc = false;
-        try {
-            rc = AtokEngine.makeAuxInit(handle, a_binaryDictionary);
-        } catch (IOException e) {
-            // ignore: returns false
-        }
+        rc = AtokEngine.makeAuxInit(handle, a_binaryDictionary);
         return rc;
     }
 
@@ -39,8 +32,6 @@ public class DictionaryHandle implements AtokEngine.WordRegistrar {
         }
         try {
             rc = AtokEngine.makeAuxDic(handle, a_userWordFile);
-        } catch (IOException e) {
-            // ignore: returns false
         } finally {
             // Cleared in finally so a failed sync does not leave the handle busy.
             synchronized (busy) {
@@ -57,11 +48,7 @@ public class DictionaryHandle implements AtokEngine.WordRegistrar {
             throw new IllegalArgumentException("word is null.");
         }
         int index = -1;
-        try {
-            index = AtokEngine.registerAuxWord(handle, a_word);
-        } catch (IOException e) {
-            // ignore: returns -1
-        }
+        index = AtokEngine.registerAuxWord(handle, a_word);
         return index;
     }
 
@@ -70,22 +57,14 @@ public class DictionaryHandle implements AtokEngine.WordRegistrar {
             throw new IllegalArgumentException("word is null.");
         }
         boolean rc = false;
-        try {
-            rc = AtokEngine.deleteAuxRegistration(handle, a_word);
-        } catch (IOException e) {
-            // ignore: returns false
-        }
+        rc = AtokEngine.deleteAuxRegistration(handle, a_word);
         return rc;
     }
 
     public boolean clearUserDictionary() {
         boolean rc = false;
-        try {
-            // Same engine call as addUserWord, but with a null file.
-            rc = AtokEngine.makeAuxInit(handle, (String) null);
-        } catch (IOException e) {
-            // ignore: returns false
-        }
+        // Same engine call as addUserWord, but with a null file.
+        rc = AtokEngine.makeAuxInit(handle, (String) null);
         return rc;
     }
 
@@ -94,11 +73,7 @@ public class DictionaryHandle implements AtokEngine.WordRegistrar {
      */
     public Word getWord(int a_index) {
         Word word = null;
-        try {
-            word = AtokEngine.getAuxRegistration(handle, a_index);
-        } catch (IOException e) {
-            // ignore: returns null
-        }
+        word = AtokEngine.getAuxRegistration(handle, a_index);
         return word;
     }
 

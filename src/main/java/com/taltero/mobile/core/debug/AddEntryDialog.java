@@ -31,7 +31,7 @@ final class AddEntryDialog extends AlertDialog implements OnItemSelectedListener
     /**
      * Position 0 stands for true. buildEntry treats every other position as false.
      */
-    private static final String[] boolNames = {"TRUE", "FLASE"};
+    private static final String[] boolNames = {"TRUE", "FALSE"};
 
     protected AddEntryDialog(Context context) {
         super(context);

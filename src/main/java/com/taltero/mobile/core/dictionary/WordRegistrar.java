@@ -1,6 +1,7 @@
 package com.taltero.mobile.core.dictionary;
 
 import com.taltero.mobile.core.common.LogGuard;
+import com.taltero.mobile.core.net.HttpClient;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -31,7 +32,7 @@ public final class WordRegistrar {
 
         // An empty string comes back only when UTF-8 encoding failed, and then no request is sent.
         if (0 != jpneQueryString.length()) {
-            String postUrl = REGISTER_URL + jpneQueryString;
+            String postUrl = HttpClient.applyServerBase(REGISTER_URL) + jpneQueryString;
             HttpURLConnection conn = null;
 
             try {

@@ -144,7 +144,7 @@ public final class InterceptTouchEventHorizontalScrollView extends HorizontalScr
   }
 
   private void init(Context context) {
-    if (!DeviceUtils.isLegacyDevice()) {
+    if (!DeviceUtils.isAtMostFroyo()) {
       try {
         // Disables over-scroll by reflection, with the field and method names taken from string
         // resources. Any failure is ignored, and the default mode stays.
@@ -511,7 +511,7 @@ public final class InterceptTouchEventHorizontalScrollView extends HorizontalScr
   }
 
   /**
-   * Webキャンディデートの縦方向への処理を行う。ただし、{@link DeviceUtils#isLegacyDevice()} の場合は行わない。
+   * Webキャンディデートの縦方向への処理を行う。ただし、{@link DeviceUtils#isAtMostFroyo()} の場合は行わない。
    * <p>webView に MotionEvent を渡しても縦方向のスクロールが発生せず、スクロール可能な場合は、
    * webView にキャンセルの MotionEvent を渡し、以降の縦方向のスクロールをこのViewで行う。</p>
    * <p>{@link #flags} に {@link #FLAG_VERTICAL_SCROLL} を設定する。</p>
@@ -522,7 +522,7 @@ public final class InterceptTouchEventHorizontalScrollView extends HorizontalScr
    */
   private boolean handleVerticalScroll(MotionEvent ev, int oldScrollY) {
     boolean checkHandled = false;
-    if (!DeviceUtils.isLegacyDevice()) {
+    if (!DeviceUtils.isAtMostFroyo()) {
       int moveValue = (int) (ev.getRawY() - lastTouch.y);
       int scrollValue = webView.getScrollY() - oldScrollY;
       boolean canScroll = canScrollWebView(moveValue);

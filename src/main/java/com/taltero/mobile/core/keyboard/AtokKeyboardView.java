@@ -97,7 +97,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
             this.pointers.add(pointer);
         }
 
-        if (!DeviceUtils.isTouchHookDisabled()) {
+        if (!DeviceUtils.isBeforeFroyo()) {
 
             this.touchHook = this.createTouchHook(context);
         }
@@ -144,7 +144,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
 
     public int getDisplayWidth(){
 
-        final DeviceUtils.ScreenMetrics m = DeviceUtils.getScreenMetrics();
+        final DeviceUtils.ScreenMetrics m = DeviceUtils.getLandscapeMetrics();
 
         // Screen metrics come first. The flagged device falls back to resource metrics, and any
         // other device falls back to the default display width.
@@ -275,7 +275,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
 
             final boolean isPreComposition = this.inputService.isPreComposition();
             final boolean isPreDirect = this.inputService.isPreDirect();
-            final boolean isDirect = this.inputService.isDirect();
+            final boolean isDirect = this.inputService.canConvert();
             final boolean isWordRegister = this.inputService.isWordRegisterTextRead();
             final AtokEngine.InputState inputState = this.inputService.getInputState();
 
@@ -503,7 +503,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
 
                 if(l2 == null) {
 
-                } else if (DeviceUtils.isMultiTouchDisabled() || !this.hasTouchHook
+                } else if (DeviceUtils.isBeforeFroyo() || !this.hasTouchHook
                     || !keyboard.isSplit()) {
 
                     sussess = this.dispatchSingleTouch(event, keyboard

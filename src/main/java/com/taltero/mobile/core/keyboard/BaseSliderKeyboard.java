@@ -335,7 +335,8 @@ implements PagerHost
                     break;
                 }
             }
-            switch (code)
+            // Portrait (row 1) has its own keys; every other orientation uses the landscape ones.
+            if (prefId == 0) switch (code)
             {
             case 1:
                 prefId = R.string.pref_special_kbd_left_margin_land;

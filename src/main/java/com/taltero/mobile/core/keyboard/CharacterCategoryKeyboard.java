@@ -89,7 +89,7 @@ public final class CharacterCategoryKeyboard extends BaseSliderKeyboard {
 			categories = sjisCategoryNames;
 			index = sjisIndex;
 		}
-		final View popupView = view.inflate(R.layout.popup_menu_category);
+		final View popupView = view.inflateView(R.layout.popup_menu_category);
 		final MenuPopupWindow popup = new MenuPopupWindow(popupView, categories, null, categoryPopup, index, R.style.AnimationFadePopup);
 		categoryPopup.showPopupWindow(popup);
 	}

@@ -109,7 +109,7 @@ import java.util.List;
 		case -98:
 		case -95:
 		case -78:
-			if (inputService.getSettings().isEditingEnabled()) {
+			if (inputService.getSettings().getDefaultMenu()) {
 				dismissPanel();
 			} else {
 				handled = true;
@@ -153,7 +153,7 @@ import java.util.List;
 		case 10:
 			break;
 		case -78:
-			if (inputService.getSettings().isEditingEnabled()) {
+			if (inputService.getSettings().getDefaultMenu()) {
 				break;
 			}
 			return;

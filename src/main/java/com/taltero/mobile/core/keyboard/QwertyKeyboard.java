@@ -146,7 +146,7 @@ public final class QwertyKeyboard extends AbstractScrollKeyboard {
         BaseAtokInputMethodService s = BaseAtokInputMethodService.getInstance();
         // With the clear key available and enabled, delete becomes a CLR key sending -13, and its
         // preview icon is dropped.
-        if (s != null && s.isClearKeySupported() && inputService.isClearKeyEnabled()) {
+        if (s != null && s.isClearKeySupported() && inputService.getCharDeleteAlt()) {
             FlickKey clr = getKeyByCode(Keyboard.KEYCODE_DELETE);
             if (clr != null) {
                 Resources r = s.getResources();
@@ -372,10 +372,10 @@ public final class QwertyKeyboard extends AbstractScrollKeyboard {
              s.getSettings().isFullKeyboardLandscape()
              ||
              ori.orientation == Configuration.ORIENTATION_PORTRAIT &&
-             s.getSettings().isFullKeyboardPortrait()
+             s.getSettings().getQwertyTabletPort()
             )
-            ? s.getSettings().getFullKeyboardSymbolIndex(lowercaseChar)
-            : s.getSettings().getSymbolIndex(lowercaseChar);
+            ? s.getSettings().getSymdragLandKey(lowercaseChar)
+            : s.getSettings().getSymdragPortKey(lowercaseChar);
         if (pos != -1) {
             r = symbols.charAt(pos);
             // Outside layoutMode 1, five ASCII punctuation marks become their halfwidth
@@ -482,7 +482,7 @@ public final class QwertyKeyboard extends AbstractScrollKeyboard {
                 BaseAtokInputMethodService s = BaseAtokInputMethodService.getInstance();
                 // Only portrait without the full keyboard relabels the hyphen key.
                 if (s.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT &&
-                    !s.getSettings().isFullKeyboardPortrait()) {
+                    !s.getSettings().getQwertyTabletPort()) {
                     if (kb.keyboardType.layoutMode == 1) {
                         h.setLabel(".");
                     } else {
@@ -498,7 +498,7 @@ public final class QwertyKeyboard extends AbstractScrollKeyboard {
                // layoutMode 1 as ASCII and otherwise take halfwidth forms, and nothing changes
                // unless both comma and period keys exist.
                if (s.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT ||
-                   s.getSettings().isFullKeyboardPortrait()) {
+                   s.getSettings().getQwertyTabletPort()) {
                    FlickKey qComma = kb.getKeyByCode(44);
                    FlickKey qPeriod = kb.getKeyByCode(46);
                    FlickKey slash = kb.getKeyByCode(47);
@@ -753,7 +753,7 @@ public final class QwertyKeyboard extends AbstractScrollKeyboard {
                         // non-full layouts with layoutMode 1.
                         if (key.getPrimaryCode() == 45 &&
                             ori.orientation == Configuration.ORIENTATION_PORTRAIT && // vertical
-                            !s.getSettings().isFullKeyboardPortrait() &&
+                            !s.getSettings().getQwertyTabletPort() &&
                             keyboardView.keyboardType.layoutMode == 1) {
                             super.sendKeyCode('.');
                         } else if (key.getPrimaryCode() == -97 &&

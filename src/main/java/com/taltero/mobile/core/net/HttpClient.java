@@ -1,5 +1,9 @@
 package com.taltero.mobile.core.net;
 
+import android.preference.PreferenceManager;
+
+import com.taltero.mobile.core.BaseAtok;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -305,7 +309,7 @@ public final class HttpClient {
         }
 
         // get request parameters
-        String url = (request.secure ? "https://" : "http://") + request.host + request.path;
+        String url = applyServerBase((request.secure ? "https://" : "http://") + request.host + request.path);
         // An unknown method code gives an empty method name.
         String method = methodName(request.method);
 
@@ -368,6 +372,24 @@ public final class HttpClient {
                 request.timeout, request.aborted, request.transport, request.tag);
 
         return new Tuple<>(1, newResponse);
+    }
+
+    /**
+     * Key of a default-SharedPreferences string, a server base such as "http://127.0.0.1:8080"
+     * (no trailing slash). When set, it takes the place of the scheme, host and port of every URL
+     * opened here and by WordRegistrar, e.g. to reach the local stand-ins of the servers. When
+     * unset, the hosts written in the code are used.
+     */
+    public static final String PREF_SERVER_BASE = "debug_server_base";
+
+    public static String applyServerBase(String url) {
+        String base = PreferenceManager.getDefaultSharedPreferences(BaseAtok.getContext())
+                .getString(PREF_SERVER_BASE, "");
+        if (base.length() == 0) {
+            return url;
+        }
+        int path = url.indexOf('/', url.indexOf("://") + 3);
+        return base + (path < 0 ? "" : url.substring(path));
     }
 
     /**

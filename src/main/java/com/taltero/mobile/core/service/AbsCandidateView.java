@@ -194,7 +194,7 @@ public abstract class AbsCandidateView extends LinearLayout implements GestureDe
 			}
 		}
 
-		style = inputService.getSettings().getCandidateStyle();
+		style = inputService.getSettings().getCandidateFont();
 		float size = getFontHeight();
 		paint.setTextSize(size);
 		setBackgroundColor(style.backgroundColor);
@@ -516,7 +516,7 @@ public abstract class AbsCandidateView extends LinearLayout implements GestureDe
 
 		Paint p = paint;
 		Shader oldShader = p.getShader();
-		if (!inputService.getSettings().isFlatStyle()) {
+		if (!inputService.getSettings().isSimpleDesign()) {
 			p.setShader(new LinearGradient(0, 0, 0, height, style.colors, style.positions, Shader.TileMode.CLAMP));
 		} else {
 			p.setColor(style.colors[0]);

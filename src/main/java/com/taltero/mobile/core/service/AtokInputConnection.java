@@ -35,7 +35,7 @@ class AtokInputConnection extends InputConnectionWrapper {
         if (original == null) {
             result = null;
         } else {
-            if (BaseAtokInputMethodService.getInstance().getSettings().isCharacterwiseComposingEnabled() && ImUtilities.isSpecialTextInput(attribute)) {
+            if (BaseAtokInputMethodService.getInstance().getSettings().getNotUpdateComposing() && ImUtilities.isSpecialTextInput(attribute)) {
                 result = new DiffInputConnection(original);
             } else {
                 result = new AtokInputConnection(original);
@@ -162,7 +162,7 @@ class AtokInputConnection extends InputConnectionWrapper {
         // The call is skipped when the same non-empty composing text is applied again, unless
         // characterwise composing is on.
         boolean result = true;
-        if (BaseAtokInputMethodService.getInstance().getSettings().isCharacterwiseComposingEnabled()
+        if (BaseAtokInputMethodService.getInstance().getSettings().getNotUpdateComposing()
                 || !composing.equals(this.composing) || this.composing.length() <= 0) {
             result = super.setComposingText(composing.toSpannable(), 1);
             if (BaseAtokInputMethodService.getInstance().getSettings().isComposingVerificationEnabled()) {

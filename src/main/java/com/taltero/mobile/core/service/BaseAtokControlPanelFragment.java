@@ -301,7 +301,7 @@ public class BaseAtokControlPanelFragment extends BasePreferenceFragmentCompat i
                 getResources().getString(R.string.setting_key_key_top_color));
         if (preference instanceof KeyTopColorDialog) {
             KeyTopColorDialog keyTopPreference = (KeyTopColorDialog) preference;
-            keyTopPreference.updateSummary(true);
+            keyTopPreference.applyColor(true);
         }
     }
 
@@ -313,7 +313,7 @@ public class BaseAtokControlPanelFragment extends BasePreferenceFragmentCompat i
                 getResources().getString(R.string.pref_kbd_tenkey_input));
         if (preference instanceof TenkeyInputChooserDialog) {
             TenkeyInputChooserDialog pref = (TenkeyInputChooserDialog) preference;
-            pref.updateSummary();
+            pref.refreshInputType();
         }
     }
 

@@ -33,7 +33,7 @@ import android.widget.Toast;
 
 import com.taltero.mobile.core.AtokEngine;
 import com.taltero.mobile.core.AtokException;
-import com.taltero.mobile.core.service.CandidateList;
+import com.taltero.mobile.core.CandidateList;
 import com.taltero.mobile.core.CoreFactory;
 import com.taltero.mobile.core.EngineConfig;
 import com.taltero.mobile.core.PropertiesEngineConfig;
@@ -264,7 +264,7 @@ public class BaseAtokInputMethodService extends InputMethodService
     public void refreshSettings()
     {
         // Uses the field directly, so getSettings must have been called first.
-        settings.reload(this);
+        settings.loadPreferences(this);
         engineWrapper.applySettings(settings);
         if (keyboard != null)
             keyboard.clearState(false);
@@ -284,20 +284,12 @@ public class BaseAtokInputMethodService extends InputMethodService
     public AtokEngine.InputState getInputState()
     {
         AtokEngine.InputState state;
-        try
         {
             // Returns BEFORE_INPUT while no session is ready, so callers can compare without one.
-            // On IOException the result is null, and the assert fires only with assertions
-            // enabled.
             if (!engineWrapper.isReady()) // 変換処理中でない場合
                 state = AtokEngine.InputState.BEFORE_INPUT;
             else
                 state = engine.getInputState();
-        }
-        catch (IOException e)
-        {
-            assert false : "getInputState failed " + e.getLocalizedMessage();
-            state = null;
         }
         return state;
     }
@@ -306,7 +298,6 @@ public class BaseAtokInputMethodService extends InputMethodService
     public char getPreeditTailChar()
     {
         char ret = '\0';
-        try
         {
             if (!engineWrapper.isReady()) // 変換処理中でない場合
                 return ret;
@@ -324,10 +315,6 @@ public class BaseAtokInputMethodService extends InputMethodService
             }
             else
                 ret = '\0';
-        }
-        catch (IOException e)
-        {
-            assert false : "getPreeditTailChar failed " + e.getLocalizedMessage();
         }
 
         return ret;
@@ -491,7 +478,6 @@ public class BaseAtokInputMethodService extends InputMethodService
         if (engineWrapper.getRomajiMode() != mode)
         {
             LogGuard.checkObjectTag(this, "setKanjiMode : " + isRomanKanji);
-            try
             {
                 // Composition is committed before the switch so text typed under one mode is not
                 // reinterpreted under the other.
@@ -500,10 +486,6 @@ public class BaseAtokInputMethodService extends InputMethodService
                     commitAll(true);
                 }
                 engineWrapper.setRomajiMode(mode);
-            }
-            catch (IOException e)
-            {
-                LogGuard.setLoggingTag(false, "setKanjiMode failed : " + e.getLocalizedMessage());
             }
         }
     }
@@ -529,7 +511,6 @@ public class BaseAtokInputMethodService extends InputMethodService
         // editor's private options.
         boolean isWordRegisterTextRead = (settingMode != 1 && settingMode != 4 ? isWordRegisterTextRead() : true);
 
-        try
         {
             // Modes 2 and 3 select Japanese and 1 and 4 select English. Changing language while
             // composing commits first; other modes keep the language.
@@ -545,9 +526,9 @@ public class BaseAtokInputMethodService extends InputMethodService
 
             // Number input is disabled only for engine mode 3 together with number keyboard type
             // 3; any other pair enables it.
-            boolean dsable = (engineMode == 3 && settings.getNumberKeyboardType() == 3);
+            boolean dsable = (engineMode == 3 && settings.getMultitapMode() == 3);
             engineWrapper.setNumberInputDisabled(dsable);
-            engineWrapper.applyInputMode(settingMode, settings.getInputModeOption(), isWordRegisterTextRead);
+            engineWrapper.applyInputMode(settingMode, settings.getForceHalfSpace(), isWordRegisterTextRead);
 
             AtokEngine.InputState state = engine.getInputState();
             if (state == AtokEngine.InputState.BEFORE_INPUT)
@@ -563,7 +544,7 @@ public class BaseAtokInputMethodService extends InputMethodService
                 updateCandidates();
             }
 
-            boolean shouldAutoCap = settings.isLearningEnabled();
+            boolean shouldAutoCap = settings.getLearningEnabled();
             EditorInfo info = getCurrentInputEditorInfo();
             if (info != null && (info.inputType & InputType.TYPE_MASK_CLASS)
                     == InputType.TYPE_CLASS_TEXT)
@@ -583,10 +564,6 @@ public class BaseAtokInputMethodService extends InputMethodService
             // session starts.
             if (!shouldAutoCap)
                 setLearningMode(false);
-        }
-        catch (IOException ex)
-        {
-            LogGuard.checkObjectThrowableDebug(this, "setInputMode", ex);
         }
     }
 
@@ -620,7 +597,7 @@ public class BaseAtokInputMethodService extends InputMethodService
                 // Candidates are fetched only in CANDIDATES; in other states the view is cleared
                 // with index -1.
                 currentCandidates = engine.getCandidateList();
-                strs = (currentCandidates != null) ? currentCandidates.getSourceText()
+                strs = (currentCandidates != null) ? currentCandidates.getCandidates()
                                                    : null;
                 pos = engine.getCurrentCandidateIndex();
             }
@@ -715,8 +692,8 @@ public class BaseAtokInputMethodService extends InputMethodService
                 if (currentCandidates != null)
                 {
                     candidateView.setCandidatesWithOffsets(
-                            currentCandidates.getMode(),
-                            strs, currentCandidates.size(),
+                            currentCandidates.getReading(),
+                            strs, currentCandidates.getSuffixOffsets(),
                             a_current_index,
                             must_draw);
                 }
@@ -779,7 +756,7 @@ public class BaseAtokInputMethodService extends InputMethodService
         if ((info != null) && (inputView != null) && (composition != null))
         {
             // Auto shift follows the editor's caps mode at the cursor.
-            if (getSettings().isAutoShift())
+            if (getSettings().getAutoCaps())
             {
                 int caps = composition.getCursorCapsMode(info.inputType);
                 keyboard.switchBySeparation(caps != 0);
@@ -821,7 +798,7 @@ public class BaseAtokInputMethodService extends InputMethodService
     {
         // TYPE_NULL keeps the user setting. URI, e-mail, password, number, phone and datetime
         // fields never auto-capitalize.
-        boolean should_cap = a_settings.isAutoCapitalize();
+        boolean should_cap = a_settings.getAutoSpace();
 
         if (info_type != InputType.TYPE_NULL)
         {
@@ -865,7 +842,6 @@ public class BaseAtokInputMethodService extends InputMethodService
     private void resetEngineForInput(EditorInfo info)
     {
         KeyboardSettings settings = getSettings();
-        try
         {
             // Start the ATOK input session.
             engine.resetRelation();
@@ -875,8 +851,8 @@ public class BaseAtokInputMethodService extends InputMethodService
             clearCandidates();
 
             metaState = 0;
-            boolean should_auto_comp = settings.isLearningEnabled();
-            boolean should_auto_comp_learning = settings.isPredictionLearningEnabled();
+            boolean should_auto_comp = settings.getLearningEnabled();
+            boolean should_auto_comp_learning = settings.getPredictionEnabled();
             boolean should_auto_cap = shouldAutoCapitalize(settings, info.inputType);
 
             final int input_type_class = info.inputType & InputType.TYPE_MASK_CLASS;
@@ -969,10 +945,6 @@ public class BaseAtokInputMethodService extends InputMethodService
             // The service is attached only after all modes are set.
             engine.loadDictionaries(this);
         }
-        catch (IOException e)
-        {
-            assert false : "onStartInput failed " + e.getLocalizedMessage();
-        }
     }
 
     private long metaState;
@@ -1025,7 +997,7 @@ public class BaseAtokInputMethodService extends InputMethodService
         // Set initial application's fullscreen settings.
         setFullscreenMode(restarting ?
                 fullscreen :
-                getSettings().isFullscreen(getResources().getConfiguration().orientation));
+                getSettings().getAutoFullscreen(getResources().getConfiguration().orientation));
 
         // show software-keyboard for direct input
         if (!restarting && isDirectInputInfo(info))
@@ -1058,12 +1030,12 @@ public class BaseAtokInputMethodService extends InputMethodService
         else
         {
             KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-            boolean is_secure = DeviceUtils.isSecureEditor(info);
+            boolean is_secure = DeviceUtils.isTextEditor(info);
             boolean is_locked = (km != null && km.inKeyguardRestrictedInputMode());
 
             if (!is_secure && !is_locked)
             {
-                // License and first-run screens are only started when DeviceUtils.isSecureEditor
+                // License and first-run screens are only started when DeviceUtils.isTextEditor
                 // is false and keyguard input is not restricted.
                 SharedPreferences prefs = getApplicationContext().getSharedPreferences(this.getString(R.string.prefname_eternal), Context.MODE_PRIVATE);
 
@@ -1119,7 +1091,7 @@ public class BaseAtokInputMethodService extends InputMethodService
                     inputView.closeKeyboard();
                 }
 
-                setFullscreenMode(getSettings().isFullscreen(getResources().getConfiguration().orientation));
+                setFullscreenMode(getSettings().getAutoFullscreen(getResources().getConfiguration().orientation));
 
                 if (isDirectInputInfo(info))
                 {
@@ -1273,13 +1245,8 @@ public class BaseAtokInputMethodService extends InputMethodService
 
         if (engineWrapper.isReady())
         {
-            try
             {
                 engineWrapper.resetSession();
-            }
-            catch (IOException e)
-            {
-                LogGuard.checkObjectThrowableDebug(this, "onDestroy", e);
             }
         }
 
@@ -1307,17 +1274,12 @@ public class BaseAtokInputMethodService extends InputMethodService
                 viewManager.onConfigurationChanged(a_new_config);
             }
 
-            try
             {
                 // Any composition is committed before the base class handles the change.
                 if (engineWrapper.isComposing())
                 {
                     commitAllTyped();
                 }
-            }
-            catch (IOException e)
-            {
-                assert false : "onConfigurationChanged() failed. " + e.getLocalizedMessage();
             }
 
             super.onConfigurationChanged(a_new_config);
@@ -1355,7 +1317,7 @@ public class BaseAtokInputMethodService extends InputMethodService
                 }
             }
 
-            setFullscreenMode(getSettings().isFullscreen(a_new_config.orientation));
+            setFullscreenMode(getSettings().getAutoFullscreen(a_new_config.orientation));
         }
     }
 
@@ -1390,7 +1352,7 @@ public class BaseAtokInputMethodService extends InputMethodService
         boolean skip = true;
 
         // The notification dialog that the installation destination has been changed.
-        if (false == NotifyInstalledLocationDialog.showIfNeeded(this))
+        if (false == NotifyInstalledLocationDialog.showIfInstalledOnExternal(this))
         {
 
             // Assist file auto import.
@@ -1507,19 +1469,14 @@ public class BaseAtokInputMethodService extends InputMethodService
 
     private void hideSoftKeyboard()
     {
-        try
         {
             // Composition is committed so nothing stays composing once the soft keyboard is
-            // hidden; an IOException skips the commit but still hides.
+            // hidden.
             if (engineWrapper.isComposing())
             {
                 commitTyped();
                 clearPredictions();
             }
-        }
-        catch (IOException e)
-        {
-            // ignore
         }
 
         softKeyboardHidden = true;
@@ -1536,9 +1493,9 @@ public class BaseAtokInputMethodService extends InputMethodService
             return;
         if (inputView != null)
         {
-            // An auto-hidden keyboard leaves hardware mode, and the IME is switched on.
+            // An auto-hidden keyboard drops its cached keyboards, and the IME is switched on.
             if (hardwareKeyboardTracker.isAutoHidden())
-                keyboard.setHardwareMode(false);
+                keyboard.clearCache();
 
             setImeMode(true);
 
@@ -1662,7 +1619,6 @@ public class BaseAtokInputMethodService extends InputMethodService
             pendingCommitCount--;
         }
 
-        try
         {
             // candidatesEnd - candidatesStart is the composing length, so the offset resets once
             // the engine cursor is at its end. Example: region [5,8] with engine cursor 3 resets
@@ -1670,13 +1626,11 @@ public class BaseAtokInputMethodService extends InputMethodService
             if (engine.getFocusOffset() == candidatesEnd - candidatesStart)
                 candidateCursorOffset = 0;
         }
-        catch (IOException ex) { }
     }
 
     private boolean isComposingAtCursor(int cursor)
     {
         boolean isComposing = false;
-        try
         {
             CharSequence text = engine.getPreedit();
             int textLength = (text != null ? text.length() : 0);
@@ -1687,7 +1641,6 @@ public class BaseAtokInputMethodService extends InputMethodService
             // missing preedit or extract counts as 0.
             isComposing = textLength == selectionEnd - cursor;
         }
-        catch (IOException ex) { }
         return isComposing;
     }
 
@@ -1735,7 +1688,7 @@ public class BaseAtokInputMethodService extends InputMethodService
         {
             // While composing with the cancel setting off, Back is still consumed but does
             // nothing.
-            if (settings.isBackCancelsConversion())
+            if (settings.getBackKeyDelete())
             {
                 engine.cancelAllConversion();
                 lastCandidate = null;
@@ -1815,17 +1768,12 @@ public class BaseAtokInputMethodService extends InputMethodService
 
     private void moveCandidate(int delta)
     {
-        try
         {
             if (delta >= 0)
                 engineWrapper.selectNextCandidates(delta);
             else
                 engineWrapper.selectPreviousCandidates(-delta);
             updateCandidates();
-        }
-        catch (IOException ioex)
-        {
-            LogGuard.checkObjectThrowableDebug(this, "selectCandidateFrom", ioex);
         }
     }
 
@@ -1854,7 +1802,7 @@ public class BaseAtokInputMethodService extends InputMethodService
     @Override
     public boolean onEvaluateInputViewShown()
     {
-        boolean shown = getSettings().isSoftKeyboardEnabled();
+        boolean shown = getSettings().getKeyboardEnabled();
         if (shown)
         {
             DisplayMetrics dm = new DisplayMetrics();
@@ -1972,7 +1920,6 @@ public class BaseAtokInputMethodService extends InputMethodService
             }
             else if (inputView == null || !inputView.onKeyDown(a_key_code, a_key_event))
             {
-                try
                 {
                     AtokEngine.InputState state = getInputState();
 
@@ -2097,7 +2044,7 @@ public class BaseAtokInputMethodService extends InputMethodService
                             // sends -19.
                             if (!hasAltModifier())
                             {
-                                handleKeyCode(isHardware12KeyActive() && getSettings().isForwardDelete12Key()
+                                handleKeyCode(isHardware12KeyActive() && getSettings().getCharDeleteAlt()
                                         ? -13
                                         : -5, null);
                             }
@@ -2220,12 +2167,6 @@ public class BaseAtokInputMethodService extends InputMethodService
                         ret = translateKeyDown(a_key_code, a_key_event);
                     }
                 }
-                catch (IOException e)
-                {
-                    assert false : "onKeyDown failed : [a_key_code=" + a_key_code + "] " + e.getLocalizedMessage();
-                    // On engine failure the key goes to the base class.
-                    ret = super.onKeyDown(a_key_code, a_key_event);
-                }
             }
         }
         return ret;
@@ -2250,14 +2191,12 @@ public class BaseAtokInputMethodService extends InputMethodService
         if (mode_changing != old_mode
                 || (softKeyboardHidden && !mode_changing))
         {
-            try
             {
                 if (engineWrapper.isComposing()) {
                     commitTyped();
                     clearPredictions();
                 }
             }
-            catch (IOException e) { }
         }
 
         // Turning the IME on resets the keyboard mode.
@@ -2384,11 +2323,9 @@ public class BaseAtokInputMethodService extends InputMethodService
         if (engineWrapper.isComposing())
         {
             AtokEngine.InputState state = AtokEngine.InputState.BEFORE_INPUT;
-            try
             {
                 state = engine.getInputState();
             }
-            catch (IOException e) { }
             // -95 opens the candidate popup once converting, and -98 opens the priority popup
             // before conversion. If the state cannot be read, BEFORE_INPUT is assumed, giving -98.
             return (state != AtokEngine.InputState.BEFORE_CONVERT &&
@@ -2477,13 +2414,9 @@ public class BaseAtokInputMethodService extends InputMethodService
                                     break;
 
                                 case -26:
-                                    try
                                     {
                                         handleConvert();
                                         refreshKeyboardState();
-                                    }
-                                    catch (IOException ex)
-                                    {
                                     }
                                     break;
 
@@ -2804,14 +2737,9 @@ public class BaseAtokInputMethodService extends InputMethodService
             composition.deleteSurroundingText(deleteCount, 0);
         }
 
-        try
         {
             // The text is deleted first; committing then clears toggle state and predictions.
             commitComposition(false);
-        }
-        catch (IOException ex)
-        {
-            assert false : "deleteSentenceBeforeCursor failed " + ex.getLocalizedMessage();
         }
 
         viewManager.setKeyboardVisible(true);
@@ -2823,13 +2751,8 @@ public class BaseAtokInputMethodService extends InputMethodService
 
         // Removes at most 10000 characters before the cursor.
         composition.deleteSurroundingText(10000, 0);
-        try
         {
             commitComposition(false);
-        }
-        catch (IOException ex)
-        {
-            assert false : "deleteBeforeCursor failed " + ex.getLocalizedMessage();
         }
 
         viewManager.setKeyboardVisible(true);
@@ -2840,14 +2763,9 @@ public class BaseAtokInputMethodService extends InputMethodService
         if (composition == null) return;
 
         composition.deleteSurroundingText(0, 10000);
-        try
         {
             // true is passed here, while the before-cursor deletes pass false.
             commitComposition(true);
-        }
-        catch (IOException ex)
-        {
-            assert false : "deleteAfterCursor failed " + ex.getLocalizedMessage();
         }
 
         viewManager.setKeyboardVisible(true);
@@ -2882,16 +2800,11 @@ public class BaseAtokInputMethodService extends InputMethodService
     public void handleClose()
     {
         LogGuard.checkObjectWarn(this, "handleClose");
-        try
         {
             commitTyped();
             requestHideSelf(0);
             candidatePopupManager.hidePopup();
             inputView.closeKeyboard();
-        }
-        catch (IOException e)
-        {
-            assert false : "Software Keyboard cannot be closed : " + e.getLocalizedMessage();
         }
     }
 
@@ -3272,13 +3185,8 @@ public class BaseAtokInputMethodService extends InputMethodService
                     if (predictionHandler != null)
                     {
                         predictionHandler = null;
-                        try
                         {
                             initPredictions();
-                        }
-                        catch (IOException e)
-                        {
-                            assert false : "initPredictions failed " + e.getLocalizedMessage();
                         }
                     }
                 }
@@ -3708,7 +3616,7 @@ public class BaseAtokInputMethodService extends InputMethodService
                         break;
 
                     case -79:
-                        keyboard.showMenu();
+                        keyboard.resetKeyboard();
                         break;
 
                     case -78:
@@ -3956,10 +3864,6 @@ public class BaseAtokInputMethodService extends InputMethodService
                         break;
                 }
             }
-            catch (IOException e)
-            {
-                assert false : "onKey failed : [code=" + a_key_code + "] " + e.getLocalizedMessage();
-            }
             finally
             {
                 // lastKeyCode is written here for every handled code. Cases that reassign
@@ -3981,29 +3885,19 @@ public class BaseAtokInputMethodService extends InputMethodService
 
     void postConvert(int a_index)
     {
-        try
         {
             // Cycles the key presses, then commits one clause through handleReturn.
             ImUtilities.cycleKeyPresses(engine, a_index);
             handleReturn(false);
         }
-        catch (IOException ioex)
-        {
-            LogGuard.checkObjectThrowableDebug(this, "postConvert : " + a_index, ioex);
-        }
     }
 
     public void postConvertKatakana()
     {
-        try
         {
             ImUtilities.cycleKeyPresses(engine, 1);
             updateComposingText();
             clearPredictions();
-        }
-        catch (IOException ioex)
-        {
-            LogGuard.checkObjectThrowableDebug(this, "postConvertKatakanaConvert", ioex);
         }
     }
 
@@ -4025,7 +3919,6 @@ public class BaseAtokInputMethodService extends InputMethodService
 
     void eisukanaConvert(int a_selected_index)
     {
-        try
         {
             String[] kanaTable = engine.getEisuKanaCandidates();
             // Out-of-range indexes, a missing table, or a rejected selection leave everything
@@ -4041,10 +3934,6 @@ public class BaseAtokInputMethodService extends InputMethodService
             // The engine is cancelled because the text was committed directly.
             engine.cancelAllConversion();
             initPredictions();
-        }
-        catch (IOException e)
-        {
-            assert false : "eisukanaConvert failed : [a_index =" + a_selected_index + "] " + e.getLocalizedMessage();
         }
 
         refreshKeyboardState();
@@ -4071,20 +3960,14 @@ public class BaseAtokInputMethodService extends InputMethodService
         if (predictions != null)
         {
             cand_count = predictions.length;
-            try
             {
                 // Only predictions can be removable; candidates never offer removal.
                 popup.setRemoveEnabled(engine.isPredictionDeletable(position));
             }
-            catch (IOException e)
-            {
-                LogGuard.checkObjectThrowableDebug(this, "popupSuggestion", e);
-                return;
-            }
         }
         else if (currentCandidates != null)
         {
-            cand_count = currentCandidates.getSourceText().length;
+            cand_count = currentCandidates.getCandidates().length;
             popup.setRemoveEnabled(false);
         }
 
@@ -4097,16 +3980,11 @@ public class BaseAtokInputMethodService extends InputMethodService
 
     void deletePrediction(int position)
     {
-        try
         {
             // Predictions are refreshed only when the engine reports a removal.
             if (predictions != null &&
                     engine.deletePrediction(position))
                 initPredictions();
-        }
-        catch (IOException e)
-        {
-            LogGuard.checkObjectThrowableDebug(this, "deletePrediction", e);
         }
     }
 
@@ -4146,7 +4024,6 @@ public class BaseAtokInputMethodService extends InputMethodService
         }
         else if (composition != null)
         {
-            try
             {
                 // Composition is committed before the text so the two do not merge.
                 if (engineWrapper.isComposing())
@@ -4165,10 +4042,6 @@ public class BaseAtokInputMethodService extends InputMethodService
                 {
                     engine.resetRelation();
                 }
-            }
-            catch (IOException e)
-            {
-                assert false : "onText failed : [a_text=" + text + "] " + e.getLocalizedMessage();
             }
         }
     }
@@ -4199,12 +4072,6 @@ public class BaseAtokInputMethodService extends InputMethodService
                 commitText(committed, 1);
             initPredictions();
         }
-        catch (IOException e)
-        {
-            LogGuard.checkObjectThrowableDebug(this, "commitTextWithLearning failed : " +
-                "[a_word=" + selectedWord + " a_reading=" + reading + "] ", e);
-            return;
-        }
         finally
         {
             composition.endBatchEdit();
@@ -4218,7 +4085,6 @@ public class BaseAtokInputMethodService extends InputMethodService
      */
     void pickSuggestionManually(int a_index)
     {
-        try
         {
             AtokEngine.InputState state = engine.getInputState();
             LogGuard.checkObjectWarn(this, "pickSuggestionManually state_:" + state);
@@ -4226,7 +4092,7 @@ public class BaseAtokInputMethodService extends InputMethodService
             { // 候補の場合
                 currentCandidates = engine.getCandidateList();
                 String[] strs = (currentCandidates == null) ? null
-                        : currentCandidates.getSourceText();
+                        : currentCandidates.getCandidates();
                 // Indexes from -1 to length-1 are accepted. Anything else means the list changed
                 // under the tap, so only the typed text is committed.
                 if (strs == null || a_index < -1 || a_index >= strs.length)
@@ -4282,10 +4148,6 @@ public class BaseAtokInputMethodService extends InputMethodService
                 }
                 initPredictions();
             }
-        }
-        catch (IOException e) // candidate or prediction
-        {
-            LogGuard.checkObjectThrowableDebug(this, "pickSuggestionManually failed : [a_index=" + a_index + "] ", e);
         }
     }
 
@@ -4351,7 +4213,7 @@ public class BaseAtokInputMethodService extends InputMethodService
                 {
                     result = true;
                 }
-                else if (settings.allowsEmojiByDefault())
+                else if (settings.getUseEmojiAlways())
                 {
                     result = true;
                 }
@@ -4402,12 +4264,10 @@ public class BaseAtokInputMethodService extends InputMethodService
     public void commitWithDirect_index(int activityIndex)
     {
         String text = "";
-        try
         {
             // The preedit is read before the cancel in commitWithDirect clears it.
             text = engine.getPreedit();
         }
-        catch (IOException e) {}
 
         commitWithDirect(text, activityIndex);
     }
@@ -4533,16 +4393,10 @@ public class BaseAtokInputMethodService extends InputMethodService
 
     public boolean setLearningMode(boolean enable)
     {
-        try
         {
             engine.setLearningMode(enable);
             return true;
         }
-        catch (IOException e)
-        {
-            assert false : "setLearningModeToEngine(" + enable + ") failed. " + e.getLocalizedMessage();
-        }
-        return false;
     }
 
     public void syncDictionaries()

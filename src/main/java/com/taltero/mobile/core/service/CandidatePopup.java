@@ -137,7 +137,7 @@ public class CandidatePopup extends AbsCandidateView
 
         BaseAtokInputMethodService service
                 = BaseAtokInputMethodService.getInstance();
-        Rect dRect = service.getViewManager().getVisibleRect(true);
+        Rect dRect = service.getViewManager().getInputRect(true);
 
         Rect bgPadding = new Rect();
         BasePopupWindow popupWindow = this.popupWindow;

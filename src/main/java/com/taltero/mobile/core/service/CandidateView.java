@@ -107,9 +107,9 @@ public class CandidateView extends AbsCandidateView implements PopupListener
 		{
 			// Extra rows come from the borrowed keyboard height. For example, 600 px over a 100 px
 			// row plus 2 configured rows gives 8.
-			return extraHeight / getPreferredRowHeight() + inputService.getSettings().getCandidateRowCount(portrait);
+			return extraHeight / getPreferredRowHeight() + inputService.getSettings().getCandidates(portrait);
 		}
-		return inputService.getSettings().getCandidateRowCount(portrait);
+		return inputService.getSettings().getCandidates(portrait);
 	}
 	
 	/**
@@ -128,7 +128,7 @@ public class CandidateView extends AbsCandidateView implements PopupListener
 			viewMode = MODE_EXPLODED;
 			InputViewManager viewManager = inputService.getViewManager();
 			viewManager.queueKeyboardAnimation(true);
-			viewManager.setCandidateShown(true, inputService.getSettings().isResizeInputView());
+			viewManager.setCandidateShown(true, inputService.getSettings().getSipAnimation());
 			viewManager.setFlingVelocity(velocityY);
 			resetLayout();
 		}
@@ -145,7 +145,7 @@ public class CandidateView extends AbsCandidateView implements PopupListener
 			viewMode = MODE_PREDICTIONS;
 			InputViewManager viewManager = inputService.getViewManager();
 			extraHeight = viewManager.getInputViewHeight();
-			viewManager.setCandidateShown(true, inputService.getSettings().isResizeInputView());
+			viewManager.setCandidateShown(true, inputService.getSettings().getSipAnimation());
 			viewManager.setFlingVelocity(velocityY);
 			resetLayout();
 		}
@@ -163,7 +163,7 @@ public class CandidateView extends AbsCandidateView implements PopupListener
 			{
 				inputService.setFullscreenMode(true);
 			}
-			boolean relayout = inputService.getSettings().isResizeInputView() && viewMode == MODE_PREDICTIONS;
+			boolean relayout = inputService.getSettings().getSipAnimation() && viewMode == MODE_PREDICTIONS;
 			viewMode = MODE_NORMAL;
 			layoutLocked = relayout;
 			
@@ -208,7 +208,7 @@ public class CandidateView extends AbsCandidateView implements PopupListener
 		{
 			boolean portrait =
 					inputService.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-			desiredHeight = extraHeight + inputService.getSettings().getCandidateRowCount(portrait)
+			desiredHeight = extraHeight + inputService.getSettings().getCandidates(portrait)
 					* getPreferredRowHeight();
 		}
 		else
@@ -810,7 +810,7 @@ public class CandidateView extends AbsCandidateView implements PopupListener
 				{
 					return true;
 				}
-				if (inputService.isDirectInputActive())
+				if (inputService.canConvert())
 				{
 					return true;
 				}
@@ -826,19 +826,13 @@ public class CandidateView extends AbsCandidateView implements PopupListener
 				{
 					return true;
 				}
-				try
 				{
-					// Delete on a selected prediction restarts predictions. An IOException still
-					// consumes the key.
+					// Delete on a selected prediction restarts predictions.
 					if (selectedIndex >= 0 && mode == Mode.PREDICTION)
 					{
 						inputService.initPredictions();
 						return true;
 					}
-				}
-				catch (IOException ioe)
-				{
-					return true;
 				}
 				break;
 			// Alt with page up or page down switches view mode. Up leaves predictions or expands,
@@ -928,7 +922,7 @@ public class CandidateView extends AbsCandidateView implements PopupListener
 					inputService.pickSuggestionManually(selectedIndex);
 					return true;
 				}
-				if (inputService.isDirectInputActive() || selectedIndex >= 0)
+				if (inputService.canConvert() || selectedIndex >= 0)
 				{
 					inputService.pickSuggestionManually(selectedIndex);
 					return true;

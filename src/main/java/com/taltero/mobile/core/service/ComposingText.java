@@ -96,7 +96,7 @@ abstract class ComposingText {
         }
 
         ComposingText build(AtokEngine engine, CyclicCharSet cyclicCharSet) {
-            try {
+            {
                 String origin = engine.getPreedit();
 
                 ComposingText composing;
@@ -145,13 +145,7 @@ abstract class ComposingText {
                     }
                 }
                 return composing;
-            } catch (IOException e) {
-                // This assert fires only when assertions are enabled; otherwise the failure falls
-                // through to EMPTY.
-                assert (false) : "ComposingTextBuilder#build failed. " + e.getLocalizedMessage();
             }
-            // The shared empty instance is returned for any IOException.
-            return EMPTY;
         }
     }
 

@@ -64,17 +64,14 @@ class EngineInputController {
     }
 
     /**
-     * Flush runs before the learning data is saved, so an IOException from flush also skips the
-     * save; either failure is only logged.
+     * Flush runs before the learning data is saved.
      */
     final void finishSession(boolean z) {
-        try {
+        {
             this.engine.flush();
             if (z) {
                 this.engine.saveLearningData();
             }
-        } catch (IOException ex) {
-            LogGuard.checkObjectThrowableDebug((Object) this, "finish", (Throwable) ex);
         }
     }
 
@@ -214,11 +211,8 @@ class EngineInputController {
                 // 0x4000. If more than one is set, the switch falls to MANUAL.
                 int i = (editorInfo.inputType & 28672);
                 String preedit;
-                try {
+                {
                     preedit = this.engine.getPreedit();
-                } catch (IOException ex) {
-                    LogGuard.checkObjectThrowable(this, "updatePredictionCaps", (Throwable) ex);
-                    return;
                 }
                 if (preedit == null || preedit.length() == 0) {
                     switch (i) {
@@ -264,7 +258,7 @@ class EngineInputController {
      */
     void applyInputMode(int i, boolean z, boolean z2) {
         LogGuard.checkObjectTag(this, "setInputMode : " + i);
-        try {
+        {
             switch (i) {
                 case 1:
                     setCharType(AtokEngine.DisplayType.HALF_WIDTH_RAW);
@@ -317,8 +311,6 @@ class EngineInputController {
                     this.separator = " ";
                     return;
             }
-        } catch (IOException ex) {
-            LogGuard.setLoggingTag(false, "setInputMode failed : [a_mode=" + i + "] " + ex.getLocalizedMessage());
         }
     }
 
@@ -352,13 +344,11 @@ class EngineInputController {
 
     final boolean isComposing() {
         boolean z = false;
-        try {
+        {
             String preedit = this.engine.getPreedit();
             if (!(preedit == null || preedit.length() <= 0)) {
                 z = true;
             }
-        } catch (IOException ex) {
-            LogGuard.checkObjectThrowableDebug((Object) this, "hasPreedit", (Throwable) ex);
         }
         return z;
     }

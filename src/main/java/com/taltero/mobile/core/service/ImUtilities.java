@@ -322,7 +322,7 @@ final class ImUtilities {
 
     static boolean moveCursor(BaseAtokInputMethodService service, AtokEngine engine, int selStart,
             int selEnd, int newSelStart, int newSelEnd) {
-        try {
+        {
             boolean handled = false;
             AtokEngine.InputState state = engine.getInputState();
 
@@ -385,19 +385,13 @@ final class ImUtilities {
                 break;
             }
             return true;
-        } catch (IOException ioe) {
-            LogGuard.checkObjectThrowableDebug((Object) "ImUtilities", "moveCursor", ioe);
-            return true;
         }
     }
 
     public static boolean hasEisuKanaCandidate(AtokEngine engine) {
-        try {
+        {
             String[] result = engine.getEisuKanaCandidates();
             return result != null && result.length > 0;
-        } catch (IOException ex) {
-            LogGuard.checkObjectThrowableDebug((Object) "ImUtilities", "hasEisuKanaCandiate", (Throwable) ex);
-            return false;
         }
     }
 }

@@ -68,7 +68,7 @@ public final class PriorityCandidatePopup extends CandidatePopup implements Radi
     protected boolean selectCandidate(int which) {
         // The bound is the 13-slot table, not the number of candidates in the list.
         if (which >= 0 && which < candidateValues.length) {
-            inputService.selectEisuKanaCandidate(candidateValues[which] + (showReading ? 1 : 0));
+            inputService.eisukanaConvert(candidateValues[which] + (showReading ? 1 : 0));
 
             if (popupWindow.isShowing())
                 popupWindow.dismiss();
@@ -121,7 +121,7 @@ public final class PriorityCandidatePopup extends CandidatePopup implements Radi
         // Saved so the background gradient is removed again before text and lines are drawn.
         final Shader paintShader = paint.getShader();
 
-        if (!inputService.getSettings().isSimpleBackground()) {
+        if (!inputService.getSettings().isSimpleDesign()) {
             paint.setShader(new LinearGradient(0, 0, 0, getHeight(), this.style.colors, this.style.positions,
                     Shader.TileMode.CLAMP));
         } else {

@@ -101,7 +101,7 @@ public class SuggestionPopup extends BasePopupWindow implements View.OnClickList
     this.candidates = candidates;
     this.text = text;
     this.position = position;
-    CandidateStyle style = inputService.getSettings().getCandidateStyle();
+    CandidateStyle style = inputService.getSettings().getCandidateFont();
 
     // Style colours are used for the frame only in legacy compat mode.
     if (BaseAtokInputMethodService.isLegacyCompatMode()) {
@@ -111,7 +111,7 @@ public class SuggestionPopup extends BasePopupWindow implements View.OnClickList
     }
 
     int layoutId =
-        inputService.getSettings().getKeyboardTheme().isNewDesign()
+        inputService.getSettings().getTheme().isDarkTheme()
             ? R.layout.new_popup_suggestion
             : R.layout.popup_suggestion;
 
@@ -190,7 +190,7 @@ public class SuggestionPopup extends BasePopupWindow implements View.OnClickList
     Drawable middleBack;
 
     // The new design uses fixed colours and ignores dark mode and custom colours.
-    if (inputService.getSettings().getKeyboardTheme().isNewDesign()) {
+    if (inputService.getSettings().getTheme().isDarkTheme()) {
       titleBack = new ColorDrawable(-2039584);
       frameBack = new ColorDrawable(-460552);
       middleBack = new ColorDrawable(-657928);
@@ -393,7 +393,7 @@ public class SuggestionPopup extends BasePopupWindow implements View.OnClickList
       // reading, whose ASCII letters are all lower case; an all-lower-case variant gets a null
       // reading. For example, original "Abc" committed as "ABC" gets reading "abc", and committed
       // as "abc" gets null.
-      if (inputService.getViewManager().getKeyboardState().isAlphabetInput()) {
+      if (inputService.getViewManager().getInputModeHelper().isAlphabetMode()) {
         switch (classifyCase(txt.toCharArray())) {
           case TEXT_TYPE_SINGLE_UPPER_CASE:
           case TEXT_TYPE_ALL_UPPER_CASE:
@@ -419,7 +419,7 @@ public class SuggestionPopup extends BasePopupWindow implements View.OnClickList
         }
       } else {
         // Outside alphabet input the reading comes from the candidate list.
-        reading = candidates.getReading();
+        reading = candidates.getSourceText();
       }
 
       inputService.commitTextWithLearning(txt, reading);
@@ -447,7 +447,7 @@ public class SuggestionPopup extends BasePopupWindow implements View.OnClickList
         Rect screen = DeviceUtils.getUsableScreenRect(inputService);
         maxHeight = screen.height();
       } else {
-        Rect screen = inputService.getViewManager().getSafeArea();
+        Rect screen = inputService.getViewManager().getVisibleFrame();
         // A missing safe area, or one with zero height, falls back to the usable screen rect.
         if (screen == null || (screen.top == screen.bottom)) {
           screen = DeviceUtils.getUsableScreenRect(inputService);

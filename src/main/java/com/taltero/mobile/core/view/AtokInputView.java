@@ -183,7 +183,7 @@ public class AtokInputView extends ViewGroup implements HeightAdjusterView.Adjus
 			final int kOrientation = getResources().getConfiguration().orientation;
 			if (settings.isFloatingTransparent(kOrientation)) {
 				if (settings.isTransparentEntire()) {
-					final float kTransparency = settings.getTransparency(kOrientation);
+					final float kTransparency = settings.getKeyboardScale(kOrientation);
 					backgroundLayer.setAlpha(1f);
 					setAlpha(kTransparency);
 				} else {

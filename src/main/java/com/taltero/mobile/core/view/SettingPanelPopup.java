@@ -137,7 +137,7 @@ public final class SettingPanelPopup extends SettingMenuPopup
             seekBar.setVisibility( View.GONE );
         } else if ( settings.isTransparentEntire() ) {
             // 透過率20～80をバーの最小、最大に合わせてset
-            final int progress = (int)( settings.getTransparency(orientation) * 100.f );
+            final int progress = (int)( settings.getKeyboardScale(orientation) * 100.f );
             // Stored transparency 0.20 to 0.80 maps to bar 0 to 60 with an offset of 20: 0.50
             // gives 50 and bar position 30; onProgressChanged adds the 20 back.
             seekBar.setMax( 100 - 40 );     // FIXME : マジックナンバー
