@@ -56,6 +56,8 @@ public final class StandInServers {
     private final SyncSignIn syncSignIn;
     private final SyncFileStore syncStore;
     private final WordUploadServer wordUpload;
+    /** The work folder start() made, deleted again by stop(). */
+    private File temporaryWork;
 
     private StandInServers(File feedFolder, File workFolder, String user, String password)
             throws IOException {
@@ -101,6 +103,7 @@ public final class StandInServers {
     public static StandInServers start() throws IOException {
         File work = Files.createTempDirectory("stand-in-servers").toFile();
         StandInServers servers = start(FEED_DATA, work, USER, PASSWORD);
+        servers.temporaryWork = work;
         servers.syncStore.putDictionary(USER, SYNC_DICTIONARY, 1);
         return servers;
     }
@@ -149,6 +152,19 @@ public final class StandInServers {
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
+        if (temporaryWork != null) {
+            delete(temporaryWork);
+        }
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
     }
 
     /** Runs the stand-ins until the process is stopped. Arguments: [feedFolder [workFolder]]. */

@@ -273,8 +273,9 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
 
         } else {
 
-            final boolean isPreComposition = this.inputService.isPreComposition();
-            final boolean isPreDirect = this.inputService.isPreDirect();
+            final boolean isPreComposition = this.inputService.hasComposingText();
+            final boolean isPreDirect = this.inputService.getInputState() == AtokEngine.InputState.BEFORE_CONVERT
+                && this.inputService.hasActiveCandidate();
             final boolean isDirect = this.inputService.canConvert();
             final boolean isWordRegister = this.inputService.isWordRegisterTextRead();
             final AtokEngine.InputState inputState = this.inputService.getInputState();
@@ -300,12 +301,12 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
             final boolean isAlphanumericOrEmoticon
                 = keyboard != null && keyboard.keyboardType == KeyboardType.TENKEY_HIRAGANA
                     && inputState == AtokEngine.InputState.BEFORE_CONVERT
-                    && this.inputService.isAlphanumericOrEmoticon();
+                    && this.inputService.canConvertFullWidth();
             final boolean physicalKeyboardExists = this.inputService.hasHardwareKeyboard();
-            final boolean doubleByteInputActive = this.inputService.isDoubleByteInputActive();
+            final boolean doubleByteInputActive = this.inputService.isImeEnabled();
             // Key codes are 0 when no physical keyboard exists.
-            final int keyCodeNext = physicalKeyboardExists ? this.inputService.getKeyCodeNext() : 0;
-            final int keyCodePrev = physicalKeyboardExists ? this.inputService.getKeyCodePrev() : 0;
+            final int keyCodeNext = physicalKeyboardExists ? this.inputService.getBackKeyCode() : 0;
+            final int keyCodePrev = physicalKeyboardExists ? this.inputService.getConvertKeyCode() : 0;
             final KeyboardSettings settings = this.inputService.getSettings();
             final boolean hasPressAnimation = settings.getTheme().hasPressAnimation();
 

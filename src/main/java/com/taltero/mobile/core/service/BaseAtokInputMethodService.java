@@ -3262,6 +3262,24 @@ public class BaseAtokInputMethodService extends InputMethodService
         return composition != null && composition.hasPending();
     }
 
+    /**
+     * Input is refused until onStartInputView has completed (licence and first-run checks
+     * included); the keyboard view reports itself disabled meanwhile.
+     */
+    public boolean isInputBlocked()
+    {
+        return !inputStarted;
+    }
+
+    /**
+     * The soft QWERTY keyboard may turn its delete key into CLR (-13) when the delete-key setting
+     * asks for it, as TenKeyKeyboard does; handleDelete serves -13 in every editor.
+     */
+    public boolean isClearKeySupported()
+    {
+        return true;
+    }
+
     public boolean canConvert()
     {
         // Only while composing in input mode OFF; the raw modes used for number, phone and
