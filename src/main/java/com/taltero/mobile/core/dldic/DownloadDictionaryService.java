@@ -192,6 +192,7 @@ public final class DownloadDictionaryService extends Service {
             // are touched.
             if (this.dataByName == null) {
                 LogGuard.checkObjectInfo(DownloadDictionaryService.this, "scan time out");
+                checkThread = null;
             } else {
                 updateFiles();
 

@@ -231,7 +231,9 @@ public final class GenresSettingsActivity extends ThemedActivity
                 if (detailUrl.length() > 0) {
                     MenuItem detailsPage = menu.add(R.string.feed_genres_details_page);
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(detailUrl));
-                    detailsPage.setIntent(intent);
+                    // The menu starts its intents from the window's non-activity context, which
+                    // needs NEW_TASK (here and below).
+                    detailsPage.setIntent(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
 
                 // The words entry is added only for genres with an update time, and it is greyed
@@ -239,7 +241,7 @@ public final class GenresSettingsActivity extends ThemedActivity
                 // receives 0.
                 if (item.time > 0) {
                     Intent intent = new Intent(this, UpdatedWordsActivity.class);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("genre_id", item.key);
                     intent.putExtra("genre_title", item.title);
                     MenuItem wordsExamples = menu.add(R.string.feed_genres_words_examples);

@@ -209,6 +209,7 @@ public class FileChooser extends ThemedActivity
         fileNameEdit.getInputExtras(true).putBoolean("notAllowEmoji", true);
 
         fileList.setOnItemClickListener(this);
+        registerForContextMenu(fileList);
 
         final FileListAdapter adapter = new FileListAdapter(this, iconCache);
         adapter.setExtensionFilter(FileUtils.parseExtensions(currentFilter));
@@ -313,6 +314,16 @@ public class FileChooser extends ThemedActivity
         if (selectedFile != null) {
             outState.putString("selected", selectedFile.getAbsolutePath());
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        menu.add(0, MENU_NEW_FOLDER, 0, R.string.new_folder);
+        menu.add(0, MENU_RELOAD, 1, R.string.reload);
+        if (filters != null) {
+            menu.add(0, MENU_FILE_TYPE, 2, R.string.file_type);
+        }
+        return true;
     }
 
     @Override

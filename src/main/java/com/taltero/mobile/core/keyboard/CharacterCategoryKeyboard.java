@@ -66,13 +66,13 @@ public final class CharacterCategoryKeyboard extends BaseSliderKeyboard {
 	}
 	
 	/**
-	 * SJISモードに戻します
+	 * SJIS と Unicode の一覧を切り替えます
 	 */
 	private void resetCategory() {
-		// Called from the constructor, so a new keyboard starts in SJIS mode despite the field
-		// initializer.
-		unicodeMode = false;
-		selectCategory(sjisIndex);
+		// Called from the constructor, so a new keyboard starts in SJIS mode from the field
+		// initializer; the -76 key switches between the two tables.
+		unicodeMode = !unicodeMode;
+		selectCategory(unicodeMode ? unicodeIndex : sjisIndex);
 		updateCharacterPage();
 	}
 

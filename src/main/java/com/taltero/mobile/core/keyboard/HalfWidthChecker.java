@@ -293,6 +293,9 @@ public final class HalfWidthChecker extends BaseSliderKeyboard {
 					if (key.getPrimaryCode() == -80 && tones != null) {
 						releasePressedKey();
 						showPopupWindow(new SkinTonePopup(this, key, tones));
+						// The finger still rests on the key: its release must not also send the
+						// untoned emoji.
+						setPressFlags(-80);
 					} else if (key.getPrimaryCode() != -80) {
 						super.handleSpecialKey(key);
 					}

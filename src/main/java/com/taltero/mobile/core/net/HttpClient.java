@@ -377,7 +377,8 @@ public final class HttpClient {
     /**
      * Key of a default-SharedPreferences string, a server base such as "http://127.0.0.1:8080"
      * (no trailing slash). When set, it takes the place of the scheme, host and port of every URL
-     * opened here and by WordRegistrar, e.g. to reach the local stand-ins of the servers. When
+     * opened here and by WordRegistrar, and of the feed's detail links (FeedItem), e.g. to reach
+     * the local stand-ins of the servers. When
      * unset, the hosts written in the code are used.
      */
     public static final String PREF_SERVER_BASE = "debug_server_base";

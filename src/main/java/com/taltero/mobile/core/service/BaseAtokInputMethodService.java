@@ -2199,10 +2199,10 @@ public class BaseAtokInputMethodService extends InputMethodService
             }
         }
 
-        // Turning the IME on resets the keyboard mode.
+        // Turning the IME on resets the keyboard mode to kana (layout mode 2).
         if (mode_changing)
         {
-            keyboard.resetKeyboard();
+            keyboard.switchToSymbols();
         }
 
         imeEnabled = mode_changing;

@@ -792,6 +792,7 @@ public class NewThemeSelectionActivity extends ThemedActivity
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         editor.putString(getResources().getString(R.string.pref_new_theme), Integer.toString(savedThemeIndex));
         editor.putString("custom_theme_name", customThemeName);
+        editor.putBoolean(getResources().getString(R.string.pref_hide_tenkey_sublabel), hideTenkeySublabel);
         editor.putString(getResources().getString(R.string.pref_set_theme_type), Integer.toString(savedThemeType));
         editor.commit();
     }

@@ -105,7 +105,7 @@ public final class ThemeManager {
         ThemeBase theme = null;
 
         // themeCache holds one series only, so it is cleared when switching series.
-        if (currentTheme != null && newTheme != currentTheme.isDarkTheme()) {
+        if (themeCache != null && newTheme != themeCache[0].isDarkTheme()) {
             themeCache = null;
         }
         ThemeBase[] list = loadThemes(newTheme);
@@ -129,7 +129,7 @@ public final class ThemeManager {
     ThemeBase[] getThemeList(boolean night, Context context) {
         ThemeBase[] tArray = null;
 
-        if (currentTheme != null && night != currentTheme.isDarkTheme()) {
+        if (themeCache != null && night != themeCache[0].isDarkTheme()) {
             themeCache = null;
         }
         ThemeBase[] list = loadThemes(night);

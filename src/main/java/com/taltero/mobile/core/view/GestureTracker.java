@@ -43,7 +43,7 @@ public final class GestureTracker {
     private float lastY;
     private boolean longPressed;
     private boolean scrolling;
-    private boolean longPressEnabled;
+    private boolean longPressEnabled = true;
 
     private final Handler gestureHandler = new Handler() {
 

@@ -2,6 +2,7 @@ package com.taltero.mobile.core.feed.contents;
 
 import com.taltero.mobile.core.cloud.CloudConfig;
 import com.taltero.mobile.core.feed.xml.ContentItem;
+import com.taltero.mobile.core.net.HttpClient;
 
 /**
  * Immutable once built. Instances come from fromDocument or from the package-private constructor.
@@ -49,13 +50,13 @@ public final class FeedItem implements Keyed {
     	if (src.length() == 0) {
     		return "";
     	}
-		return new StringBuilder()
+		return HttpClient.applyServerBase(new StringBuilder()
 				.append(cloudInfo.secure ? "https://" : "http://")
 				.append(cloudInfo.host)
 				.append(PathUtils.join(cloudInfo.basePath, src))
 				.append("?ua=")
 				.append(cloudInfo.accountKey)
-				.toString();
+				.toString());
     }
 
 	FeedItem(String key, int category, String label, String title, String subtitle, String description, long timestamp, String href, String summary, boolean read, boolean starred, String link) {

@@ -1,0 +1,51 @@
+package com.taltero.mobile.core.common;
+
+import static org.junit.Assert.assertEquals;
+
+import com.taltero.mobile.core.keyboard.KeyboardType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The order rules of the symbol histories and their history.dat file. */
+@RunWith(RobolectricTestRunner.class)
+public class InputHistoryTest {
+
+    @Test
+    public void newestFirstRepeatsMoveToTheFrontAndTheOldestDropsOut() {
+        InputHistory.HistoryList list = new InputHistory.HistoryList();
+        list.capacity = 3;
+        list.add("a");
+        list.add("b");
+        list.add("c");
+        list.add("a");
+        assertEquals("a", list.get(0));
+        assertEquals("b", list.get(2));
+        list.add("d");
+        assertEquals(3, list.size());
+        assertEquals("d", list.get(0));
+        assertEquals("c", list.get(2));
+    }
+
+    @Test
+    public void historiesSurviveTheFileWithMultiLineSentences() {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(InputHistory.class, "instance", null);
+        InputHistory history = InputHistory.getInstance();
+        history.getHistory(KeyboardType.SYMBOL_GENERAL, app).add("\u2606");
+        ((InputHistory.PairedHistory) history.getHistory(KeyboardType.SENTENCE_INPUT, app)).addPair("greeting", "Dear all,\nthanks");
+        history.getHistory(KeyboardType.CODE_LIST, app).add("\u00e9");
+        history.save(app);
+
+        ReflectionHelpers.setStaticField(InputHistory.class, "instance", null);
+        InputHistory reloaded = InputHistory.getInstance();
+        assertEquals("\u2606", reloaded.getHistory(KeyboardType.SYMBOL_GENERAL, app).get(0));
+        InputHistory.PairedHistory sentences = (InputHistory.PairedHistory) reloaded.getHistory(KeyboardType.SENTENCE_INPUT, app);
+        assertEquals("greeting", sentences.get(0));
+        assertEquals("Dear all,\nthanks", sentences.getContent(0));
+        assertEquals("\u00e9", reloaded.getHistory(KeyboardType.CODE_LIST, app).get(0));
+    }
+}

@@ -1,0 +1,129 @@
+package com.taltero.mobile.core.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+/** Conversion, predictions and the keys that act after conversion, on the QWERTY kana keyboard. */
+@RunWith(RobolectricTestRunner.class)
+public class ImeConversionTest {
+
+    private final ImeDriver ime = new ImeDriver();
+
+    @After
+    public void tearDown() {
+        ime.destroy();
+    }
+
+    /** The keyboard in kana mode with the romaji typed. */
+    private ImeDriver typed(String romaji) {
+        ime.create(true).focusText().tapCode(-97);
+        for (char c : romaji.toCharArray()) {
+            ime.tap(String.valueOf(c));
+        }
+        return ime;
+    }
+
+    @Test
+    public void spaceConvertsTheCandidatesArePickedAndEnterCommits() {
+        typed("kana").tapCode(32);
+        assertEquals(Arrays.asList("かな", "カナ", "ｶﾅ", "kana"), ime.candidates());
+        assertEquals("かな", ime.composing());
+        ime.send(-16);
+        assertEquals("カナ", ime.composing());
+        ime.send(-15);
+        assertEquals("かな", ime.composing());
+        ime.tapCode(32, 32, 10);
+        assertEquals("ｶﾅ", ime.text());
+        assertEquals("", ime.composing());
+
+        ime.tap("k", "a", "n", "a").tapCode(32).touchCandidate("カナ", 0);
+        assertEquals("ｶﾅカナ", ime.text());
+        assertEquals("", ime.composing());
+    }
+
+    @Test
+    public void predictionTapCommitsAndLongPressOpensTheSuggestionPopup() {
+        typed("kana");
+        assertEquals(Arrays.asList("かな", "カナ"), ime.candidates());
+        ime.touchCandidate("カナ", 0);
+        assertEquals("カナ", ime.text());
+
+        // カナ is now learned, and predicted for か; a learned prediction can be removed.
+        ime.tap("k", "a");
+        assertEquals(Arrays.asList("か", "カ", "カナ"), ime.candidates());
+        ime.touchCandidate("カナ", 800);
+        SuggestionPopup popup = (SuggestionPopup) ime.popup();
+        assertEquals("カナ", popup.textView.getText().toString());
+        assertTrue(popup.removeButton.isEnabled());
+        popup.removeButton.performClick();
+        ime.pause(250);
+        assertEquals(Arrays.asList("か", "カ"), ime.candidates());
+        assertFalse(popup.isShowing());
+
+        ime.touchCandidate("カ", 800);
+        ((SuggestionPopup) ime.popup()).decideButton.performClick();
+        ime.pause(250);
+        assertEquals("カナカ", ime.text());
+        assertEquals("", ime.composing());
+    }
+
+    @Test
+    public void afterConversionKeysRewriteTheReadingAndCancelReturnsToIt() {
+        typed("kana").tapCode(32);
+        ime.send(-55);
+        assertEquals("カナ", ime.composing());
+        ime.send(-57);
+        assertEquals("かな", ime.composing());
+        ime.send(-56);
+        assertEquals("ｶﾅ", ime.composing());
+        ime.send(-54);
+        assertEquals("ｋａｎａ", ime.composing());
+        ime.send(-14);
+        assertEquals("かな", ime.composing());
+        assertEquals(Arrays.asList(), ime.candidates());
+    }
+
+    @Test
+    public void boundaryKeysConvertAndCommitTheFirstClause() {
+        typed("kanaka").tapCode(32);
+        assertEquals(Arrays.asList("かなか", "カナカ", "ｶﾅｶ", "kanaka"), ime.candidates());
+        // Left shortens the clause to かな; the clause keys hide the list.
+        ime.send(-17).tapCode(32).send(-16);
+        assertEquals("カナか", ime.composing());
+        ime.send(-23);
+        assertEquals(Arrays.asList(), ime.candidates());
+        ime.send(-20);
+        assertEquals("カナか", ime.text());
+        assertEquals("か", ime.composing());
+        ime.send(-18, -60);
+        assertEquals("カナか", ime.text());
+        assertEquals("", ime.composing());
+    }
+
+    @Test
+    public void undoBringsBackTheLastCommitAndDeleteKeysEditAroundTheCursor() {
+        typed("kana").tapCode(10);
+        ime.send(-19);
+        assertEquals("かな", ime.text());
+        assertEquals("かな", ime.composing());
+
+        ime.tap("i", "u").send(-17, -17, -5);
+        assertEquals("かいう", ime.composing());
+        ime.send(-11);
+        assertEquals("かう", ime.composing());
+        ime.tapCode(10);
+        ime.editor.setSelection(1);
+        ime.service.deleteAfterCursor();
+        assertEquals("か", ime.text());
+        ime.service.deleteBeforeCursor();
+        assertEquals("", ime.text());
+    }
+}

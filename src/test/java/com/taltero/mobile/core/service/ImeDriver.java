@@ -1,0 +1,300 @@
+package com.taltero.mobile.core.service;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.LoadedApk;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.inputmethodservice.InputMethodService;
+import android.inputmethodservice.Keyboard;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.InputType;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.BaseInputConnection;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.android.internal.inputmethod.IInputMethodPrivilegedOperations;
+import com.android.internal.inputmethod.InputMethodPrivilegedOperations;
+import com.taltero.mobile.core.dldic.DownloadDictionaryService;
+import com.taltero.mobile.core.feed.KeywordExpressService;
+import com.taltero.mobile.core.keyboard.AtokKeyboardView;
+import com.taltero.mobile.core.sync.AtokSyncService;
+import com.taltero.mobile.core.view.AtokInputView;
+import com.taltero.mobile.core.view.BasePopupWindow;
+import com.taltero.mobile.core.view.PopupWindowManager;
+import com.welralin.atokmobile.service.AtokInputMethodService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Drives the keyboard service as Android does: the system binds it (the three local services it
+ * binds run in the same process), attaches its window, hands it an editor's connection and shows
+ * it; a finger then touches the keys. What the service asks of the system is kept in systemCalls.
+ */
+class ImeDriver {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<ServiceController<? extends Service>> locals = new ArrayList<>();
+    /** The service's requests to the system: method name and first text argument. */
+    final List<String> systemCalls = new ArrayList<>();
+    AtokInputMethodService service;
+    InputMethodService.InputMethodImpl impl;
+    EditText editor;
+
+    /** A setting the user chose in the control panel before the keyboard starts. */
+    ImeDriver setting(int keyRes, Object value) {
+        SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(app).edit();
+        edit.putString(app.getString(keyRes), value.toString()).commit();
+        return this;
+    }
+
+    /**
+     * Creates the service. With a locked keyguard the service skips the licence check on its own
+     * path, so typing can be tried.
+     */
+    ImeDriver create(boolean lockedKeyguard) {
+        KeyguardManager km = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(km).setinRestrictedInputMode(lockedKeyguard);
+        local(AtokSyncService.class);
+        local(DownloadDictionaryService.class);
+        local(KeywordExpressService.class);
+        // ActivityThread.handleCreateService: a base context of the service's own, whose outer
+        // context is the service, so the service's inflater builds views on the service.
+        service = new AtokInputMethodService();
+        ActivityThread thread = (ActivityThread) RuntimeEnvironment.getActivityThread();
+        Context base = service.createServiceBaseContext(thread, (LoadedApk) ReflectionHelpers.getField(app, "mLoadedApk"));
+        ReflectionHelpers.callInstanceMethod(base, "setOuterContext", ReflectionHelpers.ClassParameter.from(Context.class, service));
+        service.attach(base, thread, AtokInputMethodService.class.getName(), null, app, null);
+        service.onCreate();
+        ShadowLooper.idleMainLooper();
+        // IInputMethod.initializeInternal: the system's operations for this service and the window
+        // token; the window context is attached to a display area, which Robolectric lacks.
+        impl = (InputMethodService.InputMethodImpl) service.onCreateInputMethodInterface();
+        ((InputMethodPrivilegedOperations) ReflectionHelpers.getField(service, "mPrivOps")).set(system());
+        ReflectionHelpers.setField(ReflectionHelpers.getField(service, "mController"), "mAttachedToDisplayArea", 1);
+        impl.attachToken(new Binder());
+        return this;
+    }
+
+    private void local(Class<? extends Service> type) {
+        ServiceController<? extends Service> local = Robolectric.buildService(type).create();
+        locals.add(local);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, type), new ComponentName(app, type), local.get().onBind(null));
+    }
+
+    private IInputMethodPrivilegedOperations system() {
+        return (IInputMethodPrivilegedOperations) Proxy.newProxyInstance(
+                IInputMethodPrivilegedOperations.class.getClassLoader(),
+                new Class<?>[] {IInputMethodPrivilegedOperations.class},
+                (proxy, method, args) -> {
+                    StringBuilder call = new StringBuilder(method.getName());
+                    for (Object arg : args == null ? new Object[0] : args) {
+                        if (arg instanceof String) {
+                            call.append(' ').append(arg);
+                        } else if (arg instanceof CompletableFuture) {
+                            ((CompletableFuture<Object>) arg).complete(
+                                    method.getName().startsWith("should") ? Boolean.FALSE : null);
+                        }
+                    }
+                    systemCalls.add(call.toString());
+                    if (method.getName().equals("hideMySoftInput")) {
+                        // The system answers by hiding the keyboard's window.
+                        new Handler(Looper.getMainLooper()).post(
+                                () -> impl.hideSoftInputWithToken(0, null, new Binder(), null));
+                    }
+                    return method.getName().equals("asBinder") ? new Binder() : null;
+                });
+    }
+
+    /** Focuses a new editor of the given input type; it asks for the keyboard. */
+    ImeDriver focus(int inputType) {
+        // The editor sits in a focused activity window, so key events sent to it are delivered.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        editor = new EditText(activity);
+        editor.setInputType(inputType);
+        activity.setContentView(editor);
+        editor.requestFocus();
+        ((ShadowViewRootImpl) Shadow.extract(editor.getViewRootImpl())).callWindowFocusChanged(true);
+        EditorInfo info = new EditorInfo();
+        InputConnection ic = editor.onCreateInputConnection(info);
+        impl.startInput(ic, info);
+        impl.showSoftInputWithToken(0, null, new Binder(), null);
+        ShadowLooper.idleMainLooper();
+        return this;
+    }
+
+    ImeDriver focusText() {
+        return focus(InputType.TYPE_CLASS_TEXT);
+    }
+
+    AtokInputView inputView() {
+        return (AtokInputView) ReflectionHelpers.getField(service, "inputView");
+    }
+
+    AtokKeyboardView keyboardView() {
+        return inputView().getKeyboardView();
+    }
+
+    CandidateView candidateView() {
+        return inputView().getCandidateView();
+    }
+
+    /** The key of the shown keyboard that shows this label. */
+    Keyboard.Key key(String label) {
+        for (Keyboard.Key k : keyboardView().getKeyboard().getKeys()) {
+            if (k.label != null && label.contentEquals(k.label)) {
+                return k;
+            }
+        }
+        throw new AssertionError("no key " + label + " on " + keyboardView().getKeyboard());
+    }
+
+    /** The key of the shown keyboard that sends this code (a key that shows an icon). */
+    Keyboard.Key keyWithCode(int code) {
+        for (Keyboard.Key k : keyboardView().getKeyboard().getKeys()) {
+            if (k.codes[0] == code) {
+                return k;
+            }
+        }
+        throw new AssertionError("no key " + code + " on " + keyboardView().getKeyboard());
+    }
+
+    ImeDriver tap(String... labels) {
+        for (String label : labels) {
+            touch(key(label), 0, 0);
+        }
+        return this;
+    }
+
+    ImeDriver tapCode(int... codes) {
+        for (int code : codes) {
+            touch(keyWithCode(code), 0, 0);
+        }
+        return this;
+    }
+
+    ImeDriver flick(String label, int dx, int dy) {
+        return touch(key(label), dx, dy);
+    }
+
+    /** A finger pressing the key and lifting after dx, dy pixels of sliding, 250 ms apart. */
+    private ImeDriver touch(Keyboard.Key k, int dx, int dy) {
+        AtokKeyboardView view = keyboardView();
+        int x = k.x + k.width / 2;
+        int y = k.y + k.height / 2;
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper();
+        if (dx != 0 || dy != 0) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        return pause(250);
+    }
+
+    /** Codes as the keyboard and the hardware key map send them to the service. */
+    ImeDriver send(int... codes) {
+        for (int code : codes) {
+            service.handleKeyCode(code, null);
+            pause(250);
+        }
+        return this;
+    }
+
+    ImeDriver pause(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+        return this;
+    }
+
+    /** The words the candidate view shows, in its order (none while it is hidden). */
+    List<String> candidates() {
+        List<String> words = new ArrayList<>();
+        CandidateView view = candidateView();
+        for (int i = 1; view.isShown() && i < view.getChildCount(); i++) { // child 0 measures text
+            View child = view.getChildAt(i);
+            if (child instanceof TextView && ((TextView) child).length() > 0) {
+                words.add(((TextView) child).getText().toString());
+            }
+        }
+        return words;
+    }
+
+    /** A finger on the shown candidate, held for holdMs (a long press from 500 ms). */
+    ImeDriver touchCandidate(String word, long holdMs) {
+        CandidateView view = candidateView();
+        for (int i = 1; i < view.getChildCount(); i++) {
+            View child = view.getChildAt(i);
+            if (child instanceof TextView && word.contentEquals(((TextView) child).getText())) {
+                int x = (child.getLeft() + child.getRight()) / 2 - view.getScrollX();
+                int y = (child.getTop() + child.getBottom()) / 2;
+                long down = SystemClock.uptimeMillis();
+                view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+                pause(holdMs);
+                view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+                return pause(250);
+            }
+        }
+        throw new AssertionError("no candidate " + word + " in " + candidates());
+    }
+
+    /** The popup shown over the keyboard, or null. */
+    BasePopupWindow popup() {
+        return ((PopupWindowManager) ReflectionHelpers.getField(service, "candidatePopupManager")).getVisiblePopup();
+    }
+
+    /** The editor's whole text. */
+    String text() {
+        return editor.getText().toString();
+    }
+
+    /** The editor's composing (not yet committed) text. */
+    String composing() {
+        Editable e = editor.getText();
+        int start = BaseInputConnection.getComposingSpanStart(e);
+        int end = BaseInputConnection.getComposingSpanEnd(e);
+        return start < 0 ? "" : e.subSequence(start, end).toString();
+    }
+
+    /** The keyboard closes and the system unbinds and destroys the services. */
+    void destroy() {
+        if (service != null) {
+            service.hideWindow();
+            pause(1000);
+            service.onDestroy();
+        }
+        for (ServiceController<? extends Service> local : locals) {
+            local.destroy();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
