@@ -7,10 +7,12 @@
  *  - a preedit buffer with a cursor; KANA mode inserts kana as typed, ROMAN mode turns romaji
  *    into hiragana (unfinished letters stay as typed), English and the raw display types keep
  *    the letters;
- *  - conversion of the whole reading (or of a shorter first clause after a boundary move):
- *    candidates are the reading in hiragana, in katakana, the learned, user, aux and patch
- *    dictionary words with that reading, words for a shorter start of the reading (shown with
- *    the rest of the reading as their tail), half-width katakana and the raw keys;
+ *  - conversion clause by clause: the whole reading is one clause until a boundary move or a
+ *    candidate for a shorter start splits it, and the focus moves between the clauses; for the
+ *    focused clause the candidates are its reading in hiragana, in katakana, the learned, user,
+ *    aux and patch dictionary words with that reading, words for a shorter start of the reading
+ *    (shown with the rest of the reading as their tail), half-width katakana and the raw keys;
+ *    the other clauses keep the text chosen for them;
  *  - predictions: the reading, its katakana and the words whose reading starts with it;
  *  - commit (all or the first clause), cancel, undo of the last commit, kana modifiers,
  *    post-conversion to hiragana/katakana/half width/raw keys;
@@ -80,10 +82,18 @@ typedef struct {
 	int n, cap;
 } cells_t;
 
+/* A clause other than the focused one: cells [start, start + len) shown as text. */
+typedef struct {
+	int start, len, h;
+	ustr text;
+} seg;
+
 static struct {
 	int open;
 	cells_t cl;
-	int cursor, state, clause;
+	int cursor, state, clause, top; /* the focused clause: cells [top, top + clause) */
+	seg segs[MAX_CELLS + 1];        /* the other clauses, by start (one spare slot) */
+	int nsegs;
 	cand *cands;
 	int ncands, candcap, cur;
 	ustr post;
@@ -102,7 +112,8 @@ static struct {
 	int sizes[16];
 	/* undo of the last commit */
 	cells_t ucl;
-	int uvalid, ucursor, ustate, uclause, ucur, upost_kind, upost_step;
+	int uvalid, ucursor, ustate, uclause, ucur, upost_kind, upost_step, utop, unsegs;
+	seg usegs[MAX_CELLS + 1];
 } E = { .learning = 1, .capitalize = C_MANUAL, .user_cap = 16384 };
 
 /* Configured files; they outlive nativeClose so clearing learning data works while closed. */
@@ -551,11 +562,11 @@ static void add_words_for(const ustr *r, int len)
 static void build_cands(void)
 {
 	cands_clear();
-	int L = E.clause;
+	int T = E.top, L = E.clause;
 	ustr r, u;
 	us_init(&r);
 	us_init(&u);
-	reading_of(0, L, &r);
+	reading_of(T, T + L, &r);
 	cand_add(r.s, r.len, L, 1);
 	for (int i = 0; i < r.len; i++)
 		us_push(&u, to_kata(r.s[i]));
@@ -563,7 +574,7 @@ static void build_cands(void)
 	add_words_for(&r, L);
 	for (int k = L - 1; k >= 1; k--) {
 		us_clear(&u);
-		reading_of(0, k, &u);
+		reading_of(T, T + k, &u);
 		add_words_for(&u, k);
 	}
 	us_clear(&u);
@@ -571,7 +582,7 @@ static void build_cands(void)
 		append_halfkata(&u, r.s[i]);
 	cand_add(u.s, u.len, L, 1);
 	us_clear(&u);
-	raw_of(0, L, &u, 1);
+	raw_of(T, T + L, &u, 1);
 	cand_add(u.s, u.len, L, 1);
 	us_free(&r);
 	us_free(&u);
@@ -613,31 +624,31 @@ static void full_form(ustr *out, const ustr *in)
 
 static void compute_post(void)
 {
-	int L = E.clause;
+	int T = E.top, L = T + E.clause; /* the focused clause's cells [T, L) */
 	ustr r;
 	us_init(&r);
 	us_clear(&E.post);
 	switch (E.post_kind) {
 	case P_HIRA:
-		reading_of(0, L, &E.post);
+		reading_of(T, L, &E.post);
 		break;
 	case P_KATA:
-		reading_of(0, L, &r);
+		reading_of(T, L, &r);
 		for (int i = 0; i < r.len; i++)
 			us_push(&E.post, to_kata(r.s[i]));
 		break;
 	case P_HALF:
 		if (E.post_step == 0) {
-			reading_of(0, L, &r);
+			reading_of(T, L, &r);
 			half_form(&E.post, &r);
 		} else {
-			raw_of(0, L, &r, 1);
+			raw_of(T, L, &r, 1);
 			half_form(&E.post, &r);
 			case_form(&E.post, E.post_step - 1);
 		}
 		break;
 	default:
-		raw_of(0, L, &r, 1);
+		raw_of(T, L, &r, 1);
 		if (E.post_step < 3) {
 			full_form(&E.post, &r);
 			case_form(&E.post, E.post_step);
@@ -662,6 +673,7 @@ static void to_before_convert(void)
 {
 	E.state = E.cl.n ? S_BEFORE_CONVERT : S_BEFORE_INPUT;
 	E.cursor = E.cl.n;
+	E.top = E.nsegs = 0;
 	cands_clear();
 }
 
@@ -670,7 +682,7 @@ static void clear_all(void)
 	cells_clear(&E.cl);
 	E.cursor = 0;
 	E.state = S_BEFORE_INPUT;
-	E.clause = 0;
+	E.clause = E.top = E.nsegs = 0;
 	E.cur = 0;
 	cands_clear();
 	us_clear(&E.post);
@@ -700,25 +712,142 @@ static void ensure_cands(void)
 		build_cands();
 }
 
+/* ================================================================ clauses */
+
+/* Cells the focused clause shows: a candidate for a shorter start leaves the rest after it. */
+static int focus_len(void)
+{
+	ensure_cands();
+	return (E.state == S_CANDIDATES && E.ncands) ? E.cands[E.cur].len : E.clause;
+}
+
+/* What the focused clause shows; returns its part of speech. */
+static int focus_text(ustr *out)
+{
+	ensure_cands();
+	if (E.state == S_CANDIDATES && E.ncands) {
+		us_cat(out, &E.cands[E.cur].text);
+		return E.cands[E.cur].h;
+	}
+	if (E.state == S_MOVE_CLAUSE_GAP)
+		display_of(E.top, E.top + E.clause, out);
+	else if (E.state != S_CANDIDATES)
+		us_cat(out, &E.post);
+	return 1;
+}
+
+static int seg_at(int start)
+{
+	for (int i = 0; i < E.nsegs; i++)
+		if (E.segs[i].start == start)
+			return i;
+	return -1;
+}
+
+/* Cells [from, to) as shown: the other clauses as their text, the rest as typed. */
+static void shown_of(int from, int to, ustr *out)
+{
+	for (int i = from; i < to;) {
+		int s = seg_at(i);
+		if (s >= 0) {
+			us_cat(out, &E.segs[s].text);
+			i += E.segs[s].len;
+		} else {
+			display_of(i, i + 1, out);
+			i++;
+		}
+	}
+}
+
+/* The slots keep their buffers: a removed one becomes the spare, an inserted one takes it. */
+static void seg_remove(int i)
+{
+	seg s = E.segs[i];
+	memmove(E.segs + i, E.segs + i + 1, (size_t)(E.nsegs - i - 1) * sizeof(seg));
+	E.segs[--E.nsegs] = s;
+}
+
+/* The focused clause becomes one of the others, showing what it shows now. */
+static void store_focus(void)
+{
+	int len = focus_len(), i = 0;
+	while (i < E.nsegs && E.segs[i].start < E.top)
+		i++;
+	seg s = E.segs[E.nsegs];
+	memmove(E.segs + i + 1, E.segs + i, (size_t)(E.nsegs - i) * sizeof(seg));
+	E.nsegs++;
+	s.start = E.top;
+	s.len = len;
+	us_clear(&s.text);
+	s.h = focus_text(&s.text);
+	E.segs[i] = s;
+}
+
+static void segs_copy(seg *dst, int *dn, const seg *src, int n)
+{
+	for (int i = 0; i < n; i++) {
+		dst[i].start = src[i].start;
+		dst[i].len = src[i].len;
+		dst[i].h = src[i].h;
+		us_set(&dst[i].text, src[i].text.s, src[i].text.len);
+	}
+	*dn = n;
+}
+
+/* Focuses the clause that starts at cell start: a stored clause gets its candidates back with its
+ * text chosen; otherwise the cells up to the next stored clause are converted afresh. */
+static void focus_at(int start)
+{
+	int i = seg_at(start), next = E.cl.n;
+	for (int k = 0; k < E.nsegs; k++)
+		if (E.segs[k].start > start && E.segs[k].start < next)
+			next = E.segs[k].start;
+	E.top = start;
+	E.clause = i >= 0 ? E.segs[i].len : next - start;
+	enter_candidates(0);
+	if (i >= 0) {
+		for (int k = 0; k < E.ncands; k++)
+			if (E.cands[k].len == E.clause && us_eq(&E.cands[k].text, &E.segs[i].text)) {
+				E.cur = k;
+				break;
+			}
+		seg_remove(i);
+	}
+}
+
+/* Moves the focus one clause left (dir < 0) or right; 0 if there is none. */
+static int move_focus(int dir)
+{
+	if (!converting())
+		return 0;
+	int to = -1;
+	if (dir > 0 && E.top + focus_len() < E.cl.n)
+		to = E.top + focus_len();
+	for (int i = 0; dir < 0 && i < E.nsegs; i++)
+		if (E.segs[i].start + E.segs[i].len == E.top)
+			to = E.segs[i].start;
+	if (to < 0)
+		return 0;
+	store_focus();
+	focus_at(to);
+	return 1;
+}
+
 static void preedit(ustr *out)
 {
 	ensure_cands();
 	switch (E.state) {
 	case S_BEFORE_CONVERT:
-	case S_MOVE_CLAUSE_GAP:
 		display_of(0, E.cl.n, out);
 		break;
+	case S_MOVE_CLAUSE_GAP:
 	case S_CANDIDATES:
-		if (E.ncands) {
-			us_cat(out, &E.cands[E.cur].text);
-			display_of(E.cands[E.cur].len, E.cl.n, out);
-		}
-		break;
 	case S_POST_KANA:
 	case S_POST_HALF:
 	case S_POST_RAW:
-		us_cat(out, &E.post);
-		display_of(E.clause, E.cl.n, out);
+		shown_of(0, E.top, out);
+		focus_text(out);
+		shown_of(E.top + focus_len(), E.cl.n, out);
 		break;
 	default:
 		break;
@@ -747,6 +876,8 @@ static void snapshot(void)
 	E.ucur = E.cur;
 	E.upost_kind = E.post_kind;
 	E.upost_step = E.post_step;
+	E.utop = E.top;
+	segs_copy(E.usegs, &E.unsegs, E.segs, E.nsegs);
 	E.uvalid = 1;
 }
 
@@ -784,17 +915,14 @@ static int commit_partly(void)
 	ustr t, r;
 	us_init(&t);
 	us_init(&r);
-	int L, h = 1;
-	if (E.state == S_CANDIDATES) {
-		us_cat(&t, &E.cands[E.cur].text);
-		L = E.cands[E.cur].len;
-		h = E.cands[E.cur].h;
-	} else if (E.state == S_MOVE_CLAUSE_GAP) {
-		display_of(0, E.clause, &t);
-		L = E.clause;
+	int L, h;
+	if (E.top > 0) { /* the first clause is one the focus left */
+		us_cat(&t, &E.segs[0].text);
+		L = E.segs[0].len;
+		h = E.segs[0].h;
 	} else {
-		us_cat(&t, &E.post);
-		L = E.clause;
+		h = focus_text(&t);
+		L = focus_len();
 	}
 	if (L >= E.cl.n) {
 		us_free(&t);
@@ -807,8 +935,14 @@ static int commit_partly(void)
 	us_free(&r);
 	cells_remove(&E.cl, 0, L);
 	E.cursor = E.cl.n;
-	E.clause = E.cl.n;
-	enter_candidates(0);
+	if (E.top > 0)
+		seg_remove(0);
+	for (int i = 0; i < E.nsegs; i++)
+		E.segs[i].start -= L;
+	if (E.top > 0)
+		E.top -= L;
+	else
+		focus_at(0);
 	return 1;
 }
 
@@ -1414,9 +1548,11 @@ static jboolean move_boundary(int dir)
 		cands_clear();
 		ok = 1;
 	} else if (converting()) {
-		int to = E.clause + dir;
-		if (to >= 1 && to <= E.cl.n) {
+		int to = focus_len() + dir;
+		if (to >= 1 && E.top + to <= E.cl.n) {
 			E.clause = to;
+			while (E.nsegs && E.segs[E.nsegs - 1].start > E.top)
+				E.nsegs--; /* the clauses after it are read afresh */
 			E.state = S_MOVE_CLAUSE_GAP;
 			cands_clear();
 			ok = 1;
@@ -1490,6 +1626,8 @@ JNIEXPORT jboolean JNICALL FN(nativeUndoCommitment)(JNIEnv *env, jclass cls)
 		E.clause = E.uclause;
 		E.post_kind = E.upost_kind;
 		E.post_step = E.upost_step;
+		E.top = E.utop;
+		segs_copy(E.segs, &E.nsegs, E.usegs, E.unsegs);
 		cands_clear();
 		if (E.state == S_CANDIDATES) {
 			build_cands();
@@ -1503,25 +1641,35 @@ JNIEXPORT jboolean JNICALL FN(nativeUndoCommitment)(JNIEnv *env, jclass cls)
 	return ok ? JNI_TRUE : JNI_FALSE;
 }
 
-/* One clause only: there is no other clause to move the focus to. */
+/* Focus moves: one clause left or right, or as far as it goes (all > 1 steps). */
+static jboolean focus_clause(int dir, int all)
+{
+	LOCK();
+	int ok = move_focus(dir);
+	while (ok && all && move_focus(dir))
+		;
+	UNLOCK();
+	return ok ? JNI_TRUE : JNI_FALSE;
+}
+
 JNIEXPORT jboolean JNICALL FN(nativeFocusLeftClause)(JNIEnv *env, jclass cls)
 {
-	return JNI_FALSE;
+	return focus_clause(-1, 0);
 }
 
 JNIEXPORT jboolean JNICALL FN(nativeFocusRightClause)(JNIEnv *env, jclass cls)
 {
-	return JNI_FALSE;
+	return focus_clause(1, 0);
 }
 
 JNIEXPORT jboolean JNICALL FN(nativeFocusTopClause)(JNIEnv *env, jclass cls)
 {
-	return JNI_FALSE;
+	return focus_clause(-1, 1);
 }
 
 JNIEXPORT jboolean JNICALL FN(nativeFocusEndClause)(JNIEnv *env, jclass cls)
 {
-	return JNI_FALSE;
+	return focus_clause(1, 1);
 }
 
 /* ================================================================ state read-out */
@@ -1550,6 +1698,13 @@ JNIEXPORT jint JNICALL FN(nativeGetFocusTop)(JNIEnv *env, jclass cls)
 {
 	LOCK();
 	int top = E.state == S_BEFORE_CONVERT ? display_units(0, E.cursor) : 0;
+	if (converting()) {
+		ustr u;
+		us_init(&u);
+		shown_of(0, E.top, &u);
+		top = u.len;
+		us_free(&u);
+	}
 	UNLOCK();
 	return top;
 }
@@ -1558,13 +1713,13 @@ JNIEXPORT jint JNICALL FN(nativeGetFocusLength)(JNIEnv *env, jclass cls)
 {
 	LOCK();
 	int len = 0;
-	ensure_cands();
-	if (E.state == S_CANDIDATES && E.ncands)
-		len = E.cands[E.cur].text.len;
-	else if (E.state == S_POST_KANA || E.state == S_POST_HALF || E.state == S_POST_RAW)
-		len = E.post.len;
-	else if (E.state == S_MOVE_CLAUSE_GAP)
-		len = display_units(0, E.clause);
+	if (converting()) {
+		ustr u;
+		us_init(&u);
+		focus_text(&u);
+		len = u.len;
+		us_free(&u);
+	}
 	UNLOCK();
 	return len;
 }
@@ -1641,10 +1796,10 @@ JNIEXPORT jintArray JNICALL FN(nativeGetSuffixOffsets)(JNIEnv *env, jclass cls)
 	jintArray a = (*env)->NewIntArray(env, n);
 	for (int i = 0; a && i < n; i++) {
 		jint off = 0;
-		if (E.cands[i].len < E.cl.n) {
+		if (E.top + E.cands[i].len < E.cl.n) {
 			ustr u;
 			us_init(&u);
-			reading_of(0, E.cands[i].len, &u);
+			reading_of(0, E.top + E.cands[i].len, &u);
 			off = u.len;
 			us_free(&u);
 		}

@@ -1690,7 +1690,7 @@ public class BaseAtokInputMethodService extends InputMethodService
             // nothing.
             if (settings.getBackKeyDelete())
             {
-                engine.cancelAllConversion();
+                engine.deleteAll();
                 lastCandidate = null;
                 updateComposingText();
                 refreshKeyboardState();
@@ -3803,7 +3803,7 @@ public class BaseAtokInputMethodService extends InputMethodService
                         break;
 
                     case -14:
-                        engine.cancelAllConversion();
+                        engine.deleteAll();
                         updateComposingText();
                         if ( predictions != null )
                         {
@@ -3950,7 +3950,7 @@ public class BaseAtokInputMethodService extends InputMethodService
             commitText(kanaTable[a_selected_index], 1);
             commitTextReading(engine.getCommittedReading());
             // The engine is cancelled because the text was committed directly.
-            engine.cancelAllConversion();
+            engine.deleteAll();
             initPredictions();
         }
 

@@ -22,7 +22,8 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
-import com.taltero.mobile.core.keyboard.KeyboardPanelsTest;
+import com.taltero.mobile.core.service.ImeDriver;
+import com.welralin.atokmobile.service.R;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,18 +38,18 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class DirectInputTest {
 
-    private final KeyboardPanelsTest.Ime ime = new KeyboardPanelsTest.Ime();
+    private final ImeDriver ime = new ImeDriver();
 
     @After
     public void tearDown() {
-        ime.stop();
+        ime.destroy();
     }
 
     /** Presses the direct-input key of the next-keyboard list; returns the list screen it opens. */
     private ActivityController<AtokDirect> openDirectInput() {
-        KeyboardPanelsTest.Ime.pref("pref_kbd_menu_type", "1");
-        ime.start();
-        ime.tap(-78).pressPopupKey(-82);
+        ime.setting(R.string.pref_kbd_menu_type, "1");
+        ime.create(true).focusText();
+        ime.tapCode(-78).pressPopupKey(-82);
         Intent intent = shadowOf(ime.app).getNextStartedActivity();
         assertEquals(AtokDirect.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(AtokDirect.class, intent).setup();

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodSession;
 
-import com.taltero.mobile.core.keyboard.KeyboardPanelsTest;
+import com.taltero.mobile.core.service.ImeDriver;
 import com.welralin.atokmobile.service.R;
 
 import org.junit.After;
@@ -15,18 +15,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The hardware keyboard: its key map, IME on/off and the soft keyboard's show and hide. */
 @RunWith(RobolectricTestRunner.class)
 public class HardKeyboardTest {
 
-    private final KeyboardPanelsTest.Ime ime = new KeyboardPanelsTest.Ime();
+    private final ImeDriver ime = new ImeDriver();
     private InputMethodSession session;
 
     @After
     public void tearDown() {
-        ime.stop();
+        ime.destroy();
     }
 
     /** A key of the attached keyboard, as the system hands it to the input method's session. */
@@ -36,13 +37,13 @@ public class HardKeyboardTest {
         }
         session.dispatchKeyEvent(0, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, meta), null);
         session.dispatchKeyEvent(0, new KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0, meta), null);
-        KeyboardPanelsTest.Ime.idle();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
     public void typingOnTheHardwareKeyboardShrinksTheSoftKeyboardAndAltSpaceTurnsTheImeOff() {
         RuntimeEnvironment.setQualifiers("+qwerty");
-        ime.start();
+        ime.create(true).focusText();
         assertEquals(ime.app.getString(R.string.keyboard_connected), ShadowToast.getTextOfLatestToast());
         press(KeyEvent.KEYCODE_K, 0);
         press(KeyEvent.KEYCODE_A, 0);
@@ -53,7 +54,7 @@ public class HardKeyboardTest {
         assertFalse(ime.service.isImeEnabled());
         press(KeyEvent.KEYCODE_A, 0);
         assertEquals("\u304ba", ime.text());
-        ime.tap(-83);
+        ime.tapCode(-83);
         assertFalse(ime.service.isHardwareKeyboardActive());
     }
 }

@@ -2,6 +2,8 @@ package com.taltero.mobile.core.keyboard;
 
 import static org.junit.Assert.assertEquals;
 
+import com.taltero.mobile.core.service.ImeDriver;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,11 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardRulesTest {
 
-    private final KeyboardPanelsTest.Ime ime = new KeyboardPanelsTest.Ime();
+    private final ImeDriver ime = new ImeDriver();
 
     @After
     public void tearDown() {
-        ime.stop();
+        ime.destroy();
     }
 
     @Test
@@ -31,25 +33,25 @@ public class KeyboardRulesTest {
 
     @Test
     public void modeCodesKeepTheLayoutAcrossCategoriesButNumbersBecomeAlphabet() {
-        ime.start();
-        ime.key(0xF0002300);
+        ime.create(true).focusText();
+        ime.send(0xF0002300);
         assertEquals(KeyboardType.TENKEY_HIRAGANA, ime.type());
         // Layout 0 keeps the layout in the new category (shift 1: the plain keys).
-        ime.key(0xF0010100);
+        ime.send(0xF0010100);
         assertEquals(KeyboardType.QWERTY_HIRAGANA, ime.type());
-        ime.key(0xF0004300);
+        ime.send(0xF0004300);
         assertEquals(KeyboardType.TENKEY_NUMBER, ime.type());
-        ime.key(0xF0010100);
+        ime.send(0xF0010100);
         assertEquals(KeyboardType.QWERTY_ALPHABET, ime.type());
-        ime.key(0xF0006500);
+        ime.send(0xF0006500);
         assertEquals(KeyboardType.SYMBOL_EMOTICON, ime.type());
         // Back (-79) leaves the symbol keyboard for the one it was opened from.
-        ime.key(-79);
+        ime.send(-79);
         assertEquals(KeyboardType.QWERTY_ALPHABET, ime.type());
         // The list's 12-key and QWERTY entries follow the auto kana/alphabet setting.
-        ime.key(0xF0000300);
+        ime.send(0xF0000300);
         assertEquals(KeyboardType.TENKEY_HIRAGANA, ime.type());
-        ime.key(0xF0000100);
+        ime.send(0xF0000100);
         assertEquals(KeyboardType.QWERTY_ALPHABET, ime.type());
     }
 }

@@ -11,13 +11,16 @@ import android.widget.TextView;
 
 import com.taltero.mobile.core.common.InputHistory;
 import com.taltero.mobile.core.mycolle.MycolleStore;
+import com.taltero.mobile.core.service.ImeDriver;
 import com.taltero.mobile.core.view.BasePopupWindow;
+import com.welralin.atokmobile.service.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -28,26 +31,26 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class SymbolKeyboardsTest {
 
-    private final KeyboardPanelsTest.Ime ime = new KeyboardPanelsTest.Ime();
+    private final ImeDriver ime = new ImeDriver();
 
     @Before
     public void freshLists() {
         // The history and Mycolle stores are process singletons; each test starts as a fresh process.
         ReflectionHelpers.setStaticField(InputHistory.class, "instance", null);
         ReflectionHelpers.setStaticField(MycolleStore.class, "instance", null);
-        KeyboardPanelsTest.Ime.pref("pref_kbd_menu_type", "1");
+        ime.setting(R.string.pref_kbd_menu_type, "1");
     }
 
     @After
     public void tearDown() {
-        ime.stop();
+        ime.destroy();
     }
 
     /** Touches the entry of a menu popup that shows the label. */
     static void pick(BasePopupWindow menu, String label) {
         TextView item = findText(menu.getContentView(), label);
         assertNotNull(label + " not in the menu", item);
-        KeyboardPanelsTest.Ime.touch(item, 1, 1, 50);
+        ImeDriver.touch(item, 1, 1, 0, 0, 50);
     }
 
     static TextView findText(View v, String label) {
@@ -63,7 +66,7 @@ public class SymbolKeyboardsTest {
 
     /** Opens a keyboard from the next-keyboard list, as the user does. */
     private void open(int modeCode) {
-        ime.tap(-78).pressPopupKey(modeCode);
+        ime.tapCode(-78).pressPopupKey(modeCode);
     }
 
     private BaseSliderKeyboard slider() {
@@ -108,13 +111,13 @@ public class SymbolKeyboardsTest {
             offset += segments[i].width;
         }
         tab.scrollTo(offset);
-        KeyboardPanelsTest.Ime.touch(ime.view(), tab.x + 1, tab.y + tab.height / 2, 50);
+        ImeDriver.touch(ime.keyboardView(), tab.x + 1, tab.y + tab.height / 2, 0, 0, 50);
         assertEquals(segment, tab.getSelectedIndex());
     }
 
     @Test
     public void pickedSymbolIsCommittedAndHeadsTheHistoryTab() throws Exception {
-        ime.start();
+        ime.create(true).focusText();
         open(-268413696);
         assertEquals(KeyboardType.SYMBOL_GENERAL, ime.type());
         tapTab(2);
@@ -129,7 +132,7 @@ public class SymbolKeyboardsTest {
 
     @Test
     public void mycolleTabShowsTheUsersOwnList() {
-        ime.start();
+        ime.create(true).focusText();
         MycolleStore.getInstance().getList(KeyboardType.SYMBOL_EMOTICON, ime.app).addItem("(=^.^=)");
         open(-268409600);
         assertEquals(KeyboardType.SYMBOL_EMOTICON, ime.type());
@@ -141,14 +144,14 @@ public class SymbolKeyboardsTest {
 
     @Test
     public void unicodeEmojiOffersItsSkinTonesAndCachesTheGlyphTable() {
-        ime.start();
+        ime.create(true).focusText();
         open(-268385024);
         assertEquals(KeyboardType.SYMBOL_UNICODE, ime.type());
         assertTrue(new File(ime.app.getCacheDir(), "EmojiCacheVersion.tmp").exists());
         tapTab(3);
         String ear = new String(Character.toChars(0x1F442));
         FlickKey key = findCell(ear);
-        KeyboardPanelsTest.Ime.touch(ime.view(), key.x + key.width / 2, key.y + key.height / 2, 1000);
+        ImeDriver.touch(ime.keyboardView(), key.x + key.width / 2, key.y + key.height / 2, 0, 0, 1000);
         BasePopupWindow tones = ime.popup();
         assertNotNull("no skin-tone popup", tones);
         RecyclerView list = (RecyclerView) tones.getContentView();
@@ -156,20 +159,20 @@ public class SymbolKeyboardsTest {
         list.layout(0, 0, 600, 60);
         assertEquals(6, list.getAdapter().getItemCount());
         list.getChildAt(2).performClick();
-        KeyboardPanelsTest.Ime.idle();
+        ShadowLooper.idleMainLooper();
         assertEquals(ear + new String(Character.toChars(0x1F3FC)), ime.text());
     }
 
     @Test
     public void codeListCommitsACharacterOfTheChosenCategoryAndSwitchesToUnicode() {
-        ime.start();
+        ime.create(true).focusText();
         open(-268401408);
         assertEquals(KeyboardType.CODE_LIST, ime.type());
-        ime.tap(-77);
+        ime.tapCode(-77);
         pick(ime.popup(), "\u5168\u89d2\u8a18\u53f7");
         tapCell("\u3001");
         assertEquals("\u3001", ime.text());
-        ime.tap(-76);
+        ime.tapCode(-76);
         assertEquals("20", slider().sliderKey.rows.get(0).headerKey.label.toString());
         tapCell("#");
         assertEquals("\u3001#", ime.text());
@@ -177,8 +180,8 @@ public class SymbolKeyboardsTest {
 
     @Test
     public void templateSentenceIsCommittedAndTheKeyboardReturns() {
-        ime.start();
-        ime.tap(-78);
+        ime.create(true).focusText();
+        ime.tapCode(-78);
         KeyboardType before = ime.type();
         open(-268397312);
         assertEquals(KeyboardType.SENTENCE_INPUT, ime.type());

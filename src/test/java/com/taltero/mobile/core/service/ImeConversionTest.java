@@ -76,7 +76,7 @@ public class ImeConversionTest {
     }
 
     @Test
-    public void afterConversionKeysRewriteTheReadingAndCancelReturnsToIt() {
+    public void afterConversionKeysRewriteTheReadingAndCancelDropsTheInput() {
         typed("kana").tapCode(32);
         ime.send(-55);
         assertEquals("カナ", ime.composing());
@@ -87,7 +87,8 @@ public class ImeConversionTest {
         ime.send(-54);
         assertEquals("ｋａｎａ", ime.composing());
         ime.send(-14);
-        assertEquals("かな", ime.composing());
+        assertEquals("", ime.composing());
+        assertEquals("", ime.text());
         assertEquals(Arrays.asList(), ime.candidates());
     }
 
@@ -95,16 +96,29 @@ public class ImeConversionTest {
     public void boundaryKeysConvertAndCommitTheFirstClause() {
         typed("kanaka").tapCode(32);
         assertEquals(Arrays.asList("かなか", "カナカ", "ｶﾅｶ", "kanaka"), ime.candidates());
-        // Left shortens the clause to かな; the clause keys hide the list.
+        // Left shortens the clause to かな.
         ime.send(-17).tapCode(32).send(-16);
         assertEquals("カナか", ime.composing());
-        ime.send(-23);
-        assertEquals(Arrays.asList(), ime.candidates());
         ime.send(-20);
         assertEquals("カナか", ime.text());
         assertEquals("か", ime.composing());
         ime.send(-18, -60);
         assertEquals("カナか", ime.text());
+        assertEquals("", ime.composing());
+    }
+
+    @Test
+    public void clauseKeysMoveTheFocusAndEachClauseKeepsItsPick() {
+        // Left splits かな|か; the clause key moves the focus to か and hides the list.
+        typed("kanaka").tapCode(32).send(-17, -23);
+        assertEquals(Arrays.asList(), ime.candidates());
+        ime.tapCode(32);
+        assertEquals(Arrays.asList("か", "カ", "ｶ", "ka"), ime.candidates());
+        assertEquals("かなカ", ime.composing());
+        ime.send(-22).tapCode(32);
+        assertEquals("カナカ", ime.composing());
+        ime.send(-60);
+        assertEquals("カナカ", ime.text());
         assertEquals("", ime.composing());
     }
 

@@ -34,6 +34,8 @@ import com.android.internal.inputmethod.InputMethodPrivilegedOperations;
 import com.taltero.mobile.core.dldic.DownloadDictionaryService;
 import com.taltero.mobile.core.feed.KeywordExpressService;
 import com.taltero.mobile.core.keyboard.AtokKeyboardView;
+import com.taltero.mobile.core.keyboard.BaseAtokKeyboard;
+import com.taltero.mobile.core.keyboard.KeyboardType;
 import com.taltero.mobile.core.sync.AtokSyncService;
 import com.taltero.mobile.core.view.AtokInputView;
 import com.taltero.mobile.core.view.BasePopupWindow;
@@ -59,20 +61,24 @@ import java.util.concurrent.TimeUnit;
  * binds run in the same process), attaches its window, hands it an editor's connection and shows
  * it; a finger then touches the keys. What the service asks of the system is kept in systemCalls.
  */
-class ImeDriver {
+public class ImeDriver {
 
-    final Application app = RuntimeEnvironment.getApplication();
+    public final Application app = RuntimeEnvironment.getApplication();
     final List<ServiceController<? extends Service>> locals = new ArrayList<>();
     /** The service's requests to the system: method name and first text argument. */
     final List<String> systemCalls = new ArrayList<>();
-    AtokInputMethodService service;
+    public AtokInputMethodService service;
     InputMethodService.InputMethodImpl impl;
-    EditText editor;
+    public EditText editor;
 
     /** A setting the user chose in the control panel before the keyboard starts. */
-    ImeDriver setting(int keyRes, Object value) {
+    public ImeDriver setting(int keyRes, Object value) {
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(app).edit();
-        edit.putString(app.getString(keyRes), value.toString()).commit();
+        if (value instanceof Boolean) {
+            edit.putBoolean(app.getString(keyRes), (Boolean) value).commit();
+        } else {
+            edit.putString(app.getString(keyRes), value.toString()).commit();
+        }
         return this;
     }
 
@@ -80,7 +86,7 @@ class ImeDriver {
      * Creates the service. With a locked keyguard the service skips the licence check on its own
      * path, so typing can be tried.
      */
-    ImeDriver create(boolean lockedKeyguard) {
+    public ImeDriver create(boolean lockedKeyguard) {
         KeyguardManager km = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
         shadowOf(km).setinRestrictedInputMode(lockedKeyguard);
         local(AtokSyncService.class);
@@ -136,32 +142,56 @@ class ImeDriver {
     }
 
     /** Focuses a new editor of the given input type; it asks for the keyboard. */
-    ImeDriver focus(int inputType) {
+    public ImeDriver focus(int inputType) {
         // The editor sits in a focused activity window, so key events sent to it are delivered.
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         editor = new EditText(activity);
+        editor.setId(1);
         editor.setInputType(inputType);
         activity.setContentView(editor);
         editor.requestFocus();
         ((ShadowViewRootImpl) Shadow.extract(editor.getViewRootImpl())).callWindowFocusChanged(true);
+        return refocus();
+    }
+
+    public ImeDriver focusText() {
+        return focus(InputType.TYPE_CLASS_TEXT);
+    }
+
+    /** The editor (again) takes the focus: the system starts input on it and shows the keyboard. */
+    public ImeDriver refocus() {
         EditorInfo info = new EditorInfo();
         InputConnection ic = editor.onCreateInputConnection(info);
+        // Filled by the system's input method manager from the focused view.
+        info.packageName = editor.getContext().getPackageName();
+        info.fieldId = editor.getId();
         impl.startInput(ic, info);
         impl.showSoftInputWithToken(0, null, new Binder(), null);
         ShadowLooper.idleMainLooper();
         return this;
     }
 
-    ImeDriver focusText() {
-        return focus(InputType.TYPE_CLASS_TEXT);
+    /** The editor loses the focus: the system hides the keyboard. */
+    public ImeDriver hide() {
+        impl.hideSoftInputWithToken(0, null, new Binder(), null);
+        ShadowLooper.idleMainLooper();
+        return this;
     }
 
-    AtokInputView inputView() {
+    public AtokInputView inputView() {
         return (AtokInputView) ReflectionHelpers.getField(service, "inputView");
     }
 
-    AtokKeyboardView keyboardView() {
+    public AtokKeyboardView keyboardView() {
         return inputView().getKeyboardView();
+    }
+
+    public BaseAtokKeyboard keyboard() {
+        return keyboardView().getAtokKeyboard();
+    }
+
+    public KeyboardType type() {
+        return keyboardView().getCurrentType();
     }
 
     CandidateView candidateView() {
@@ -179,51 +209,67 @@ class ImeDriver {
     }
 
     /** The key of the shown keyboard that sends this code (a key that shows an icon). */
-    Keyboard.Key keyWithCode(int code) {
-        for (Keyboard.Key k : keyboardView().getKeyboard().getKeys()) {
+    public Keyboard.Key keyWithCode(int code) {
+        return keyWithCode(keyboardView().getKeyboard(), code);
+    }
+
+    private static Keyboard.Key keyWithCode(Keyboard keyboard, int code) {
+        for (Keyboard.Key k : keyboard.getKeys()) {
             if (k.codes[0] == code) {
                 return k;
             }
         }
-        throw new AssertionError("no key " + code + " on " + keyboardView().getKeyboard());
+        throw new AssertionError("no key " + code + " on " + keyboard);
     }
 
-    ImeDriver tap(String... labels) {
+    public ImeDriver tap(String... labels) {
         for (String label : labels) {
-            touch(key(label), 0, 0);
+            tap(key(label));
         }
         return this;
     }
 
-    ImeDriver tapCode(int... codes) {
+    public ImeDriver tapCode(int... codes) {
         for (int code : codes) {
-            touch(keyWithCode(code), 0, 0);
+            tap(keyWithCode(code));
         }
         return this;
     }
 
-    ImeDriver flick(String label, int dx, int dy) {
-        return touch(key(label), dx, dy);
+    public ImeDriver tap(Keyboard.Key k) {
+        return hold(k, 0);
     }
 
-    /** A finger pressing the key and lifting after dx, dy pixels of sliding, 250 ms apart. */
-    private ImeDriver touch(Keyboard.Key k, int dx, int dy) {
-        AtokKeyboardView view = keyboardView();
-        int x = k.x + k.width / 2;
-        int y = k.y + k.height / 2;
+    /** The key held down for holdMs (a long press from 500 ms). */
+    public ImeDriver hold(Keyboard.Key k, long holdMs) {
+        touch(keyboardView(), k.x + k.width / 2, k.y + k.height / 2, 0, 0, holdMs);
+        return this;
+    }
+
+    public ImeDriver flick(String label, int dx, int dy) {
+        Keyboard.Key k = key(label);
+        touch(keyboardView(), k.x + k.width / 2, k.y + k.height / 2, dx, dy, 0);
+        return this;
+    }
+
+    /**
+     * A finger pressing the view at x, y, held for holdMs, lifting after dx, dy pixels of sliding;
+     * 250 ms pass before the next touch.
+     */
+    public static void touch(View view, int x, int y, int dx, int dy, long holdMs) {
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(holdMs, TimeUnit.MILLISECONDS);
         if (dx != 0 || dy != 0) {
             view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2, 0));
             view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-        return pause(250);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
     }
 
     /** Codes as the keyboard and the hardware key map send them to the service. */
-    ImeDriver send(int... codes) {
+    public ImeDriver send(int... codes) {
         for (int code : codes) {
             service.handleKeyCode(code, null);
             pause(250);
@@ -231,7 +277,7 @@ class ImeDriver {
         return this;
     }
 
-    ImeDriver pause(long ms) {
+    public ImeDriver pause(long ms) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
         return this;
     }
@@ -257,23 +303,28 @@ class ImeDriver {
             if (child instanceof TextView && word.contentEquals(((TextView) child).getText())) {
                 int x = (child.getLeft() + child.getRight()) / 2 - view.getScrollX();
                 int y = (child.getTop() + child.getBottom()) / 2;
-                long down = SystemClock.uptimeMillis();
-                view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-                pause(holdMs);
-                view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-                return pause(250);
+                touch(view, x, y, 0, 0, holdMs);
+                return this;
             }
         }
         throw new AssertionError("no candidate " + word + " in " + candidates());
     }
 
     /** The popup shown over the keyboard, or null. */
-    BasePopupWindow popup() {
+    public BasePopupWindow popup() {
         return ((PopupWindowManager) ReflectionHelpers.getField(service, "candidatePopupManager")).getVisiblePopup();
     }
 
+    /** Touches the key of the popup keyboard shown (the next-keyboard list). */
+    public ImeDriver pressPopupKey(int code) {
+        BasePopupWindow popup = popup();
+        Keyboard.Key k = keyWithCode((Keyboard) ReflectionHelpers.getField(popup, "keyboard"), code);
+        touch(popup.getContentView(), k.x + k.width / 2, k.y + k.height / 2, 0, 0, 0);
+        return this;
+    }
+
     /** The editor's whole text. */
-    String text() {
+    public String text() {
         return editor.getText().toString();
     }
 
@@ -286,7 +337,7 @@ class ImeDriver {
     }
 
     /** The keyboard closes and the system unbinds and destroys the services. */
-    void destroy() {
+    public void destroy() {
         if (service != null) {
             service.hideWindow();
             pause(1000);
