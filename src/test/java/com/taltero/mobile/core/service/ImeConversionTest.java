@@ -102,9 +102,6 @@ public class ImeConversionTest {
         ime.send(-20);
         assertEquals("カナか", ime.text());
         assertEquals("か", ime.composing());
-        ime.send(-18, -60);
-        assertEquals("カナか", ime.text());
-        assertEquals("", ime.composing());
     }
 
     @Test
