@@ -153,18 +153,8 @@ public final class StandInServers {
         server.stop(0);
         executor.shutdownNow();
         if (temporaryWork != null) {
-            delete(temporaryWork);
+            StandIn.delete(temporaryWork);
         }
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        file.delete();
     }
 
     /** Runs the stand-ins until the process is stopped. Arguments: [feedFolder [workFolder]]. */

@@ -156,16 +156,6 @@ public final class SyncFileStore extends StandIn {
         return sb.toString().getBytes(StandardCharsets.UTF_8);
     }
 
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        file.delete();
-    }
-
     /**
      * Stores a dictionary of the given word lines ("reading\tword\tpart of speech") as a new node
      * of the user's mobile folder, in FORMAT 1 or 2, and returns its KEY. It becomes the latest
@@ -218,8 +208,13 @@ public final class SyncFileStore extends StandIn {
         for (String line : lines) {
             text.append(line).append("\r\n");
         }
-        byte[] body = text.toString().getBytes(StandardCharsets.UTF_8);
-        if (format == 2) {
+        return nodeContent(format, text.toString(), format == 2);
+    }
+
+    /** The header line naming the format, then the text (UTF-8), gzipped as a whole when zipped. */
+    public static byte[] nodeContent(int format, String text, boolean zipped) throws IOException {
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
+        if (zipped) {
             body = gzip(body);
         }
         String header = pad(HEADER_NAME, 26, ' ') + pad("FORMAT: " + format, 27, ' ') + "\r\n";

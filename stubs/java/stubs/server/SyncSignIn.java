@@ -18,36 +18,23 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
-public final class SyncSignIn extends StandIn {
+public final class SyncSignIn extends SignInStandIn {
 
     public static final String PATH = "/authhandle/login";
 
-    private final String user;
-    private final String password;
-    private final Map<String, Grant> sessions = new ConcurrentHashMap<String, Grant>();
-
     public SyncSignIn(String user, String password) {
-        this.user = user;
-        this.password = password;
+        super(user, password);
     }
 
     @Override
-    void serve(HttpExchange ex) throws IOException {
-        if (!"GET".equals(ex.getRequestMethod())) {
-            replyText(ex, 405, "method not allowed");
-            return;
-        }
-        Map<String, String> params = query(ex);
-        String[] auth = basicAuth(ex);
+    void signIn(HttpExchange ex, Map<String, String> params, String[] auth) throws IOException {
         int days = intParam(params, "days", 14);
         String session;
         if (params.containsKey("token")) {
             session = params.get("token");
-            Grant grant = sessions.get(session);
-            if (auth == null || !auth[1].equals(session) || grant == null || !grant.isLive()
-                    || !grant.user.equals(auth[0])) {
+            Grant grant = liveGrant(auth, session);
+            if (grant == null) {
                 unauthorized(ex, "sync");
                 return;
             }
@@ -55,23 +42,16 @@ public final class SyncSignIn extends StandIn {
                 grant.extend(days);
             }
         } else {
-            if (auth == null || !user.equals(auth[0]) || !password.equals(auth[1])) {
+            if (!isPassword(auth)) {
                 unauthorized(ex, "sync");
                 return;
             }
-            session = randomHex(16);
-            sessions.put(session, new Grant(auth[0], days));
+            session = grant(auth[0], 16, days);
         }
         ex.getResponseHeaders().set("X-JS-IdiskUsername", auth[0]);
         ex.getResponseHeaders().set("Set-Cookie", "idisk_session=" + session + "; Path=/");
         ex.getResponseHeaders().set("Location", SyncFileStore.PATH + auth[0] + "/");
         reply(ex, 301, "text/plain; charset=UTF-8",
                 ("moved to " + SyncFileStore.PATH + auth[0] + "/\n").getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** The user a live session was given to, or null for an unknown or expired session. */
-    public String userOf(String session) {
-        Grant grant = session == null ? null : sessions.get(session);
-        return grant != null && grant.isLive() ? grant.user : null;
     }
 }

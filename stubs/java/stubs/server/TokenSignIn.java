@@ -17,35 +17,22 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
-public final class TokenSignIn extends StandIn {
+public final class TokenSignIn extends SignInStandIn {
 
     public static final String PATH = "/token/login";
 
-    private final String user;
-    private final String password;
-    private final Map<String, Grant> tokens = new ConcurrentHashMap<String, Grant>();
-
     public TokenSignIn(String user, String password) {
-        this.user = user;
-        this.password = password;
+        super(user, password);
     }
 
     @Override
-    void serve(HttpExchange ex) throws IOException {
-        if (!"GET".equals(ex.getRequestMethod())) {
-            replyText(ex, 405, "method not allowed");
-            return;
-        }
-        Map<String, String> params = query(ex);
-        String[] auth = basicAuth(ex);
+    void signIn(HttpExchange ex, Map<String, String> params, String[] auth) throws IOException {
         boolean known;
         if (params.containsKey("token")) {
-            String token = params.get("token");
-            known = auth != null && auth[1].equals(token) && auth[0].equals(userOf(token));
+            known = liveGrant(auth, params.get("token")) != null;
         } else if (params.containsKey("serial")) {
-            known = auth != null && user.equals(auth[0]) && password.equals(auth[1]);
+            known = isPassword(auth);
         } else {
             replyText(ex, 400, "serial or token required");
             return;
@@ -54,17 +41,10 @@ public final class TokenSignIn extends StandIn {
             unauthorized(ex, "token");
             return;
         }
-        String token = randomHex(20);
-        tokens.put(token, new Grant(auth[0], intParam(params, "days", 28)));
+        String token = grant(auth[0], 20, intParam(params, "days", 28));
 
         ex.getResponseHeaders().set("X-Server-MicroSec", "t=" + System.currentTimeMillis() * 1000L);
         reply(ex, 200, "application/json",
                 ("{\"token\":\"" + token + "\"}").getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** The user a live token was given to, or null for an unknown or expired token. */
-    public String userOf(String token) {
-        Grant grant = token == null ? null : tokens.get(token);
-        return grant != null && grant.isLive() ? grant.user : null;
     }
 }

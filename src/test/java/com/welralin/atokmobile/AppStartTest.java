@@ -8,15 +8,12 @@ import android.app.Application;
 
 import com.taltero.mobile.core.BaseAtok;
 import com.taltero.mobile.core.EngineConfig;
-import com.taltero.mobile.core.PropertiesEngineConfig;
-import com.welralin.atokmobile.service.R;
+import com.taltero.mobile.core.Engines;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -27,10 +24,7 @@ public class AppStartTest {
         assertTrue(app instanceof Atok);
         assertSame(app, BaseAtok.getContext());
 
-        EngineConfig config;
-        try (InputStream stream = app.getResources().openRawResource(R.raw.atokengine)) {
-            config = PropertiesEngineConfig.create(stream);
-        }
+        EngineConfig config = Engines.config(app);
         assertEquals("userword.dat", config.getUserWordFile());
         assertEquals(16384, config.getUserWordSize());
     }

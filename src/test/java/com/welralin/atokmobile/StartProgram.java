@@ -31,7 +31,12 @@ import java.io.OutputStream;
 public class StartProgram {
 
     public static void main(String[] args) {
-        Result result = new JUnitCore().run(StartProgram.class);
+        runAndExit(StartProgram.class);
+    }
+
+    /** Runs the start command's class under Robolectric, prints what failed and exits with it. */
+    public static void runAndExit(Class<?> command) {
+        Result result = new JUnitCore().run(command);
         for (org.junit.runner.notification.Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
         }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,10 +23,9 @@ import android.support.v7.preference.TwoStatePreference;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.taltero.mobile.core.Screens;
 import com.taltero.mobile.core.common.StringUtils;
-import com.taltero.mobile.core.dldic.DownloadDictionaryService;
-import com.taltero.mobile.core.feed.KeywordExpressService;
-import com.taltero.mobile.core.sync.AtokSyncService;
+import com.taltero.mobile.core.service.ImeDriver;
 import com.taltero.mobile.core.theme.SkinFile;
 import com.taltero.mobile.core.theme.SkinLoader;
 
@@ -38,23 +36,25 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AtokControlPanelTest {
 
     private static final String DIALOG_TAG = "android.support.v7.preference.PreferenceFragment.DIALOG";
 
+    /** The keyboard service, for the test that has it run. */
+    @Rule
+    public final ImeDriver keyboard = new ImeDriver();
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private ActivityController<AtokControlPanel> controller;
@@ -98,11 +98,6 @@ public class AtokControlPanelTest {
         return dialog;
     }
 
-    private void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Opens a list preference's dialog and picks the entry at index. */
     private void pick(int keyRes, int index) {
         tap(pref(keyRes));
@@ -115,7 +110,7 @@ public class AtokControlPanelTest {
         tap(pref(keyRes));
         AlertDialog dialog = shownDialog();
         ((SeekBar) dialog.findViewById(R.id.seekBar)).setProgress(progress);
-        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        Screens.press(dialog, AlertDialog.BUTTON_POSITIVE);
     }
 
     private String summary(int keyRes) {
@@ -197,12 +192,12 @@ public class AtokControlPanelTest {
         open(R.string.setting_key_input);
         String[] operators = app.getResources().getStringArray(R.array.setting_operator);
         pick(R.string.pref_operator, 1);
-        press((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+        Screens.press(Screens.latestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("2", prefs.getString(key(R.string.pref_operator), null));
         assertEquals(operators[1], summary(R.string.pref_operator));
 
         pick(R.string.pref_operator, 2);
-        press((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE);
+        Screens.press(Screens.latestDialog(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals("2", prefs.getString(key(R.string.pref_operator), null));
     }
 
@@ -284,17 +279,11 @@ public class AtokControlPanelTest {
         assertFalse(pref(R.string.pref_not_update_composing).isEnabled());
         back();
 
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR1);
-        try {
-            open(R.string.setting_key_kbd_common);
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
+        Screens.onSdk(Build.VERSION_CODES.JELLY_BEAN_MR1, () -> open(R.string.setting_key_kbd_common));
         TwoStatePreference option = (TwoStatePreference) pref(R.string.pref_not_update_composing);
         tap(option);
         assertFalse(option.isChecked());
-        press((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+        Screens.press(Screens.latestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(prefs.getBoolean(key(R.string.pref_not_update_composing), false));
     }
 
@@ -302,7 +291,7 @@ public class AtokControlPanelTest {
     public void resetSettingsClearsStoredSettingsAndReopensThePanel() {
         prefs.edit().putString(key(R.string.pref_kbd_tenkey_input), "3").commit();
         tap(pref(R.string.setting_key_reset_settings));
-        press(shownDialog(), AlertDialog.BUTTON_POSITIVE);
+        Screens.press(shownDialog(), AlertDialog.BUTTON_POSITIVE);
         assertFalse(prefs.contains(key(R.string.pref_kbd_tenkey_input)));
         assertEquals(app.getString(R.string.message_done_reset_settings), ShadowToast.getTextOfLatestToast());
         assertTrue(panel.isFinishing());
@@ -320,7 +309,7 @@ public class AtokControlPanelTest {
         prefs.edit().putBoolean(key(R.string.pref_learning), false).commit();
 
         tap(pref(R.string.setting_key_reset_learn));
-        press(shownDialog(), AlertDialog.BUTTON_POSITIVE);
+        Screens.press(shownDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.message_done_reset_learn), ShadowToast.getTextOfLatestToast());
         assertTrue(!learned.exists() || !new String(java.nio.file.Files.readAllBytes(learned.toPath()), "UTF-8").contains("読み"));
         assertFalse(new File(app.getFilesDir(), "history.dat").exists());
@@ -345,7 +334,7 @@ public class AtokControlPanelTest {
             ShadowLooper.idleMainLooper();
             int raw = app.getResources().getIdentifier(entry[1], "raw", app.getPackageName());
             assertEquals(StringUtils.loadRawText(app, raw),
-                    ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+                    Screens.message(ShadowDialog.getLatestDialog()));
         }
     }
 
@@ -368,8 +357,7 @@ public class AtokControlPanelTest {
 
     @Test
     public void leavingThePanelRefreshesTheRunningKeyboard() {
-        ServiceController<AtokInputMethodService> keyboard = startKeyboardService();
-        AtokInputMethodService service = keyboard.get();
+        AtokInputMethodService service = keyboard.create(false).service;
         assertTrue(service.getSettings().getLearningEnabled());
         open(R.string.setting_key_input);
         tap(pref(R.string.pref_learning));
@@ -378,17 +366,5 @@ public class AtokControlPanelTest {
 
         controller.pause();
         assertFalse(service.getSettings().getLearningEnabled());
-        keyboard.destroy();
-    }
-
-    /** Starts the keyboard service as Android does, with the local services it binds. */
-    private ServiceController<AtokInputMethodService> startKeyboardService() {
-        for (Class<? extends Service> type : Arrays.asList(
-                AtokSyncService.class, DownloadDictionaryService.class, KeywordExpressService.class)) {
-            Intent intent = new Intent(app, type);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                    Robolectric.buildService(type, intent).create().get().onBind(intent));
-        }
-        return Robolectric.buildService(AtokInputMethodService.class).create();
     }
 }

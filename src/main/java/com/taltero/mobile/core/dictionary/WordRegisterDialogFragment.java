@@ -322,7 +322,8 @@ public class WordRegisterDialogFragment extends DialogFragment {
 			// Converts the 0-based spinner position to the 1-based posId that PartOfSpeechMap
 			// expects.
 			int partOfSpeech = posSpinner.getSelectedItemPosition() + 1;
-			String pcPartOfSpeech = PartOfSpeechMap.getPcPartOfSpeechName(partOfSpeech, getActivity());
+			// On the upload thread the fragment may be detached already; the spinner keeps its context.
+			String pcPartOfSpeech = PartOfSpeechMap.getPcPartOfSpeechName(partOfSpeech, posSpinner.getContext());
 			WordRegistrar.uploadWord(
 					readingEdit.getText().toString(),
 					wordEdit.getText().toString(),

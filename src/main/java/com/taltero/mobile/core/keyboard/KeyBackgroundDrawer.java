@@ -262,7 +262,7 @@ final class KeyBackgroundDrawer extends KeyRenderer {
 
         // Layers are drawn outermost first (border, then glow, then fill), with insetRect applied
         // to rect between layers.
-        if (isPlainKey(key) || (key.flickMode == 9)) {
+        if ((isPlainKey(key) && !launch) || (key.flickMode == 9)) {
 
             // For flickMode 9 with landscape set, the border ring and its inset are skipped. A
             // custom background recolors the fill to the first bottom-key color.

@@ -14,7 +14,7 @@ final class ThemePalette {
     final int tertiary;
     /** Pressed keys, menu accents and the candidate line. */
     final int accent;
-    /** Key fill of the flat renderers (accentColorStart). */
+    /** Key label, preview text and icon tint (accentColorStart): TEXT_ACCENT. */
     final int background;
     /** Keyboard background (statusBarColor). */
     final int statusBar;
@@ -28,10 +28,10 @@ final class ThemePalette {
     final int overlay;
 
     /**
-     * TEXT_ACCENT and ICON are taken in their positions but no theme field uses them.
+     * SURFACE and ICON are taken in their positions but no theme field uses them.
      */
-    ThemePalette(int primary, int secondary, int tertiary, int accent, int background,
-            int statusBar, int dark, int light, int textAccent, int border, int overlay, int icon) {
+    ThemePalette(int primary, int secondary, int tertiary, int accent, int surface,
+            int statusBar, int dark, int light, int background, int border, int overlay, int icon) {
         this.primary = primary;
         this.secondary = secondary;
         this.tertiary = tertiary;

@@ -11,7 +11,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -22,10 +21,11 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
+import com.taltero.mobile.core.Screens;
 import com.taltero.mobile.core.service.ImeDriver;
 import com.welralin.atokmobile.service.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,12 +38,8 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class DirectInputTest {
 
-    private final ImeDriver ime = new ImeDriver();
-
-    @After
-    public void tearDown() {
-        ime.destroy();
-    }
+    @Rule
+    public final ImeDriver ime = new ImeDriver();
 
     /** Presses the direct-input key of the next-keyboard list; returns the list screen it opens. */
     private ActivityController<AtokDirect> openDirectInput() {
@@ -56,33 +52,26 @@ public class DirectInputTest {
     }
 
     /** The editor gets the focus back and the keyboard shows on it again. */
-    private void backToTheEditor() throws InterruptedException {
+    private void backToTheEditor() throws Exception {
         ime.refocus();
         // The returned text is committed on a timer 300 ms after the editor comes back.
-        waitFor(() -> ime.text().length() > 0);
+        Screens.waitFor(() -> ime.text().length() > 0);
     }
 
-    /** Lets the code's own timer threads run (up to 5 s) until the condition holds. */
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
-    /** Waits (up to 5 s) for the activity to start one for its result with the action given. */
-    private static Intent awaitStarted(Activity activity, String action) throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
+    /** Waits for the activity to start one for its result with the action given. */
+    private static Intent awaitStarted(Activity activity, String action) throws Exception {
+        Intent[] started = new Intent[1];
+        Screens.waitFor(() -> {
             org.robolectric.shadows.ShadowActivity.IntentForResult next;
             while ((next = shadowOf(activity).getNextStartedActivityForResult()) != null) {
                 if (action.equals(next.intent.getAction())) {
-                    return next.intent;
+                    started[0] = next.intent;
+                    return true;
                 }
             }
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-        throw new AssertionError("nothing started for " + action);
+            return false;
+        });
+        return started[0];
     }
 
     private static void click(ListView list, int position) {
@@ -170,8 +159,7 @@ public class DirectInputTest {
 
         DialogFragment consent = (DialogFragment) direct.get().getSupportFragmentManager().findFragmentByTag("ContactPickerConfirmDialogFragment");
         assertNotNull("no consent dialog", consent);
-        ((AlertDialog) consent.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Screens.press((AlertDialog) consent.getDialog(), DialogInterface.BUTTON_POSITIVE);
         Intent pickerIntent = shadowOf(direct.get()).getNextStartedActivityForResult().intent;
         assertEquals(ContactPickerActivity.class.getName(), pickerIntent.getComponent().getClassName());
 
@@ -182,8 +170,7 @@ public class DirectInputTest {
                 new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "1")));
         AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
         choices.getListView().performItemClick(choices.getListView().getChildAt(0), 0, 0);
-        choices.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Screens.press(choices, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Activity.RESULT_OK, shadowOf(picker.get()).getResultCode());
         Intent picked = shadowOf(picker.get()).getResultIntent();
         shadowOf(direct.get()).receiveResult(pickerIntent, Activity.RESULT_OK, picked);

@@ -2,13 +2,13 @@ package com.taltero.mobile.core.common;
 
 import static org.junit.Assert.assertEquals;
 
+import com.taltero.mobile.core.Singletons;
 import com.taltero.mobile.core.keyboard.KeyboardType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The order rules of the symbol histories and their history.dat file. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,14 +33,14 @@ public class InputHistoryTest {
     @Test
     public void historiesSurviveTheFileWithMultiLineSentences() {
         android.content.Context app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(InputHistory.class, "instance", null);
+        Singletons.forgetEarlierTests();
         InputHistory history = InputHistory.getInstance();
         history.getHistory(KeyboardType.SYMBOL_GENERAL, app).add("\u2606");
         ((InputHistory.PairedHistory) history.getHistory(KeyboardType.SENTENCE_INPUT, app)).addPair("greeting", "Dear all,\nthanks");
         history.getHistory(KeyboardType.CODE_LIST, app).add("\u00e9");
         history.save(app);
 
-        ReflectionHelpers.setStaticField(InputHistory.class, "instance", null);
+        Singletons.forgetEarlierTests(); // as a new process starts
         InputHistory reloaded = InputHistory.getInstance();
         assertEquals("\u2606", reloaded.getHistory(KeyboardType.SYMBOL_GENERAL, app).get(0));
         InputHistory.PairedHistory sentences = (InputHistory.PairedHistory) reloaded.getHistory(KeyboardType.SENTENCE_INPUT, app);

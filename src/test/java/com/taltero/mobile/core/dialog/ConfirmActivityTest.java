@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 
+import com.taltero.mobile.core.Screens;
 import com.welralin.atokmobile.service.R;
 
 import org.junit.Test;
@@ -16,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmActivityTest {
@@ -38,8 +38,7 @@ public class ConfirmActivityTest {
         assertEquals(app.getString(R.string.confirm_dialog_external_web_title),
                 ((android.widget.TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
 
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Screens.press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals("https://example.com/help", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(activity.isFinishing());
     }
@@ -49,8 +48,7 @@ public class ConfirmActivityTest {
         Intent intent = new Intent(app, ConfirmActivity.class)
                 .putExtra("confirm_type", ConfirmDialogFragment.ConfirmType.APP);
         ConfirmActivity activity = Robolectric.buildActivity(ConfirmActivity.class, intent).setup().get();
-        dialogOf(activity).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Screens.press(dialogOf(activity), AlertDialog.BUTTON_NEGATIVE);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(activity.isFinishing());
     }

@@ -5,22 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
+import com.taltero.mobile.core.Screens;
 import com.taltero.mobile.core.Word;
 import com.taltero.mobile.core.io.FileChooser;
-import com.taltero.mobile.core.io.FileItem;
 import com.taltero.mobile.core.io.ManagedDialogs;
 import com.welralin.atokmobile.service.R;
 
@@ -34,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -56,9 +49,7 @@ public class WordFileTest {
 
     @Before
     public void storage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        storage = Environment.getExternalStorageDirectory();
+        storage = Screens.mountStorage();
     }
 
     @After
@@ -78,44 +69,16 @@ public class WordFileTest {
         return controller.get();
     }
 
-    private void addWords(Word... words) {
-        UserDictionary dictionary = UserDictionary.open(app);
-        for (Word word : words) {
-            assertTrue(dictionary.addRegistration(word) >= 0);
-        }
-        dictionary.saveEngine();
-        dictionary.close();
-    }
-
-    private List<Word> words() {
-        UserDictionary dictionary = UserDictionary.open(app);
-        List<Word> words = new ArrayList<Word>();
-        for (int i = 0; i < dictionary.getRegistrationCount(); i++) {
-            words.add(dictionary.getRegistration(i));
-        }
-        dictionary.close();
-        return words;
-    }
-
     /** Waits for the import or export task to show its end message. */
-    private static void waitForEnd(Activity task, int message) throws InterruptedException {
+    private static void waitForEnd(Activity task, int message) throws Exception {
         TextView view = task.findViewById(R.id.Message);
         String expected = task.getString(message);
-        long end = System.currentTimeMillis() + 20000;
-        while (!expected.contentEquals(view.getText()) && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        Screens.waitFor(() -> expected.contentEquals(view.getText()));
         assertEquals(expected, view.getText().toString());
     }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void ok() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     private DictionaryUtility openScreen() {
@@ -144,32 +107,25 @@ public class WordFileTest {
         assertTrue(toolbar.getMenu().performIdentifierAction(menuItem, 0));
         ShadowActivity.IntentForResult request = shadowOf(screen.get()).getNextStartedActivityForResult();
         FileChooser chooser = startOnTop(FileChooser.class, request.intent);
-        ListView list = chooser.findViewById(R.id.FileList);
-        View bottom = (View) chooser.findViewById(R.id.PositiveButton).getParent();
         if (request.requestCode == 0) { // open: tap the file
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                View item = list.getAdapter().getView(i, null, list);
-                if (((FileItem) item).getFile().getName().equals(fileName)) {
-                    list.performItemClick(item, i, i);
-                }
-            }
+            Screens.pickFile(chooser, fileName);
         } else { // save: type the name
-            ((EditText) bottom.findViewById(R.id.FileName)).setText(fileName);
+            Screens.chooserFileName(chooser).setText(fileName);
         }
-        bottom.findViewById(R.id.PositiveButton).performClick();
+        chooser.findViewById(R.id.PositiveButton).performClick();
         backWith(request.intent, chooser);
         return request.intent;
     }
 
     @Test
     public void exportWritesTheChosenFileInUtf16WithItsHeader() throws Exception {
-        addWords(new Word("やま", "山", 1), new Word("とうきょう", "東京", 8));
+        UserWords.add(app, new Word("やま", "山", 1), new Word("とうきょう", "東京", 8));
         ManagedDialogs.prepare(openScreen(), 16, 17);
         Intent chooserIntent = choose(4, "mywords");
         assertFalse(chooserIntent.getBooleanExtra("action", true));
         File file = new File(storage, "mywords.txt"); // the screen adds the extension
         assertEquals(file.getPath(), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.FileName)).getText().toString());
-        ok();
+        Screens.press(Screens.latestDialog(), DialogInterface.BUTTON_POSITIVE);
 
         Activity exporter = startOnTop(Exporter.class, shadowOf(screen.get()).getNextStartedActivity());
         waitForEnd(exporter, R.string.msg_end_export);
@@ -190,7 +146,7 @@ public class WordFileTest {
 
     @Test
     public void importAddsTheWordsOfTheChosenFileAndCountsThem() throws Exception {
-        addWords(new Word("やま", "山", 1));
+        UserWords.add(app, new Word("やま", "山", 1));
         Files.write(new File(storage, "in.txt").toPath(), ("\ufeff!!ATOK_TANGO_TEXT_HEADER_1\n"
                 + "やま\t山\t名詞\n" // already there: skipped
                 + "かわ\t川\t名詞サ変\n"
@@ -198,7 +154,7 @@ public class WordFileTest {
                 + "たに\t谷\t名詞*\n").getBytes("UTF-8"));
         ManagedDialogs.prepare(openScreen(), 15);
         choose(5, "in.txt");
-        ok(); // "register"
+        Screens.press(Screens.latestDialog(), DialogInterface.BUTTON_POSITIVE); // "register"
 
         ShadowActivity.IntentForResult request = shadowOf(screen.get()).getNextStartedActivityForResult();
         Activity importer = startOnTop(Importer.class, request.intent);
@@ -210,11 +166,11 @@ public class WordFileTest {
         importer.findViewById(R.id.dlgButton).performClick();
         backWith(request.intent, importer);
         assertEquals("3" + app.getString(R.string.user_dic_word_count_post), text(screen.get(), R.id.UserWordsCount));
-        assertEquals(Arrays.asList(new Word("やま", "山", 1), new Word("かわ", "川", 2), new Word("たに", "谷", 1)), words());
+        assertEquals(Arrays.asList(new Word("やま", "山", 1), new Word("かわ", "川", 2), new Word("たに", "谷", 1)), UserWords.list(app));
     }
 
     /** Runs the importer on a file as the dictionary screen starts it. */
-    private Activity importFile(File file) throws InterruptedException {
+    private Activity importFile(File file) throws Exception {
         Intent intent = new Intent(app, Importer.class)
                 .putExtra("ignore_auto", true).putExtra("register", true).putExtra("target_file", file.getPath());
         Activity importer = start(Importer.class, intent);
@@ -239,7 +195,7 @@ public class WordFileTest {
         importFile(write("be.txt", new byte[] {(byte) 0xfe, (byte) 0xff}, header + "はし\t端\t名詞\r\n", "UTF-16BE"));
         importFile(write("sj.txt", new byte[0], header + "はし\t嘴\t名詞\r\n", "Shift_JIS"));
         assertEquals(Arrays.asList(new Word("はし", "橋", 1), new Word("はし", "箸", 1), new Word("はし", "端", 1),
-                new Word("はし", "嘴", 1)), words());
+                new Word("はし", "嘴", 1)), UserWords.list(app));
     }
 
     @Test
@@ -247,7 +203,7 @@ public class WordFileTest {
         Activity importer = importFile(write("plain.txt", new byte[0], "はし\t橋\t名詞\n", "Shift_JIS"));
         assertEquals(app.getString(R.string.err_user_dic_bad_format), text(importer, R.id.ErrorReport));
         assertEquals("0", text(importer, R.id.Success));
-        assertTrue(words().isEmpty());
+        assertTrue(UserWords.list(app).isEmpty());
     }
 
     @Test
@@ -264,7 +220,7 @@ public class WordFileTest {
         assertEquals("3", text(importer, R.id.Success));
         assertEquals("1", text(importer, R.id.Skip));
         assertEquals("1", text(importer, R.id.Fail));
-        assertEquals(Arrays.asList(new Word("たに", "谷", 8), new Word("はな", "花", 2), new Word("つち", "土", 1)), words());
+        assertEquals(Arrays.asList(new Word("たに", "谷", 8), new Word("はな", "花", 2), new Word("つち", "土", 1)), UserWords.list(app));
     }
 
     @Test
@@ -273,7 +229,7 @@ public class WordFileTest {
         for (int pos = 1; pos <= 33; pos++) {
             all[pos - 1] = new Word("よみ" + (char) ('ぁ' + pos), "語" + pos, pos);
         }
-        addWords(all);
+        UserWords.add(app, all);
         File file = new File(storage, "all.txt");
         Activity exporter = start(Exporter.class, new Intent(app, Exporter.class).putExtra("target_file", file.getPath()));
         waitForEnd(exporter, R.string.msg_end_export);
@@ -283,7 +239,7 @@ public class WordFileTest {
 
         Activity importer = importFile(file);
         assertEquals("33", text(importer, R.id.Success));
-        assertEquals(Arrays.asList(all), words());
+        assertEquals(Arrays.asList(all), UserWords.list(app));
     }
 
     @Test

@@ -6,15 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.taltero.mobile.core.Screens;
 import com.taltero.mobile.core.Word;
 import com.welralin.atokmobile.service.R;
 
@@ -28,9 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import stubs.server.StandInServers;
 
@@ -58,75 +55,41 @@ public class WordRegisterTest {
         controller.pause().stop().destroy();
     }
 
-    private static AlertDialog wordDialog(WordRegister screen) {
-        return (AlertDialog) ((WordRegisterDialogFragment) screen.getSupportFragmentManager()
-                .findFragmentByTag(WordRegisterDialogFragment.TAG)).getDialog();
-    }
-
-    private static void submit(AlertDialog dialog, String reading, String word, int pos) {
-        ((EditText) dialog.findViewById(R.id.TextRead)).setText(reading);
-        ((EditText) dialog.findViewById(R.id.TextWord)).setText(word);
-        ((Spinner) dialog.findViewById(R.id.SpinnerPos)).setSelection(pos);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private List<Word> words() {
-        UserDictionary dictionary = UserDictionary.open(app);
-        try {
-            List<Word> words = new ArrayList<Word>();
-            for (int i = 0; i < dictionary.getRegistrationCount(); i++) {
-                words.add(dictionary.getRegistration(i));
-            }
-            return words;
-        } finally {
-            dictionary.close();
-        }
-    }
-
-    private static String latestMessage() {
-        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
-        return ((TextView) error.findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void registersTheTypedWordAndCloses() {
         WordRegister screen = start(null);
-        submit(wordDialog(screen), "ほし", "星", 4);
-        assertEquals(Arrays.asList(new Word("ほし", "星", 5)), words());
+        UserWords.submit(UserWords.dialog(screen), "ほし", "星", 4);
+        assertEquals(Arrays.asList(new Word("ほし", "星", 5)), UserWords.list(app));
         assertTrue(screen.isFinishing());
     }
 
     @Test
     public void modifiesTheWordGivenByTheExtras() {
-        UserDictionary dictionary = UserDictionary.open(app);
-        assertEquals(0, dictionary.addRegistration(new Word("そら", "空", 1)));
-        dictionary.saveEngine();
-        dictionary.close();
+        UserWords.add(app, new Word("そら", "空", 1));
 
         Bundle extras = new Bundle();
         extras.putInt("extra_modify_index", 0);
         extras.putString("extra_text", "空");
         extras.putString("extra_reading", "そら");
         extras.putInt("extra_part_of_speech", 0);
-        AlertDialog dialog = wordDialog(start(extras));
+        AlertDialog dialog = UserWords.dialog(start(extras));
         assertEquals("そら", ((EditText) dialog.findViewById(R.id.TextRead)).getText().toString());
         assertEquals("空", ((EditText) dialog.findViewById(R.id.TextWord)).getText().toString());
-        submit(dialog, "そら", "宙", 1);
-        assertEquals(Arrays.asList(new Word("そら", "宙", 2)), words());
+        UserWords.submit(dialog, "そら", "宙", 1);
+        assertEquals(Arrays.asList(new Word("そら", "宙", 2)), UserWords.list(app));
     }
 
     @Test
     public void anEmptyReadingOrWordGetsItsMessageAndTheDialogStays() {
         WordRegister screen = start(null);
-        AlertDialog dialog = wordDialog(screen);
-        submit(dialog, "", "星", 0);
-        assertEquals(app.getString(R.string.word_reg_error_empty_reading), latestMessage());
-        submit(dialog, "ほし", "", 0);
-        assertEquals(app.getString(R.string.word_reg_error_empty_text), latestMessage());
+        AlertDialog dialog = UserWords.dialog(screen);
+        UserWords.submit(dialog, "", "星", 0);
+        assertEquals(app.getString(R.string.word_reg_error_empty_reading), Screens.message(ShadowDialog.getLatestDialog()));
+        UserWords.submit(dialog, "ほし", "", 0);
+        assertEquals(app.getString(R.string.word_reg_error_empty_text), Screens.message(ShadowDialog.getLatestDialog()));
         assertTrue(dialog.isShowing());
         assertFalse(screen.isFinishing());
-        assertTrue(words().isEmpty());
+        assertTrue(UserWords.list(app).isEmpty());
     }
 
     @Test
@@ -134,17 +97,14 @@ public class WordRegisterTest {
         StandInServers servers = StandInServers.start();
         try {
             servers.pointAt(app);
-            AlertDialog dialog = wordDialog(start(null));
+            AlertDialog dialog = UserWords.dialog(start(null));
             ((CheckBox) dialog.findViewById(R.id.SendResistWordCheck)).setChecked(true);
             ShadowLooper.idleMainLooper();
             // The first tick shows the request for cooperation once.
             assertEquals(app.getString(R.string.request_cooperation),
                     ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString());
-            submit(dialog, "ほし", "星", 1);
-            long end = System.currentTimeMillis() + 10000;
-            while (servers.wordUpload().received().isEmpty() && System.currentTimeMillis() < end) {
-                Thread.sleep(50);
-            }
+            UserWords.submit(dialog, "ほし", "星", 1);
+            Screens.waitFor(() -> !servers.wordUpload().received().isEmpty());
             String[] received = servers.wordUpload().received().get(0);
             assertArrayEquals(new String[] {"星", "ほし", "サ変名詞", "ATOKAndroid01"}, received);
         } finally {

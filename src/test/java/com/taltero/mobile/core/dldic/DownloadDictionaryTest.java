@@ -21,14 +21,13 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.preference.PreferenceFragmentCompat;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.taltero.mobile.core.AtokEngine;
-import com.taltero.mobile.core.PropertiesEngineConfig;
+import com.taltero.mobile.core.Engines;
+import com.taltero.mobile.core.Screens;
 import com.welralin.atokmobile.service.AtokControlPanel;
 import com.welralin.atokmobile.service.R;
 
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -97,11 +95,7 @@ public class DownloadDictionaryTest {
     // ---------------------------------------------------------------- screens
 
     private void openPanel() {
-        panel = Robolectric.buildActivity(AtokControlPanel.class, new Intent(app, AtokControlPanel.class)).setup().get();
-        PreferenceFragmentCompat top = (PreferenceFragmentCompat) panel.getSupportFragmentManager()
-                .findFragmentById(R.id.content_frame);
-        top.findPreference(app.getString(R.string.setting_key_dldic_settings)).performClick();
-        ShadowLooper.idleMainLooper();
+        panel = Screens.tapInControlPanel(R.string.setting_key_dldic_settings);
     }
 
     private Fragment shown() {
@@ -150,8 +144,7 @@ public class DownloadDictionaryTest {
         AlertDialog confirm = (AlertDialog) ((DialogFragment) panel.getSupportFragmentManager()
                 .findFragmentByTag("DownloadDictionaryDialogFragment")).getDialog();
         ((CheckBox) confirm.findViewById(R.id.checkbox)).setChecked(true); // don't show again
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Screens.press(confirm, DialogInterface.BUTTON_POSITIVE);
 
         assertTrue(shown() instanceof DownloadDictionarySettings);
         TextView message = shown().getView().findViewById(R.id.text);
@@ -192,11 +185,7 @@ public class DownloadDictionaryTest {
         assertTrue(shown() instanceof DownloadDictionaryDetails);
         WebView web = shown().getView().findViewById(R.id.webview);
         File index = new File(app.getFilesDir(), ".dldic_details/index.html");
-        long end = System.currentTimeMillis() + 10000;
-        while (shadowOf(web).getLastLoadedUrl() == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        Screens.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
         assertEquals("file://" + index.getAbsolutePath(), shadowOf(web).getLastLoadedUrl());
         assertEquals(StandInDicProvider.detailsPage(StandInDicProvider.Stars.LABEL),
                 new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8));
@@ -224,14 +213,9 @@ public class DownloadDictionaryTest {
     }
 
     /** Lets the service's check thread run (its provider bindings connect on the main looper). */
-    private void awaitUpdate() throws InterruptedException {
+    private void awaitUpdate() throws Exception {
         String key = app.getString(R.string.pref_dic_download_updated);
-        long end = System.currentTimeMillis() + 20000;
-        while (!eternal().getBoolean(key, false) && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(eternal().getBoolean(key, false));
+        Screens.waitFor(() -> eternal().getBoolean(key, false));
         eternal().edit().putBoolean(key, false).commit();
     }
 
@@ -253,24 +237,8 @@ public class DownloadDictionaryTest {
 
         // The keyboard service opens the engine and loads the aux dictionaries when input starts.
         eternal().edit().putBoolean(app.getString(R.string.pref_dic_download_updated), true).commit();
-        AtokEngine engine = AtokEngine.getInstance();
-        try (InputStream in = app.getResources().openRawResource(R.raw.atokengine)) {
-            assertEquals(1, engine.open(app, PropertiesEngineConfig.create(in), AtokEngine.getCarrierType()));
-        }
-        try {
-            engine.setKanjiMode(AtokEngine.KanjiMode.ROMAN);
-            engine.setLanguage(AtokEngine.InputLanguage.JAPANESE);
-            engine.loadDictionaries(app);
-            assertFalse(eternal().getBoolean(app.getString(R.string.pref_dic_download_updated), true));
-            for (char c : "orion".toCharArray()) {
-                engine.inputChar(c);
-            }
-            assertTrue(engine.convertForward());
-            assertTrue(Arrays.asList(engine.getCandidateList().getCandidates()).contains("オリオン座"));
-            engine.deleteAll();
-        } finally {
-            assertEquals(0, engine.close2());
-        }
+        assertTrue(Engines.candidates(app, "おりおん").contains("オリオン座"));
+        assertFalse(eternal().getBoolean(app.getString(R.string.pref_dic_download_updated), true));
     }
 
     @Test

@@ -18,56 +18,44 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.taltero.mobile.core.AtokEngine;
-import com.taltero.mobile.core.PropertiesEngineConfig;
-import com.taltero.mobile.core.cloud.AtokCloudServicePreferenceActivity;
+import com.taltero.mobile.core.Engines;
+import com.taltero.mobile.core.Screens;
+import com.taltero.mobile.core.cloud.CloudHarness;
 import com.taltero.mobile.core.feed.contents.Content;
 import com.taltero.mobile.core.feed.contents.ContentsResult;
 import com.taltero.mobile.core.feed.contents.FeedPreferences;
-import com.taltero.mobile.core.feed.contents.FeedStore;
 import com.taltero.mobile.core.feed.contents.FeedUpdate;
 import com.taltero.mobile.core.feed.contents.ResultListener;
 import com.taltero.mobile.core.feed.contents.MergedContent;
 import com.taltero.mobile.core.feed.contents.NetworkResult;
 import com.welralin.atokmobile.service.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import stubs.server.StandInServers;
 
@@ -79,54 +67,23 @@ import stubs.server.StandInServers;
 @RunWith(RobolectricTestRunner.class)
 public class KeywordFeedTest {
 
-    private Application app;
-    private StandInServers servers;
-    private ServiceController<KeywordExpressService> serviceController;
-    private KeywordExpressService service;
-    private ActivityController<FeedSettingsActivity> settingsScreen;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        forgetEarlierTests();
-        servers = StandInServers.start();
-        servers.pointAt(app);
-        // What Android does when a screen binds the service: create it once and hand out its
-        // binder; unbinding does not report a disconnection.
-        serviceController = Robolectric.buildService(KeywordExpressService.class).create();
-        service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, KeywordExpressService.class), service.onBind(null));
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-    }
-
-    @After
-    public void tearDown() {
-        serviceController.destroy();
-        servers.stop();
-    }
+    @Rule
+    public final CloudHarness<KeywordExpressService> cloud = new CloudHarness<KeywordExpressService>(KeywordExpressService.class);
+    private final Application app = cloud.app;
 
     @Test
     public void enablingSignsInChoosesGenresAndReceivesWordsForConversion() throws Exception {
         PreferenceFragmentCompat settings = openFeedSettings();
         final Activity signIn = openSignIn(settings);
-        typeCredentials(signIn, StandInServers.PASSWORD);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return signIn.isFinishing();
-            }
-        });
+        CloudHarness.typeCredentials(signIn, StandInServers.PASSWORD);
+        Screens.waitFor(() -> signIn.isFinishing());
         assertEquals(app.getString(R.string.feed_message_signed_in), ShadowToast.getTextOfLatestToast());
 
         Intent next = shadowOf(signIn).getNextStartedActivity();
         ActivityController<GenresSettingsActivity> genresController =
                 Robolectric.buildActivity(GenresSettingsActivity.class, next).setup();
         final ListView list = (ListView) genresController.get().findViewById(R.id.genresList);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getCount() == 4; // the header and the three genres of index.xml
-            }
-        });
+        Screens.waitFor(() -> list.getCount() == 4); // the header and the three genres of index.xml
         layOut(list);
         View places = rowTitled(list, "日本の名所");
         list.performItemClick(places, list.indexOfChild(places), 0);
@@ -134,33 +91,25 @@ public class KeywordFeedTest {
         genresController.get().findViewById(R.id.ok).performClick();
         genresController.pause().stop().destroy();
 
-        settingsScreen.restart().resume(); // back on the settings screen
-        idle();
+        cloud.backToSettings(); // back on the settings screen
+        ShadowLooper.idleMainLooper();
         settings.findPreference(app.getString(R.string.pref_feed_manual)).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return app.getString(R.string.feed_toast_message_received).equals(
-                        ShadowToast.getTextOfLatestToast());
-            }
-        });
+        Screens.waitFor(() -> app.getString(R.string.feed_toast_message_received).equals(
+                ShadowToast.getTextOfLatestToast()));
         assertTrue(((CheckBoxPreference) settings.findPreference(
                 app.getString(R.string.pref_feed_enable))).isChecked());
-        assertTrue(candidates("かしわもち").contains("柏餅"));
-        assertTrue(candidates("こがらし").contains("木枯らし"));
-        assertFalse(candidates("あらしやま").contains("嵐山"));
+        assertTrue(Engines.candidates(app, "かしわもち").contains("柏餅"));
+        assertTrue(Engines.candidates(app, "こがらし").contains("木枯らし"));
+        assertFalse(Engines.candidates(app, "あらしやま").contains("嵐山"));
     }
 
     @Test
     public void wrongPasswordIsRefusedAndTheFeedStaysOff() throws Exception {
         final Activity signIn = openSignIn(openFeedSettings());
-        typeCredentials(signIn, "wrong-password");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog;
-            }
-        });
+        CloudHarness.typeCredentials(signIn, "wrong-password");
+        Screens.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         assertEquals(app.getString(R.string.feed_message_error_auth_input),
-                messageOf(ShadowDialog.getLatestDialog()));
+                Screens.message(ShadowDialog.getLatestDialog()));
         assertFalse(signIn.isFinishing());
         assertFalse(FeedPreferences.create(app).isEnabled());
     }
@@ -170,19 +119,15 @@ public class KeywordFeedTest {
         signIn();
         saveGenres(true);
         // The input method calls this when input starts; nothing was received yet, so it is due now.
-        service.onInputStarted();
-        final Notification notice = waitForNotification(3);
+        cloud.service.onInputStarted();
+        final Notification notice = cloud.waitForNotification(3);
         assertEquals(app.getString(R.string.feed_notify_message_received),
                 notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         Intent opened = shadowOf(notice.contentIntent).getSavedIntent();
         Activity genres = Robolectric.buildActivity(UpdatedGenresActivity.class, opened).setup().get();
         final ListView list = (ListView) genres.findViewById(R.id.list);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getCount() == 3;
-            }
-        });
+        Screens.waitFor(() -> list.getCount() == 3);
         layOut(list);
         View food = rowTitled(list, "和の食べもの");
         assertEquals("  5 語", ((TextView) food.findViewById(R.id.genreWordsCount)).getText().toString());
@@ -192,14 +137,9 @@ public class KeywordFeedTest {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("web.search", "Search"));
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName("web.search", "Search"),
                 new IntentFilter(Intent.ACTION_WEB_SEARCH));
-        Activity words = Robolectric.buildActivity(UpdatedWordsActivity.class,
-                shadowOf(genres).getNextStartedActivity()).setup().get();
+        Activity words = Screens.next(genres, UpdatedWordsActivity.class).get();
         final ListView wordList = (ListView) words.findViewById(R.id.List);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return wordList.getCount() == 2; // the words the feed marks as examples
-            }
-        });
+        Screens.waitFor(() -> wordList.getCount() == 2); // the words the feed marks as examples
         layOut(wordList);
         assertTrue(words.getTitle().toString().startsWith("和の食べもの"));
         View first = wordList.getChildAt(0);
@@ -214,12 +154,12 @@ public class KeywordFeedTest {
     public void autoReceiveWithNoGenreOnNotifiesAndOpensTheGenresWithTheirMenu() throws Exception {
         signIn();
         saveGenres(true);
-        service.submitReceive().get();
+        cloud.service.submitReceive().get();
         saveGenres(false);
         // The next automatic receive comes one interval (a day by default) after the last one.
-        service.onInputStarted();
+        cloud.service.onInputStarted();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
-        Notification notice = waitForNotification(4);
+        Notification notice = cloud.waitForNotification(4);
         assertEquals(app.getString(R.string.feed_message_error_update_no_enabled_contents),
                 notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
@@ -227,11 +167,7 @@ public class KeywordFeedTest {
         GenresSettingsActivity genres = Robolectric.buildActivity(GenresSettingsActivity.class, opened)
                 .setup().get();
         final ListView list = (ListView) genres.findViewById(R.id.genresList);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getCount() == 4;
-            }
-        });
+        Screens.waitFor(() -> list.getCount() == 4);
         layOut(list);
         View season = rowTitled(list, "季節のことば");
         list.showContextMenuForChild(season);
@@ -239,39 +175,35 @@ public class KeywordFeedTest {
         MenuItem details = (MenuItem) menu.getAdapter().getItem(0);
         MenuItem examples = (MenuItem) menu.getAdapter().getItem(1);
         assertEquals(app.getString(R.string.feed_genres_details_page), details.getTitle().toString());
-        assertTrue(details.getIntent().getDataString().startsWith(servers.getBaseUrl() + "/feed/season/about.html"));
+        assertTrue(details.getIntent().getDataString().startsWith(cloud.servers().getBaseUrl() + "/feed/season/about.html"));
         assertTrue(examples.isEnabled());
         menu.performItemClick(menu.getChildAt(1), 1, 1);
         Activity words = Robolectric.buildActivity(UpdatedWordsActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         final ListView wordList = (ListView) words.findViewById(R.id.List);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return wordList.getCount() == 2;
-            }
-        });
+        Screens.waitFor(() -> wordList.getCount() == 2);
     }
 
     @Test
     public void aLaterReceiveFetchesOnlyTheNewerChangesOfAGenre() throws Exception {
         // The server's genre list first dates the season genre at its full list, then at its diff.
         File index = new File(serveFeedCopy(), "index.xml");
-        String published = new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8);
+        String published = Screens.read(index);
         String atFullList = "<updated>2025060100</updated><atws:content_uid>season";
-        Files.write(index.toPath(), published.replace("<updated>2025061009</updated><atws:content_uid>season",
-                atFullList).getBytes(StandardCharsets.UTF_8));
+        Screens.write(index, published.replace("<updated>2025061009</updated><atws:content_uid>season",
+                atFullList));
         signIn();
         saveGenres(true);
-        assertEquals(0, service.submitReceive().get().kind);
-        assertTrue(candidates("こがらし").contains("木枯らし"));
-        assertFalse(candidates("にゅうどうぐも").contains("入道雲"));
+        assertEquals(0, cloud.service.submitReceive().get().kind);
+        assertTrue(Engines.candidates(app, "こがらし").contains("木枯らし"));
+        assertFalse(Engines.candidates(app, "にゅうどうぐも").contains("入道雲"));
 
-        Files.write(index.toPath(), published.getBytes(StandardCharsets.UTF_8));
-        assertEquals(0, service.submitReceive().get().kind);
-        assertTrue(candidates("にゅうどうぐも").contains("入道雲")); // appended by the diff
-        assertFalse(candidates("こがらし").contains("木枯らし")); // deleted by the diff
-        assertTrue(candidates("かしわもち").contains("柏餅")); // the other genres stay
-        List<String> requests = servers.feedContent().requests();
+        Screens.write(index, published);
+        assertEquals(0, cloud.service.submitReceive().get().kind);
+        assertTrue(Engines.candidates(app, "にゅうどうぐも").contains("入道雲")); // appended by the diff
+        assertFalse(Engines.candidates(app, "こがらし").contains("木枯らし")); // deleted by the diff
+        assertTrue(Engines.candidates(app, "かしわもち").contains("柏餅")); // the other genres stay
+        List<String> requests = cloud.servers().feedContent().requests();
         assertEquals(1, Collections.frequency(requests, "GET /feed/season/list-all.xml"));
         assertEquals(1, Collections.frequency(requests, "GET /feed/food/feed.xml"));
     }
@@ -281,26 +213,22 @@ public class KeywordFeedTest {
         File index = new File(serveFeedCopy(), "index.xml");
         signIn();
         saveGenres(true);
-        service.submitReceive().get();
-        String published = new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8);
+        cloud.service.submitReceive().get();
+        String published = Screens.read(index);
         String food = published.substring(published.indexOf("<entry><title>和の食べもの"),
                 published.indexOf("</feed>"));
-        Files.write(index.toPath(), published.replace("</feed>", food.replace("food", "sweets")
-                .replace("和の食べもの", "甘いもの") + "</feed>").getBytes(StandardCharsets.UTF_8));
+        Screens.write(index, published.replace("</feed>", food.replace("food", "sweets")
+                .replace("和の食べもの", "甘いもの") + "</feed>"));
 
-        service.onInputStarted();
+        cloud.service.onInputStarted();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
-        Notification notice = waitForNotification(2);
+        Notification notice = cloud.waitForNotification(2);
         assertEquals(app.getString(R.string.feed_notify_message_new_genres),
                 notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         GenresSettingsActivity genres = Robolectric.buildActivity(GenresSettingsActivity.class,
                 shadowOf(notice.contentIntent).getSavedIntent()).setup().get();
         final ListView list = (ListView) genres.findViewById(R.id.genresList);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getCount() > 1;
-            }
-        });
+        Screens.waitFor(() -> list.getCount() > 1);
         layOut(list);
         View sweets = rowTitled(list, "甘いもの");
         assertEquals("NEW", ((TextView) sweets.findViewById(R.id.genreMark)).getText().toString());
@@ -314,32 +242,24 @@ public class KeywordFeedTest {
         PreferenceFragmentCompat settings = openFeedSettings();
         Preference interval = settings.findPreference(app.getString(R.string.pref_feed_auto_interval));
         interval.performClick();
-        idle();
+        ShadowLooper.idleMainLooper();
         ListView choices = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         choices.performItemClick(choices.getChildAt(0), 0, 0); // every hour
-        idle();
+        ShadowLooper.idleMainLooper();
         assertEquals("1時間ごと", interval.getSummary().toString());
         settings.findPreference(app.getString(R.string.pref_feed_notify_receive_result)).performClick(); // off
 
-        service.onInputStarted();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return FeedPreferences.create(app).getLastReceivedSucceed() > 0;
-            }
-        });
-        waitForTheNextRun();
-        final int indexReads = Collections.frequency(servers.feedContent().requests(), "GET /feed/index.xml");
+        cloud.service.onInputStarted();
+        Screens.waitFor(() -> FeedPreferences.create(app).getLastReceivedSucceed() > 0);
+        CloudHarness.waitForTheNextRun();
+        final int indexReads = Collections.frequency(cloud.servers().feedContent().requests(), "GET /feed/index.xml");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(59));
-        assertEquals(indexReads, Collections.frequency(servers.feedContent().requests(), "GET /feed/index.xml"));
+        assertEquals(indexReads, Collections.frequency(cloud.servers().feedContent().requests(), "GET /feed/index.xml"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return Collections.frequency(servers.feedContent().requests(), "GET /feed/index.xml") > indexReads
-                        && !service.isReceiving();
-            }
-        });
+        Screens.waitFor(() -> Collections.frequency(cloud.servers().feedContent().requests(), "GET /feed/index.xml") > indexReads
+                && !cloud.service.isReceiving());
         // A task queued behind the receive ends after it; then what it posted is delivered.
-        service.submitGetUpdates(new ResultListener<FeedUpdate>() {
+        cloud.service.submitGetUpdates(new ResultListener<FeedUpdate>() {
             public Handler getHandler() {
                 return new Handler(Looper.getMainLooper());
             }
@@ -356,20 +276,18 @@ public class KeywordFeedTest {
     public void disablingAsksAndErasesTheReceivedWords() throws Exception {
         signIn();
         saveGenres(true);
-        service.submitReceive().get();
-        assertTrue(candidates("かしわもち").contains("柏餅"));
+        cloud.service.submitReceive().get();
+        assertTrue(Engines.candidates(app, "かしわもち").contains("柏餅"));
 
         PreferenceFragmentCompat settings = openFeedSettings();
         CheckBoxPreference enable = (CheckBoxPreference) settings.findPreference(
                 app.getString(R.string.pref_feed_enable));
         assertTrue(enable.isChecked());
         enable.performClick();
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idle();
+        Screens.press(Screens.latestDialog(), Dialog.BUTTON_POSITIVE);
         assertFalse(enable.isChecked());
         assertFalse(FeedPreferences.create(app).isEnabled());
-        assertFalse(candidates("かしわもち").contains("柏餅"));
+        assertFalse(Engines.candidates(app, "かしわもち").contains("柏餅"));
     }
 
     /** Serves a copy of the sample feed, to be changed as the server would; returns its folder. */
@@ -379,59 +297,23 @@ public class KeywordFeedTest {
         for (Path path : (Iterable<Path>) Files.walk(from)::iterator) {
             Files.copy(path, to.resolve(from.relativize(path).toString()));
         }
-        servers.stop();
-        servers = StandInServers.start(to.toFile(), new File(app.getCacheDir(), "server-work"),
-                StandInServers.USER, StandInServers.PASSWORD);
-        servers.pointAt(app);
+        cloud.serve(StandInServers.start(to.toFile(), new File(app.getCacheDir(), "server-work"),
+                StandInServers.USER, StandInServers.PASSWORD));
         return to.toFile();
-    }
-
-    /**
-     * Each test runs as a new process with new app folders, but the classes stay loaded: the
-     * singletons that keep an earlier test's files and database are let go.
-     */
-    private static void forgetEarlierTests() throws Exception {
-        for (String name : new String[] {"mainFile", "backupFile"}) {
-            Field field = FeedWordStore.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        Field store = FeedStore.class.getDeclaredField("instance");
-        store.setAccessible(true);
-        store.set(null, null);
     }
 
     /** The cloud hub, then its feed entry: the feed settings fragment. */
     private PreferenceFragmentCompat openFeedSettings() {
-        FragmentActivity hub = Robolectric.setupActivity(AtokCloudServicePreferenceActivity.class);
-        PreferenceFragmentCompat hubFragment = (PreferenceFragmentCompat) hub.getSupportFragmentManager()
-                .findFragmentById(R.id.content_frame);
-        hubFragment.getPreferenceScreen().getPreference(0).performClick();
-        settingsScreen = Robolectric.buildActivity(FeedSettingsActivity.class,
-                shadowOf(hub).getNextStartedActivity()).setup();
-        idle();
-        return (PreferenceFragmentCompat) settingsScreen.get().getSupportFragmentManager().findFragmentById(R.id.content);
+        return cloud.openSettings(0, FeedSettingsActivity.class);
     }
 
-    /** Ticks "enable" and opens the sign-in screen it asks for, above the settings. */
     private Activity openSignIn(PreferenceFragmentCompat settings) {
-        settings.findPreference(app.getString(R.string.pref_feed_enable)).performClick();
-        settingsScreen.pause().stop();
-        Activity signIn = Robolectric.buildActivity(FeedSignInActivity.class,
-                shadowOf(settings.getActivity()).getNextStartedActivity()).setup().get();
-        idle();
-        return signIn;
-    }
-
-    private static void typeCredentials(Activity signIn, String password) {
-        ((EditText) signIn.findViewById(R.id.usrid)).setText(StandInServers.USER);
-        ((EditText) signIn.findViewById(R.id.password)).setText(password);
-        signIn.findViewById(R.id.signin).performClick();
+        return cloud.openSignIn(settings, R.string.pref_feed_enable, FeedSignInActivity.class);
     }
 
     /** Signs in through the service, as the sign-in screen does. */
     private void signIn() throws Exception {
-        NetworkResult result = service.submitAuth(StandInServers.USER, StandInServers.PASSWORD,
+        NetworkResult result = cloud.service.submitAuth(StandInServers.USER, StandInServers.PASSWORD,
                 new KeywordExpressService.ServiceCallback() {
                     public Handler getHandler() {
                         return new Handler(Looper.getMainLooper());
@@ -445,7 +327,7 @@ public class KeywordFeedTest {
 
     /** Saves every genre of the index as on or off, as the genres screen does when it closes. */
     private void saveGenres(boolean on) throws Exception {
-        ContentsResult contents = service.submitFeedFetch(new KeywordExpressService.ContentsCallback() {
+        ContentsResult contents = cloud.service.submitFeedFetch(new KeywordExpressService.ContentsCallback() {
             public Handler getHandler() {
                 return new Handler(Looper.getMainLooper());
             }
@@ -458,54 +340,7 @@ public class KeywordFeedTest {
             map.put(item.getUid(), new Content(item.getUid(), item.getType(), item.getFilename(),
                     item.getKey(), on));
         }
-        service.submitSaveContents(map);
-    }
-
-    /** The conversion candidates of a reading, with the dictionaries the input method loads. */
-    private List<String> candidates(String reading) throws Exception {
-        AtokEngine engine = AtokEngine.getInstance();
-        InputStream in = app.getResources().openRawResource(R.raw.atokengine);
-        try {
-            engine.open(app, PropertiesEngineConfig.create(in), AtokEngine.getCarrierType());
-        } finally {
-            in.close();
-        }
-        try {
-            engine.loadDictionaries(app);
-            engine.inputString(reading);
-            engine.convertForward();
-            List<String> result = Arrays.asList(engine.getCandidateList().getCandidates());
-            engine.cancelAllConversion();
-            engine.deleteAll();
-            return result;
-        } finally {
-            engine.close2();
-        }
-    }
-
-    private Notification waitForNotification(final int id) throws Exception {
-        final NotificationManager manager =
-                (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(manager).getNotification(id) != null;
-            }
-        });
-        return shadowOf(manager).getNotification(id);
-    }
-
-    /** Waits until the service, having ended a run, has queued the next automatic one. */
-    private static void waitForTheNextRun() throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMinutes()
-                        > TimeUnit.MILLISECONDS.toMinutes(SystemClock.uptimeMillis()) + 30;
-            }
-        });
-    }
-
-    private static String messageOf(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        cloud.service.submitSaveContents(map);
     }
 
     private static void layOut(ListView list) {
@@ -522,23 +357,5 @@ public class KeywordFeedTest {
             }
         }
         throw new AssertionError("no row " + title);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Runs the main looper, its clock going with the time waited, until the condition holds (the
-     * service works on its own thread and posts its results there).
-     */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; !condition.call(); i++) {
-            if (i == 3000) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
     }
 }

@@ -6,57 +6,44 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.taltero.mobile.core.Screens;
 import com.taltero.mobile.core.io.FileChooser;
-import com.taltero.mobile.core.io.FileItem;
-import com.welralin.atokmobile.service.AtokControlPanel;
+import com.taltero.mobile.core.io.ManagedDialogs;
 import com.welralin.atokmobile.service.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Fixed-form sentences: SentenceList (opened from the control panel), SentenceEditor, CategoryList
@@ -74,7 +61,7 @@ public class FixedFormTest {
     public void addedSentenceIsStoredUnderItsFirstLineAndListed() {
         openList();
         shadowOf(list).clickMenuItem(Menu.FIRST);
-        ActivityController<SentenceEditor> editor = next(list, SentenceEditor.class);
+        ActivityController<SentenceEditor> editor = Screens.next(list, SentenceEditor.class);
         ((EditText) editor.get().findViewById(R.id.Editor)).setText("\n  明日は休みです\nよろしく");
         editor.get().findViewById(R.id.ok).performClick();
         editor.pause().stop().destroy();
@@ -87,7 +74,7 @@ public class FixedFormTest {
     public void tappedSentenceOpensInTheEditorAndKeepsTheEdit() {
         openList();
         clickRow("よろしく");
-        ActivityController<SentenceEditor> editor = next(list, SentenceEditor.class);
+        ActivityController<SentenceEditor> editor = Screens.next(list, SentenceEditor.class);
         EditText text = (EditText) editor.get().findViewById(R.id.Editor);
         assertEquals("よろしくお願いします。", text.getText().toString());
         text.setText("どうぞよろしく。");
@@ -100,14 +87,13 @@ public class FixedFormTest {
     @Test
     public void contextMenuRenamesSentenceWithinThirtyCharacters() {
         openList();
-        AlertDialog dialog = androidDialog(list, 2);
+        AlertDialog dialog = ManagedDialogs.prepare(list, 2);
         contextItem("おはよう", R.string.ffs_edit_title);
-        list.onPrepareDialog(2, dialog);
         EditText title = (EditText) dialog.findViewById(R.id.Title);
         assertEquals("おはよう", title.getText().toString());
 
         title.setText("朝のあいさつ、朝のあいさつ、朝のあいさつ、朝のあいさつ、朝のあいさつ");
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        Screens.press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("朝のあいさつ、朝のあいさつ、朝のあいさつ、朝のあいさつ、朝のあいさつ".substring(0, 30) + "|おはようございます。",
                 rows(2).get(0));
     }
@@ -125,7 +111,7 @@ public class FixedFormTest {
     public void contextMenuMovesSentenceToAnotherCategory() {
         openList();
         contextItem("おはよう", R.string.ffs_change_category_title);
-        ListView categories = latest().getListView();
+        ListView categories = Screens.latestDialog().getListView();
         // Every category but the sentence's own.
         assertEquals(4, categories.getAdapter().getCount());
         categories.performItemClick(null, 0, 0);
@@ -138,23 +124,24 @@ public class FixedFormTest {
     public void contextMenuDeletesSentence() {
         openList();
         contextItem("おはよう", R.string.delete);
-        press(latest(), DialogInterface.BUTTON_POSITIVE);
+        Screens.press(Screens.latestDialog(), DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(Arrays.asList("こんにちは", "ありがとう", "お疲れさま", "おやすみ"), titles(2));
         assertFalse(visibleTitles().contains("おはよう"));
     }
 
     @Test
-    public void initializeBringsBackTheBundledSentences() {
+    public void initializeBringsBackTheBundledSentencesOfRawFfs() {
         openList();
         resolver().delete(Uri.withAppendedPath(BaseSentenceProvider.CATEGORIES_URI, "2"), null, null);
         resolver().insert(BaseSentenceProvider.CATEGORIES_URI, title("旅行"));
 
         shadowOf(list).clickMenuItem(Menu.FIRST + 5);
-        press(latest(), DialogInterface.BUTTON_POSITIVE);
+        Screens.press(Screens.latestDialog(), DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(Arrays.asList("未分類", "あいさつ", "連絡", "ビジネス", "記号"), categoryTitles());
-        assertEquals(5, titles(2).size());
+        assertEquals(Arrays.asList("おはよう", "こんにちは", "ありがとう", "お疲れさま", "おやすみ"), titles(2));
+        assertEquals("署名|よろしくお願いいたします。\n山田", rows(4).get(2));
         assertEquals(5, list.getExpandableListAdapter().getGroupCount());
         assertEquals(list.getString(R.string.ffs_done_init), ShadowToast.getTextOfLatestToast());
     }
@@ -164,37 +151,34 @@ public class FixedFormTest {
         storageAndTasksReady();
         openList();
         shadowOf(list).clickMenuItem(Menu.FIRST + 7);
-        ActivityController<FileChooser> chooser = next(list, FileChooser.class);
-        EditText name = fileName(chooser);
+        ActivityController<FileChooser> chooser = Screens.next(list, FileChooser.class);
+        EditText name = Screens.chooserFileName(chooser.get());
         assertEquals("fixed_form.txt", name.getText().toString());
         name.setText("memo");
         chooser.get().findViewById(R.id.PositiveButton).performClick();
-        returnResult(list, chooser);
-        press(latest(), DialogInterface.BUTTON_POSITIVE);
+        Screens.returnResult(list, chooser);
+        Screens.press(Screens.latestDialog(), DialogInterface.BUTTON_POSITIVE);
 
-        String text = new String(Files.readAllBytes(
-                new File(Environment.getExternalStorageDirectory(), "memo.txt").toPath()), "UTF-8");
+        String text = Screens.read(new File(Environment.getExternalStorageDirectory(), "memo.txt"));
         assertTrue(text.startsWith("//ATOK_FIXED_FORM_TEXT_HEADER_1\n"));
         assertTrue(text.endsWith("!!記号\n?矢印#1\n→←↑↓\n?かっこ#1\n「」『』【】（）\n"));
-        assertEquals(list.getString(R.string.ffs_done_export), message(latest()));
+        assertEquals(list.getString(R.string.ffs_done_export), Screens.message(Screens.latestDialog()));
     }
 
     @Test
     public void importAddsTheSentencesOfTheFilePickedInTheFileChooser() throws Exception {
         storageAndTasksReady();
-        write(new File(Environment.getExternalStorageDirectory(), "mine.txt"),
+        Screens.write(new File(Environment.getExternalStorageDirectory(), "mine.txt"),
                 "//メモ\n!!旅行\n?持ち物#2\nパスポート\n財布\n!!あいさつ\n?おはよう#1\nおはようございます。\n");
         openList();
-        AlertDialog confirm = androidDialog(list, 7);
-        AlertDialog done = androidDialog(list, 21);
+        AlertDialog confirm = ManagedDialogs.prepare(list, 7);
+        AlertDialog done = ManagedDialogs.prepare(list, 21);
         shadowOf(list).clickMenuItem(Menu.FIRST + 8);
-        ActivityController<FileChooser> chooser = next(list, FileChooser.class);
-        pickFile(chooser, "mine.txt");
+        ActivityController<FileChooser> chooser = Screens.next(list, FileChooser.class);
+        Screens.pickFile(chooser.get(), "mine.txt");
         chooser.get().findViewById(R.id.PositiveButton).performClick();
-        returnResult(list, chooser);
-        list.onPrepareDialog(7, confirm);
-        press(confirm, DialogInterface.BUTTON_POSITIVE);
-        list.onPrepareDialog(21, done);
+        Screens.returnResult(list, chooser);
+        Screens.press(confirm, DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("1", ((TextView) done.findViewById(R.id.SuccessCategory)).getText().toString());
         assertEquals("1", ((TextView) done.findViewById(R.id.SuccessFFS)).getText().toString());
@@ -207,11 +191,11 @@ public class FixedFormTest {
     @Test
     public void categoryAddedInTheCategoryListIsStored() {
         CategoryList categories = openCategories();
-        AlertDialog dialog = androidDialog(categories, 1);
+        AlertDialog dialog = ManagedDialogs.prepare(categories, 1);
         shadowOf(categories).clickMenuItem(Menu.FIRST);
-        categories.onPrepareDialog(1, dialog);
+        ShadowLooper.idleMainLooper();
         ((EditText) dialog.findViewById(R.id.Title)).setText("旅行");
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        Screens.press(dialog, DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("旅行", categoryTitles().get(5));
         ListView shown = (ListView) categories.findViewById(R.id.List);
@@ -221,13 +205,13 @@ public class FixedFormTest {
     @Test
     public void categoryTappedInTheCategoryListIsRenamed() {
         CategoryList categories = openCategories();
-        AlertDialog dialog = androidDialog(categories, 2);
+        AlertDialog dialog = ManagedDialogs.prepare(categories, 2);
         ((ListView) categories.findViewById(R.id.List)).performItemClick(null, 0, 0);
-        categories.onPrepareDialog(2, dialog);
+        ShadowLooper.idleMainLooper();
         EditText title = (EditText) dialog.findViewById(R.id.Title);
         assertEquals("あいさつ", title.getText().toString());
         title.setText("挨拶");
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        Screens.press(dialog, DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("挨拶", categoryTitles().get(1));
     }
@@ -240,8 +224,8 @@ public class FixedFormTest {
         View row = shown.getChildAt(0);
         shown.getOnItemLongClickListener().onItemLongClick(shown, row, 0, 0);
         categories.openContextMenu(row);
-        clickMenuItem(R.string.delete, categories);
-        press(latest(), DialogInterface.BUTTON_POSITIVE);
+        Screens.pickMenuItem(R.string.delete);
+        Screens.press(Screens.latestDialog(), DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(Arrays.asList("未分類", "連絡", "ビジネス", "記号"), categoryTitles());
         assertEquals(Arrays.asList("よろしく", "おはよう", "こんにちは", "ありがとう", "お疲れさま", "おやすみ"), titles(1));
@@ -303,13 +287,6 @@ public class FixedFormTest {
         assertEquals(Arrays.asList("→←↑↓", "「」『』【】（）", "♪"), contents);
         categories.close();
         sentences.close();
-    }
-
-    @Test
-    public void bundledSentencesComeFromRawFfsInFileOrder() {
-        assertEquals(Arrays.asList("未分類", "あいさつ", "連絡", "ビジネス", "記号"), categoryTitles());
-        assertEquals(Arrays.asList("おはよう", "こんにちは", "ありがとう", "お疲れさま", "おやすみ"), titles(2));
-        assertEquals("署名|よろしくお願いいたします。\n山田", rows(4).get(2));
     }
 
     @Test
@@ -391,27 +368,27 @@ public class FixedFormTest {
         openList();
         shadowOf(list).clickMenuItem(Menu.FIRST);
         assertNull(shadowOf(list).peekNextStartedActivity());
-        assertEquals(list.getString(R.string.err_sentence_max), message(latest()));
+        assertEquals(list.getString(R.string.err_sentence_max), Screens.message(Screens.latestDialog()));
 
         shadowOf(list).clickMenuItem(Menu.FIRST + 6);
-        CategoryList categoryList = next(list, CategoryList.class).get();
+        CategoryList categoryList = Screens.next(list, CategoryList.class).get();
         shadowOf(categoryList).clickMenuItem(Menu.FIRST);
-        assertEquals(list.getString(R.string.err_category_max), message(latest()));
+        assertEquals(list.getString(R.string.err_category_max), Screens.message(Screens.latestDialog()));
     }
 
     @Test
     public void cancelledOrEmptyEditLeavesTheSentencesAsTheyWere() {
         openList();
         clickRow("よろしく");
-        ActivityController<SentenceEditor> editor = next(list, SentenceEditor.class);
+        ActivityController<SentenceEditor> editor = Screens.next(list, SentenceEditor.class);
         ((EditText) editor.get().findViewById(R.id.Editor)).setText("変更");
         editor.get().findViewById(R.id.cancel).performClick();
         editor.pause().stop().destroy();
 
         shadowOf(list).clickMenuItem(Menu.FIRST);
-        editor = next(list, SentenceEditor.class);
+        editor = Screens.next(list, SentenceEditor.class);
         editor.get().findViewById(R.id.ok).performClick();
-        assertEquals(list.getString(R.string.err_sentence_length_min), message(latest()));
+        assertEquals(list.getString(R.string.err_sentence_length_min), Screens.message(Screens.latestDialog()));
         editor.pause().stop().destroy();
 
         assertEquals(Arrays.asList("よろしく|よろしくお願いします。"), rows(1));
@@ -420,61 +397,13 @@ public class FixedFormTest {
     // ---- helpers ----
 
     private void openList() {
-        AtokControlPanel panel = Robolectric.buildActivity(AtokControlPanel.class).setup().get();
-        Fragment root = panel.getSupportFragmentManager().findFragmentByTag("BaseAtokControlPanelFragment");
-        ((PreferenceFragmentCompat) root).findPreference(panel.getString(R.string.setting_key_fixed_form)).performClick();
-        list = next(panel, SentenceList.class).get();
+        list = Screens.next(Screens.tapInControlPanel(R.string.setting_key_fixed_form), SentenceList.class).get();
     }
 
     private CategoryList openCategories() {
         openList();
         shadowOf(list).clickMenuItem(Menu.FIRST + 6);
-        return next(list, CategoryList.class).get();
-    }
-
-    private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
-    }
-
-    private static void returnResult(Activity caller, ActivityController<? extends Activity> callee) {
-        shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee.get()).getResultCode(),
-                shadowOf(callee.get()).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Android builds a managed dialog (onCreateDialog, then the dialog's own onCreate) before
-     * onPrepareDialog fills it; Robolectric's showDialog prepares it before its views exist. This
-     * builds the dialog as Android does and hands it to the activity's showDialog; the test then
-     * calls onPrepareDialog once the screen has shown it.
-     */
-    private static AlertDialog androidDialog(Activity activity, int id) {
-        Dialog dialog;
-        if (activity instanceof SentenceList) {
-            dialog = ((SentenceList) activity).onCreateDialog(id);
-        } else {
-            dialog = ((CategoryList) activity).onCreateDialog(id);
-        }
-        dialog.create();
-        Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(shadowOf(activity), "dialogForId");
-        dialogs.put(id, dialog);
-        return (AlertDialog) dialog;
-    }
-
-    private static AlertDialog latest() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        return Screens.next(list, CategoryList.class).get();
     }
 
     private View row(String title) {
@@ -499,20 +428,7 @@ public class FixedFormTest {
     /** Long-presses the row and picks the context menu item with that title. */
     private void contextItem(String title, int itemTitle) {
         list.openContextMenu(row(title));
-        clickMenuItem(itemTitle, list);
-    }
-
-    private static void clickMenuItem(int itemTitle, Activity activity) {
-        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            MenuItem item = (MenuItem) items.getAdapter().getItem(i);
-            if (activity.getString(itemTitle).equals(item.getTitle().toString())) {
-                items.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + activity.getString(itemTitle));
+        Screens.pickMenuItem(itemTitle);
     }
 
     private List<String> visibleTitles() {
@@ -529,32 +445,8 @@ public class FixedFormTest {
     }
 
     private static void storageAndTasksReady() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Screens.mountStorage();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
-    private static EditText fileName(ActivityController<FileChooser> chooser) {
-        // The path spinner's rows carry the same id, so the name field is looked up beside its button.
-        return (EditText) ((View) chooser.get().findViewById(R.id.PositiveButton).getParent()).findViewById(R.id.FileName);
-    }
-
-    private static void pickFile(ActivityController<FileChooser> chooser, String name) {
-        ListView files = (ListView) chooser.get().findViewById(R.id.FileList);
-        for (int i = 0; i < files.getAdapter().getCount(); i++) {
-            FileItem item = (FileItem) files.getAdapter().getView(i, null, files);
-            if (item.getFile().getName().equals(name)) {
-                files.performItemClick(item, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no file " + name);
-    }
-
-    private static void write(File file, String text) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes("UTF-8"));
-        }
     }
 
     private static InputStream stream(String text) throws IOException {

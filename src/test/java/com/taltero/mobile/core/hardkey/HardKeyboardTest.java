@@ -10,7 +10,7 @@ import android.view.inputmethod.InputMethodSession;
 import com.taltero.mobile.core.service.ImeDriver;
 import com.welralin.atokmobile.service.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,13 +22,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HardKeyboardTest {
 
-    private final ImeDriver ime = new ImeDriver();
+    @Rule
+    public final ImeDriver ime = new ImeDriver();
     private InputMethodSession session;
-
-    @After
-    public void tearDown() {
-        ime.destroy();
-    }
 
     /** A key of the attached keyboard, as the system hands it to the input method's session. */
     private void press(int code, int meta) {

@@ -5,19 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.taltero.mobile.core.Screens;
 import com.taltero.mobile.core.dictionary.DictionaryUtility;
 import com.welralin.atokmobile.service.R;
 
@@ -27,10 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -51,9 +47,7 @@ public class FileChooserTest {
 
     @Before
     public void storageWithAWordsFolder() throws IOException {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        words = new File(Environment.getExternalStorageDirectory(), "words");
+        words = new File(Screens.mountStorage(), "words");
         assertTrue(new File(words, "sub").mkdirs());
         assertTrue(new File(words, "a.txt").createNewFile());
         assertTrue(new File(words, "b.csv").createNewFile());
@@ -89,19 +83,6 @@ public class FileChooserTest {
         return names;
     }
 
-    private void tap(String name) {
-        ListView list = list();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View item = list.getAdapter().getView(i, null, list);
-            if (((FileItem) item).getFile().getName().equals(name)) {
-                list.performItemClick(item, i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError(name + " not listed");
-    }
-
     private void click(int id) {
         chooser.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
@@ -112,45 +93,29 @@ public class FileChooserTest {
         return ((FileItem) location.getSelectedView()).getFile();
     }
 
-    /** Long-presses the row of the file and picks the context menu item. */
-    private void contextMenu(String name, int itemId) {
+    /** Long-presses the row of the file and picks the context menu item with that title. */
+    private void contextMenu(String name, int itemTitle) {
         ListView list = list();
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
             if (((FileItem) child).getFile().getName().equals(name)) {
                 assertTrue(list.showContextMenuForChild(child));
-                android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-                ListView items = menu.getListView();
-                for (int j = 0; j < items.getAdapter().getCount(); j++) {
-                    if (((MenuItem) items.getAdapter().getItem(j)).getItemId() == itemId) {
-                        items.performItemClick(null, j, j);
-                        ShadowLooper.idleMainLooper();
-                        return;
-                    }
-                }
+                Screens.pickMenuItem(itemTitle);
+                return;
             }
         }
-        throw new AssertionError(name + " has no menu item " + itemId);
-    }
-
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void ok(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        throw new AssertionError(name + " not listed");
     }
 
     @Test
     public void navigatesFoldersAndReturnsTheTappedFileToTheDictionary() {
         assertEquals(Environment.getExternalStorageDirectory(), shownFolder());
-        tap("words");
+        Screens.pickFile(chooser, "words");
         assertEquals(words, shownFolder());
         // The first filter (text files) hides b.csv; folders always show.
         assertEquals(Arrays.asList("a.txt", "sub"), names());
 
-        tap("sub");
+        Screens.pickFile(chooser, "sub");
         assertEquals(new File(words, "sub"), shownFolder());
         click(R.id.Up);
         assertEquals(words, shownFolder());
@@ -160,10 +125,8 @@ public class FileChooserTest {
         assertEquals(words, shownFolder());
 
         assertFalse(chooser.findViewById(R.id.PositiveButton).isEnabled());
-        tap("a.txt");
-        // The name field sits beside the OK button (the rows' name views share its id).
-        View bottom = (View) chooser.findViewById(R.id.PositiveButton).getParent();
-        assertEquals("a.txt", ((EditText) bottom.findViewById(R.id.FileName)).getText().toString());
+        Screens.pickFile(chooser, "a.txt");
+        assertEquals("a.txt", Screens.chooserFileName(chooser).getText().toString());
         click(R.id.PositiveButton);
         assertTrue(chooser.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
@@ -174,38 +137,38 @@ public class FileChooserTest {
         ManagedDialogs.prepare(dictionary.get(), 15);
         shadowOf(dictionary.get()).receiveResult(chooserIntent, Activity.RESULT_OK, result);
         ShadowLooper.idleMainLooper();
-        android.widget.TextView file = latestDialog().findViewById(R.id.FileName);
+        android.widget.TextView file = Screens.latestDialog().findViewById(R.id.FileName);
         assertEquals(new File(words, "a.txt").getPath(), file.getText().toString());
     }
 
     @Test
     public void makesRenamesAndDeletesFoldersAndFiltersByType() {
-        tap("words");
+        Screens.pickFile(chooser, "words");
         click(R.id.New);
-        AlertDialog folder = latestDialog();
+        AlertDialog folder = Screens.latestDialog();
         ((EditText) folder.findViewById(R.id.FolderName)).setText("new");
-        ok(folder);
+        Screens.press(folder, DialogInterface.BUTTON_POSITIVE);
         assertTrue(new File(words, "new").isDirectory());
         assertTrue(names().contains("new"));
 
-        contextMenu("a.txt", 2); // rename
-        AlertDialog rename = latestDialog();
+        contextMenu("a.txt", R.string.rename);
+        AlertDialog rename = Screens.latestDialog();
         EditText name = rename.findViewById(R.id.FileName);
         assertEquals("a.txt", name.getText().toString());
         name.setText("c.txt");
-        ok(rename);
+        Screens.press(rename, DialogInterface.BUTTON_POSITIVE);
         assertTrue(new File(words, "c.txt").exists());
         assertFalse(new File(words, "a.txt").exists());
 
-        contextMenu("new", 1); // delete
-        ok(latestDialog());
+        contextMenu("new", R.string.delete);
+        Screens.press(Screens.latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(new File(words, "new").exists());
         assertEquals(Arrays.asList("c.txt", "sub"), names());
 
         Toolbar toolbar = chooser.findViewById(R.id.tool_bar);
         assertTrue(toolbar.getMenu().performIdentifierAction(4, 0)); // file type
         ShadowLooper.idleMainLooper();
-        latestDialog().getListView().performItemClick(null, 1, 1); // all files
+        Screens.latestDialog().getListView().performItemClick(null, 1, 1); // all files
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("b.csv", "c.txt", "sub"), names());
     }

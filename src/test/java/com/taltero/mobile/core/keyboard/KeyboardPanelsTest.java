@@ -6,15 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 
+import com.taltero.mobile.core.Screens;
 import com.taltero.mobile.core.service.ImeDriver;
+import com.taltero.mobile.core.theme.ThemeBase;
 import com.taltero.mobile.core.view.BasePopupWindow;
+import com.taltero.mobile.core.view.HeightAdjusterView;
 import com.welralin.atokmobile.service.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,12 +31,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardPanelsTest {
 
-    private final ImeDriver ime = new ImeDriver();
-
-    @After
-    public void tearDown() {
-        ime.destroy();
-    }
+    @Rule
+    public final ImeDriver ime = new ImeDriver();
 
     @Test
     public void modeKeyCyclesTheTenKeyThroughAlphabetAndNumber() {
@@ -49,22 +48,18 @@ public class KeyboardPanelsTest {
     }
 
     @Test
-    public void nextKeyboardPopupSwitchesToTheChosenKeyboard() {
-        ime.setting(R.string.pref_kbd_menu_type, "1");
-        ime.create(true).focusText();
-        ime.tapCode(-78);
-        assertTrue(ime.popup() instanceof KeyPopup);
-        ime.pressPopupKey(-268434688);
-        assertEquals(KeyboardType.TENKEY_HIRAGANA, ime.type());
-    }
-
-    @Test
-    public void newDesignThemeLoadsTheNewKeyboardTwins() {
+    public void nextKeyboardPopupSwitchesToTheNewDesignTwinOfTheChosenKeyboard() {
+        // The new design (theme type 2) is what a first start stores.
         ime.setting(R.string.pref_set_theme_type, "2");
         ime.setting(R.string.pref_kbd_menu_type, "1");
         ime.create(true).focusText();
-        assertTrue(ime.service.getSettings().getTheme().isDarkTheme());
-        ime.tapCode(-78).pressPopupKey(-268434688);
+        ThemeBase theme = ime.service.getSettings().getTheme();
+        assertTrue(theme.isDarkTheme());
+        // Key labels stand out from the key face.
+        assertTrue(Math.abs(Color.luminance(theme.accentColorStart) - Color.luminance(theme.keyTopGradientColors[0])) > 0.5f);
+        ime.tapCode(-78);
+        assertTrue(ime.popup() instanceof KeyPopup);
+        ime.pressPopupKey(-268434688);
         assertEquals(KeyboardType.TENKEY_HIRAGANA, ime.type());
         assertEquals(R.xml.new_kbd_10key_hiragana_satellite, ime.type().getXmlResId());
         ime.tapCode(12354);
@@ -84,13 +79,13 @@ public class KeyboardPanelsTest {
     }
 
     @Test
-    public void flickStyleTypesTheCharacterFlickedTo() {
+    public void flickStyleTypesTheKanaOfTheSlideDirection() {
         ime.setting(R.string.pref_kbd_tenkey_input, "2");
         ime.create(true).focusText();
         ime.tapCode(-78);
         assertTrue(ime.keyboard().createKeyboardBuilder(ime.service) instanceof FlickGuidePopup);
-        ime.flick("\u3042", -60, 0);
-        assertEquals("\u3044", ime.text());
+        ime.tap("な").flick("な", -40, 0).flick("な", 0, -40).flick("な", 40, 0).flick("な", 0, 40);
+        assertEquals("なにぬねの", ime.composing());
     }
 
     @Test
@@ -155,12 +150,12 @@ public class KeyboardPanelsTest {
         ime.setting(R.string.pref_sip_adjuster, true);
         ime.create(true).focusText();
         ime.tapCode(-78);
-        View adjuster = find(ime.service.getWindow().getWindow().getDecorView(), com.taltero.mobile.core.view.HeightAdjusterView.class);
+        View adjuster = Screens.find(ime.service.getWindow().getWindow().getDecorView(),
+                HeightAdjusterView.class::isInstance);
         assertNotNull(adjuster);
         ImeDriver.touch(adjuster, adjuster.getWidth() * 7 / 10, 2, 0, 0, 1000);
-        BasePopupWindow menu = ime.popup();
-        assertNotNull("no adjuster menu", menu);
-        SymbolKeyboardsTest.pick(menu, ime.app.getResources().getStringArray(R.array.sip_adjuster_menu)[1]);
+        assertNotNull("no adjuster menu", ime.popup());
+        ime.pickInPopup(ime.app.getResources().getStringArray(R.array.sip_adjuster_menu)[1]);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(ime.app).getBoolean("pref_sip_lock_size_tenkey_port", false));
     }
 
@@ -208,16 +203,5 @@ public class KeyboardPanelsTest {
         ShadowLooper.idleMainLooper();
         Intent started = shadowOf(ime.app).getNextStartedActivity();
         assertEquals(com.welralin.atokmobile.service.AtokControlPanel.class.getName(), started.getComponent().getClassName());
-    }
-
-    static View find(View v, Class<?> type) {
-        if (type.isInstance(v)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

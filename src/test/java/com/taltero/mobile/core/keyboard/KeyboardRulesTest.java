@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.taltero.mobile.core.service.ImeDriver;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,12 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardRulesTest {
 
-    private final ImeDriver ime = new ImeDriver();
-
-    @After
-    public void tearDown() {
-        ime.destroy();
-    }
+    @Rule
+    public final ImeDriver ime = new ImeDriver();
 
     @Test
     public void categoryLayoutAndShiftPickTheKeyboardType() {

@@ -6,17 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.taltero.mobile.core.common.InputHistory;
+import com.taltero.mobile.core.Singletons;
 import com.taltero.mobile.core.mycolle.MycolleStore;
 import com.taltero.mobile.core.service.ImeDriver;
 import com.taltero.mobile.core.view.BasePopupWindow;
 import com.welralin.atokmobile.service.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,37 +29,14 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class SymbolKeyboardsTest {
 
-    private final ImeDriver ime = new ImeDriver();
+    @Rule
+    public final ImeDriver ime = new ImeDriver();
 
     @Before
     public void freshLists() {
         // The history and Mycolle stores are process singletons; each test starts as a fresh process.
-        ReflectionHelpers.setStaticField(InputHistory.class, "instance", null);
-        ReflectionHelpers.setStaticField(MycolleStore.class, "instance", null);
+        Singletons.forgetEarlierTests();
         ime.setting(R.string.pref_kbd_menu_type, "1");
-    }
-
-    @After
-    public void tearDown() {
-        ime.destroy();
-    }
-
-    /** Touches the entry of a menu popup that shows the label. */
-    static void pick(BasePopupWindow menu, String label) {
-        TextView item = findText(menu.getContentView(), label);
-        assertNotNull(label + " not in the menu", item);
-        ImeDriver.touch(item, 1, 1, 0, 0, 50);
-    }
-
-    static TextView findText(View v, String label) {
-        if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) v).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Opens a keyboard from the next-keyboard list, as the user does. */
@@ -169,7 +144,7 @@ public class SymbolKeyboardsTest {
         open(-268401408);
         assertEquals(KeyboardType.CODE_LIST, ime.type());
         ime.tapCode(-77);
-        pick(ime.popup(), "\u5168\u89d2\u8a18\u53f7");
+        ime.pickInPopup("\u5168\u89d2\u8a18\u53f7");
         tapCell("\u3001");
         assertEquals("\u3001", ime.text());
         ime.tapCode(-76);

@@ -4,45 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.preference.PreferenceFragmentCompat;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.taltero.mobile.core.Screens;
+import com.taltero.mobile.core.Singletons;
 import com.taltero.mobile.core.io.FileChooser;
-import com.taltero.mobile.core.io.FileItem;
 import com.taltero.mobile.core.keyboard.KeyboardType;
-import com.welralin.atokmobile.service.AtokControlPanel;
 import com.welralin.atokmobile.service.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,7 +50,7 @@ public class MycolleTest {
     public void freshStore() {
         // The store is a process-wide singleton; each test (here or elsewhere) starts from its own
         // files.
-        ReflectionHelpers.setStaticField(MycolleStore.class, "instance", null);
+        Singletons.forgetEarlierTests();
     }
 
     // ---- jobs ----
@@ -71,13 +59,13 @@ public class MycolleTest {
     public void addedItemIsListedAndSavedToMycolleDat() throws IOException {
         open(1);
         menu(2);
-        EditText text = (EditText) latest().findViewById(R.id.Title);
+        EditText text = (EditText) Screens.latestDialog().findViewById(R.id.Title);
         text.setText("(^_^)");
-        press(latest(), DialogInterface.BUTTON_POSITIVE);
+        Screens.press(Screens.latestDialog(), DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(Arrays.asList("(^_^)"), shown());
         screen.pause();
-        assertEquals("0\n1\n(^_^)\n0\n0\n", read(new File(app().getFilesDir(), "mycolle.dat")));
+        assertEquals("0\n1\n(^_^)\n0\n0\n", Screens.read(new File(app().getFilesDir(), "mycolle.dat")));
     }
 
     @Test
@@ -85,10 +73,10 @@ public class MycolleTest {
         store("0\n2\n(^^)\n(--)\n0\n0\n");
         open(1);
         page().performItemClick(null, 1, 1);
-        EditText text = (EditText) latest().findViewById(R.id.Title);
+        EditText text = (EditText) Screens.latestDialog().findViewById(R.id.Title);
         assertEquals("(--)", text.getText().toString());
         text.setText("(;_;)");
-        press(latest(), DialogInterface.BUTTON_POSITIVE);
+        Screens.press(Screens.latestDialog(), DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(Arrays.asList("(^^)", "(;_;)"), shown());
     }
@@ -120,8 +108,8 @@ public class MycolleTest {
         store("1\n☆\n2\n(^^)\n(--)\n0\n0\n");
         open(1);
         menu(3);
-        assertEquals(app().getString(R.string.mycolle_alert_delete_all_emotion), message(latest()));
-        press(latest(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app().getString(R.string.mycolle_alert_delete_all_emotion), Screens.message(Screens.latestDialog()));
+        Screens.press(Screens.latestDialog(), DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(0, shown().size());
         assertEquals(1, MycolleStore.getInstance().getList(KeyboardType.SYMBOL_GENERAL, app()).size());
@@ -129,38 +117,38 @@ public class MycolleTest {
 
     @Test
     public void exportWritesTheFileNamedInTheFileChooser() throws IOException {
-        storageReady();
+        Screens.mountStorage();
         store("1\n☆\n1\n(^^)\n0\n1\nΩ\n");
         open(0);
         menu(9);
-        ActivityController<FileChooser> chooser = next(utility, FileChooser.class);
-        EditText name = fileName(chooser);
+        ActivityController<FileChooser> chooser = Screens.next(utility, FileChooser.class);
+        EditText name = Screens.chooserFileName(chooser.get());
         assertEquals("mycolle.txt", name.getText().toString());
         name.setText("mine");
         chooser.get().findViewById(R.id.PositiveButton).performClick();
-        returnResult(chooser);
+        Screens.returnResult(utility, chooser);
         File file = new File(Environment.getExternalStorageDirectory(), "mine.txt");
-        assertTrue(message(latest()).endsWith("\n" + file.getPath()));
-        press(latest(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Screens.message(Screens.latestDialog()).endsWith("\n" + file.getPath()));
+        Screens.press(Screens.latestDialog(), DialogInterface.BUTTON_POSITIVE);
 
-        assertEquals("1\n☆\n1\n(^^)\n0\n1\nΩ\n", read(file));
-        assertEquals(app().getString(R.string.mycolle_done_export) + "\n" + file.getPath(), message(latest()));
+        assertEquals("1\n☆\n1\n(^^)\n0\n1\nΩ\n", Screens.read(file));
+        assertEquals(app().getString(R.string.mycolle_done_export) + "\n" + file.getPath(), Screens.message(Screens.latestDialog()));
     }
 
     @Test
     public void importAddsTheItemsOfTheFilePickedInTheFileChooser() throws IOException {
-        storageReady();
+        Screens.mountStorage();
         store("1\n☆\n0\n0\n0\n");
-        write(new File(Environment.getExternalStorageDirectory(), "mine.txt"), "2\n☆\n♪\n1\n(^^)\n0\n1\nΩ\n");
+        Screens.write(new File(Environment.getExternalStorageDirectory(), "mine.txt"), "2\n☆\n♪\n1\n(^^)\n0\n1\nΩ\n");
         open(2);
         menu(10);
-        ActivityController<FileChooser> chooser = next(utility, FileChooser.class);
-        pickFile(chooser, "mine.txt");
+        ActivityController<FileChooser> chooser = Screens.next(utility, FileChooser.class);
+        Screens.pickFile(chooser.get(), "mine.txt");
         chooser.get().findViewById(R.id.PositiveButton).performClick();
-        returnResult(chooser);
-        press(latest(), DialogInterface.BUTTON_POSITIVE);
+        Screens.returnResult(utility, chooser);
+        Screens.press(Screens.latestDialog(), DialogInterface.BUTTON_POSITIVE);
 
-        AlertDialog report = latest();
+        AlertDialog report = Screens.latestDialog();
         assertEquals("1", text(report, R.id.SuccessPict));
         assertEquals("1", text(report, R.id.SuccessEmotion));
         assertEquals("1", text(report, R.id.SuccessSymbol));
@@ -177,23 +165,23 @@ public class MycolleTest {
         store("1\n☆\n" + full + "0\n0\n");
         open(2);
         menu(2);
-        EditText text = (EditText) latest().findViewById(R.id.Title);
+        EditText text = (EditText) Screens.latestDialog().findViewById(R.id.Title);
         text.setText("12345678901");
         assertEquals("1234567890", text.getText().toString());
         text.setText("☆");
-        press(latest(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(app().getString(R.string.mycolle_err_same_mycolle), message(latest()));
+        Screens.press(Screens.latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app().getString(R.string.mycolle_err_same_mycolle), Screens.message(Screens.latestDialog()));
         menu(2);
-        press(latest(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(app().getString(R.string.mycolle_err_length_min), message(latest()));
+        Screens.press(Screens.latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app().getString(R.string.mycolle_err_length_min), Screens.message(Screens.latestDialog()));
 
         selectTab(1);
         page().performItemClick(null, 0, 0);
-        text = (EditText) latest().findViewById(R.id.Title);
+        text = (EditText) Screens.latestDialog().findViewById(R.id.Title);
         text.setText(repeat('x', 101));
         assertEquals(100, text.length());
         menu(2);
-        assertEquals(app().getString(R.string.mycolle_err_mycolle_max), message(latest()));
+        assertEquals(app().getString(R.string.mycolle_err_mycolle_max), Screens.message(Screens.latestDialog()));
     }
 
     // ---- rules ----
@@ -210,10 +198,10 @@ public class MycolleTest {
         // Nothing is written until a list changes; then all four blocks are.
         File file = new File(app().getFilesDir(), "mycolle.dat");
         store.save(app());
-        assertEquals("2\n☆\n\n1\n(^^)\n0\n1\nΩ\n", read(file));
+        assertEquals("2\n☆\n\n1\n(^^)\n0\n1\nΩ\n", Screens.read(file));
         store.getList(KeyboardType.SYMBOL_PICTOGRAPH, app()).addItem("\ue001");
         store.save(app());
-        assertEquals("1\n☆\n1\n(^^)\n1\n\ue001\n1\nΩ\n", read(file));
+        assertEquals("1\n☆\n1\n(^^)\n1\n\ue001\n1\nΩ\n", Screens.read(file));
     }
 
     @Test
@@ -253,12 +241,7 @@ public class MycolleTest {
     // ---- helpers ----
 
     private void open(int tab) {
-        AtokControlPanel panel = Robolectric.buildActivity(AtokControlPanel.class).setup().get();
-        Fragment root = panel.getSupportFragmentManager().findFragmentByTag("BaseAtokControlPanelFragment");
-        ((PreferenceFragmentCompat) root).findPreference(panel.getString(R.string.setting_key_mycolle)).performClick();
-        Intent intent = shadowOf(panel).getNextStartedActivity();
-        assertEquals(MycolleUtility.class.getName(), intent.getComponent().getClassName());
-        screen = Robolectric.buildActivity(MycolleUtility.class, intent).setup();
+        screen = Screens.next(Screens.tapInControlPanel(R.string.setting_key_mycolle), MycolleUtility.class);
         utility = screen.get();
         selectTab(tab);
     }
@@ -296,67 +279,11 @@ public class MycolleTest {
         View row = page.getChildAt(position - page.getFirstVisiblePosition());
         page.getOnItemLongClickListener().onItemLongClick(page, row, position, position);
         utility.openContextMenu(row);
-        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (utility.getString(itemTitle).equals(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString())) {
-                items.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + utility.getString(itemTitle));
-    }
-
-    private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
-    }
-
-    private void returnResult(ActivityController<? extends Activity> callee) {
-        shadowOf(utility).receiveResult(callee.getIntent(), shadowOf(callee.get()).getResultCode(),
-                shadowOf(callee.get()).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static AlertDialog latest() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String message(AlertDialog dialog) {
-        return text(dialog, android.R.id.message);
+        Screens.pickMenuItem(itemTitle);
     }
 
     private static String text(AlertDialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static void storageReady() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    private static EditText fileName(ActivityController<FileChooser> chooser) {
-        // The path spinner's rows carry the same id, so the name field is looked up beside its button.
-        return (EditText) ((View) chooser.get().findViewById(R.id.PositiveButton).getParent()).findViewById(R.id.FileName);
-    }
-
-    private static void pickFile(ActivityController<FileChooser> chooser, String name) {
-        ListView files = (ListView) chooser.get().findViewById(R.id.FileList);
-        for (int i = 0; i < files.getAdapter().getCount(); i++) {
-            FileItem item = (FileItem) files.getAdapter().getView(i, null, files);
-            if (item.getFile().getName().equals(name)) {
-                files.performItemClick(item, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no file " + name);
     }
 
     private static Context app() {
@@ -364,17 +291,7 @@ public class MycolleTest {
     }
 
     private static void store(String text) throws IOException {
-        write(new File(app().getFilesDir(), "mycolle.dat"), text);
-    }
-
-    private static void write(File file, String text) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes("UTF-8"));
-        }
-    }
-
-    private static String read(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        Screens.write(new File(app().getFilesDir(), "mycolle.dat"), text);
     }
 
     private static List<String> items(MycolleStore.ItemList list) {

@@ -9,9 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.taltero.mobile.core.AtokEngine;
-import com.taltero.mobile.core.PropertiesEngineConfig;
+import com.taltero.mobile.core.Engines;
 import com.taltero.mobile.core.Word;
-import com.welralin.atokmobile.service.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 /** The session, mode and commit rules the service keeps on the engine. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +31,7 @@ public class EngineInputControllerTest {
 
     @Before
     public void openAsTheServiceDoes() throws IOException {
-        try (InputStream in = context.getResources().openRawResource(R.raw.atokengine)) {
-            assertEquals(1, controller.initialize(context, PropertiesEngineConfig.create(in)));
-        }
+        assertEquals(1, controller.initialize(context, Engines.config(context)));
     }
 
     @After

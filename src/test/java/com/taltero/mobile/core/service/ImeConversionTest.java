@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,12 +15,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ImeConversionTest {
 
-    private final ImeDriver ime = new ImeDriver();
-
-    @After
-    public void tearDown() {
-        ime.destroy();
-    }
+    @Rule
+    public final ImeDriver ime = new ImeDriver();
 
     /** The keyboard in kana mode with the romaji typed. */
     private ImeDriver typed(String romaji) {

@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.android.internal.inputmethod.IInputMethodPrivilegedOperations;
 import com.android.internal.inputmethod.InputMethodPrivilegedOperations;
+import com.taltero.mobile.core.Screens;
 import com.taltero.mobile.core.dldic.DownloadDictionaryService;
 import com.taltero.mobile.core.feed.KeywordExpressService;
 import com.taltero.mobile.core.keyboard.AtokKeyboardView;
@@ -42,6 +43,7 @@ import com.taltero.mobile.core.view.BasePopupWindow;
 import com.taltero.mobile.core.view.PopupWindowManager;
 import com.welralin.atokmobile.service.AtokInputMethodService;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -60,8 +62,9 @@ import java.util.concurrent.TimeUnit;
  * Drives the keyboard service as Android does: the system binds it (the three local services it
  * binds run in the same process), attaches its window, hands it an editor's connection and shows
  * it; a finger then touches the keys. What the service asks of the system is kept in systemCalls.
+ * As a test's @Rule it destroys the service it created after the test.
  */
-public class ImeDriver {
+public class ImeDriver extends ExternalResource {
 
     public final Application app = RuntimeEnvironment.getApplication();
     final List<ServiceController<? extends Service>> locals = new ArrayList<>();
@@ -315,6 +318,17 @@ public class ImeDriver {
         return ((PopupWindowManager) ReflectionHelpers.getField(service, "candidatePopupManager")).getVisiblePopup();
     }
 
+    /** Touches the entry of the menu popup shown that shows the label. */
+    public ImeDriver pickInPopup(String label) {
+        View item = Screens.find(popup().getContentView(),
+                v -> v instanceof TextView && label.equals(((TextView) v).getText().toString()));
+        if (item == null) {
+            throw new AssertionError(label + " not in the popup");
+        }
+        touch(item, 1, 1, 0, 0, 50);
+        return this;
+    }
+
     /** Touches the key of the popup keyboard shown (the next-keyboard list). */
     public ImeDriver pressPopupKey(int code) {
         BasePopupWindow popup = popup();
@@ -329,11 +343,16 @@ public class ImeDriver {
     }
 
     /** The editor's composing (not yet committed) text. */
-    String composing() {
+    public String composing() {
         Editable e = editor.getText();
         int start = BaseInputConnection.getComposingSpanStart(e);
         int end = BaseInputConnection.getComposingSpanEnd(e);
         return start < 0 ? "" : e.subSequence(start, end).toString();
+    }
+
+    @Override
+    protected void after() {
+        destroy();
     }
 
     /** The keyboard closes and the system unbinds and destroys the services. */

@@ -12,6 +12,7 @@ import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
+import com.taltero.mobile.core.Screens;
 import com.taltero.mobile.core.common.LicenseActivity;
 import com.taltero.mobile.core.common.StringUtils;
 import com.taltero.mobile.core.dialog.AtokDialogActivity;
@@ -19,7 +20,7 @@ import com.taltero.mobile.core.dialog.LvlDialogType;
 import com.taltero.mobile.core.dictionary.WordRegister;
 import com.welralin.atokmobile.service.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,12 +33,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ImeLaunchTest {
 
-    private final ImeDriver ime = new ImeDriver();
-
-    @After
-    public void tearDown() {
-        ime.destroy();
-    }
+    @Rule
+    public final ImeDriver ime = new ImeDriver();
 
     private Intent nextStarted() {
         return shadowOf(ime.app).getNextStartedActivity();
@@ -76,7 +73,7 @@ public class ImeLaunchTest {
         assertEquals(LvlDialogType.LVL, failure.getSerializableExtra("key_type"));
         Robolectric.buildActivity(AtokDialogActivity.class, failure).setup();
         assertEquals(ime.app.getString(R.string.dialog_message_fail_verification),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+                Screens.message(ShadowDialog.getLatestDialog()));
         assertFalse(ime.service.isInputViewShown());
         assertTrue(ime.service.isInputBlocked());
     }

@@ -2,9 +2,9 @@ package com.taltero.mobile.core.service;
 
 import android.text.InputType;
 
+import com.welralin.atokmobile.StartProgram;
+
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -22,11 +22,7 @@ public class ImeStart {
         if (args.length > 0) {
             System.setProperty("start.keys", args[0]);
         }
-        Result result = new JUnitCore().run(ImeStart.class);
-        for (org.junit.runner.notification.Failure failure : result.getFailures()) {
-            System.err.println(failure.getTrace());
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        StartProgram.runAndExit(ImeStart.class);
     }
 
     @Test

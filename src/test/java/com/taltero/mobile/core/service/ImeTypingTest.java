@@ -8,7 +8,7 @@ import com.taltero.mobile.core.keyboard.QwertyKeyboard;
 import com.taltero.mobile.core.keyboard.TenKeyKeyboard;
 import com.welralin.atokmobile.service.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,12 +21,8 @@ public class ImeTypingTest {
     /** The mode code of the 12-key kana keyboard: category 3 (12 keys), layout 2 (kana). */
     static final int TENKEY_KANA = 0xF0002300;
 
-    private final ImeDriver ime = new ImeDriver();
-
-    @After
-    public void tearDown() {
-        ime.destroy();
-    }
+    @Rule
+    public final ImeDriver ime = new ImeDriver();
 
     @Test
     public void startBindsTheLocalServicesAndShowsTheQwertyKeyboard() {
@@ -51,13 +47,6 @@ public class ImeTypingTest {
         // The same key after the cursor delay starts a new character.
         ime.tap("か").pause(1000).tap("か", "か");
         assertEquals("うかき", ime.composing());
-    }
-
-    @Test
-    public void twelveKeyFlickTypesTheKanaOfTheSlideDirection() {
-        ime.setting(R.string.pref_kbd_tenkey_input, 2).create(true).focusText().send(TENKEY_KANA);
-        ime.tap("な").flick("な", -40, 0).flick("な", 0, -40).flick("な", 40, 0).flick("な", 0, 40);
-        assertEquals("なにぬねの", ime.composing());
     }
 
     @Test

@@ -5,27 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.taltero.mobile.core.Screens;
 import com.taltero.mobile.core.io.FileChooser;
 import com.welralin.atokmobile.service.AtokControlPanel;
 import com.welralin.atokmobile.service.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,9 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,17 +43,14 @@ public class PortSettingsTest {
 
     @Before
     public void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Screens.mountStorage();
         importDir = new File(new PortSettingsHelper(app).getImportDirectory());
         importDir.mkdirs();
     }
 
     private File write(String name, String text) throws Exception {
         File file = new File(importDir, name);
-        try (Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8")) {
-            out.write(text);
-        }
+        Screens.write(file, text);
         return file;
     }
 
@@ -77,23 +70,12 @@ public class PortSettingsTest {
 
     /** Runs the file chooser, picks the named file when given, presses its button and hands the result back. */
     private void choose(PortSettingsActivity activity, ShadowActivity.IntentForResult request, String pick) {
-        FileChooser chooser = Robolectric.buildActivity(FileChooser.class, request.intent).setup().get();
+        ActivityController<FileChooser> chooser = Robolectric.buildActivity(FileChooser.class, request.intent).setup();
         if (pick != null) {
-            ListView list = (ListView) chooser.findViewById(R.id.FileList);
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                android.view.View row = list.getAdapter().getView(i, null, list);
-                if (pick.equals(((com.taltero.mobile.core.io.FileItem) row).getFile().getName())) {
-                    list.performItemClick(row, i, i);
-                }
-            }
+            Screens.pickFile(chooser.get(), pick);
         }
-        chooser.findViewById(R.id.PositiveButton).performClick();
-        shadowOf(activity).receiveResult(request.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        chooser.get().findViewById(R.id.PositiveButton).performClick();
+        Screens.returnResult(activity, chooser);
     }
 
     @Test
@@ -105,16 +87,15 @@ public class PortSettingsTest {
         File exported = new File(importDir, "atok_settings.atcf");
         assertTrue(exported.isFile());
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(message(done).endsWith(exported.getPath()));
-        done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Screens.message(done).endsWith(exported.getPath()));
+        Screens.press(done, AlertDialog.BUTTON_POSITIVE);
 
         prefs.edit().putString(app.getString(R.string.pref_kbd_tenkey_input), "0").commit();
         choose(activity, tapRow(activity, R.string.setting_key_import_settings), "atok_settings.atcf");
         assertEquals("3", tenkeyInput());
         AlertDialog imported = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(message(imported).startsWith(app.getString(R.string.dialog_message_done_import_settings)));
-        imported.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        assertTrue(Screens.message(imported).startsWith(app.getString(R.string.dialog_message_done_import_settings)));
+        Screens.press(imported, AlertDialog.BUTTON_POSITIVE);
         Intent restart = shadowOf(app).getNextStartedActivity();
         assertEquals(AtokControlPanel.class.getName(), restart.getComponent().getClassName());
         assertEquals("reboot", restart.getStringExtra("atcf"));
@@ -132,7 +113,7 @@ public class PortSettingsTest {
             shadowOf(activity).receiveResult(tapRow(activity, R.string.setting_key_import_settings).intent, Activity.RESULT_OK,
                     new Intent().setData(Uri.fromFile((File) c[0])));
             ShadowLooper.idleMainLooper();
-            assertEquals(app.getString((Integer) c[1]), message((AlertDialog) ShadowDialog.getLatestDialog()));
+            assertEquals(app.getString((Integer) c[1]), Screens.message((AlertDialog) ShadowDialog.getLatestDialog()));
         }
     }
 
@@ -176,8 +157,7 @@ public class PortSettingsTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertEquals("2", tenkeyInput());
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
-        done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Screens.press(done, AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
 }

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Service;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -18,39 +15,36 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.widget.TextView;
 
+import com.taltero.mobile.core.Screens;
 import com.taltero.mobile.core.cloud.AtokCloudServicePreferenceActivity;
 import com.taltero.mobile.core.dictionary.DictionaryUtility;
-import com.taltero.mobile.core.dldic.DownloadDictionaryService;
 import com.taltero.mobile.core.dldic.DownloadDictionarySettings;
-import com.taltero.mobile.core.feed.KeywordExpressService;
-import com.taltero.mobile.core.sync.AtokSyncService;
+import com.taltero.mobile.core.service.ImeDriver;
 import com.taltero.mobile.core.theme.NewThemeSelectionActivity;
 import com.welralin.atokmobile.service.AtokControlPanel;
 import com.welralin.atokmobile.service.AtokInputMethodService;
 import com.welralin.atokmobile.service.R;
 
-import java.util.Arrays;
-
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartPageActivityTest {
 
+    /** The keyboard service, for the test that has it run. */
+    @Rule
+    public final ImeDriver keyboard = new ImeDriver();
     private StartPageActivity page;
 
     @Before
     public void openStartPage() {
-        Context app = RuntimeEnvironment.getApplication();
-        page = Robolectric.buildActivity(StartPageActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        page = Screens.openStartPage();
     }
 
     private Intent click(Activity activity, int id) {
@@ -104,8 +98,7 @@ public class StartPageActivityTest {
         TextView note = (TextView) dialog.findViewById(R.id.note);
         assertTrue(note.getText().toString().startsWith(page.getString(R.string.dialog_link_text_register_user)));
 
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Screens.press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertViews("http://www.vendor.example/jp/links/atok/android/reg.html?p=aa11062201",
                 shadowOf(page).getNextStartedActivity());
     }
@@ -127,8 +120,7 @@ public class StartPageActivityTest {
         assertViews(DownloadDictionarySettings.storeUrl, click(dialog, R.id.search_extended_dic));
         assertViews("https://twitter.com/example_vendor", click(dialog, R.id.follow_atok_js));
 
-        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Screens.press((AlertDialog) dialog, AlertDialog.BUTTON_POSITIVE);
         assertTrue(!dialog.isShowing());
     }
 
@@ -139,8 +131,7 @@ public class StartPageActivityTest {
 
     @Test
     public void inputModeChooserStoresTheModeAndRefreshesTheRunningKeyboard() {
-        ServiceController<AtokInputMethodService> keyboard = startKeyboardService();
-        AtokInputMethodService service = keyboard.get();
+        AtokInputMethodService service = keyboard.create(false).service;
         assertEquals(1, service.getSettings().getMultitapMode());
 
         page.findViewById(R.id.changeInputMode).performClick();
@@ -151,18 +142,5 @@ public class StartPageActivityTest {
                 .getString(page.getString(R.string.pref_kbd_tenkey_input), null));
         assertEquals(2, service.getSettings().getMultitapMode());
         assertTrue(!dialog.isShowing());
-        keyboard.destroy();
-    }
-
-    /** Starts the keyboard service as Android does, with the local services it binds. */
-    private static ServiceController<AtokInputMethodService> startKeyboardService() {
-        Application app = RuntimeEnvironment.getApplication();
-        for (Class<? extends Service> type : Arrays.asList(
-                AtokSyncService.class, DownloadDictionaryService.class, KeywordExpressService.class)) {
-            Intent intent = new Intent(app, type);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                    Robolectric.buildService(type, intent).create().get().onBind(intent));
-        }
-        return Robolectric.buildService(AtokInputMethodService.class).create();
     }
 }

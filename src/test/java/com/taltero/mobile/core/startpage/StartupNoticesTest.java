@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 
+import com.taltero.mobile.core.Screens;
 import com.taltero.mobile.core.tutorial.TutorialActivity;
 import com.welralin.atokmobile.service.R;
 
@@ -27,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupNoticesTest {
@@ -56,8 +55,7 @@ public class StartupNoticesTest {
         AlertDialog dialog = (AlertDialog) ((DialogFragment) host.getSupportFragmentManager()
                 .findFragmentByTag("ReleasenoteDialogFragment")).getDialog();
         assertTrue(dialog.isShowing());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Screens.press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertTrue(host.isFinishing());
     }
 
@@ -77,15 +75,11 @@ public class StartupNoticesTest {
         sendPackageReplaced(app.getPackageName());
         assertNull(posted(12));
 
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
-        try {
+        Screens.onSdk(Build.VERSION_CODES.KITKAT, () -> {
             sendPackageReplaced("com.example.other");
             assertNull(posted(12));
             sendPackageReplaced(app.getPackageName());
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
+        });
         Intent guide = target(posted(12));
         assertEquals(TutorialActivity.class.getName(), guide.getComponent().getClassName());
         assertTrue(guide.getBooleanExtra("only_activate", false));

@@ -2,6 +2,7 @@ package com.taltero.mobile.core.sync;
 
 import static org.junit.Assert.assertEquals;
 
+import com.taltero.mobile.core.Screens;
 import com.taltero.mobile.core.Word;
 
 import org.junit.Test;
@@ -10,8 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,7 +38,7 @@ public class DictionaryFileParserTest {
 
     private static Collector read(String text, int limit) throws Exception {
         File file = File.createTempFile("dic", ".txt", RuntimeEnvironment.getApplication().getCacheDir());
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        Screens.write(file, text);
         Collector collector = new Collector();
         collector.limit = limit;
         DictionaryFileParser.readFile(file, collector);

@@ -20,8 +20,10 @@ import android.widget.Gallery;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.taltero.mobile.core.Screens;
+import com.taltero.mobile.core.Screens;
+import com.taltero.mobile.core.Singletons;
 import com.taltero.mobile.core.common.KeyboardSettings;
-import com.taltero.mobile.core.service.BaseAtokInputMethodService;
 import com.taltero.mobile.core.startpage.StartPageActivity;
 import com.welralin.atokmobile.service.R;
 
@@ -29,19 +31,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.time.Duration;
 
 /**
@@ -57,9 +56,7 @@ public class ThemeTest {
     public void freshThemes() {
         // Process-wide state: the theme list, the skins folder of an earlier test's files, and a
         // keyboard service left by another test (none runs here).
-        ReflectionHelpers.setStaticField(ThemeManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(SkinLoader.class, "skinDir", null);
-        ReflectionHelpers.setStaticField(BaseAtokInputMethodService.class, "instance", null);
+        Singletons.forgetEarlierTests();
     }
 
     // ---- jobs ----
@@ -114,7 +111,7 @@ public class ThemeTest {
         ActivityController<NewThemeSelectionActivity> newScreen = openNewThemes();
         choose(newScreen.get(), 4);
         newScreen.get().findViewById(R.id.theme_old_list).performClick();
-        ActivityController<ThemeSelectionActivity> screen = next(newScreen.get(), ThemeSelectionActivity.class);
+        ActivityController<ThemeSelectionActivity> screen = Screens.next(newScreen.get(), ThemeSelectionActivity.class);
         choose(screen.get(), 5);
         screen.get().findViewById(R.id.theme_simple_taste).performClick();
         screen.get().findViewById(R.id.theme_selection_cancel).performClick();
@@ -130,7 +127,7 @@ public class ThemeTest {
         ActivityController<ThemeSelectionActivity> screen = openClassicThemes();
         choose(screen.get(), 6);
         screen.get().findViewById(R.id.theme_edit).performClick();
-        ActivityController<CustomThemeEditorActivity> editor = next(screen.get(), CustomThemeEditorActivity.class);
+        ActivityController<CustomThemeEditorActivity> editor = Screens.next(screen.get(), CustomThemeEditorActivity.class);
         CustomThemeEditorActivity e = editor.get();
 
         pickImage(e, R.id.theme_image, image(40, 60, 0xff3366cc));
@@ -167,13 +164,12 @@ public class ThemeTest {
         ActivityController<NewThemeSelectionActivity> screen = openNewThemes();
         choose(screen.get(), 7);
         screen.get().findViewById(R.id.theme_edit).performClick();
-        CustomThemeEditorActivity e = next(screen.get(), CustomThemeEditorActivity.class).get();
+        CustomThemeEditorActivity e = Screens.next(screen.get(), CustomThemeEditorActivity.class).get();
         assertEquals("40", ((TextView) e.findViewById(R.id.theme_fore_value)).getText().toString());
 
         e.findViewById(R.id.clear).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.press(dialog, DialogInterface.BUTTON_POSITIVE);
 
         assertFalse(new File(app().getFilesDir(), "skins/Custom1").exists());
         assertEquals("255", ((TextView) e.findViewById(R.id.theme_fore_value)).getText().toString());
@@ -190,16 +186,16 @@ public class ThemeTest {
         assertTrue(file.save("a"));
         assertEquals("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>"
                 + "<n0:skin foreground=\"#ffffffff\" xmlns:n0=\"http://www.welralin.com/atokmobile/skins\" />",
-                read(new File(dir, "a/skin.xml")));
+                Screens.read(new File(dir, "a/skin.xml")));
         file.setGray(-5);
         file.save("a");
         SkinFile back = new SkinFile(dir, 0xff123456);
         assertTrue(back.load("a"));
         assertEquals(0xff000000, back.color);
 
-        write(new File(dir, "b/skin.xml"), "<SKIN xmlns=\"http://www.welralin.com/atokmobile/skins\" foreground=\"#ff404040\"/>");
-        write(new File(dir, "c/skin.xml"), "<skin xmlns=\"urn:other\" foreground=\"#ff404040\"/>");
-        write(new File(dir, "d/skin.xml"), "<skin xmlns=\"http://www.welralin.com/atokmobile/skins\" foreground=\"grau\"/>");
+        Screens.write(new File(dir, "b/skin.xml"), "<SKIN xmlns=\"http://www.welralin.com/atokmobile/skins\" foreground=\"#ff404040\"/>");
+        Screens.write(new File(dir, "c/skin.xml"), "<skin xmlns=\"urn:other\" foreground=\"#ff404040\"/>");
+        Screens.write(new File(dir, "d/skin.xml"), "<skin xmlns=\"http://www.welralin.com/atokmobile/skins\" foreground=\"grau\"/>");
         for (String name : new String[] {"b", "c", "d"}) {
             back = new SkinFile(dir, 0xff123456);
             assertTrue(back.load(name));
@@ -256,21 +252,15 @@ public class ThemeTest {
     // ---- helpers ----
 
     private static ActivityController<NewThemeSelectionActivity> openNewThemes() {
-        StartPageActivity start = Robolectric.buildActivity(StartPageActivity.class).setup().get();
+        StartPageActivity start = Screens.openStartPage();
         start.findViewById(R.id.changeTheme).performClick();
-        return next(start, NewThemeSelectionActivity.class);
+        return Screens.next(start, NewThemeSelectionActivity.class);
     }
 
     private static ActivityController<ThemeSelectionActivity> openClassicThemes() {
         ActivityController<NewThemeSelectionActivity> newScreen = openNewThemes();
         newScreen.get().findViewById(R.id.theme_old_list).performClick();
-        return next(newScreen.get(), ThemeSelectionActivity.class);
-    }
-
-    private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
+        return Screens.next(newScreen.get(), ThemeSelectionActivity.class);
     }
 
     /** Brings the gallery to the item and lets it rest there, as a fling that stops on it. */
@@ -319,16 +309,5 @@ public class ThemeTest {
 
     private static android.content.SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(app());
-    }
-
-    private static void write(File file, String text) throws IOException {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes("UTF-8"));
-        }
-    }
-
-    private static String read(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
 }

@@ -18,6 +18,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.taltero.mobile.core.Screens;
 import com.welralin.atokmobile.service.AtokInputMethodService;
 import com.welralin.atokmobile.service.R;
 
@@ -65,8 +66,7 @@ public class TutorialActivityTest {
         // The re-enable notice: "don't show again" turns the notification off.
         AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
         ((CheckBox) notice.findViewById(R.id.checkbox)).setChecked(true);
-        notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Screens.press(notice, AlertDialog.BUTTON_POSITIVE);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app)
                 .getBoolean(app.getString(R.string.pref_revert_show_notify), true));
 
@@ -90,8 +90,7 @@ public class TutorialActivityTest {
         assertTrue(app.getSharedPreferences(app.getString(R.string.prefname_eternal), Context.MODE_PRIVATE)
                 .getBoolean(app.getString(R.string.pref_tutorial_finish), false));
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
-        done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Screens.press(done, AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
     }
@@ -106,8 +105,7 @@ public class TutorialActivityTest {
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Screens.press(confirm, AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
         assertTrue(app.getSharedPreferences(app.getString(R.string.prefname_eternal), Context.MODE_PRIVATE)
                 .getBoolean(app.getString(R.string.pref_tutorial_finish), false));
@@ -118,11 +116,7 @@ public class TutorialActivityTest {
     public void enableServiceReopensTheTutorialOnceTheKeyboardIsEnabled() throws Exception {
         setImeEnabled(true);
         ServiceController<EnableService> controller = Robolectric.buildService(EnableService.class).create();
-        for (int i = 0; i < 50 && !shadowOf(controller.get()).isStoppedBySelf(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        Screens.waitFor(() -> shadowOf(controller.get()).isStoppedBySelf());
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(TutorialActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.taltero.mobile.core.Screens;
 import com.taltero.mobile.core.cloud.CloudConfig;
-import com.taltero.mobile.core.feed.xml.EntrySource;
 import com.taltero.mobile.core.feed.xml.EntrySource2;
-import com.taltero.mobile.core.feed.xml.FeedSource;
 import com.taltero.mobile.core.feed.xml.PlainFeedSource;
 import com.taltero.mobile.core.feed.xml.PrimaryFeedSource;
-import com.taltero.mobile.core.feed.xml.SecondaryFeedSource;
 import com.taltero.mobile.core.feed.xml.SecureFeedSource;
 import com.taltero.mobile.core.feed.xml.WordFeedSource;
 
@@ -21,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -30,7 +26,8 @@ import java.util.List;
 
 /**
  * The feed documents read as the receive reads them (the sources the download tasks hand on):
- * the genre index, a genre feed, a word list and a word feed, in the atws: vocabulary.
+ * the genre index, a genre feed and a word feed, in the atws: vocabulary. The receive itself, which
+ * follows the genre feeds and word lists to the word feeds, is tried in KeywordFeedTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedParsingTest {
@@ -57,7 +54,7 @@ public class FeedParsingTest {
 
     private static String file(String xml) throws Exception {
         File file = File.createTempFile("feed", ".xml", RuntimeEnvironment.getApplication().getCacheDir());
-        Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+        Screens.write(file, xml);
         return file.getPath();
     }
 
@@ -94,33 +91,6 @@ public class FeedParsingTest {
         SecureFeedSource genreFeed = new SecureFeedSource(file(feed("2.0", "genre", ALL)), true);
         assertEquals(0, genreFeed.getStatus());
         assertFalse(genreFeed.getSecureSource().isFinished());
-    }
-
-    @Test
-    public void genreFeedAndWordListLeadToTheWordFeeds() throws Exception {
-        SecureFeedSource genreFeed = new SecureFeedSource(file(feed("1.0", "genre", ALL
-                + "<entry><title>2025061009</title><link href=\"list-2.xml\"/><updated>2025061009</updated></entry>")), true);
-        assertEquals(0, genreFeed.getStatus());
-        FeedSource entries = genreFeed.getSecureSource();
-        List<FeedEntry> list = new ArrayList<FeedEntry>();
-        while (entries.isFinished()) {
-            list.add(FeedEntry.fromNode(entries.getEntry()));
-        }
-        entries.execute();
-        assertEquals(2, list.size());
-        assertTrue(list.get(0).isAll()); // the full snapshot, taken when nothing was received yet
-        assertEquals("list-all.xml", list.get(0).url);
-        assertFalse(list.get(1).isAll()); // a diff, taken when newer than the last receive
-        assertEquals(new GregorianCalendar(2025, Calendar.JUNE, 10, 9, 0).getTimeInMillis(), list.get(1).time);
-
-        SecondaryFeedSource wordList = new SecondaryFeedSource(file(feed("1.0", "wordlist",
-                "<entry><title>w</title><link href=\"words/a.xml\"/><updated>2025060100</updated></entry>")), true);
-        assertEquals(0, wordList.getStatus());
-        EntrySource rows = wordList.getDocument();
-        assertTrue(rows.isFinished());
-        assertEquals("words/a.xml", rows.getEntry().getLink().getHeaders().get("href"));
-        assertFalse(rows.isFinished());
-        rows.execute();
     }
 
     @Test

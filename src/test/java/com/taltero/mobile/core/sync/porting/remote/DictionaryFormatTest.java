@@ -11,46 +11,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.util.zip.GZIPOutputStream;
+
+import stubs.server.SyncFileStore;
 
 /**
  * A synced dictionary node: its content (a 55-byte header naming FORMAT 1, plain CRLF lines, or
  * FORMAT 2, the lines gzipped) and its key, whose second group holds the content's size and SHA-1.
+ * The plain format, its key check and a damaged download are tried through the sync itself
+ * (DictionarySyncTest); the nodes are made as the stand-in file store makes them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryFormatTest {
 
     private static final String LINES = "やまだ\t山田\t姓\r\nかんじ\t幹事\t名詞\r\n";
 
-    private static byte[] content(int format, String lines, boolean zip) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(String.format("%-26s%-27s\r\n", "!!ATOK SYNC FOR MOBILE", "FORMAT: " + format)
-                .getBytes(StandardCharsets.US_ASCII));
-        byte[] body = lines.getBytes(StandardCharsets.UTF_8);
-        if (zip) {
-            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-            GZIPOutputStream gzip = new GZIPOutputStream(zipped);
-            gzip.write(body);
-            gzip.close();
-            body = zipped.toByteArray();
-        }
-        out.write(body);
-        return out.toByteArray();
-    }
-
-    /** serial - size (6 base-32 digits) + SHA-1 (32) - 38 zeros - 38 zeros */
-    private static String key(byte[] content) throws Exception {
-        String size = Long.toString(content.length, 32);
-        String hash = new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(content)).toString(32);
-        String zeros = "00000000000000000000000000000000000000";
-        return "01li55br-" + zeros.substring(0, 6 - size.length()) + size
-                + zeros.substring(0, 32 - hash.length()) + hash + "-" + zeros + "-" + zeros;
+    private static String key(byte[] content) {
+        return SyncFileStore.nodeKey(Long.parseLong("01li55br", 32), content);
     }
 
     private static File file(String name) {
@@ -58,41 +36,23 @@ public class DictionaryFormatTest {
     }
 
     @Test
-    public void plainFormatIsSavedAsItCameAndMatchesItsKey() throws Exception {
-        byte[] content = content(1, LINES, false);
-        File saved = file("node");
-        assertEquals(1, DictionaryImporter.importDictionary(new ByteArrayInputStream(content), saved, file("p").getPath()));
-        assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
-
-        SyncFileInfo node = new SyncFileInfo(saved.getPath(), key(content), 1, 4);
-        assertTrue(node.hasValidKey());
-        assertEquals(content.length, node.getSize());
-        assertTrue(node.matchesSize(saved.getPath()) && node.matchesHash(saved.getPath()));
-
-        content[content.length - 3] ^= 1; // same size, other bytes
-        Files.write(saved.toPath(), content);
-        assertTrue(node.matchesSize(saved.getPath()));
-        assertFalse(node.matchesHash(saved.getPath()));
-    }
-
-    @Test
     public void compressedFormatIsUnpackedAndItsRawCopyKeptForTheCheck() throws Exception {
-        byte[] content = content(2, LINES, true);
+        byte[] content = SyncFileStore.nodeContent(2, LINES, true);
         File saved = file("node2");
         String pending = file("pending").getPath();
         assertEquals(1, DictionaryImporter.importDictionary(new ByteArrayInputStream(content), saved, pending));
         assertEquals(2, DictionaryImporter.getFormatVersion());
-        assertArrayEquals(content(2, LINES, false), Files.readAllBytes(saved.toPath()));
+        assertArrayEquals(SyncFileStore.nodeContent(2, LINES, false), Files.readAllBytes(saved.toPath()));
         String raw = DictionaryImporter.getPendingPath();
         SyncFileInfo node = new SyncFileInfo(saved.getPath(), key(content), 1, 4);
         assertTrue(node.matchesSize(raw) && node.matchesHash(raw));
 
         // Lines must end in CRLF; a bare LF makes the content unreadable.
         assertEquals(11, DictionaryImporter.importDictionary(
-                new ByteArrayInputStream(content(2, "やまだ\t山田\t姓\n", true)), saved, pending));
+                new ByteArrayInputStream(SyncFileStore.nodeContent(2, "やまだ\t山田\t姓\n", true)), saved, pending));
         // A format this client does not know is refused.
         assertEquals(8, DictionaryImporter.importDictionary(
-                new ByteArrayInputStream(content(3, LINES, false)), saved, pending));
+                new ByteArrayInputStream(SyncFileStore.nodeContent(3, LINES, false)), saved, pending));
     }
 
     @Test
