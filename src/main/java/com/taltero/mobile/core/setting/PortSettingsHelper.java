@@ -46,12 +46,10 @@ public final class PortSettingsHelper {
 		return Environment.getExternalStorageDirectory().getPath() + "/ATOK/";
 	}
 
-	/** Start folder of the file chooser: the import folder if it exists, else the storage root. */
+	/** Start folder of the file chooser: the import folder, made when missing. */
 	public String getDirectoryPath() {
 		String path = getImportDirectory();
-		if (!new File(path).exists()) {
-			path = Environment.getExternalStorageDirectory().getPath() + "/";
-		}
+		new File(path).mkdirs();
 		return path;
 	}
 

@@ -29,6 +29,9 @@ import java.util.List;
 import com.taltero.mobile.core.apptheme.ThemedActivity;
 import com.taltero.mobile.core.common.DeviceUtils;
 import com.taltero.mobile.core.dialog.AlertDialogs;
+import com.taltero.mobile.core.dialog.AtokDialogActivity;
+import com.taltero.mobile.core.dialog.LvlDialogType;
+import com.taltero.mobile.core.license.LicenseChecker;
 import com.taltero.mobile.core.service.BaseAtokInputMethodService;
 import com.welralin.atokmobile.service.R;
 
@@ -165,6 +168,16 @@ public final class TutorialActivity extends ThemedActivity implements View.OnCli
 			}
 		});
 		progressDialog.show();
+		// The check runs as the keyboard service runs it: a refusal shows the licence failure
+		// dialog and the tutorial stays on this step.
+		boolean licensed = new LicenseChecker().isLicensed(this);
+		progressDialog.dismiss();
+		progressDialog = null;
+		if (licensed) {
+			controller.advance();
+		} else {
+			AtokDialogActivity.start(this, LvlDialogType.LVL);
+		}
 	}
 
 	/**

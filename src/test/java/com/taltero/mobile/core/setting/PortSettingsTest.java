@@ -1,5 +1,6 @@
 package com.taltero.mobile.core.setting;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -83,9 +84,11 @@ public class PortSettingsTest {
         prefs.edit().putString(app.getString(R.string.pref_kbd_tenkey_input), "3").commit();
         PortSettingsActivity activity = Robolectric.setupActivity(PortSettingsActivity.class);
 
+        // With no ATOK folder yet, the default export lands where the first-run import looks.
+        importDir.delete();
         choose(activity, tapRow(activity, R.string.setting_key_export_settings), null);
         File exported = new File(importDir, "atok_settings.atcf");
-        assertTrue(exported.isFile());
+        assertArrayEquals(new String[] {"atok_settings.atcf"}, new PortSettingsHelper(app).listImportFiles());
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(Screens.message(done).endsWith(exported.getPath()));
         Screens.press(done, AlertDialog.BUTTON_POSITIVE);

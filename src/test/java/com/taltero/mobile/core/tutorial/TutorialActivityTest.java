@@ -19,6 +19,8 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.taltero.mobile.core.Screens;
+import com.taltero.mobile.core.dialog.AtokDialogActivity;
+import com.taltero.mobile.core.dialog.LvlDialogType;
 import com.welralin.atokmobile.service.AtokInputMethodService;
 import com.welralin.atokmobile.service.R;
 
@@ -109,6 +111,21 @@ public class TutorialActivityTest {
         assertTrue(activity.isFinishing());
         assertTrue(app.getSharedPreferences(app.getString(R.string.prefname_eternal), Context.MODE_PRIVATE)
                 .getBoolean(app.getString(R.string.pref_tutorial_finish), false));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void firstStepRunsTheLicenceCheckAndShowsItsRefusal() {
+        setImeEnabled(false);
+        ActivityController<TutorialActivity> controller = Robolectric.buildActivity(TutorialActivity.class,
+                new Intent(app, TutorialActivity.class)).setup();
+        TutorialActivity activity = controller.get();
+        activity.findViewById(R.id.next).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Intent failure = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AtokDialogActivity.class.getName(), failure.getComponent().getClassName());
+        assertEquals(LvlDialogType.LVL, failure.getSerializableExtra("key_type"));
+        assertEquals(app.getString(R.string.tutorial_atok_menu_text), stepText(activity));
         controller.pause().stop().destroy();
     }
 
