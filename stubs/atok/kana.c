@@ -334,7 +334,7 @@ jchar modify_char(jchar c, int m)
 		w = 0;
 		break;
 	case M_DAKUON:
-		w = v == 1 ? 0 : (f[1] ? 1 : v);
+		w = v == 2 ? 0 : v == 1 ? (f[2] ? 2 : 0) : (f[1] ? 1 : v);
 		break;
 	case M_HANDAKUON:
 		w = v == 2 ? 0 : (f[2] ? 2 : v);

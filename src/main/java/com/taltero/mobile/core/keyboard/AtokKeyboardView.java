@@ -216,8 +216,8 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
             float resultScale = (float)suggestedHeight
                 / this.getMeasuredHeight() * scale;
 
-            // When done, the scale is persisted and the input view re-laid out, and the keyboard's
-            // own height is returned. Otherwise the keys are only scaled for a live preview and
+            // When done, the scale is persisted, the shown keyboard is rebuilt at it and its own
+            // height is returned. Otherwise the keys are only scaled for a live preview and
             // nothing is saved.
             if (done) {
 
@@ -233,8 +233,8 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
                 }
 
                 settings.setKeyboardScale(this.getContext(), keyboard.keyboardType, resultScale);
-                this.inputService.getViewManager().requestInputViewLayout();
-                suggestedHeight = keyboard.getHeight();
+                this.inputService.getViewManager().getInputModeHelper().rebuildKeyboard();
+                suggestedHeight = this.getAtokKeyboard().getHeight();
 
             } else {
 

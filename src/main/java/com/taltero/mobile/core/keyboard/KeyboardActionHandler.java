@@ -240,6 +240,7 @@ public class KeyboardActionHandler implements MenuPopupWindow.ItemSelectedListen
             case -84:
                 // Open Menu
                 openSettingsMenu();
+                setPressFlags(key.getPrimaryCode());
                 break;
             case 10:
                 if(service.getInputState() != AtokEngine.InputState.BEFORE_INPUT) {

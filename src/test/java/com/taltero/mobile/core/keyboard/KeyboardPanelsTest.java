@@ -160,6 +160,30 @@ public class KeyboardPanelsTest {
     }
 
     @Test
+    public void heightAdjusterDragGrowsTheKeyboardViewWithItsKeys() {
+        ime.setting(R.string.pref_sip_adjuster, true);
+        ime.create(true).focusText();
+        ime.tapCode(-78);
+        View adjuster = Screens.find(ime.service.getWindow().getWindow().getDecorView(),
+                HeightAdjusterView.class::isInstance);
+        int before = ime.keyboardView().getHeight();
+        ImeDriver.touch(adjuster, adjuster.getWidth() / 2, 2, 0, -100, 0);
+        AtokKeyboardView view = ime.keyboardView();
+        assertTrue(view.getHeight() + " after " + before, view.getHeight() > before);
+        List<android.inputmethodservice.Keyboard.Key> keys = view.getKeyboard().getKeys();
+        android.inputmethodservice.Keyboard.Key last = keys.get(keys.size() - 1);
+        assertTrue(last.y + last.height + view.getPaddingTop() <= view.getHeight());
+    }
+
+    @Test
+    public void holdingTheModeKeyOpensTheMenuAndKeepsTheMode() {
+        ime.create(true).focusText();
+        ime.hold(ime.keyWithCode(-97), 1000);
+        assertTrue(ime.popup() instanceof com.taltero.mobile.core.view.SettingPanelPopup);
+        assertEquals(KeyboardType.QWERTY_ALPHABET, ime.type());
+    }
+
+    @Test
     public void menuPopupSliderSetsTheKeyboardTransparency() {
         ime.setting(R.string.pref_sip_floating_kbd_port, true);
         ime.setting(R.string.pref_sip_transparent_kbd, true);

@@ -50,6 +50,15 @@ public class ImeTypingTest {
     }
 
     @Test
+    public void voicingKeyStepsTheHaRowThroughBothMarks() {
+        ime.setting(R.string.pref_kbd_tenkey_input, 0).create(true).focusText().send(TENKEY_KANA);
+        ime.tap("は", "゛゜小", "゛゜小");
+        assertEquals("ぱ", ime.composing());
+        ime.tap("゛゜小");
+        assertEquals("は", ime.composing());
+    }
+
+    @Test
     public void qwertyTypesLettersWithShiftAndRomajiAsKana() {
         ime.create(true).focusText();
         ime.tap("a", "b").tapCode(-1).tap("C", "d");
