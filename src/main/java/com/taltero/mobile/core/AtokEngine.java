@@ -2096,6 +2096,7 @@ public class AtokEngine {
 			// 入力中の文字列を退避して消去し、言語を切り替えてから再入力する。
 			final String inputed = getInputed();
 			deleteAll();
+			this.language = language;
 			result = backend.setLanguage(language);
 			inputString(inputed);
 		}
@@ -2399,6 +2400,8 @@ public class AtokEngine {
 				// downloadedDics.
 				boolean forceSet = isFirstSetup;
 				boolean result = true;
+				// Entries actually held at consecutive native indexes from offset.
+				List<DicEntry> loadedDics = new ArrayList<DicEntry>();
 
 				// 既存項目チェックと再登録・新規登録の作業
 				int atokIndex = offset;
@@ -2424,13 +2427,16 @@ public class AtokEngine {
 							if (changeAuxDic( atokIndex, path, 1)) {
 								atokIndex++; // インデックス移行
 								auxSlots.set(3, offset, (atokIndex - offset));
+								loadedDics.add(idx.get(i));
 							} else {// ロード失敗ならインデックス移行なし
 								// Any failed load keeps the update flag set, so a later call tries
-								// again.
+								// again. Later entries shift down one index, so they are reloaded.
 								result = false;
+								forceSet = true;
 							}
 						} else {
 							atokIndex++; //　据え置き
+							loadedDics.add(idx.get(i));
 						}
 					}
 				} catch (Exception e) {
@@ -2442,8 +2448,8 @@ public class AtokEngine {
 					return;
 				}
 
-				// The list is replaced even when some loads failed.
-				downloadedDics = idx; // インデックス更新
+				// The list is replaced with the entries that are actually loaded.
+				downloadedDics = loadedDics; // インデックス更新
 
 				// 全て登録できた場合のみ更新フラグを下ろす
 				if (result) {

@@ -72,4 +72,13 @@ public class AtokEngineTest {
         assertEquals(new Word("かわ", "河", 2), engine.getRegistration(0));
         assertNull(engine.getRegistration(1));
     }
+
+    @Test
+    public void languageSwitchedWhileTypingIsTheLanguageReported() {
+        type("kawa");
+        assertTrue(engine.setLanguage(AtokEngine.InputLanguage.ENGLISH));
+        assertEquals(AtokEngine.InputLanguage.ENGLISH, engine.getLanguage());
+        engine.deleteAll();
+        engine.setLanguage(AtokEngine.InputLanguage.JAPANESE);
+    }
 }
