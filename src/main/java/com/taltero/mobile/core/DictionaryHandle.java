@@ -23,7 +23,7 @@ public class DictionaryHandle implements AtokEngine.WordRegistrar {
     public boolean runSync(String a_userWordFile) {
         boolean rc = false;
         // A call that finds busy set returns false without syncing.
-        synchronized (busy) {
+        synchronized (this) {
             // 処理中なら何もせずに返す
             if (busy) {
                 return rc;
@@ -34,7 +34,7 @@ public class DictionaryHandle implements AtokEngine.WordRegistrar {
             rc = AtokEngine.makeAuxDic(handle, a_userWordFile);
         } finally {
             // Cleared in finally so a failed sync does not leave the handle busy.
-            synchronized (busy) {
+            synchronized (this) {
                 busy = false;
             }
         }
