@@ -179,7 +179,7 @@ public final class CloudUtils {
         }
 
         // j counts the bytes written. The rest of decoded2 is unused.
-        decoded = new String(decoded2).substring(0, j);
+        decoded = new String(decoded2, 0, j);
         return decoded;
     }
 }
