@@ -36,10 +36,11 @@ public class ContactPickerActivity extends AppCompatActivity implements Activity
     private boolean[] checkedItems;
 
     /**
-     * Set once the pick activity returns RESULT_OK. onRestart uses it to finish when the user
+     * Set once the pick activity returns RESULT_OK. onResume uses it to finish when the user
      * comes back without a result.
      */
     private boolean pickerResultReceived = false;
+    private boolean restarted = false;
 	private final Handler handler = new Handler();
 	    
 	@Override
@@ -181,9 +182,16 @@ public class ContactPickerActivity extends AppCompatActivity implements Activity
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		if (!pickerResultReceived) {
+		restarted = true;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (restarted && !pickerResultReceived) {
 			finish();
 		}
+		restarted = false;
 	}
 	
 	//Android M リソースのパーミッション処理

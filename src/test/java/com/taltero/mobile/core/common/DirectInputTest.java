@@ -1,6 +1,7 @@
 package com.taltero.mobile.core.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -177,5 +178,20 @@ public class DirectInputTest {
 
         backToTheEditor();
         assertEquals("\u5c71\u7530\u592a\u90ce", ime.text());
+    }
+
+    @Test
+    public void contactChoicesStayWhenThePickScreenCoveredThePicker() throws Exception {
+        Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+        shadowOf(ime.app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ActivityController<ContactPickerActivity> picker = Robolectric.buildActivity(ContactPickerActivity.class).setup();
+        Intent pick = awaitStarted(picker.get(), Intent.ACTION_PICK);
+        // The full-screen pick screen stops the picker; coming back it restarts, gets the result, then resumes.
+        picker.pause().stop().restart();
+        shadowOf(picker.get()).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "1")));
+        picker.resume();
+        assertFalse(picker.get().isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
