@@ -113,12 +113,18 @@ public final class CyclicCharSet {
 
 	@Override
 	public int hashCode() {
-		// Sorting a copy makes the hash ignore order, as equals does. equals also ignores weights
-		// and index.
+		// Sorting a copy and skipping repeats makes the hash ignore order and duplicate counts, as
+		// equals does. equals also ignores weights and index.
 		final int[] tmp = new int[values.length];
 		System.arraycopy(values, 0, tmp, 0, tmp.length);
 		Arrays.sort(tmp);
-		return Arrays.hashCode(tmp);
+		int result = 1;
+		for (int i = 0; i < tmp.length; ++i) {
+			if (i == 0 || tmp[i] != tmp[i - 1]) {
+				result = 31 * result + tmp[i];
+			}
+		}
+		return result;
 	}
 
 	@Override
