@@ -496,7 +496,7 @@ public final class DeviceUtils {
 				Settings.Secure.DEFAULT_INPUT_METHOD);
 		// Matched by prefix because the stored id starts with the package name followed by the
 		// service class.
-		return defaultIme.startsWith(pkgImeId);
+		return defaultIme != null && defaultIme.startsWith(pkgImeId);
 	}
 
     /**
