@@ -339,6 +339,8 @@ public final class InputHistory {
 				try {
 					writetr.close();
 				} catch (final IOException e) {
+					LogGuard.checkObjectThrowableDebug(this, "save", e);
+					symbolHistory.dirty = true;
 				}
 			}
 		}
@@ -471,6 +473,7 @@ public final class InputHistory {
 
 	public static void delete(final Context context) {
 		context.deleteFile("history.dat");
+		context.deleteFile("history.txt");
 		instance = null;
 	}
 

@@ -48,4 +48,17 @@ public class InputHistoryTest {
         assertEquals("Dear all,\nthanks", sentences.getContent(0));
         assertEquals("\u00e9", reloaded.getHistory(KeyboardType.CODE_LIST, app).get(0));
     }
+
+    @Test
+    public void deletedHistoryDoesNotComeBackFromTheLegacyFile() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        Singletons.forgetEarlierTests();
+        try (java.io.OutputStream out = app.openFileOutput("history.txt", android.content.Context.MODE_PRIVATE)) {
+            out.write("0\n0\n0\n0\n1\n\u00e9\n0\n".getBytes("UTF-8"));
+        }
+        assertEquals("\u00e9", InputHistory.getInstance().getHistory(KeyboardType.CODE_LIST, app).get(0));
+
+        InputHistory.delete(app);
+        assertEquals(0, InputHistory.getInstance().getHistory(KeyboardType.CODE_LIST, app).size());
+    }
 }
