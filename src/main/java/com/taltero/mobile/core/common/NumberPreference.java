@@ -48,7 +48,7 @@ public final class NumberPreference extends EditTextPreference
             return;
         }
 
-        String inputValue = getText();
+        String inputValue = getEditText().getText().toString();
         int validValue = defaultValue;
 
         try {
