@@ -260,7 +260,12 @@ public final class DebugActivity extends Activity implements OnItemClickListener
                     break;
                 case DIALOG_ADD:
                     AddEntryDialog entryDialog = (AddEntryDialog) dialog;
-                    DebugPreference entry = entryDialog.buildEntry();
+                    DebugPreference entry;
+                    try {
+                        entry = entryDialog.buildEntry();
+                    } catch (NumberFormatException e) {
+                        entry = null;
+                    }
                     if (entry != null) {
                         entryAdapter.add(entry);
                         entryAdapter.notifyDataSetInvalidated();

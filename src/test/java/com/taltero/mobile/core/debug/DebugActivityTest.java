@@ -75,4 +75,16 @@ public class DebugActivityTest {
         assertEquals("http://127.0.0.1:8080", prefs.getString("debug_server_base", null));
         assertEquals(3, list.getAdapter().getCount());
     }
+
+    @Test
+    public void aNumberThatDoesNotParseIsNotAdded() {
+        DebugActivity activity = Robolectric.setupActivity(DebugActivity.class);
+        shadowOf(activity).clickMenuItem(Menu.FIRST);
+        ManagedDialogs.showAsked(activity);
+        AlertDialog add = Screens.latestDialog();
+        ((EditText) add.findViewById(R.id.key)).setText("pref_c_count"); // an INTEGER entry
+        ((EditText) add.findViewById(R.id.value)).setText("-");
+        Screens.press(add, AlertDialog.BUTTON_POSITIVE);
+        assertFalse(prefs.contains("pref_c_count"));
+    }
 }
