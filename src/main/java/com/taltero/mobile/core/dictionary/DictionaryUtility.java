@@ -85,6 +85,10 @@ public class DictionaryUtility extends ThemedListActivity
 				// Passport build: show only the current page, e.g. page index 2 covers indexes
 				// 10000 to 14999. The end is not clamped to the registration count; only non-null
 				// entries returned by getRegistration are listed.
+				int count = mDict.getRegistrationCount();
+				if (mPageIndex > 0 && mPageIndex * 5000 >= count) {
+					mPageIndex = Math.max(0, (count - 1) / 5000);
+				}
 				start = mPageIndex * 5000;
 				end = start + 5000;
 			} else {
@@ -284,6 +288,11 @@ public class DictionaryUtility extends ThemedListActivity
 	@Override
 	protected void onDestroy () {
 		LogGuard.checkObjectDebug(this, "onDestroy " + this.hashCode());
+		if(mDict != null) {
+			mDict.saveEngine();
+			mDict.close();
+			mDict = null;
+		}
 		super.onDestroy();
 		mList.setAdapter(null);
 	}
