@@ -105,6 +105,7 @@ final class ExportWordsTask extends DictionaryTaskBase {
 			writer.write("\r\n\r\n");
 
 			writeWords(writer);
+			writer.flush();
 
 			success = true;
 		}
