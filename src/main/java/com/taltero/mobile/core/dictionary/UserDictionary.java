@@ -66,7 +66,9 @@ public class UserDictionary {
             }
             KeyboardSettings keyboardSettings = new KeyboardSettings(context);
             int op = DeviceProfile.toCarrierCode(keyboardSettings.getOperator()); 
-            this.engine.initOperator(op);
+            if (this.engine != null) {
+                this.engine.initOperator(op);
+            }
             // The sub-dictionary handle is fetched only on passport builds.
             if (DeviceUtils.isPassportBuild() && subEngine == null) {
                 subEngine = AtokEngine.getDictionary(context);
