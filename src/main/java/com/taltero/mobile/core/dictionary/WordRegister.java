@@ -38,7 +38,7 @@ public class WordRegister extends AppCompatActivity implements AtokDialogFragmen
         // After recreation the fragment manager restores the dialog itself. Creating one only when
         // none exists keeps two dialogs from stacking.
         final Fragment fragment = fm.findFragmentByTag(WordRegisterDialogFragment.TAG);
-        if (fragment == null) {
+        if (fragment == null && !CoreFactory.shouldUseLegacy(this)) {
             // Missing extras mean a new word rather than a modification (index -1) with part of
             // speech 0. Text and reading are null when absent.
             WordRegisterDialogFragment.createInstance(
