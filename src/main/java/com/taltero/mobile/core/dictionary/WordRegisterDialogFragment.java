@@ -135,6 +135,7 @@ public class WordRegisterDialogFragment extends DialogFragment {
 		dialogBuilder.setView(layout);
 		// Back and outside touches do not close the dialog; only the buttons do.
 		dialogBuilder.setCancelable(false);
+		setCancelable(false);
 
 		// Fields are prefilled only in modify mode. A new registration keeps the empty fields and
 		// spinner position 0.
