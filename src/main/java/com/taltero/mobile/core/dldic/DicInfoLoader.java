@@ -79,6 +79,14 @@ public final class DicInfoLoader {
             }
         }
 
+        private void dropConnection() {
+            synchronized (lock) {
+                if (connections != null) {
+                    connections.remove(this);
+                }
+            }
+        }
+
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ClassLoader loader;
@@ -98,12 +106,19 @@ public final class DicInfoLoader {
                     provider.getDictionary(bundle);
                 } catch (RemoteException e) {
                     // Nothing is recorded for a provider that failed to answer.
+                    dropConnection();
                     return;
                 }
                 DicParcelable p = (DicParcelable) bundle.getParcelable("dldic");
+                if (p == null) {
+                    dropConnection();
+                    return;
+                }
                 b = p.getDicBlob();
                 synchronized (lock) {
-                    dictionaries.put(name.getClassName(), b);
+                    if (boundContext != null) {
+                        dictionaries.put(name.getClassName(), b);
+                    }
                 }
             } finally {
                 synchronized (lock) {

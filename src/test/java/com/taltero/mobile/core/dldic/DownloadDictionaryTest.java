@@ -242,6 +242,26 @@ public class DownloadDictionaryTest {
     }
 
     @Test
+    public void aProviderThatHandsOverNoDictionaryDoesNotStopTheOthers() throws Exception {
+        ComponentName stars = new ComponentName(StandInDicProvider.Stars.PACKAGE, STARS);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(stars), stars,
+                new IDicProvider.Stub() {
+                    public android.os.IBinder asBinder() {
+                        return this;
+                    }
+
+                    public void getDictionary(android.os.Bundle data) {
+                    }
+                });
+        prefs.edit().putString(app.getString(R.string.pref_dic_download_1), STARS)
+                .putString(app.getString(R.string.pref_dic_download_2), BIRDS).commit();
+        bindService();
+        awaitUpdate();
+        assertTrue(new File(dicDir(), BIRDS + ".aad").exists());
+        assertFalse(new File(dicDir(), STARS + ".aad").exists());
+    }
+
+    @Test
     public void anInstalledProviderIsAddedAndAnUninstalledOneRemoved() throws Exception {
         bindService();
         ShadowLooper.idleMainLooper();
