@@ -275,6 +275,11 @@ public final class DownloadDictionaryDetails extends Fragment {
                         zis.closeEntry();
                         continue;
                     }
+                    if (ze.isDirectory()) {
+                        makeDirectories(file);
+                        zis.closeEntry();
+                        continue;
+                    }
                     File parentDir = file.getParentFile();
                     // Nested entry names need their parent directories before the file can be
                     // opened.
