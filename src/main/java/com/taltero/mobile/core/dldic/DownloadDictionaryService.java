@@ -192,10 +192,11 @@ public final class DownloadDictionaryService extends Service {
             // are touched.
             if (this.dataByName == null) {
                 LogGuard.checkObjectInfo(DownloadDictionaryService.this, "scan time out");
-                checkThread = null;
             } else {
                 updateFiles();
+            }
 
+            synchronized (DownloadDictionaryService.this) {
                 checkThread = null;
 
                 if (true == checkPending) {
