@@ -380,7 +380,9 @@ public final class InterceptTouchEventHorizontalScrollView extends HorizontalScr
   private void dispatchMoveFlagged(MotionEvent ev) {
     if (state == STATE_WEB_UNDECIDED) {
       webView.dispatchTouchEvent(ev);
-      velocityTracker = VelocityTracker.obtain();
+      if (velocityTracker == null) {
+        velocityTracker = VelocityTracker.obtain();
+      }
       velocityTracker.addMovement(ev);
 
     } else if (state == STATE_WEB_SCROLL) {
