@@ -58,7 +58,9 @@ public class AtokTextView extends TextView {
      */
     public AtokTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        rawText = getText();
+        if (rawText == null) {
+            rawText = getText();
+        }
     }
 
     /**
