@@ -113,6 +113,9 @@ public class FeedSettingsFragment extends BasePreferenceFragmentCompat {
         super.onStop();
 
         // Dialogs are dismissed on stop so no window outlives the visible screen.
+        if (service != null) {
+            service.removeListener(syncListener);
+        }
         getActivity().unbindService(serviceConnection);
         hideLoading();
         dismissDialog();
