@@ -400,6 +400,9 @@ public final class KeywordExpressService extends Service {
      */
     private boolean hasChanges(Map<String, Content> items) {
       HashMap<String, Content> map = contentMap;
+      if (map == null) {
+        return true;
+      }
       assert map != null;
 
       for (String uid : items.keySet()) {

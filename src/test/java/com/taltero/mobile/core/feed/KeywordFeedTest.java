@@ -33,6 +33,7 @@ import com.taltero.mobile.core.cloud.CloudHarness;
 import com.taltero.mobile.core.feed.contents.Content;
 import com.taltero.mobile.core.feed.contents.ContentsResult;
 import com.taltero.mobile.core.feed.contents.FeedPreferences;
+import com.taltero.mobile.core.feed.contents.FeedStore;
 import com.taltero.mobile.core.feed.contents.FeedUpdate;
 import com.taltero.mobile.core.feed.contents.ResultListener;
 import com.taltero.mobile.core.feed.contents.MergedContent;
@@ -288,6 +289,21 @@ public class KeywordFeedTest {
         assertFalse(enable.isChecked());
         assertFalse(FeedPreferences.create(app).isEnabled());
         assertFalse(Engines.candidates(app, "かしわもち").contains("柏餅"));
+    }
+
+    @Test
+    public void genresSavedBeforeAnyFetchAreKept() throws Exception {
+        cloud.service.submitSaveContents(Collections.singletonMap("food",
+                new Content("food", 0, "food.xml", "和の食べもの", true)));
+        cloud.service.submitGetUpdates(new ResultListener<FeedUpdate>() { // runs after the save
+            public Handler getHandler() {
+                return new Handler(Looper.getMainLooper());
+            }
+
+            public void onResult(FeedUpdate result) {
+            }
+        }).get();
+        assertTrue(FeedStore.getInstance(app).getContentMap().containsKey("food"));
     }
 
     /** Serves a copy of the sample feed, to be changed as the server would; returns its folder. */
