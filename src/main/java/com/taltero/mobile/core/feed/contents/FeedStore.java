@@ -26,6 +26,9 @@ public final class FeedStore {
 
   private SQLiteOpenHelper helper;
 
+  /** True while an Editor returned by openEditor has not yet been closed. */
+  private boolean editing;
+
   /**
    * Only the application context is kept, so the singleton cannot hold on to an Activity.
    */
@@ -71,7 +74,9 @@ public final class FeedStore {
       if (cursor != null) {
         cursor.close();
       }
-      db.close();
+      if (!editing) {
+        db.close();
+      }
     }
 
     return result;
@@ -161,7 +166,9 @@ public final class FeedStore {
       if (cursor != null) {
         cursor.close();
       }
-      db.close();
+      if (!editing) {
+        db.close();
+      }
     }
 
     FeedUpdate result =
@@ -266,7 +273,9 @@ public final class FeedStore {
       if (cursor != null) {
         cursor.close();
       }
-      db.close();
+      if (!editing) {
+        db.close();
+      }
     }
 
     return new WordsResult(code, latestNum, updatedAt, words);
@@ -297,7 +306,9 @@ public final class FeedStore {
       if (c != null) {
         c.close();
       }
-      db.close();
+      if (!editing) {
+        db.close();
+      }
     }
     return result;
   }
@@ -365,6 +376,7 @@ public final class FeedStore {
       db = helper.getWritableDatabase();
       db.beginTransaction();
       result = new Editor(db);
+      editing = true;
     } catch (SQLiteException e) {
       // 失敗した場合は null を返す
       LogGuard.checkObjectInfo(LOG_TAG,
@@ -420,6 +432,7 @@ public final class FeedStore {
         db.endTransaction();
         db.close();
         db = null;
+        editing = false;
       }
     }
 
