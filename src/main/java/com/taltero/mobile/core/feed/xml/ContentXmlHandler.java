@@ -25,9 +25,9 @@ public final class ContentXmlHandler {
     private HashMap<String, RequestBuilder> fieldValues = new HashMap<String, RequestBuilder>(); 
     private ContentChannel feedChannel;
     private ContentItem contentItem;
-    private boolean canTakeProduct = true;
-    private boolean quitNow = false;
-    private boolean quitAll = false;
+    private volatile boolean canTakeProduct = true;
+    private volatile boolean quitNow = false;
+    private volatile boolean quitAll = false;
     
     public FeedStatus onStartDocument()
     {
