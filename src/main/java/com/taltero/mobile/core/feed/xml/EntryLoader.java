@@ -108,7 +108,7 @@ public final class EntryLoader implements EntrySource2 {
             if (output == null) output = new ContentItem();
         }
         //clear temporary data
-        client.endDocument();
+        if (client != null) client.endDocument();
         return output;
     }
 
@@ -117,7 +117,7 @@ public final class EntryLoader implements EntrySource2 {
      */
     @Override
     public void execute() {
-        client.reset();
+        if (client != null) client.reset();
         // Once this is cleared, getData and getEntry return new empty objects until load runs
         // again.
         loaded = false;
