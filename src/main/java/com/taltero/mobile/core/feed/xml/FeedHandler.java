@@ -31,13 +31,13 @@ public final class FeedHandler {
     private boolean authorDone = false;
 
     /** whether parsing has finished */
-    private boolean finished = false;
+    private volatile boolean finished = false;
 
     /** whether the last built feed or entry has been taken */
-    private boolean ready = true;
+    private volatile boolean ready = true;
 
     /** whether process aborted */
-    private boolean aborted = false;
+    private volatile boolean aborted = false;
 
     /** name of the tag being collected */
     private String currentTag = "";
@@ -165,6 +165,7 @@ public final class FeedHandler {
                         Thread.sleep(0, 500000);
                     } catch (InterruptedException ex) {
                         // An interrupt ends the wait, and parsing goes on into the entry.
+                        Thread.currentThread().interrupt();
                         break;
                     }
                 }
@@ -248,6 +249,7 @@ public final class FeedHandler {
                 try {
                     Thread.sleep(0, 500000);
                 } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
                     break;
                 }
             }
