@@ -106,7 +106,7 @@ public final class FeedLoader implements FeedSource {
             if (output == null) output = new FeedEntry();
         }
         //clear temporary data
-        parser.finish();
+        if (parser != null) parser.finish();
         return output;
     }
 
@@ -117,7 +117,7 @@ public final class FeedLoader implements FeedSource {
     public void execute() {
         // Cancels building on the parser. Afterwards getFeed and getEntry return new empty objects
         // until load runs again.
-        parser.markFailed();
+        if (parser != null) parser.markFailed();
         loaded = false;
     }
 }
