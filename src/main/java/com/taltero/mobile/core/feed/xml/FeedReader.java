@@ -97,13 +97,19 @@ public final class FeedReader implements EntrySource {
 	            entry = new WordListEntry();
 	        }
 	    }
-	    feedFile.finish();
+	    if (feedFile != null)
+	    {
+	        feedFile.finish();
+	    }
 	    return entry;
 	}
 
 	@Override
 	public void execute() {
-		feedFile.reset();
+		if (feedFile != null)
+		{
+			feedFile.reset();
+		}
 		opened = false;
 	}
 
