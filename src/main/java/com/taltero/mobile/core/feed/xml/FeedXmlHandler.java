@@ -23,11 +23,11 @@ public final class FeedXmlHandler {
      */
     private HashMap<String, String> attrValues = new HashMap<String, String>();
     private HashMap<String, RequestBuilder> fieldValues = new HashMap<String, RequestBuilder>(); 
-    private WordListFeed feedChannel;
-    private WordListEntry feedItem;
-    private boolean canTakeProduct = true;
-    private boolean quitNow = false;
-    private boolean quitAll = false;
+    private volatile WordListFeed feedChannel;
+    private volatile WordListEntry feedItem;
+    private volatile boolean canTakeProduct = true;
+    private volatile boolean quitNow = false;
+    private volatile boolean quitAll = false;
     
     public FeedStatus onStartDocument()
     {
