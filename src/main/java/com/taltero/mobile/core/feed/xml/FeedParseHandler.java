@@ -151,8 +151,9 @@ public final class FeedParseHandler extends DefaultHandler {
             Thread.sleep(0,500 * 1000);
           }catch(InterruptedException e)
           {
-            // Setting 300 lets the finally block raise it to 301, which ends the loop. Catching
-            // the exception clears the thread's interrupt flag.
+            // Setting 300 lets the finally block raise it to 301, which ends the loop. The
+            // thread's interrupt flag is restored for the caller.
+            Thread.currentThread().interrupt();
             cnt = 300;
           }finally
           {
@@ -189,6 +190,7 @@ public final class FeedParseHandler extends DefaultHandler {
             Thread.sleep(0,500 * 1000);
           }catch(InterruptedException e)
           {
+            Thread.currentThread().interrupt();
             cnt = 300;
           }finally
           {

@@ -148,7 +148,8 @@ public final class ListParseHandler extends DefaultHandler {
           }catch(InterruptedException e)
           {
             // 300 plus the increment in finally gives 301 and ends the loop. The interrupt flag
-            // stays cleared.
+            // is restored for the caller.
+            Thread.currentThread().interrupt();
             cnt = 300;
           }finally
           {
@@ -184,6 +185,7 @@ public final class ListParseHandler extends DefaultHandler {
             Thread.sleep(0,500 * 1000);
           }catch(InterruptedException e)
           {
+            Thread.currentThread().interrupt();
             cnt = 300;
           }finally
           {

@@ -150,8 +150,9 @@ public final class RecordParseHandler extends DefaultHandler {
             Thread.sleep(0,500 * 1000);
           }catch(InterruptedException e)
           {
-            // 300 plus the increment in finally gives 301 and ends the loop. Catching the
-            // exception clears the interrupt flag.
+            // 300 plus the increment in finally gives 301 and ends the loop. The interrupt flag
+            // is restored for the caller.
+            Thread.currentThread().interrupt();
             cnt = 300;
           }finally
           {
@@ -187,6 +188,7 @@ public final class RecordParseHandler extends DefaultHandler {
             Thread.sleep(0,500 * 1000);
           }catch(InterruptedException e)
           {
+            Thread.currentThread().interrupt();
             cnt = 300;
           }finally
           {
