@@ -150,7 +150,8 @@ public final class MessageParseHandler extends DefaultHandler {
           }catch(InterruptedException e)
           {
             // 300 plus the increment in finally gives 301 and ends the loop. The interrupt flag
-            // stays cleared.
+            // is set again for the caller.
+            Thread.currentThread().interrupt();
             cnt = 300;
           }finally
           {
@@ -186,6 +187,7 @@ public final class MessageParseHandler extends DefaultHandler {
             Thread.sleep(0,500 * 1000);
           }catch(InterruptedException e)
           {
+            Thread.currentThread().interrupt();
             cnt = 300;
           }finally
           {
