@@ -23,11 +23,11 @@ public final class WordFeedHandler {
   /** flag indicates if in author segment and waiting for more elements. */
   private boolean authorPending = false;
   /** flag indicates if finished parsing condition satisfied. */
-  private boolean finished = false;
+  private volatile boolean finished = false;
   /** flag indicates if waiting condition released. */
-  private boolean released = true;
+  private volatile boolean released = true;
   /** flag indicates if externally aborted. */
-  private boolean aborted = false;
+  private volatile boolean aborted = false;
 
   /**
    * current tag's name.
