@@ -107,7 +107,9 @@ public final class WordFeedReader implements WordFeedSource {
       ExtendedFeed entry = parser.getEntry();
       result = entry != null ? entry : new ExtendedFeed();
     }
-    parser.finish();
+    if (parser != null) {
+      parser.finish();
+    }
     return result;
   }
 
@@ -117,7 +119,9 @@ public final class WordFeedReader implements WordFeedSource {
   @Override
   public void execute() {
     // Cancels the loader and clears loaded. A later load() creates a new loader.
-    parser.reset();
+    if (parser != null) {
+      parser.reset();
+    }
     loaded = false;
   }
 }
