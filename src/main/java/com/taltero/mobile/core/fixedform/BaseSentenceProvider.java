@@ -90,7 +90,7 @@ public class BaseSentenceProvider extends ContentProvider
 			qb.setTables("fixed_form_sentence");
 			qb.setProjectionMap(PROJECTION_MAP);
 			qb.appendWhere("category=" + uri.getPathSegments().get(1));
-			notifyUris = new Uri[] {CATEGORIES_URI, SENTENCES_URI};
+			notifyUris = new Uri[] {Uri.parse("content://" + AUTHORITY)};
 			break;
 		case 4:
 			qb.setTables("fixed_form_sentence");
@@ -137,6 +137,8 @@ public class BaseSentenceProvider extends ContentProvider
 		{
 		case 1:
 			return "vnd.android.cursor.dir/vnd.atok.fixedform-category";
+		case 2:
+			return "vnd.android.cursor.item/vnd.atok.fixedform-category";
 		case 3:
 			return "vnd.android.cursor.dir/vnd.atok.fixedform-sentence";
 		case 4:
@@ -272,13 +274,13 @@ public class BaseSentenceProvider extends ContentProvider
 	{
 		final SQLiteDatabase db = databaseHelper.getWritableDatabase();
 		int count = 0;
+		SQLiteStatement st = db.compileStatement("INSERT INTO fixed_form_category"
+				+ " (title, sort_index) VALUES (?,?);");
 		// One transaction per batch: any failing row rolls back the whole batch and the exception
 		// propagates.
 		db.beginTransaction();
 		try
 		{
-			SQLiteStatement st = db.compileStatement("INSERT INTO fixed_form_category"
-					+ " (title, sort_index) VALUES (?,?);");
 			for (ContentValues contentValues : values)
 			{
 				st.bindString(1, contentValues.getAsString("title"));
@@ -292,6 +294,7 @@ public class BaseSentenceProvider extends ContentProvider
 		finally
 		{
 			db.endTransaction();
+			st.close();
 		}
 		return count;
 	}
@@ -300,11 +303,11 @@ public class BaseSentenceProvider extends ContentProvider
 	{
 		int count = 0;
 		final SQLiteDatabase db = databaseHelper.getWritableDatabase();
+		SQLiteStatement st = db.compileStatement("INSERT INTO fixed_form_sentence"
+				+ " (title, content, category, sort_index) VALUES (?,?,?,?);");
 		db.beginTransaction();
 		try
 		{
-			SQLiteStatement st = db.compileStatement("INSERT INTO fixed_form_sentence"
-					+ " (title, content, category, sort_index) VALUES (?,?,?,?);");
 			for (ContentValues contentValues : values)
 			{
 				st.bindString(1, contentValues.getAsString("title"));
@@ -320,6 +323,7 @@ public class BaseSentenceProvider extends ContentProvider
 		finally
 		{
 			db.endTransaction();
+			st.close();
 		}
 		return count;
 	}
