@@ -190,6 +190,7 @@ public final class CategoryList extends ThemedListActivity {
                                           null, null);
         if (cursor == null) {
             finish();
+            return;
         }
         // Builds titles, ids and the adapter before any listener can read selectedPosition.
         reloadCategories();
