@@ -530,7 +530,7 @@ public final class SentenceList extends ThemedExpandableListActivity {
           case DLG_CHANGE_CATEGORY:
           {
             // Lists every category except the one the selected sentence is in now.
-            Cursor cursor = DeviceUtils.queryContent(this, BaseSentenceProvider.CATEGORIES_URI,FixedFormContract.CATEGORY_COLUMNS, "_id <> " + selectedCategory,null, null);
+            final Cursor cursor = DeviceUtils.queryContent(this, BaseSentenceProvider.CATEGORIES_URI,FixedFormContract.CATEGORY_COLUMNS, "_id <> " + selectedCategory,null, null);
             if(cursor != null) {
                 dialog = AlertDialogs.create(this).setTitle(R.string.ffs_change_category_title).setCursor(cursor, handler, "title").create();
                 // Dialogs built here are normally cached per id. Removing this one on dismiss
@@ -540,6 +540,7 @@ public final class SentenceList extends ThemedExpandableListActivity {
                         new DialogInterface.OnDismissListener() {
                             public void onDismiss(DialogInterface di) {
                                 removeDialog(DLG_CHANGE_CATEGORY);
+                                cursor.close();
                             }
                         });
                 break;
