@@ -235,11 +235,11 @@ public class FileChooser extends ThemedActivity
         }
 
         if (isRestoring) {
-            currentDir = new File(savedCurrentDir);
+            currentDir = savedCurrentDir != null ? new File(savedCurrentDir) : null;
             String name = savedFileName;
             // If the saved directory is gone, the saved name is dropped too, and the fallback
             // chain below picks a directory.
-            if (!currentDir.exists()) {
+            if (currentDir == null || !currentDir.exists()) {
                 currentDir = null;
                 name = null;
             }
@@ -248,7 +248,7 @@ public class FileChooser extends ThemedActivity
                     && !new File(currentDir, name).exists()) {
                 name = null;
             }
-            if (name == null) {
+            if (name != null) {
                 fileNameEdit.setText(name);
             }
             if (savedSelected != null) {

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -171,5 +174,20 @@ public class FileChooserTest {
         Screens.latestDialog().getListView().performItemClick(null, 1, 1); // all files
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("b.csv", "c.txt", "sub"), names());
+    }
+
+    @Test
+    public void turnedWhileAskingForStorageItShowsTheStartFolderOnceAllowed() {
+        String write = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(write);
+        ActivityController<FileChooser> asking = Robolectric.buildActivity(FileChooser.class, chooserIntent).setup();
+        Bundle saved = new Bundle();
+        asking.saveInstanceState(saved).pause().stop().destroy();
+
+        chooser = Robolectric.buildActivity(FileChooser.class, chooserIntent).setup(saved).get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(write);
+        chooser.onRequestPermissionsResult(1, new String[] {write}, new int[] {PackageManager.PERMISSION_GRANTED});
+        Screens.press(Screens.latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Environment.getExternalStorageDirectory(), shownFolder());
     }
 }
