@@ -53,8 +53,8 @@ public class PathSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
 
     @Override
     public Object getItem(int position) {
-        // Uses the stored deepest-first order, unlike getView.
-        return directories[position];
+        // Reversed to match getView, so position 0 is the root.
+        return directories[directories.length - position - 1];
     }
 
     @Override
