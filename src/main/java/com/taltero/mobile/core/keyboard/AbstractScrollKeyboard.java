@@ -566,7 +566,7 @@ public abstract class AbstractScrollKeyboard extends BaseAtokKeyboard {
 									}
 								}
 
-								if (j + 1 < i) {
+								if (j + 1 <= i) {
 									FlickKey nextKey = (FlickKey) keyList.get(j + 1);
 									if (nextKey != null) {
 										if (nextKey.movingDirection == 0) {
