@@ -551,9 +551,9 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
 
         if (this.verticalCorrection != 0f) {
 
-            // setLocation moves the whole event so that the pointer at index sits at the corrected
-            // point.
-            event.setLocation(eventX, eventY);
+            // offsetLocation shifts every pointer by the same correction, so the pointer at index
+            // sits at the corrected point.
+            event.offsetLocation(0, this.verticalCorrection);
         }
 
         secondary.handleTouch(this, event, index, pointerId
