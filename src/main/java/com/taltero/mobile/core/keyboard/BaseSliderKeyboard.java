@@ -272,9 +272,9 @@ implements PagerHost
             {
                 for (Keyboard.Key key : getKeys())
                 {
-                    // Only keys whose edgeFlags equal EDGE_BOTTOM exactly move here; they go
-                    // directly under the slider at toolbar height plus slider height.
-                    if (key.edgeFlags == Keyboard.EDGE_BOTTOM)
+                    // Every key touching the bottom edge moves here; they go directly under the
+                    // slider at toolbar height plus slider height.
+                    if ((key.edgeFlags & Keyboard.EDGE_BOTTOM) != 0)
                     {
                         key.y = getKeys().get(0).height + sliderKey.height;
                     }
@@ -284,7 +284,7 @@ implements PagerHost
             {
                 for (Keyboard.Key key : getKeys())
                 {
-                    if (key.edgeFlags == Keyboard.EDGE_BOTTOM)
+                    if ((key.edgeFlags & Keyboard.EDGE_BOTTOM) != 0)
                     {
                         key.y = getKeys().get(0).height + sliderKey.height;
                     }
@@ -513,6 +513,6 @@ implements PagerHost
 
     protected int getTabWidth()
     {
-        return tabKey == null ? 0 : tabKey.getSelectedIndex();
+        return tabKey == null ? 0 : tabKey.width;
     }
 }
