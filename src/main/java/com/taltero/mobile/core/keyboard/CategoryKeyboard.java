@@ -377,7 +377,7 @@ public final class CategoryKeyboard extends BaseSliderKeyboard
         // page 0.
         if (lastCategory != -1)
         {
-            selectCategory(lastCategory);
+            selectCategory(Math.min(categoryNames.length-1, lastCategory));
             lastCategory = -1;
         }
         super.restoreSliderHeight();
