@@ -260,7 +260,7 @@ public final class CharacterCategoryKeyboard extends BaseSliderKeyboard {
 					Integer.MAX_VALUE : unicodeCategoryCodes[nextIndex];
 		} else {
 			startCode = indexToCode(startIndex);
-			endCode = startCode + visibleCellCount * 8 - 1;
+			endCode = indexToCode(startIndex + visibleCellCount - 1) + 7;
 			category = sjisCategoryCodes[sjisIndex];
 			nextIndex = sjisIndex + 1;
 			nextCategory = nextIndex == sjisCategoryCodes.length ?
