@@ -212,14 +212,14 @@ public final class EmojiCategoryKey extends android.inputmethodservice.Keyboard.
             // Icons are used only when wide and emoji mode are both on; a label with no known icon
             // falls back to text.
             if (wide && iconsEnabled) {
-                segment.icon = iconForLabel(label, w);
+                segment.icon = iconForLabel(label, i);
                 if (segment.icon == null) {
                     segment.label = fitLabel;
                     if (fitLabel != label) {
                         segment.text = label;
                     }
                 } else {
-                    segment.width = recentIndex;
+                    segment.width = w;
                 }
             } else {
                 segment.label = fitLabel;
