@@ -127,7 +127,7 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
                 drawSequenceItem(canvas, centerX - keyWidth, centerY, keyUnit, labels[1], selected == 1);
                 drawSequenceItem(canvas, centerX, centerY - keyWidth, keyUnit, labels[2], selected == 2);
                 drawSequenceItem(canvas, centerX + keyWidth, centerY, keyUnit, labels[3], selected == 3);
-                if (!key.rowFirst && labels.length > 3) {
+                if (!key.rowFirst && labels.length > 4) {
                     drawSequenceItem(canvas, centerX, centerY + keyWidth, keyUnit, labels[4], selected == 4);
                 }
                 // The centre item is drawn last so that it lies on top of the circle.
