@@ -176,7 +176,7 @@ public final class FlickKey extends Keyboard.Key {
 		this.height = height;
 		baseY = y;
 		baseHeight = height;
-		widthRatio = this.width / (float) this.width;
+		widthRatio = this.width / (float) Resources.getSystem().getDisplayMetrics().widthPixels;
 		cacheLabelSize = true;
 	}
 
