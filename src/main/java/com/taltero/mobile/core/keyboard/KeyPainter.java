@@ -498,8 +498,8 @@ final class KeyPainter {
 
         paint.setTextSize(fontSize);
 
-        // Fake bold lives on the shared textPaint and keeps this value into later calls of the
-        // other draw methods, which don't set it.
+        // Fake bold lives on the shared textPaint, and the other draw methods don't set it, so it
+        // is set back to the theme default before this method returns.
         if (EmojiHelper.isEmoji(label)) {
             textPaint.setFakeBoldText(false);
         } else {
@@ -573,6 +573,7 @@ final class KeyPainter {
                 paint.setTextAlign(oldAlign);
             }
         }
+        textPaint.setFakeBoldText(!darkTheme);
     }
 
     /**
