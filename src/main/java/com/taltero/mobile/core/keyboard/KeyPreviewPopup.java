@@ -265,8 +265,8 @@ public final class KeyPreviewPopup extends PopupWindow {
 				iconView.setImageDrawable(icon);
 				changed = true;
 			}
-			if (changed || position.x != keyCenterX || position.y != desiredY) {
-				placeAndShow(parent, keyCenterX, desiredY, prefWidth, prefHeight);
+			if (changed || position.x != keyCenterX - prefWidth / 2 || position.y != desiredY) {
+				placeAndShow(parent, keyCenterX - prefWidth / 2, desiredY, prefWidth, prefHeight);
 			}
 		} else {
 			showTextPreview(parent, keyCenterX, desiredY, label, text);
