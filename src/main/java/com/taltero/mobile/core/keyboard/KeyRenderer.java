@@ -382,8 +382,8 @@ public abstract class KeyRenderer {
             if (left > key.x)
                 left = key.x;
             top = (top > key.y) ?  key.y : top;
-            right = (right < key.x + mostImportantKey.width) ? key.x + mostImportantKey.width : right;
-            bottom = (bottom < key.y + mostImportantKey.height) ? key.y + mostImportantKey.height : bottom;
+            right = (right < key.x + key.width) ? key.x + key.width : right;
+            bottom = (bottom < key.y + key.height) ? key.y + key.height : bottom;
         }
         tmpRect.set(left, top, right, bottom);
         drawKeyInRect(canvas, mostImportantKey, tmpRect, isFlicking, null);
@@ -567,9 +567,9 @@ public abstract class KeyRenderer {
      */
     private void drawIconKey(Canvas canvas,  /* non-null */ArrayList<FlickKey> keys, boolean isFlicking) {
         // Decide rect and preview.
-        int mergeLeft = -1;
+        int mergeLeft = Integer.MAX_VALUE;
         int mergeTop = Integer.MAX_VALUE;
-        int mergeRight = Integer.MAX_VALUE;
+        int mergeRight = -1;
         int mergeBottom = -1;
         Drawable mainIcon = null;
         Drawable previewIconDrawable = null;
@@ -587,13 +587,13 @@ public abstract class KeyRenderer {
             if (key.iconPreview != null) {
                 previewIconDrawable = key.iconPreview;
             }
-            if (mergeLeft < key.x) {
+            if (mergeLeft > key.x) {
                 mergeLeft = key.x;
             }
             if (mergeTop > key.y) {
                 mergeTop = key.y;
             }
-            if (mergeRight > key.x + key.width) {
+            if (mergeRight < key.x + key.width) {
                 mergeRight = key.x + key.width;
             }
             if (mergeBottom < key.y + key.height) {
