@@ -205,11 +205,11 @@ final class KeyTouchHandler implements GestureDetector.OnDoubleTapListener, Gest
 
 			FlickKey upKey;
 
-			// The key from the last event takes precedence over the tracked hit key.
-			if (previousKey != null) {
-				upKey = previousKey;
-			} else {
+			// The tracked hit key, the key under the finger at release, takes precedence over the key from the last event.
+			if (hitKey != null) {
 				upKey = hitKey;
+			} else {
+				upKey = previousKey;
 			}
 
 			if (upKey.repeatable) {
