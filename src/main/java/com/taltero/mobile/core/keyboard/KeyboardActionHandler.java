@@ -701,7 +701,9 @@ public class KeyboardActionHandler implements MenuPopupWindow.ItemSelectedListen
                 height = height < prefHeight ? prefHeight : height;
                 setWidth(width + paddingHorizontal);
                 setHeight(height);
-                setPreviewText(currentKey.text.toString());
+                if (previewView.previewText == null) {
+                    setPreviewText(currentKey.text.toString());
+                }
                 showAtLocation(keyboardView.view, Gravity.NO_GRAVITY, locationX, locationY - height);
                 showPopupWindow(this);
             } else {
@@ -828,8 +830,12 @@ public class KeyboardActionHandler implements MenuPopupWindow.ItemSelectedListen
 
         dismissHintPopup();
         keyboardView.view.setLocked(false);
+        if (cursorDragForward || cursorDragBackward) {
+            this.keyboardView.setShiftKeysPressed(false);
+        }
         cursorDragForward = false;
         cursorDragBackward = false;
+        dragStartX = -1;
         keyboardView.view.showPreviewText(0, 0, "");
 
         // Clears the pressed flag on every FlickKey, not only on currentKey, so no key stays drawn
