@@ -58,6 +58,7 @@ public final class KeyboardState {
 	 */
 	void applyLayoutMode(int layoutMode) {
 		type = type.withLayoutMode(layoutMode);
+		modes[type.viewType] = type.layoutMode;
 	}
 
 	/**
