@@ -705,7 +705,7 @@ public final class QwertyKeyboard extends AbstractScrollKeyboard {
             } else if (symbolMode == 1) {
                 // symbolMode 1 sends one symbol and then falls back to 0. symbolMode 2 keeps
                 // sending symbols until the symbol key cycles again.
-                int symbolChar = mapKeyToChar(null, keyCode);
+                int symbolChar = mapKeyToChar(keyboardView, keyCode);
                 symbolMode = 0;
                 if (symbolChar != -268435456) {
                     sendKeyCode(symbolChar);
@@ -713,15 +713,17 @@ public final class QwertyKeyboard extends AbstractScrollKeyboard {
                 updateKeyStates(keyboardView);
                 keyboardView.view.invalidate();
             } else if (symbolMode == 2) {
-                int symbolChar = mapKeyToChar(null, keyCode);
+                int symbolChar = mapKeyToChar(keyboardView, keyCode);
                 if (symbolChar != -268435456) {
                     sendKeyCode(symbolChar);
+                } else if (keyCode == -16 || keyCode == -17 || keyCode == -18) {
+                    super.handleKeyClick(key);
                 }
                 keyboardView.view.invalidate();
             } else {
                 boolean normalbehavior = true;
                 if (tempSymbolActive) {
-                    int sc = getSymbolChar(null, keyCode);
+                    int sc = getSymbolChar(keyboardView, keyCode);
                     if (sc != 0) {
                         super.sendKeyCode(sc);
                         normalbehavior = false;

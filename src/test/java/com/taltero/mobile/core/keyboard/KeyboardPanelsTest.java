@@ -113,6 +113,18 @@ public class KeyboardPanelsTest {
     }
 
     @Test
+    public void compactQwertySymbolKeyTypesTheSymbolItsKeyShows() {
+        ime.setting(R.string.pref_kbd_qwerty_show_number, false);
+        ime.create(true).focusText();
+        ime.send(0xF0012100);
+        assertEquals(KeyboardType.QWERTY_HIRAGANA, ime.type());
+        ime.tapCode(-50);
+        assertEquals("\uff64", ime.keyboard().getKeyByCode(98).label.toString());
+        ime.tapCode(98);
+        assertEquals("\uff64", ime.composing());
+    }
+
+    @Test
     public void floatingKeySeparatesTheTabletQwerty() {
         ime.setting(R.string.pref_kbd_qwerty_tablet_port, true);
         ime.create(true).focusText();
