@@ -142,10 +142,12 @@ public class SliderTabKeyboardHandler extends KeyboardActionHandler
     {
         if (isTabGesture(downEvent, moveEvent))
         {
+            scrolling = true;
             tabKey.isTouchOnScrollbar(distanceX, 0);
         }
         else if (isSliderGesture(downEvent, moveEvent))
         {
+            scrolling = true;
             // The slider's drag result is passed through, while a tab scroll always reports the
             // event as consumed.
             return sliderKey.isTouchOnScrollbar(distanceX, distanceY);
@@ -171,6 +173,7 @@ public class SliderTabKeyboardHandler extends KeyboardActionHandler
         {
             tabHandle.stopFling();
         }
+        scrolling = false;
         super.onPress(pressingKey, keyX, keyY, eventList);
     }
 
