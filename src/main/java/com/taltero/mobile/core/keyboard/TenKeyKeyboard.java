@@ -342,6 +342,7 @@ public final class TenKeyKeyboard extends AbstractScrollKeyboard {
 
     private void setSpecialKey(FlickKey key) {
         if (key != null) {
+            key.codes[0] = -19;
             key.style = KeyRole.SPECIAL;
         }
     }
@@ -465,7 +466,7 @@ public final class TenKeyKeyboard extends AbstractScrollKeyboard {
 
         // In flick mode, characters 1 and 2 of the popup string are removed, then each non-blank
         // label from slots 1 to 4 is inserted after the first character. Toggle group 1 marks
-        // labels other than yu and yo. The group array is cut to 4 plus the number inserted; with
+        // yu and yo. The group array is cut to 4 plus the number inserted; with
         // three labels its length is 7.
         if (YAYUYO == 2) { // Flick
             StringBuilder builder = new StringBuilder();
@@ -479,7 +480,7 @@ public final class TenKeyKeyboard extends AbstractScrollKeyboard {
                 String label = yayayo[i];
                 if (!" ".equals(label)) {
                     builder.insert(++index, label);
-                    if (!"\u3086".equals(label) && !"\u3088".equals(label)) { // neither yu nor yo
+                    if ("\u3086".equals(label) || "\u3088".equals(label)) { // yu or yo
                         toggleGroup2[index] = 1;
                     }
                 }
