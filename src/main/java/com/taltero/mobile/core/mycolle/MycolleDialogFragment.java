@@ -210,7 +210,7 @@ public class MycolleDialogFragment extends DialogFragment {
         // When no limit was passed this is 0, and a LengthFilter(0) in MYCOLLE or MODIFY_MYCOLLE
         // accepts no characters. Those ids need newInstanceWithMaxLength or newInstanceWithText.
         maxLength = getArguments().getInt(EXTRA_MAX_LENGTH, 0);
-        text = getArguments().getString(EXTRA_TEXT);
+        text = getArguments().getCharSequence(EXTRA_TEXT);
 
         LogGuard.checkObjectDebug(this, "onCreateDialog : " + id);
 
