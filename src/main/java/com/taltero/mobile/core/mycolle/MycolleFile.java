@@ -211,17 +211,18 @@ public class MycolleFile {
 		reset();
 		// The scanner is connected only after a successful write. It scans the written file, then
 		// disconnects when the scan completes.
-		scanner = new MediaScannerConnection(context, new MediaScannerConnection.MediaScannerConnectionClient() {
+		final MediaScannerConnection[] connection = new MediaScannerConnection[1];
+		scanner = connection[0] = new MediaScannerConnection(context, new MediaScannerConnection.MediaScannerConnectionClient() {
 
 			@Override
 			public void onMediaScannerConnected() {
 				String mimeType = extension.equals("atcf") ? "application/x-atcf" : "text/plain";
-				scanner.scanFile(file.getPath(), mimeType);
+				connection[0].scanFile(file.getPath(), mimeType);
 			}
 
 			@Override
 			public void onScanCompleted(String path, Uri uri) {
-				scanner.disconnect();
+				connection[0].disconnect();
 			}
 		});
 		String text = buildText(context);
