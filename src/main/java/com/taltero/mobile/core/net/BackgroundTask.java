@@ -40,7 +40,6 @@ public abstract class BackgroundTask {
 				return false;
 			}
 			state = EXEC_READY;
-		}
 		
 		// Start a new thread to run the task in the background.
 		// Any modifications to 'state' or 'exitCode' must be protected!
@@ -55,6 +54,7 @@ public abstract class BackgroundTask {
 			}
 		};
 		worker.start();
+		}
 		return true;
 	}
 		
@@ -107,16 +107,14 @@ public abstract class BackgroundTask {
 	 *  false otherwise or if the task is not running.
 	 */
 	protected final boolean awaitThread(int timeoutMillis) {
-		// Null before start() and after a completed join, so there is nothing to wait for.
-		if (worker == null) {
-			return false;
-		}
-		
+		final Thread thread;
 		// Only a running task can be awaited.
 		synchronized (this) {
-			if (state != EXEC_READY) {
+			// Null before start() and after a completed join, so there is nothing to wait for.
+			if (worker == null || state != EXEC_READY) {
 				return false;
 			}
+			thread = worker;
 			// Marking the abort request first makes a second awaitThread call see a non-READY
 			// state and return false at once.
 			state = EXEC_ABORT_CALL;
@@ -126,8 +124,10 @@ public abstract class BackgroundTask {
 		try {
 			// join returns when the timeout passes even if the thread still runs. The state then
 			// stays EXEC_ABORT_CALL and the result is false.
-			worker.join(timeoutMillis);
-			worker = null;
+			thread.join(timeoutMillis);
+			synchronized (this) {
+				worker = null;
+			}
 		}
 		catch (InterruptedException e) {
 			synchronized (this) {
