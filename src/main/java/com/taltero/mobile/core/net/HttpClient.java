@@ -7,6 +7,7 @@ import com.taltero.mobile.core.BaseAtok;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -95,7 +96,17 @@ public final class HttpClient {
                     requestBody, request.cacheMode, request.responseHeaders, request.responseBody,
                     host, secure, userAgent, username, password, timeout, aborted, transport, tag);
 
-            Tuple<Integer, RequestSpec> r = performRequest(spec);
+            Tuple<Integer, RequestSpec> r;
+            try {
+                r = performRequest(spec);
+            } finally {
+                if (requestBody instanceof FileInputStream) {
+                    try {
+                        ((FileInputStream) requestBody).close();
+                    } catch (IOException ignored) {
+                    }
+                }
+            }
             int result = r.first;
 
             // check if request failed
