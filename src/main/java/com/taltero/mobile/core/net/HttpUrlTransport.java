@@ -9,7 +9,7 @@ import com.taltero.mobile.core.common.LogGuard;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStreamWriter;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -172,14 +172,14 @@ class HttpUrlTransport extends Transport {
         // setRequestMethod(method) 뒤에 호출되여야 한다.
         connection.setDoOutput(true);
 
-        OutputStreamWriter os = null;
+        OutputStream os = null;
         try {
             // 스트림을 얻는다.
-            os = new OutputStreamWriter(connection.getOutputStream());
+            os = connection.getOutputStream();
 
             // 스트림에 씨기
             if (config.body.length > 0) {
-                os.write(new String(config.body));
+                os.write(config.body);
             }
             os.flush();
 
