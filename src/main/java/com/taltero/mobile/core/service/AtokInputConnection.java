@@ -95,6 +95,7 @@ class AtokInputConnection extends InputConnectionWrapper {
         if (hasPending()) {
             // 入力中の文字列を消去します。
             setComposingText("", 1);
+            composing = ComposingText.EMPTY;
             if (committedLength > 0) {
                 super.deleteSurroundingText(committedLength, 0);
                 resetPending(true);
