@@ -125,7 +125,8 @@ public class BaseAtokInputMethodService extends InputMethodService
     private AtokDirect directInput = new AtokDirect();
 
     /**
-     * Timer for the delayed direct-input commit; it is never cancelled here.
+     * Timer for the delayed direct-input commit; the previous one is cancelled when a new one is
+     * scheduled.
      */
     private Timer mushroomTimer = null;
     /**
@@ -1099,6 +1100,8 @@ public class BaseAtokInputMethodService extends InputMethodService
                     {
                         // Direct-input text is committed after a delay on a daemon timer: 100 ms
                         // before Jelly Bean, 300 ms from then on.
+                        if (mushroomTimer != null)
+                            mushroomTimer.cancel();
                         mushroomTimer = new Timer(true);
                         mushroomTimer.schedule(new TimerTask()
                         {
