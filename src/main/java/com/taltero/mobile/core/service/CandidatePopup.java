@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.taltero.mobile.core.common.DeviceUtils;
@@ -214,6 +215,9 @@ public class CandidatePopup extends AbsCandidateView
                 .from(getContext()).inflate(res, null);
         popupContainer.findViewById(R.id.MenuHeader)
                 .setOnClickListener(this);
+        if (getParent() instanceof ViewGroup) {
+            ((ViewGroup) getParent()).removeView(this);
+        }
         popupContainer.addView(this);
         return popupContainer;
     }
