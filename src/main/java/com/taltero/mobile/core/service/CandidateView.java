@@ -162,6 +162,7 @@ public class CandidateView extends AbsCandidateView implements PopupListener
 			if (extractViewWasShown)
 			{
 				inputService.setFullscreenMode(true);
+				extractViewWasShown = false;
 			}
 			boolean relayout = inputService.getSettings().getSipAnimation() && viewMode == MODE_PREDICTIONS;
 			viewMode = MODE_NORMAL;
@@ -603,7 +604,7 @@ public class CandidateView extends AbsCandidateView implements PopupListener
 			return true;
 		}
 		int offsetsSize = columnOffsets.size();
-		if (candidateIndex == offsetsSize - 1)
+		if (candidateIndex >= offsetsSize - 1)
 		{
 			if (offsetsSize > 1)
 			{

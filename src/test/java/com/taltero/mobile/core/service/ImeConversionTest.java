@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -132,5 +134,19 @@ public class ImeConversionTest {
         assertEquals("か", ime.text());
         ime.service.deleteBeforeCursor();
         assertEquals("", ime.text());
+    }
+
+    @Test
+    public void pageDownInTheExpandedListWithFewerCandidatesThanRowsKeepsThePick() {
+        typed("kana").tapCode(32);
+        // Ctrl+Page Up expands the list, so its rows outnumber the four candidates.
+        ime.service.onKeyDown(KeyEvent.KEYCODE_CTRL_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CTRL_LEFT));
+        ime.service.onKeyDown(KeyEvent.KEYCODE_PAGE_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_UP));
+        ime.service.onKeyUp(KeyEvent.KEYCODE_PAGE_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_PAGE_UP));
+        ime.service.onKeyUp(KeyEvent.KEYCODE_CTRL_LEFT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CTRL_LEFT));
+        ime.pause(250);
+        assertTrue(ime.candidateView().isExpanded());
+        ime.service.onKeyDown(KeyEvent.KEYCODE_PAGE_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN));
+        assertEquals("かな", ime.composing());
     }
 }
