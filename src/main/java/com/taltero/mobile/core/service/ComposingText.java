@@ -177,9 +177,9 @@ abstract class ComposingText {
                 int cend = Math.min(cursorEnd, length);
 
                 if (spanMode == 4) {
-                    // The highlight is applied only when the cursor is before the end of the text.
-                    if (cursorEnd < length) {
-                        spannable.setSpan(selectionSpan, 0, cursorEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    // The highlight is applied only when the cursor is within the text.
+                    if (cursorEnd <= length) {
+                        spannable.setSpan(selectionSpan, cursorStart, cursorEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 } else if (spanMode == 1) {
                     // In mode 1 the highlight stops one character before the focus end: an end of
