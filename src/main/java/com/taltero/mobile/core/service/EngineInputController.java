@@ -421,7 +421,7 @@ class EngineInputController {
             String[] predictions = this.engine.getPredictions(100);
             int matchIndex = -1;
 
-            for (int i = predictions.length - 1; i >= 0; --i) {
+            for (int i = predictions == null ? -1 : predictions.length - 1; i >= 0; --i) {
                 if (predictions[i] != null && preedit.equals(predictions[i])) {
                     matchIndex = i;
                     break;
@@ -459,7 +459,7 @@ class EngineInputController {
             String[] predictions = this.engine.getPredictions(100);
             int matchIndex = -1;
 
-            for (int i = predictions.length - 1; i >= 0; --i) {
+            for (int i = predictions == null ? -1 : predictions.length - 1; i >= 0; --i) {
                 if (predictions[i] != null && preedit.equals(predictions[i])) {
                     matchIndex = i;
                     break;
