@@ -94,7 +94,7 @@ final class ImUtilities {
         assert engine.getInputState() == AtokEngine.InputState.BEFORE_CONVERT
             || engine.getInputState() == AtokEngine.InputState.BEFORE_INPUT;
         String preedit = engine.getPreedit();
-        if (preedit == null) {
+        if (preedit == null || preedit.length() == 0) {
             return '\u0000';
         }
         int offset = engine.getFocusOffset();
@@ -373,7 +373,7 @@ final class ImUtilities {
                         engine.moveBoundaryRight();
                     }
                 } else {
-                    idx = -1;
+                    idx = 0;
                     while (idx > clauseDiff) {
                         engine.moveBoundaryLeft();
                         idx--;
