@@ -51,15 +51,15 @@ public final class PriorityCandidatePopup extends CandidatePopup implements Radi
         candidateValues = new int[13];
         int k = 0;
 
-        // i walks the even index of each pair, while k counts every pair, including ones skipped
-        // for null entries.
-        for (int i = 0; i < j; i += 2, k++) {
+        // i walks the even index of each pair, while k counts only the pairs added to the list,
+        // so it matches the list position.
+        for (int i = 0; i < j; i += 2) {
             if (kanatable[i] == null || kanatable[i + 1] == null) continue;
 
             list.addPair(kanatable[i], kanatable[i + 1]);
             // Stores the even index of the pair. selectCandidate adds 1 when readings are shown,
             // so the index sent back is that of the displayed string: pair 2 sends 4 or 5.
-            candidateValues[k] = i;
+            candidateValues[k++] = i;
         }
         refreshPopup();
     }
