@@ -515,7 +515,7 @@ public class SuggestionPopup extends BasePopupWindow implements View.OnClickList
         int curTab2 = tabHost.getCurrentTab();
         int tabCount = tabHost.getTabWidget().getTabCount();
 
-        if (curTab2 == tabCount) {
+        if (curTab2 == tabCount - 1) {
           break;
         } else {
           tabHost.setCurrentTab(++curTab2);
