@@ -33,7 +33,8 @@ class SystemEventReceiver extends BroadcastReceiver {
             || action.equals(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE)) {
             // Package actions carry a package: URI, whose scheme-specific part is the package
             // name.
-            String packageName = intent.getData().getSchemeSpecificPart();
+            String packageName = (intent.getData() != null)
+                ? intent.getData().getSchemeSpecificPart() : "";
             LogGuard.checkObjectDebug(context, "onReceive:" + action + packageName);
         } else if (action.equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) {
             LogGuard.checkObjectDebug(context, "onReceive:MediaScannerFinished");
