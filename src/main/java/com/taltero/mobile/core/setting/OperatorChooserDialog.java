@@ -78,18 +78,20 @@ public final class OperatorChooserDialog extends ListPreference implements
 								final int which) {
 							final Context context = getContext();
 							selectOperator(operatorChanged);
-							Toast.makeText(
-									context,
-									R.string.message_done_changer_operator,
-									Toast.LENGTH_SHORT).show();
-							// A failure here is only logged, after the toast has already reported
-							// completion.
+							// Completion is reported only once the engine is ready; on failure the
+							// previous carrier is restored.
 							try {
 								DeviceProfile
 										.initEngine(context, operator, operatorChanged);
+								Toast.makeText(
+										context,
+										R.string.message_done_changer_operator,
+										Toast.LENGTH_SHORT).show();
 							} catch (final IOException e) {
 								LogGuard.checkObjectThrowableDebug(this,
 										"callChangeListener", e);
+								setValue(oldValue);
+								selectOperator(operator);
 							}
 						}
 					})
