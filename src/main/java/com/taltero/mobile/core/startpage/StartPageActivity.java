@@ -257,6 +257,10 @@ public final class StartPageActivity extends ThemedNoActionBarActivity {
             userRegDialog.dismiss();
             userRegDialog = null;
         }
+        if (inputModeDialog != null) {
+            inputModeDialog.dismiss();
+            inputModeDialog = null;
+        }
     }
 
     /**
