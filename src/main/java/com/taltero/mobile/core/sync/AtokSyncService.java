@@ -375,7 +375,7 @@ public final class AtokSyncService extends Service {
 	 */
 	public void scheduleAutoSync() {
 		handler.removeCallbacks(autoSyncRunnable);
-		if (!syncing && SyncPreferences.hasJustAccount() &&
+		if (!syncing && !executor.isShutdown() && SyncPreferences.hasJustAccount() &&
 				SyncPreferences.isAutoSyncEnabled()) {
 			long interval;
 			if (SyncPreferences.isRetryRequested()) {
