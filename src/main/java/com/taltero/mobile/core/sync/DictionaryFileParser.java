@@ -39,10 +39,12 @@ public final class DictionaryFileParser
         assert file != null && listener != null && charsetName != null;
 
         LineReader paramsUtil = null;
+        FileInputStream stream = null;
         try
         {
+            stream = new FileInputStream(file);
             paramsUtil = FileUtils.openLineReader(
-                    new InputStreamReader(new FileInputStream(file), charsetName));
+                    new InputStreamReader(stream, charsetName));
             parseLines(paramsUtil, listener);
         }
         catch (FileNotFoundException e)
@@ -60,6 +62,16 @@ public final class DictionaryFileParser
                 try
                 {
                     paramsUtil.close();
+                }
+                catch (IOException ignored)
+                {
+                }
+            }
+            else if (stream != null)
+            {
+                try
+                {
+                    stream.close();
                 }
                 catch (IOException ignored)
                 {
@@ -190,7 +202,7 @@ public final class DictionaryFileParser
         final int separatorIndex = metaLine.indexOf(':');
         if (2 < separatorIndex && separatorIndex < metaLine.length())
         {
-            final String key = trimChars(metaLine.substring(2, separatorIndex - 1), WHITESPACE);
+            final String key = trimChars(metaLine.substring(2, separatorIndex), WHITESPACE);
             // 値は末尾の1文字を除いて取り出す
             final String value = trimChars(metaLine.substring(separatorIndex + 1, metaLine.length() - 1),
                     WHITESPACE);
