@@ -103,7 +103,7 @@ public class SyncSettingsFragment extends BasePreferenceFragmentCompat {
             SyncPreferences.setRetryRequested(false);
         }
         wasAutoSync = isAutoSync;
-        if (SyncPreferences.isAutoSyncEnabled()) {
+        if (SyncPreferences.isAutoSyncEnabled() && syncService != null) {
             syncService.scheduleAutoSync();
         }
     }
@@ -114,6 +114,10 @@ public class SyncSettingsFragment extends BasePreferenceFragmentCompat {
         // dismissed so they don't outlive the screen. Listeners are cleared in the same
         // build-dependent split used at setup.
         destroyed = true;
+        if (syncService != null) {
+            syncService.removeListener(serviceListener);
+            syncService = null;
+        }
         getActivity().unbindService(serviceConnection);
         if (currentDialog != null) {
             currentDialog.dismiss();
