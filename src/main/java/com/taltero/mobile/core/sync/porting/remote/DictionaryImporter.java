@@ -52,7 +52,12 @@ public class DictionaryImporter {
         // The header is 55 bytes; the format tag sits at offsets 26..35
         byte[] headerBytes = new byte[55];
         try {
-            input.read(headerBytes);
+            int off = 0;
+            int n;
+            while (off < headerBytes.length
+                    && (n = input.read(headerBytes, off, headerBytes.length - off)) != -1) {
+                off += n;
+            }
         } catch (IOException e1) {
             return 9;
         }
