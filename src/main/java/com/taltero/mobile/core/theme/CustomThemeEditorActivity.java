@@ -128,7 +128,7 @@ public class CustomThemeEditorActivity
 
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-		hasChanges = fromUser;
+		if (fromUser) hasChanges = true;
     	// Clamps to 0..255. All three channels are equal, so Color.red later reads the same value
     	// back.
     	int value = Math.min(Math.max(progress, 0), 255);
@@ -327,6 +327,7 @@ public class CustomThemeEditorActivity
 
 		// A new theme has no folder, so both backgrounds are decoded from a null directory.
 		File defDir = isNew ? null : SkinLoader.resolveFile(fontRoot, themeName);
+		recycleBitmaps();
 		portraitBitmap = SkinLoader.decodeBackground(defDir, 1, null);
 		landBitmap = SkinLoader.decodeBackground(defDir, 2, null);
 	}
@@ -583,9 +584,9 @@ public class CustomThemeEditorActivity
 		try {
 			// Returns 0 when the provider gives no cursor.
 			cursor = MediaStore.Images.Media.query(cr, uri, orientationColumn);
-			if (null != cursor) {
-				cursor.moveToFirst();
-				orientation = cursor.getInt(0);
+			if (null != cursor && cursor.moveToFirst()) {
+				final int index = cursor.getColumnIndex(MediaStore.Images.Media.ORIENTATION);
+				if (index >= 0) orientation = cursor.getInt(index);
 			}			
 		}
 		finally {
