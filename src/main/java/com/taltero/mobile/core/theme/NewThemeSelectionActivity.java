@@ -343,6 +343,7 @@ public class NewThemeSelectionActivity extends ThemedActivity
             bounds.set(2 * scaleFactor, 15 * scaleFactor, width - 4 * scaleFactor, height - textHeight - 34 * scaleFactor);
 
             ThemeBase theme = item.getTheme();
+            fillPaint.setShader(null);
             // An item without a theme shows a translucent white placeholder.
             if (theme == null) {
                 fillPaint.setColor(0x80FFFFFF);
@@ -604,7 +605,7 @@ public class NewThemeSelectionActivity extends ThemedActivity
             while (index < total) {
                 ThemeItem item = themeItems.get(index);
                 int position = item.position;
-                if (position < 0) {
+                if (isSkinTheme(item)) {
                     if (item.getName().equals(reader.getString("custom_theme_name", ""))) {
                         gallery.setSelection(index);
                         break;
@@ -667,6 +668,7 @@ public class NewThemeSelectionActivity extends ThemedActivity
             // Cancel restores the settings read in onCreate before finishing. OK finishes and
             // keeps what updateSelection already saved.
             case R.id.theme_selection_cancel: {
+                handler.removeMessages(0);
                 saveThemeSettings();
                 // Fall through
             }

@@ -92,6 +92,35 @@ public class ThemeTest {
     }
 
     @Test
+    public void cancelRightAfterScrollingKeepsTheThemeItOpenedWith() {
+        KeyboardSettings keyboard = new KeyboardSettings(app());
+        prefs().edit().putString(app().getString(R.string.pref_set_theme_type), "1")
+                .putString(app().getString(R.string.pref_theme), "3").commit();
+        ActivityController<NewThemeSelectionActivity> screen = openNewThemes();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        ((Gallery) screen.get().findViewById(R.id.theme_gallery)).setSelection(4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        screen.get().findViewById(R.id.theme_selection_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+
+        keyboard.loadPreferences(app());
+        assertTrue(keyboard.getTheme() instanceof PinkTheme);
+    }
+
+    @Test
+    public void storedSkinIsSelectedAgainWhenTheNewThemeScreenOpens() {
+        KeyboardSettings keyboard = new KeyboardSettings(app());
+        prefs().edit().putString(app().getString(R.string.pref_set_theme_type), "2")
+                .putString(app().getString(R.string.pref_new_theme), "0")
+                .putString("custom_theme_name", "Custom2").commit();
+        openNewThemes();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+
+        keyboard.loadPreferences(app());
+        assertEquals("Custom2", ((SkinTheme) keyboard.getTheme()).getName());
+    }
+
+    @Test
     public void classicThemeAndSimpleDesignChosenFromTheOldListButtonReachTheKeyboard() {
         KeyboardSettings keyboard = new KeyboardSettings(app());
         ActivityController<ThemeSelectionActivity> screen = openClassicThemes();
