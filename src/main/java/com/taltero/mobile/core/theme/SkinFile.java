@@ -77,7 +77,9 @@ public class SkinFile {
 						if ("skin".equalsIgnoreCase(tagName)) {
 							String color = parser.getAttributeValue("", "foreground");
 							try {
-								this.color = Color.parseColor(color);
+								if (color != null) {
+									this.color = Color.parseColor(color);
+								}
 							} catch (IllegalArgumentException ex) {
 								// keep the previous color
 							}

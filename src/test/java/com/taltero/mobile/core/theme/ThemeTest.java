@@ -234,6 +234,15 @@ public class ThemeTest {
     }
 
     @Test
+    public void skinXmlWithoutForegroundKeepsTheDefaultColour() throws IOException {
+        File dir = SkinLoader.getSkinDir(app());
+        Screens.write(new File(dir, "e/skin.xml"), "<skin xmlns=\"http://www.welralin.com/atokmobile/skins\"/>");
+        SkinFile back = new SkinFile(dir, 0xff123456);
+        assertTrue(back.load("e"));
+        assertEquals(0xff123456, back.color);
+    }
+
+    @Test
     public void darkSkinTakesTheRolesOfTheLightGreyPalette() {
         SkinTheme skin = new Custom1Theme();
         skin.applyCustomColor(0xff808080);
