@@ -71,7 +71,7 @@ public final class ThemeManager {
         if (useTransparentKbdOnlyTheme && isTransparentKbd && !isTransparentEntire) {
             if (customTheme == null) {
                 customTheme = new TransparentTheme(darkTheme);
-            } else if(darkTheme != currentTheme.isDarkTheme()) {
+            } else if(darkTheme != customTheme.isDarkTheme()) {
                 customTheme = new TransparentTheme(darkTheme);
             }
             currentTheme = customTheme;
@@ -143,8 +143,10 @@ public final class ThemeManager {
     }
 
     int getThemeCount(boolean night) {
-        // Leaves the cache as it is, so when a list is already cached its length is returned
-        // whatever night is.
+        // Clears the cache when it holds the other series, so the length matches night.
+        if (themeCache != null && night != themeCache[0].isDarkTheme()) {
+            themeCache = null;
+        }
         return loadThemes(night).length;
     }
 
