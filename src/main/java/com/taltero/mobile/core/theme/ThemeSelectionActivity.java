@@ -259,7 +259,7 @@ public class ThemeSelectionActivity extends ThemedActivity implements View.OnCli
                 final int size2 = themeItems.size();
                 for (int i = 0; i < size2; i++) {
                     final ThemeItem item = themeItems.get(i);
-                    if ((item.position < 0) && item.getName().equals(pr.getString("custom_theme_name", ""))) {
+                    if ((i >= size) && item.getName().equals(pr.getString("custom_theme_name", ""))) {
                         gallery.setSelection(i);
                         break;
                     }
@@ -344,6 +344,7 @@ public class ThemeSelectionActivity extends ThemedActivity implements View.OnCli
             // OK.
             case R.id.theme_selection_cancel:
                 // 開始時の設定に戻す
+                selectHandler.removeMessages(0);
                 saveSettings();
             case R.id.theme_selection_ok:
                 finish();
@@ -787,6 +788,7 @@ public class ThemeSelectionActivity extends ThemedActivity implements View.OnCli
             frame.set(2 * d, 15 * d, width - 4 * d, height - textHeight - 34 * d);
 
             final ThemeBase theme = item.getTheme();
+            fillPaint.setShader(null);
             if (theme == null) {
                 fillPaint.setColor(0x80ffffff);
                 canvas.drawRect(frame, fillPaint);
