@@ -343,10 +343,10 @@ public class AtokInputView extends ViewGroup implements HeightAdjusterView.Adjus
 
 			final int vCandidateBottom = keyboardView.getTop();
 			if (settings.isKeyboardVisible()) {
-				// The candidate view's top is aligned with the keyboard's top edge, and the
+				// The candidate view's bottom is aligned with the keyboard's top edge, and the
 				// toolbar is placed directly above that edge.
-				candidateView.layout(vContentLeft, vCandidateBottom,
-						vContentRight, vCandidateBottom + candidateView.getMeasuredHeight());
+				candidateView.layout(vContentLeft, vCandidateBottom - candidateView.getMeasuredHeight(),
+						vContentRight, vCandidateBottom);
 
 				if (heightAdjuster.isShown()) {
 					final int kToolbarHeight = heightAdjuster.getMeasuredHeight();
