@@ -75,6 +75,7 @@ public class CheckedImageView extends DividableImageView
 
 	@Override
 	public void setDividerColor(int color) {
+		super.setDividerColor(color);
 		dividerPaint2.setColor(color);
 	}
 
