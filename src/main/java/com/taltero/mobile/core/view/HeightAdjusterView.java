@@ -51,8 +51,8 @@ public class HeightAdjusterView extends View implements
     private static final class AdjusterBarView extends View {
 
         // tap zones
-        final static int ZONE_LEFT = 2;
-        final static int ZONE_CENTER = 1;
+        final static int ZONE_LEFT = 1;
+        final static int ZONE_CENTER = 2;
         final static int ZONE_RIGHT = 3;
         final static int ZONE_RESTORE = 4;
         final static int ZONE_MENU = 5;
@@ -525,7 +525,7 @@ public class HeightAdjusterView extends View implements
     void setCanResizeWidth(boolean on) {
         if (canResizeWidth != on) {
             canResizeWidth = on;
-            invalidate();
+            appearanceView.invalidate();
         }
         splitMode = BaseAtokInputMethodService.getInstance().getViewManager().canShowCandidate();
     }
@@ -1072,7 +1072,7 @@ public class HeightAdjusterView extends View implements
                 if (prefMemKey != 0) {
                     PreferenceWriter.setInt(getContext(), prefMemKey, 0);
                 }
-                invalidate();
+                appearanceView.invalidate();
             }
         }
     }
