@@ -182,7 +182,7 @@ public class InputViewManager {
 
     public void queueKeyboardAnimation(boolean animate) {
         // 4 slides the candidate view in; 3 leaves it as is.
-        this.pendingAction = (animate ? 3 : 4);
+        this.pendingAction = (animate ? 4 : 3);
     }
 
     public void setFlingVelocity(float flingVelocity) {
