@@ -60,6 +60,9 @@ public class PopupWindowManager implements PopupWindow.OnDismissListener {
             return false;
         }
         dismissPopup(false);
+        if (popupWindow != null) {
+            popupWindow.setOnDismissListener(null);
+        }
         popupWindow = window;
         if (popupWindow != null) {
             // Union of the listeners' anchor views on screen. If no anchor is given the rect stays
