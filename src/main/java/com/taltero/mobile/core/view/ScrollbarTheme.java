@@ -56,7 +56,7 @@ public interface ScrollbarTheme {
             thumbLength = Math.max((trackLength * trackLength) / (range + trackLength), 8F);
             // offset runs from 0 to range. 0 puts the thumb at top, and range puts its end at
             // bottom. Track 200, thumb 50, offset 300 of 600 gives top + 75.
-            float thumbStart = top + (offset * (trackLength - thumbLength)) / range;
+            float thumbStart = top + (range == 0 ? 0 : (offset * (trackLength - thumbLength)) / range);
             final int SCROLL_THUMB_WIDTH = 6;
             rect.set(right - SCROLL_THUMB_WIDTH, thumbStart, right, thumbStart + thumbLength);
             // The gradient runs across the 6-pixel width, so the thumb is shaded the same along
@@ -92,7 +92,7 @@ public interface ScrollbarTheme {
             }
             float trackLength = right - left;
             thumbLength = Math.max((trackLength * trackLength) / (range + trackLength), 8F);
-            float thumbStart = left + (offset * (trackLength - thumbLength)) / range;
+            float thumbStart = left + (range == 0 ? 0 : (offset * (trackLength - thumbLength)) / range);
             final int SCROLL_THUMB_WIDTH = 6;
             rect.set(thumbStart, bottom - SCROLL_THUMB_WIDTH, thumbStart + thumbLength, bottom);
             // For the horizontal thumb, the gradient runs across its height instead.
