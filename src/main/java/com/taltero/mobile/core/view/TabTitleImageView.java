@@ -208,12 +208,13 @@ public final class TabTitleImageView extends ImageView {
      * Contentの有無マーク項目をセット
      */
     public void setHasContent(final boolean aStat) {
-        // true clears the no-content bit; false only adds it and leaves any earlier has-content
-        // bit set.
+        // true clears the no-content bit; false sets it and clears any earlier has-content
+        // bit.
         if (aStat) {
             this.flags &= (~0x0100);
             this.flags |= 0x0200;
         } else {
+            this.flags &= (~0x0200);
             this.flags |= 0x0100;
         }
         // postInvalidate may be called from any thread.
@@ -226,8 +227,8 @@ public final class TabTitleImageView extends ImageView {
      *       0100 -> false<br>
      */
     public int getHasContent() {
-        // The has-content bit is checked first and nothing here clears it, so once set this
-        // returns 1; 0 means setHasContent was never called.
+        // The has-content bit is checked first and setHasContent(false) clears it, so only the
+        // latest call decides the result; 0 means setHasContent was never called.
         if ((this.flags & 0x0200) != 0) {
             return 1;
         }
