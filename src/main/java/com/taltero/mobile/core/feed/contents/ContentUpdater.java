@@ -386,7 +386,7 @@ public final class ContentUpdater {
 			WordFeedSource entry) {
 		StatusItem result = new StatusItem(0);
 		// Interruption is checked after next(), so one item is consumed without being applied.
-		while (entry.isFinished()) {
+		while (entry.hasNext()) {
 			ExtendedFeed source = entry.getEntry();
 			if (Thread.interrupted()) {
 				// return without committing 

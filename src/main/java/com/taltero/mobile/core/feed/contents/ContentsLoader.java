@@ -106,7 +106,7 @@ public final class ContentsLoader {
             }
             EntrySource2 itemReader = cursor.getItem();
             try {
-                while (itemReader.isFinished()) {
+                while (itemReader.hasNext()) {
                     FeedItem item = FeedItem.fromDocument(itemReader.getEntry(), config);
                     // Items rejected by fromDocument are skipped. A repeated id replaces the
                     // earlier item.

@@ -26,7 +26,7 @@ final class FeedCursor extends FeedLoadTask {
 			FeedSource cursor = getCursor();
             if (cursor != null) {
 				try {
-					while (cursor.isFinished()) {
+					while (cursor.hasNext()) {
 						buf.add(FeedEntry.fromNode(cursor.getEntry()));
 					}
 				} finally {

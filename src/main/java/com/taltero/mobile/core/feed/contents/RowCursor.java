@@ -26,7 +26,7 @@ final class RowCursor extends FeedLoadTask {
                 // The finally closes the cursor even when getEntry throws, so a partial read does
                 // not leak it; the exception still propagates.
                 try {
-                    while (cursor.isFinished()) {
+                    while (cursor.hasNext()) {
                         words.add(cursor.getEntry());
                     }
                 } finally {

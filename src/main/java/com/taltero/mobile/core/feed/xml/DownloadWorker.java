@@ -1,10 +1,10 @@
 package com.taltero.mobile.core.feed.xml;
 
 /**
- * Callers run a worker with execute() and then query isFinished().
+ * Callers run a worker with execute() and then query hasNext().
  */
 public interface DownloadWorker {
 	void execute();
 
-	boolean isFinished();
+	boolean hasNext();
 }

@@ -61,7 +61,7 @@ public final class EntryLoader implements EntrySource2 {
      * @return false not yet or onerror, otherwise true
      */
     @Override
-    public boolean isFinished() {
+    public boolean hasNext() {
         //check loaded
         if (loaded) {
             //initialize object

@@ -59,7 +59,7 @@ public final class FeedLoader implements FeedSource {
      * @return false not yet or onerror, otherwise true
      */
     @Override
-    public boolean isFinished() {
+    public boolean hasNext() {
         //check loaded
         if (loaded) {
             //initialize object

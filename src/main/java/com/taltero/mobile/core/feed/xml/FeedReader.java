@@ -47,8 +47,8 @@ public final class FeedReader implements EntrySource {
 	 * the loader still yields an entry; that entry is not passed on.
 	 */
 	@Override
-	public boolean isFinished() {
-        boolean isLast = false;
+	public boolean hasNext() {
+        boolean available = false;
 		if (opened)
 		{
             if (cachedChannel == null)
@@ -56,9 +56,9 @@ public final class FeedReader implements EntrySource {
                 cachedChannel = getFeedChannel();
             }
 			WordListEntry entry = feedFile.getEntry();
-			isLast = (entry != null);
+			available = (entry != null);
 		}
-	    return isLast;
+	    return available;
 	}
 
     public WordListFeed getFeedChannel() {

@@ -52,19 +52,19 @@ public final class WordFeedReader implements WordFeedSource {
   }
 
   /**
-   * check if reading is finished.
+   * check if an entry is available.
    *
    * @return result
    */
   @Override
-  public boolean isFinished() {
+  public boolean hasNext() {
     boolean result = false;
     if (loaded) {
       if (feed == null) {
         // The feed is fetched once and then cached for later calls.
         feed = getFeed();
       }
-      // Reading counts as finished once an entry is available.
+      // An entry counts as available only when the loader returns a non-null one.
       ExtendedFeed entry = parser.getEntry();
       if (entry != null) {
         result = true;

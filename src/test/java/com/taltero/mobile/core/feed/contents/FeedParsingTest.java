@@ -63,7 +63,7 @@ public class FeedParsingTest {
         List<FeedItem> items = new ArrayList<FeedItem>();
         assertEquals(0, source.getStatus());
         EntrySource2 entries = source.getPlainSource();
-        while (entries.isFinished()) {
+        while (entries.hasNext()) {
             items.add(FeedItem.fromDocument(entries.getEntry(),
                     new CloudConfig("feed.example", "/feed/", "UA", -1, true, true, "")));
         }
@@ -90,7 +90,7 @@ public class FeedParsingTest {
         assertTrue(genres(feed("2.0", "index", GENRE)).isEmpty());
         SecureFeedSource genreFeed = new SecureFeedSource(file(feed("2.0", "genre", ALL)), true);
         assertEquals(0, genreFeed.getStatus());
-        assertFalse(genreFeed.getSecureSource().isFinished());
+        assertFalse(genreFeed.getSecureSource().hasNext());
     }
 
     @Test
@@ -105,7 +105,7 @@ public class FeedParsingTest {
         assertEquals(0, source.getStatus());
         WordFeedSource entries = source.getDocument();
         List<ResultRecord> records = new ArrayList<ResultRecord>();
-        while (entries.isFinished()) {
+        while (entries.hasNext()) {
             records.add(ResultRecord.fromRequest(entries.getEntry(), RuntimeEnvironment.getApplication()));
         }
         entries.execute();
