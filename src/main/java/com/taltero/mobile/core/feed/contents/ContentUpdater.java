@@ -366,7 +366,7 @@ public final class ContentUpdater {
 					}
 					// Runs even when processEntryList threw, so the source is closed on every
 					// non-null path.
-					source.execute();
+					source.reset();
 					if (!result.isSuccess()) {
 						break;
 					}

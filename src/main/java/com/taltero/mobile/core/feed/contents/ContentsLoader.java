@@ -116,7 +116,7 @@ public final class ContentsLoader {
                 }
             } finally {
                 if (itemReader != null) {
-                    itemReader.execute();
+                    itemReader.reset();
                 }
             }
             return new ContentsResult(0);

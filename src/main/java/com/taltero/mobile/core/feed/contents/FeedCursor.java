@@ -30,7 +30,7 @@ final class FeedCursor extends FeedLoadTask {
 						buf.add(FeedEntry.fromNode(cursor.getEntry()));
 					}
 				} finally {
-					cursor.execute();
+					cursor.reset();
 				}
 			}
 		}

@@ -30,7 +30,7 @@ final class RowCursor extends FeedLoadTask {
                         words.add(cursor.getEntry());
                     }
                 } finally {
-                    cursor.execute();
+                    cursor.reset();
                 }
             }
         }

@@ -1,10 +1,10 @@
 package com.taltero.mobile.core.feed.xml;
 
 /**
- * Callers run a worker with execute() and then query hasNext().
+ * Callers read entries while hasNext() is true and then call reset().
  */
 public interface DownloadWorker {
-	void execute();
+	void reset();
 
 	boolean hasNext();
 }

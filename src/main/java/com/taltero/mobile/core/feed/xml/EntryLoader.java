@@ -116,7 +116,7 @@ public final class EntryLoader implements EntrySource2 {
      * Reset the underlying object.
      */
     @Override
-    public void execute() {
+    public void reset() {
         if (client != null) client.reset();
         // Once this is cleared, getData and getEntry return new empty objects until load runs
         // again.

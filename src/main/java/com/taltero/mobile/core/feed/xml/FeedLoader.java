@@ -114,7 +114,7 @@ public final class FeedLoader implements FeedSource {
      * Reset the underlying object.
      */
     @Override
-    public void execute() {
+    public void reset() {
         // Cancels building on the parser. Afterwards getFeed and getEntry return new empty objects
         // until load runs again.
         if (parser != null) parser.markFailed();

@@ -1,7 +1,7 @@
 package com.taltero.mobile.core.feed.xml;
 
 /**
- * Reads a feed through a WordListLoader. Before open() or after execute(), the getters return
+ * Reads a feed through a WordListLoader. Before open() or after reset(), the getters return
  * empty objects instead of null.
  */
 public final class FeedReader implements EntrySource {
@@ -105,7 +105,7 @@ public final class FeedReader implements EntrySource {
 	}
 
 	@Override
-	public void execute() {
+	public void reset() {
 		if (feedFile != null)
 		{
 			feedFile.reset();

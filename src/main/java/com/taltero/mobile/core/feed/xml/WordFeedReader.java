@@ -117,7 +117,7 @@ public final class WordFeedReader implements WordFeedSource {
    * reset the reader.
    */
   @Override
-  public void execute() {
+  public void reset() {
     // Cancels the loader and clears loaded. A later load() creates a new loader.
     if (parser != null) {
       parser.reset();

@@ -67,7 +67,7 @@ public class FeedParsingTest {
             items.add(FeedItem.fromDocument(entries.getEntry(),
                     new CloudConfig("feed.example", "/feed/", "UA", -1, true, true, "")));
         }
-        entries.execute();
+        entries.reset();
         return items;
     }
 
@@ -108,7 +108,7 @@ public class FeedParsingTest {
         while (entries.hasNext()) {
             records.add(ResultRecord.fromRequest(entries.getEntry(), RuntimeEnvironment.getApplication()));
         }
-        entries.execute();
+        entries.reset();
         assertEquals(3, records.size());
         WordInfo added = records.get(0).data;
         assertEquals(1, records.get(0).code);
