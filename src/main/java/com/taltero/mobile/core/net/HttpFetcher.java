@@ -91,7 +91,7 @@ class HttpFetcher {
                 // matches against.
                 responseHeaders.add(header.first + ": " + header.second);
             }
-            contentLength = response.getStatusCode();
+            contentLength = response.getContentLength();
             try {
                 is = response.getBodyStream();
                 if (is == null) {

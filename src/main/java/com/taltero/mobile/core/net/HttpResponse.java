@@ -12,28 +12,28 @@ import java.util.Map;
 class HttpResponse {
     private List<Pair<String, String>> headers;
     private byte[] body;
-    private int statusCode;
+    private int contentLength;
 
     /**
      * Flattens the multi-valued header map into one pair per value, e.g. two Set-Cookie values
      * become two pairs.
      */
-    HttpResponse(Map<String, List<String>> headers, byte[] body, int statusCode) {
-        this(toHeaderPairs(headers), body, statusCode);
+    HttpResponse(Map<String, List<String>> headers, byte[] body, int contentLength) {
+        this(toHeaderPairs(headers), body, contentLength);
     }
 
-    private HttpResponse(List<Pair<String, String>> headers, byte[] body, int statusCode) {
+    private HttpResponse(List<Pair<String, String>> headers, byte[] body, int contentLength) {
         this.headers = headers;
         this.body = body;
-        this.statusCode = statusCode;
+        this.contentLength = contentLength;
     }
 
     List<Pair<String, String>> getHeaders() {
         return headers;
     }
 
-    int getStatusCode() {
-        return statusCode;
+    int getContentLength() {
+        return contentLength;
     }
 
     ByteArrayInputStream getBodyStream() {
