@@ -25,7 +25,7 @@ class FirstNodeTask implements SyncCommand.Command
     @Override
     public SyncError execute(ReflectTaskFactory factory)
     {
-        final SyncResult2<String> findResult = SyncErrorTable.findLatestName(this.client);
+        final SyncValueResult<String> findResult = SyncErrorTable.findLatestName(this.client);
 
         SyncError errorCode = findResult.error;
 

@@ -14,7 +14,7 @@ import java.util.List;
  */
 final class SyncErrorTable
 {
-    static SyncResult2<String> findLatestName(SyncClient client)
+    static SyncValueResult<String> findLatestName(SyncClient client)
     {
         return findLatestName(client, null);
     }
@@ -23,20 +23,20 @@ final class SyncErrorTable
      * "Latest" means the greatest name by plain String.compareTo, so "20" beats "100". A list
      * error returns "" with that error. A null or empty list returns "" with the non-error result.
      */
-    static SyncResult2<String> findLatestName(SyncClient client, String groupId)
+    static SyncValueResult<String> findLatestName(SyncClient client, String groupId)
     {
         final Tuple<Integer, List<String>> result = client.listFiles(false, groupId);
         final int errorCode = result.first;
         SyncError errorCodeEx = SyncError.fromCode(errorCode);
         if (errorCodeEx.isError())
         {
-            return new SyncResult2<String>(errorCodeEx, "");
+            return new SyncValueResult<String>(errorCodeEx, "");
         }
 
         final List<String> fileNames = result.second;
         if (fileNames == null || fileNames.size() == 0)
         {
-            return new SyncResult2<String>(errorCodeEx, "");
+            return new SyncValueResult<String>(errorCodeEx, "");
         }
 
         String nodeName;
@@ -60,7 +60,7 @@ final class SyncErrorTable
         {
             nodeName = "";
         }
-        return new SyncResult2<String>(errorCodeEx, nodeName);
+        return new SyncValueResult<String>(errorCodeEx, nodeName);
     }
 
     /**

@@ -197,7 +197,7 @@ final class SyncSession {
 
         accountStatus = account.getValue();
 
-        final SyncResult2<Boolean> groupResult = verifyAccount(syncClient);
+        final SyncValueResult<Boolean> groupResult = verifyAccount(syncClient);
 
         errorCode = groupResult.error;
         if (errorCode.isError()) {
@@ -246,7 +246,7 @@ final class SyncSession {
      * The value is true only when checkGroup succeeds. Errors (1, 10) and (1, 18) become OK with
      * value false, so the caller creates folders. Other errors pass through unchanged.
      */
-    private SyncResult2<Boolean> verifyAccount(SyncClient client) {
+    private SyncValueResult<Boolean> verifyAccount(SyncClient client) {
         boolean success = false;
 
         final int errorCodeCheck = client.checkGroup(1);
@@ -262,7 +262,7 @@ final class SyncSession {
             }
         }
 
-        return new SyncResult2<Boolean>(errorCode, success);
+        return new SyncValueResult<Boolean>(errorCode, success);
     }
 
     /**
