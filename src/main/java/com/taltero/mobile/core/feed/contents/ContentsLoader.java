@@ -6,7 +6,7 @@ import com.taltero.mobile.core.cloud.CloudConfig;
 import com.taltero.mobile.core.common.LogGuard;
 import com.taltero.mobile.core.feed.xml.BaseTask;
 import com.taltero.mobile.core.feed.xml.CloudSessionManager;
-import com.taltero.mobile.core.feed.xml.EntrySource2;
+import com.taltero.mobile.core.feed.xml.ContentItemSource;
 import com.taltero.mobile.core.feed.xml.FeedFetchTask2;
 
 import java.io.File;
@@ -104,7 +104,7 @@ public final class ContentsLoader {
             if (!cursor.loadResult()) {
                 return new ContentsResult(StatusCodes.mapLevel(cursor.getResultCode()));
             }
-            EntrySource2 itemReader = cursor.getItem();
+            ContentItemSource itemReader = cursor.getItem();
             try {
                 while (itemReader.hasNext()) {
                     FeedItem item = FeedItem.fromDocument(itemReader.getEntry(), config);

@@ -1,6 +1,6 @@
 package com.taltero.mobile.core.feed.contents;
 
-import com.taltero.mobile.core.feed.xml.EntrySource2;
+import com.taltero.mobile.core.feed.xml.ContentItemSource;
 import com.taltero.mobile.core.feed.xml.FeedFetchTask2;
 
 final class ItemCursor extends FeedLoadTask {
@@ -10,10 +10,10 @@ final class ItemCursor extends FeedLoadTask {
 	}
 
 	/**
-	 * Returns null until the task holds a result. The cast assumes the result is an EntrySource2.
+	 * Returns null until the task holds a result. The cast assumes the result is a ContentItemSource.
 	 */
-	EntrySource2 getItem() {
-		return result == null ? null : (EntrySource2) result.getSource();
+	ContentItemSource getItem() {
+		return result == null ? null : (ContentItemSource) result.getSource();
 	}
 
 }

@@ -1,10 +1,10 @@
 package com.taltero.mobile.core.feed.xml;
 
 /**
- * A {@link EntrySource2} implementation that parses feed data from a string
+ * A {@link ContentItemSource} implementation that parses feed data from a string
  * or a local file and keeps the parsed feed and its entries.
  */
-public final class EntryLoader implements EntrySource2 {
+public final class EntryLoader implements ContentItemSource {
     /** the parser client */
     private FeedClient client;
 

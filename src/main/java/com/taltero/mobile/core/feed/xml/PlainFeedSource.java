@@ -18,7 +18,7 @@ public final class PlainFeedSource implements ParseTask {
 		return holder.source.load();
 	}
 
-	public EntrySource2 getPlainSource() {
+	public ContentItemSource getPlainSource() {
 		return holder.source;
 	}
 

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.taltero.mobile.core.Screens;
 import com.taltero.mobile.core.cloud.CloudConfig;
-import com.taltero.mobile.core.feed.xml.EntrySource2;
+import com.taltero.mobile.core.feed.xml.ContentItemSource;
 import com.taltero.mobile.core.feed.xml.PlainFeedSource;
 import com.taltero.mobile.core.feed.xml.PrimaryFeedSource;
 import com.taltero.mobile.core.feed.xml.SecureFeedSource;
@@ -62,7 +62,7 @@ public class FeedParsingTest {
         PlainFeedSource source = new PlainFeedSource(file(xml), true);
         List<FeedItem> items = new ArrayList<FeedItem>();
         assertEquals(0, source.getStatus());
-        EntrySource2 entries = source.getPlainSource();
+        ContentItemSource entries = source.getPlainSource();
         while (entries.hasNext()) {
             items.add(FeedItem.fromDocument(entries.getEntry(),
                     new CloudConfig("feed.example", "/feed/", "UA", -1, true, true, "")));
