@@ -7,7 +7,7 @@ import com.taltero.mobile.core.common.LogGuard;
 import com.taltero.mobile.core.feed.xml.BaseTask;
 import com.taltero.mobile.core.feed.xml.CloudSessionManager;
 import com.taltero.mobile.core.feed.xml.ContentItemSource;
-import com.taltero.mobile.core.feed.xml.FeedFetchTask2;
+import com.taltero.mobile.core.feed.xml.PlainFeedFetchTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ public final class ContentsLoader {
         CloudConfig config = source.getCloudConfig();
         String indexUrl = PathUtils.join(config.basePath, "index.xml");
         File tmpFile = FeedFiles.getTempFile(context);
-        FeedFetchTask2 request = source.newProfileRequest(tmpFile.getAbsolutePath(), indexUrl);
+        PlainFeedFetchTask request = source.newProfileRequest(tmpFile.getAbsolutePath(), indexUrl);
         // Exposes the request in flight while waiting; it is cleared as soon as the wait returns.
         session = request;
         try {

@@ -1,11 +1,11 @@
 package com.taltero.mobile.core.feed.contents;
 
 import com.taltero.mobile.core.feed.xml.ContentItemSource;
-import com.taltero.mobile.core.feed.xml.FeedFetchTask2;
+import com.taltero.mobile.core.feed.xml.PlainFeedFetchTask;
 
 final class ItemCursor extends FeedLoadTask {
 
-	ItemCursor(FeedFetchTask2 fetcher) {
+	ItemCursor(PlainFeedFetchTask fetcher) {
 		super(fetcher);
 	}
 

@@ -89,9 +89,9 @@ public final class CloudSessionManager {
     return pool.client.updateSessionToken(secret);
   }
   
-  public FeedFetchTask2 newProfileRequest(String path,String input)
+  public PlainFeedFetchTask newProfileRequest(String path,String input)
   {
-    return new FeedFetchTask2(config, path, input);
+    return new PlainFeedFetchTask(config, path, input);
   }
 
   public FeedDownloadTask createPostRequest(String online,String local)

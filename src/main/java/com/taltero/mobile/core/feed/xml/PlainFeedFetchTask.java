@@ -3,10 +3,10 @@ package com.taltero.mobile.core.feed.xml;
 import com.taltero.mobile.core.cloud.CloudConfig;
 import com.taltero.mobile.core.net.HttpClient;
 
-public final class FeedFetchTask2 extends BaseTask {
+public final class PlainFeedFetchTask extends BaseTask {
     private PlainFeedSource result;
     
-    public FeedFetchTask2(CloudConfig config, String accountName, String accountKey)
+    public PlainFeedFetchTask(CloudConfig config, String accountName, String accountKey)
     {
         progress = 0;
         finished = false;
