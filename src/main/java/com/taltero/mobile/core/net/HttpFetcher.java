@@ -80,7 +80,7 @@ class HttpFetcher {
         // replaces the value instead.
         bytesRead = 0;
 
-        HttpResponse response = receiveData2();
+        HttpResponse response = receiveData();
         // Only a DONE transfer has its body read. AUTH_FAILED, TIMEOUT and transport errors leave
         // responseHeaders and responseLines as an earlier call left them.
         if (this.status == DONE) {
@@ -185,7 +185,7 @@ class HttpFetcher {
      * Opens the transport, records the HTTP code and response, and maps caught failures to status
      * values. The response is null when an exception came before it was obtained.
      */
-    private HttpResponse receiveData2() {
+    private HttpResponse receiveData() {
         Transport transport = null;
         HttpResponse response = null;
         int status;
