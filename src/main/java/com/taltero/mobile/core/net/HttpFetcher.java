@@ -42,11 +42,11 @@ class HttpFetcher {
 
     private String url = "";
     private HashMap<String, String> headers = null;
-    private String serverHost = "";
+    private String method = "";
     private int timeoutMillis = 0;
-    private String contentType = "";
-    private String postBody = "";
-    private boolean acceptGzip = false;
+    private String username = "";
+    private String password = "";
+    private boolean followRedirects = false;
     private int status = 0;
     private boolean cancelled = false;
     private byte[] body = new byte[0];
@@ -61,15 +61,15 @@ class HttpFetcher {
     private String resultInfo = "";
     private int resultCount = 0;
 
-    void configure(String url, HashMap<String, String> headers, String serverHosts, int timeoutMillis, String contentType,
-                   String postBody, boolean acceptGzip) {
+    void configure(String url, HashMap<String, String> headers, String method, int timeoutMillis, String username,
+                   String password, boolean followRedirects) {
         this.url = url;
         this.headers = headers;
-        this.serverHost = serverHosts;
+        this.method = method;
         this.timeoutMillis = timeoutMillis;
-        this.contentType = contentType;
-        this.postBody = postBody;
-        this.acceptGzip = acceptGzip;
+        this.username = username;
+        this.password = password;
+        this.followRedirects = followRedirects;
     }
 
     void execute() {
@@ -194,12 +194,12 @@ class HttpFetcher {
             RequestConfig config = new RequestConfig.Builder()
                     .setConnectTimeout(timeoutMillis)
                     .setReadTimeout(timeoutMillis)
-                    .setMethod(serverHost)
+                    .setMethod(method)
                     .setUseCaches(false)
-                    .setFollowRedirects(acceptGzip)
+                    .setFollowRedirects(followRedirects)
                     .setHeadersFromMap(headers)
                     .setBody(body)
-                    .setCredentials(contentType, postBody)
+                    .setCredentials(username, password)
                     .setUrl(url)
                     .build();
             transport = TransportFactory.create(config);
