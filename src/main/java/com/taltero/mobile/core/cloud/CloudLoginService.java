@@ -29,7 +29,7 @@ public final class CloudLoginService {
         client.setCredentials(id, acceptPassword);
 
         // キャンセルフラグリセット
-        client.setAborted(false);
+        client.setFollowRedirects(false);
 
         // 認証ヘッダ作成
         ArrayList<String> requestLines = new ArrayList<String>();
@@ -78,7 +78,7 @@ public final class CloudLoginService {
         client.setCredentials(id, token);
 
         // キャンセルフラグリセット
-        client.setAborted(false);
+        client.setFollowRedirects(false);
 
         // 認証ヘッダ作成
         ArrayList<String> requestLines = new ArrayList<String>();

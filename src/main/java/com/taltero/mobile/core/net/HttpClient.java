@@ -94,7 +94,7 @@ public final class HttpClient {
             RequestSpec spec = new RequestSpec(
                     request.method, request.path, request.headers,
                     requestBody, request.cacheMode, request.responseHeaders, request.responseBody,
-                    host, secure, userAgent, username, password, timeout, aborted, transport, tag);
+                    host, secure, userAgent, username, password, timeout, followRedirects, transport, tag);
 
             Tuple<Integer, RequestSpec> r;
             try {
@@ -144,7 +144,7 @@ public final class HttpClient {
     private final String tag;
 
     // session
-    private boolean aborted;
+    private boolean followRedirects;
     private int timeout;
     private String username;
     private String password;
@@ -161,7 +161,7 @@ public final class HttpClient {
         port = 0;
         tag = "";
 
-        aborted = false;
+        followRedirects = false;
         timeout = 0;
         username = "";
         password = "";
@@ -177,7 +177,7 @@ public final class HttpClient {
         this.port = port;
         this.tag = tag;
 
-        aborted = false;
+        followRedirects = false;
         this.timeout = timeout;
         this.username = "";
         this.password = "";
@@ -201,7 +201,7 @@ public final class HttpClient {
         this.port = src.port;
         this.tag = src.tag;
 
-        this.aborted = src.aborted;
+        this.followRedirects = src.followRedirects;
         this.timeout = src.timeout;
         this.username = src.username;
         this.password = src.password;
@@ -244,16 +244,15 @@ public final class HttpClient {
         return true;
     }
 
-    public boolean isAborted() {
-        return aborted;
+    public boolean isFollowRedirects() {
+        return followRedirects;
     }
 
     /**
-     * Only changes the flag handed to the next configure call. It does not stop a request already
-     * running.
+     * Only changes the flag handed to the next configure call.
      */
-    public void setAborted(boolean aborted) {
-        this.aborted = aborted;
+    public void setFollowRedirects(boolean followRedirects) {
+        this.followRedirects = followRedirects;
     }
 
     public int getTimeout() {
@@ -328,7 +327,7 @@ public final class HttpClient {
 
         request.transport.configure(
                 url, headers, method, request.timeout, request.username, request.password,
-                request.aborted);
+                request.followRedirects);
 
         if (request.body != null) {
             if (request.body instanceof String) {
@@ -380,7 +379,7 @@ public final class HttpClient {
                 request.method, request.path, request.headers, request.body,
                 cacheMode, headersOutput, bodyLines,
                 request.host, request.secure, request.userAgent, request.username, request.password,
-                request.timeout, request.aborted, request.transport, request.tag);
+                request.timeout, request.followRedirects, request.transport, request.tag);
 
         return new Tuple<>(1, newResponse);
     }

@@ -13,7 +13,7 @@ public final class RequestSpec extends RequestData {
     final String username;
     final String password;
     final int timeout;
-    final boolean aborted;
+    final boolean followRedirects;
     final HttpFetcher transport;
     final String tag;
 
@@ -21,7 +21,7 @@ public final class RequestSpec extends RequestData {
             int method, String path, ArrayList<String> headers, Object body, int cacheMode,
             ArrayList<String> responseHeaders, Object responseBody,
             String host, boolean secure, String userAgent, String username, String password,
-            int timeout, boolean aborted, HttpFetcher transport, String tag) {
+            int timeout, boolean followRedirects, HttpFetcher transport, String tag) {
         super(method, path, headers, body, cacheMode, responseHeaders, responseBody);
 
         // http
@@ -33,7 +33,7 @@ public final class RequestSpec extends RequestData {
         this.username = username;
         this.password = password;
         this.timeout = timeout;
-        this.aborted = aborted;
+        this.followRedirects = followRedirects;
         this.transport = transport;
         this.tag = tag;
     }

@@ -117,7 +117,7 @@ public final class FeedSessionManager {
 		ArrayList<String> requestHeaders = new ArrayList<String>();
 		requestHeaders.add("Content-Type: application/json");
 
-		this.httpClient.setAborted(false);
+		this.httpClient.setFollowRedirects(false);
 		Tuple<Integer, String> resultPtr = requestSubJsUpdate(requestHeaders, path, email);
 
 		int redirectCount = 0;
@@ -663,7 +663,7 @@ public final class FeedSessionManager {
 			port = newServerPort;
 		}
 
-		boolean bAborted = this.httpClient.isAborted();
+		boolean bFollowRedirects = this.httpClient.isFollowRedirects();
 		int nNowTimeout = this.httpClient.getTimeout();
 
 		// 認証情報もそのまま引き継ぐ
@@ -681,7 +681,7 @@ public final class FeedSessionManager {
 
 		newClient = new HttpClient(host, useSslForReconnect, userAgent, port, sTag, sAlwaysSend, sAlwaysAlreadyContinue, sAlwaysReqecute, nTimeout);
 
-		newClient.setAborted(bAborted);
+		newClient.setFollowRedirects(bFollowRedirects);
 		newClient.setTimeout(nNowTimeout);
 
 		if (basicRequired) {

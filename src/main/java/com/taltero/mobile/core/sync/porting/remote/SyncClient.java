@@ -67,7 +67,7 @@ public final class SyncClient {
             RequestData request = new RequestData(1, resource, headerLines, "", 0, headers, "");
             
             clone.setCredentials(uid, token);
-            clone.setAborted(false);
+            clone.setFollowRedirects(false);
             
             Tuple<Integer, RequestData> result = clone.execute(request, 1);
             
@@ -114,7 +114,7 @@ public final class SyncClient {
             RequestData request = new RequestData(1, resource, headerLines, "", 0, headers, "");
             
             clone.setCredentials(uid, password);
-            clone.setAborted(false);
+            clone.setFollowRedirects(false);
             
             Tuple<Integer, RequestData> result = clone.execute(request, 1);
             
@@ -179,7 +179,7 @@ public final class SyncClient {
                 RequestData request = new RequestData(1, resource, headerLines, "", 0, headers, "");
                 
                 clone.setCredentials(uid, token);
-                clone.setAborted(false);
+                clone.setFollowRedirects(false);
                 
                 Tuple<Integer, RequestData> result = clone.execute(request, 1);
                 
