@@ -18,20 +18,20 @@ public final class FeedDownloadProcess extends BackgroundTask
 
 	protected HttpClient httpClient;
 
-	private String url2;
+	private String url;
 	private String localPath;
 	private String resultText;
 	public boolean waiting;
 
-	public FeedDownloadProcess(FeedSessionManager manager, String url, String url2)
+	public FeedDownloadProcess(FeedSessionManager manager, String path, String url)
 	{
 		this.sessionManager = manager;
-		this.path = url;
+		this.path = path;
 		this.bytesSent = -1;
 		this.bytesReceived = 0;
 
 		httpClient = sessionManager.getHttpClient();
-		this.url2 = url2;
+		this.url = url;
 		waiting = false;
 	}
 
@@ -190,14 +190,14 @@ public final class FeedDownloadProcess extends BackgroundTask
 		return percent;
 	}
 
-	public final String getUrl2()
+	public final String getUrl()
 	{
-		return url2;
+		return url;
 	}
 	
 	public final void setUrl(String url)
 	{
-		url2 = url;
+		this.url = url;
 	}
 	
 	public String getLocalPath()

@@ -218,7 +218,7 @@ public final class FeedSessionManager {
 		}
 
 		// クライアントコアのリクエスト処理を行う
-		RequestData data = new RequestData(1, process.getUrl2(), requestHeaders, "", 0, typelessHeaders, downloadFilePath);
+		RequestData data = new RequestData(1, process.getUrl(), requestHeaders, "", 0, typelessHeaders, downloadFilePath);
 
 		Tuple<Integer, RequestData> requestPair = httpClient.execute(data, cacheLevel);
 		int requestResult = requestPair.first;
