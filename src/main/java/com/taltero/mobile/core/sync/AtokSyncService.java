@@ -119,7 +119,7 @@ public final class AtokSyncService extends Service {
 	 * @param callback
 	 *            結果を返す {@link SyncCallback}
 	 */
-	void authenticate2(SyncCallback callback, String username, String password) {
+	void authenticate(SyncCallback callback, String username, String password) {
 		// A pending auto sync is cancelled and is not rescheduled by this method.
 		handler.removeCallbacks(autoSyncRunnable);
 		final ResultDispatcher dispatcher = new ResultDispatcher(callback);
@@ -163,7 +163,7 @@ public final class AtokSyncService extends Service {
 	 * @param callback
 	 *            結果を返す {@link SyncCallback}
 	 */
-	void synchronize2(final SyncCallback callback) {
+	void synchronize(final SyncCallback callback) {
 		// Set before the task is queued, so isSyncing is true from here on and scheduleAutoSync
 		// does nothing until the task ends.
 		syncing = true;
@@ -319,7 +319,7 @@ public final class AtokSyncService extends Service {
 	};
 	
 	/**
-	 * Handles auto sync results. synchronize2 also posts scheduleAutoSync, but each call first
+	 * Handles auto sync results. synchronize also posts scheduleAutoSync, but each call first
 	 * removes the pending runnable, so only one stays queued.
 	 */
 	private SyncCallback resultListener = new SyncCallback() {
@@ -464,7 +464,7 @@ public final class AtokSyncService extends Service {
 		// 2) Wi-Fiのみにチェックが入っており、Wi-Fiへの接続あり
 		
 		// マージ処理を実施
-		synchronize2(resultListener);
+		synchronize(resultListener);
 	}
 	
 	private void notifySyncStarted() {

@@ -276,7 +276,7 @@ public class SyncSettingsFragment extends BasePreferenceFragmentCompat {
         public boolean onPreferenceClick(Preference preference) {
             // Clicks that arrive before the service binds are ignored.
             if (syncService != null) {
-                syncService.synchronize2(syncCallback);
+                syncService.synchronize(syncCallback);
             }
             return false;
         }

@@ -62,7 +62,7 @@ public final class SyncSignInActivity extends JustAccountSignInActivity {
         // actually sent.
         if (syncService != null) {
             showProgress(getResources().getString(R.string.dialog_message_sync_auth_progress));
-            syncService.authenticate2(syncCallback, id, password);
+            syncService.authenticate(syncCallback, id, password);
         }
     }
 

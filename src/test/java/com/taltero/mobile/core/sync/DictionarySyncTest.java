@@ -204,9 +204,9 @@ public class DictionarySyncTest {
             }
         };
         if (sync) {
-            cloud.service.synchronize2(callback);
+            cloud.service.synchronize(callback);
         } else {
-            cloud.service.authenticate2(callback, StandInServers.USER, StandInServers.PASSWORD);
+            cloud.service.authenticate(callback, StandInServers.USER, StandInServers.PASSWORD);
         }
         Screens.waitFor(() -> result[0] != null);
         return result[0];
