@@ -32,8 +32,8 @@ public final class CloudRequests {
             return new Tuple<Integer, ResponseInfo>(error, responseInfo);
         }
 
-        // The value from getCacheMode() is what mapHttpStatus checks as the HTTP status.
-        int httpResultCode = requestResult.getCacheMode();
+        // The value from getHttpCode() is what mapHttpStatus checks as the HTTP status.
+        int httpResultCode = requestResult.getHttpCode();
         if (resultCode == 1) { // 結果コードが1の場合のみ応答データを取得
             ArrayList<String> responseHeaders = requestResult.getResponseHeaders();
             String responseBody = "";

@@ -93,7 +93,7 @@ public final class HttpClient {
 
             RequestSpec spec = new RequestSpec(
                     request.method, request.path, request.headers,
-                    requestBody, request.cacheMode, request.responseHeaders, request.responseBody,
+                    requestBody, request.httpCode, request.responseHeaders, request.responseBody,
                     host, secure, userAgent, username, password, timeout, followRedirects, transport, tag);
 
             Tuple<Integer, RequestSpec> r;
@@ -118,7 +118,7 @@ public final class HttpClient {
                 // passed back.
                 return new Tuple<>(result, new RequestData(
                         request.method, request.path, request.headers, request.body,
-                        r.second.cacheMode, r.second.responseHeaders, r.second.responseBody));
+                        r.second.httpCode, r.second.responseHeaders, r.second.responseBody));
             }
         }
     }
@@ -372,12 +372,12 @@ public final class HttpClient {
         }
 
         // get cache mode
-        int cacheMode = request.transport.getHttpCode();
+        int httpCode = request.transport.getHttpCode();
 
         // request succeeded, return new properties
         RequestSpec newResponse = new RequestSpec(
                 request.method, request.path, request.headers, request.body,
-                cacheMode, headersOutput, bodyLines,
+                httpCode, headersOutput, bodyLines,
                 request.host, request.secure, request.userAgent, request.username, request.password,
                 request.timeout, request.followRedirects, request.transport, request.tag);
 

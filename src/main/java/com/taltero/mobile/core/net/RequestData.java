@@ -11,18 +11,18 @@ public class RequestData {
     final String path;
     final ArrayList<String> headers;
     final Object body;
-    final int cacheMode;
+    final int httpCode;
     final ArrayList<String> responseHeaders;
     final Object responseBody;
 
     public RequestData(
-            int method, String path, ArrayList<String> headers, Object body, int cacheMode,
+            int method, String path, ArrayList<String> headers, Object body, int httpCode,
             ArrayList<String> responseHeaders, Object responseBody) {
         this.method = method;
         this.path = path;
         this.headers = headers;
         this.body = body;
-        this.cacheMode = cacheMode;
+        this.httpCode = httpCode;
         this.responseHeaders = responseHeaders;
         this.responseBody = responseBody;
     }
@@ -35,7 +35,7 @@ public class RequestData {
         return (String[]) responseBody;
     }
 
-    public int getCacheMode() {
-        return cacheMode;
+    public int getHttpCode() {
+        return httpCode;
     }
 }

@@ -18,11 +18,11 @@ public final class RequestSpec extends RequestData {
     final String tag;
 
     RequestSpec(
-            int method, String path, ArrayList<String> headers, Object body, int cacheMode,
+            int method, String path, ArrayList<String> headers, Object body, int httpCode,
             ArrayList<String> responseHeaders, Object responseBody,
             String host, boolean secure, String userAgent, String username, String password,
             int timeout, boolean followRedirects, HttpFetcher transport, String tag) {
-        super(method, path, headers, body, cacheMode, responseHeaders, responseBody);
+        super(method, path, headers, body, httpCode, responseHeaders, responseBody);
 
         // http
         this.host = host;

@@ -249,7 +249,7 @@ public final class FeedSessionManager {
 		}
 
 		// データのステータスを取得
-		int dataStatus = data.getCacheMode();
+		int dataStatus = data.getHttpCode();
 
 		// データのヘッダーを取得
 		requestHeaders = new ArrayList<String>();
@@ -709,7 +709,7 @@ public final class FeedSessionManager {
 		if (requestResult == 1) {
 			if (data != null) {
 
-				int dataStatus = data.getCacheMode();
+				int dataStatus = data.getHttpCode();
 
 				outHeaders = data.getResponseHeaders();
 

@@ -86,11 +86,11 @@ public final class SyncClient {
                 break;
             default:
                 if (result.second != null) {
-                    int cacheMode = result.second.getCacheMode();
+                    int httpCode = result.second.getHttpCode();
                     
-                    if (cacheMode == 301)
+                    if (httpCode == 301)
                         errorCode = 1;
-                    else if (cacheMode >= 500)
+                    else if (httpCode >= 500)
                         errorCode = 6;
                     else
                         errorCode = 2;
@@ -133,9 +133,9 @@ public final class SyncClient {
                 break;
             default:
                 if (result.second != null) {
-                    int cacheMode = result.second.getCacheMode();
+                    int httpCode = result.second.getHttpCode();
                     
-                    if (cacheMode == 301) {
+                    if (httpCode == 301) {
                         Tuple<Boolean, SyncAccount> gotInfo = parseHeaders(result.second.getResponseHeaders());
                         
                         if (gotInfo.first.booleanValue()) {
@@ -147,7 +147,7 @@ public final class SyncClient {
                             errorCode = 1;
                         } else
                             errorCode = 10;
-                    } else if (cacheMode >= 500)
+                    } else if (httpCode >= 500)
                         errorCode = 6;
                     else
                         errorCode = 2;
@@ -198,9 +198,9 @@ public final class SyncClient {
                     break;
                 default:
                     if (result.second != null) {
-                        int cacheMode = result.second.getCacheMode();
+                        int httpCode = result.second.getHttpCode();
                         
-                        if (cacheMode == 301) {
+                        if (httpCode == 301) {
                             Tuple<Boolean, SyncAccount> gotInfo = parseHeaders(result.second.getResponseHeaders());
                             
                             if (gotInfo.first.booleanValue()) {
@@ -212,7 +212,7 @@ public final class SyncClient {
                                 errorCode = 1;
                             } else
                                 errorCode = 10;
-                        } else if (cacheMode >= 500)
+                        } else if (httpCode >= 500)
                             errorCode = 6;
                         else
                             errorCode = 2;
@@ -383,7 +383,7 @@ public final class SyncClient {
                         listTuple = new Tuple<Integer, String[]>(7);
                     else
                     {
-                        switch (request.getCacheMode())
+                        switch (request.getHttpCode())
                         {
                             case 200:
                                 errorCode = 1;
@@ -460,9 +460,9 @@ public final class SyncClient {
                 break;
             default:
                 if (response.second != null) {
-                    int cacheMode = response.second.getCacheMode();
+                    int httpCode = response.second.getHttpCode();
                     
-                    switch (cacheMode) {
+                    switch (httpCode) {
                     case 200:
                         errorCode = 1;
                         break;
@@ -514,7 +514,7 @@ public final class SyncClient {
                         errorCode = 7;
                     else
                     {
-                        switch (request.getCacheMode())
+                        switch (request.getHttpCode())
                         {
                             case 201:
                             case 405:
@@ -566,7 +566,7 @@ public final class SyncClient {
                         errorCode = 7;
                     else
                     {
-                        switch (request.getCacheMode())
+                        switch (request.getHttpCode())
                         {
                             case 200:
                                 lines = (String[]) request.getResponseBody();
@@ -641,7 +641,7 @@ public final class SyncClient {
                         errorCode = 7;
                     else
                     {
-                        switch (request.getCacheMode())
+                        switch (request.getHttpCode())
                         {
                             case 201:
                             case 204:
