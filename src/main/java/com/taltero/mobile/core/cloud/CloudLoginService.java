@@ -45,7 +45,7 @@ public final class CloudLoginService {
             return result;
         }
 
-        long serverTime = parseServerTime(tuple.second.getLines());
+        long serverTime = parseServerTime(tuple.second.getHeaders());
         // 0 means the X-Server-MicroSec header was missing or had six digits or fewer. This is
         // reported as 4.
         if (serverTime == 0) {
@@ -53,7 +53,7 @@ public final class CloudLoginService {
             return result;
         }
 
-        Tuple<Boolean, String> bodyTuple = CloudUtils.jsonGetString(tuple.second.getText(), "token");
+        Tuple<Boolean, String> bodyTuple = CloudUtils.jsonGetString(tuple.second.getBody(), "token");
         // A body that is not valid JSON or has no "token" value is also reported as 4.
         if (!bodyTuple.first) {
             result = new Tuple<Integer, CloudToken>(4, null);
@@ -95,13 +95,13 @@ public final class CloudLoginService {
             return result;
         }
 
-        long serverTime = parseServerTime(tuple.second.getLines());
+        long serverTime = parseServerTime(tuple.second.getHeaders());
         if (serverTime == 0) {
             result = new Tuple<Integer, CloudToken>(4, null);
             return result;
         }
 
-        Tuple<Boolean, String> bodyTuple = CloudUtils.jsonGetString(tuple.second.getText(), "token");
+        Tuple<Boolean, String> bodyTuple = CloudUtils.jsonGetString(tuple.second.getBody(), "token");
         if (!bodyTuple.first) {
             result = new Tuple<Integer, CloudToken>(4, null);
             return result;

@@ -4,34 +4,34 @@ import java.util.ArrayList;
 
 public final class ResponseInfo {
 
-	private final ArrayList<String> lines;
-	private final String text;
-	private final int count;
+	private final ArrayList<String> headers;
+	private final String body;
+	private final int httpCode;
 
 	public ResponseInfo() {
-		this.lines = new ArrayList<>();
-		this.text = "";
-		this.count = 0;
+		this.headers = new ArrayList<>();
+		this.body = "";
+		this.httpCode = 0;
 	}
 
 	/**
-	 * Values are stored as given, and count is not derived from lines.
+	 * Values are stored as given.
 	 */
-	public ResponseInfo(ArrayList<String> lines, String text, int count) {
-		this.lines = lines;
-		this.text = text;
-		this.count = count;
+	public ResponseInfo(ArrayList<String> headers, String body, int httpCode) {
+		this.headers = headers;
+		this.body = body;
+		this.httpCode = httpCode;
 	}
 
-	public ArrayList<String> getLines() {
-		return lines;
+	public ArrayList<String> getHeaders() {
+		return headers;
 	}
 
-	public String getText() {
-		return text;
+	public String getBody() {
+		return body;
 	}
 
-	public int getCount() {
-		return count;
+	public int getHttpCode() {
+		return httpCode;
 	}
 }

@@ -519,11 +519,11 @@ public final class FeedSessionManager {
 			return new Tuple<Integer, String>(requestResult, path);
 		}
 
-		ArrayList<String> requestHeaders2 = resultPair.second.getLines();
-		String baseMessage = resultPair.second.getText();
+		ArrayList<String> requestHeaders2 = resultPair.second.getHeaders();
+		String baseMessage = resultPair.second.getBody();
 
 		// ネットワークステータスを取得
-		int dataStatus = resultPair.second.getCount();
+		int dataStatus = resultPair.second.getHttpCode();
 
 		switch (dataStatus) {
 
