@@ -519,7 +519,7 @@ public final class FeedSessionManager {
 			return new Tuple<Integer, String>(requestResult, path);
 		}
 
-		ArrayList<String> requestHeaders2 = resultPair.second.getHeaders();
+		ArrayList<String> responseHeaders = resultPair.second.getHeaders();
 		String baseMessage = resultPair.second.getBody();
 
 		// ネットワークステータスを取得
@@ -589,7 +589,7 @@ public final class FeedSessionManager {
 		}// end switch
 
 		if (dataStatus == 302) {
-			Tuple<Integer, String> redirectResultPair = followRedirect(requestHeaders2, "", feedAppId);
+			Tuple<Integer, String> redirectResultPair = followRedirect(responseHeaders, "", feedAppId);
 
 			result = redirectResultPair.first;
 			path = redirectResultPair.second;
@@ -600,7 +600,7 @@ public final class FeedSessionManager {
 				errorMessage += ("redirect location error : status " + dataStatus);
 			}
 		} else if (dataStatus == 201) {
-			Tuple<Integer, String> redirectResultPair = followRedirect(requestHeaders2, email, feedAppId);
+			Tuple<Integer, String> redirectResultPair = followRedirect(responseHeaders, email, feedAppId);
 
 			result = redirectResultPair.first;
 			path = redirectResultPair.second;
@@ -613,7 +613,7 @@ public final class FeedSessionManager {
 				errorMessage = "subJsUpdateToken : ";
 			}
 		} else if (dataStatus == 301 || dataStatus == 307) {
-			Tuple<Integer, String> redirectResultPair = followRedirect(requestHeaders2, "", feedAppId);
+			Tuple<Integer, String> redirectResultPair = followRedirect(responseHeaders, "", feedAppId);
 
 			result = redirectResultPair.first;
 			path = redirectResultPair.second;
