@@ -730,12 +730,12 @@ public final class FeedSessionManager {
 		return new Tuple<Integer, ResponseInfo>(requestResult, info);
 	}
 
-	private Tuple<Integer, String> followRedirect(ArrayList<String> requestHeaders, String userData, String userAgent) {
+	private Tuple<Integer, String> followRedirect(ArrayList<String> responseHeaders, String userData, String userAgent) {
 
 		String path;
 		int result;
 
-		Tuple<Boolean, String> locationResult = parseLocationHeader(requestHeaders);
+		Tuple<Boolean, String> locationResult = parseLocationHeader(responseHeaders);
 
 		if (locationResult.first) {
 			FeedUrlParts parts = parseFeedUrl(locationResult.second);
