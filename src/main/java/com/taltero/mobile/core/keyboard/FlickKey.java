@@ -35,7 +35,7 @@ public final class FlickKey extends Keyboard.Key {
 	String groupName = null;
 	float cachedTextSize = -1;
 	int flickMode = 0;
-	boolean repeating = false;
+	boolean halfWidthMark = false;
 	boolean sticky = false;
 	boolean showPreview = true;
 	boolean leftMargin = false;

@@ -257,7 +257,7 @@ public final class HalfWidthChecker extends BaseSliderKeyboard {
 			row.setLabel(i, symbol);
 			row.setText(i, symbol);
 			// Marks half-width symbols, see isHalfWidth.
-			row.setLocked(i, symbol != null);
+			row.setHalfWidthMark(i, symbol != null);
 		}
 	}
 

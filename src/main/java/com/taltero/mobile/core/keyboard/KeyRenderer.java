@@ -806,7 +806,7 @@ public abstract class KeyRenderer {
         }
         // The half-width marker, at 1/3 of the reference size, shares the bottom-right spot used
         // by subLabel2.
-        if (key.repeating && HalfWidthChecker.isHalfWidth(label)) {
+        if (key.halfWidthMark && HalfWidthChecker.isHalfWidth(label)) {
             textPaint.setTextAlign(Paint.Align.LEFT);
             textPaint.setTextSize((referenceAlphabetTextSize) / 3);
             final float halfWidthLabelWidth = textPaint.measureText(halfWidthLabel, 0,

@@ -67,11 +67,11 @@ class KeyRowGroup {
 	}
 
     /**
-     * ロックキーのオンオフを設定
+     * 半角マークのオンオフを設定
      */
-	public void setLocked(int i, boolean B) {
+	public void setHalfWidthMark(int i, boolean B) {
 		assert i >= 0 && i < keys.length;
-		keys[i].repeating = B;
+		keys[i].halfWidthMark = B;
 	}
 
 	public void setRepeatable(int i, boolean b) {
