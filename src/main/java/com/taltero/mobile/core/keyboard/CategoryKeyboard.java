@@ -308,7 +308,7 @@ public final class CategoryKeyboard extends BaseSliderKeyboard
         for (int i=0; i < getPageIndex(); i++)
         {
             // Entries are numbered from 1 in the label. Slots past the end are cleared but stay
-            // repeatable.
+            // left-aligned.
             int stringIndex = getPageIndex()*slotIndex + i;
             if (stringIndex < candidateTexts.length)
             {
@@ -317,13 +317,13 @@ public final class CategoryKeyboard extends BaseSliderKeyboard
                 slot.setLabel(i, ellipsizeLabel((stringIndex+1) + ".  " +
                                 candidate, slot.getWidth(0)-labelPadding*2));
                 slot.setText(i, candidateReadings[stringIndex]);
-                slot.setRepeatable(i, true);
+                slot.setAlignLeft(i, true);
             }
             else
             {
                 slot.setLabel(i, null);
                 slot.setText(i, null);
-                slot.setRepeatable(i, true);
+                slot.setAlignLeft(i, true);
             }
         }
     }

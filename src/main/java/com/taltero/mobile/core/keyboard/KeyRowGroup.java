@@ -74,7 +74,7 @@ class KeyRowGroup {
 		keys[i].halfWidthMark = B;
 	}
 
-	public void setRepeatable(int i, boolean b) {
+	public void setAlignLeft(int i, boolean b) {
 		assert i >= 0 && i < keys.length;
 		keys[i].alignLeft = b;
 	}
