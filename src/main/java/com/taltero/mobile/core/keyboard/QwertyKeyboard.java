@@ -151,7 +151,7 @@ public final class QwertyKeyboard extends AbstractScrollKeyboard {
             if (clr != null) {
                 Resources r = s.getResources();
                 clr.iconPreview = null;
-                clr.setLabel((CharSequence) null);
+                clr.setLabel(null);
                 clr.icon = r.getDrawable(
                     isseparated ? R.drawable.new_key_clear : R.drawable.key_clear);
                 clr.text = r.getString(R.string.key_prev_clr);
@@ -281,7 +281,7 @@ public final class QwertyKeyboard extends AbstractScrollKeyboard {
         int count = keys.size();
         FlickKey nearestKey = null;
         for (int i = 0; i < count; i++) {
-            FlickKey k = (FlickKey) keys.get(i);
+            FlickKey k = keys.get(i);
             if (k.pressed && k.style != KeyRole.SPECIAL) {
                 int width = k.width;
                 int x0 = k.x;
