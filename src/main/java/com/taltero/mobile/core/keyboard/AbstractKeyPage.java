@@ -74,11 +74,11 @@ abstract class AbstractKeyPage extends Keyboard.Key implements ScrollbarTheme {
 		for (KeyRowGroup R : rows) {
 			if (i >= pageCount) {
 				for (final FlickKey K : R.keys) {
-					K.setLabel((CharSequence) null);
+					K.setLabel(null);
 					K.text = null;
 				}
 				if (R.headerKey != null) {
-					R.headerKey.setLabel((CharSequence) null);
+					R.headerKey.setLabel(null);
 				}
 			} else {
 				host.bindRow(i, R);
