@@ -205,7 +205,7 @@ public final class CategoryKeyboard extends BaseSliderKeyboard
         {
             assert categoryIds.length == 0;
             categoryLabel.enabled = false;
-            categoryLabel.setLabel((CharSequence) null);
+            categoryLabel.setLabel(null);
             sliderKey.scrollToPage(0);
             refresh();
         }
