@@ -81,7 +81,7 @@ class KeyRowGroup {
 
 	public void setHeaderLabel(final String string) {
 		if (headerKey != null) {
-			headerKey.setLabel((CharSequence) string);
+			headerKey.setLabel(string);
 		}
 	}
 
