@@ -39,8 +39,8 @@ abstract class AbstractXmlKeyboard extends AbstractScrollKeyboard {
 		}
 		rowKeys.add(key);
 
-		// Flag 2 is Keyboard.EDGE_RIGHT, so the row is complete and is stretched to displayWidth.
-		if ((key.edgeFlags & 2) != 0) {
+		// The row is complete and is stretched to displayWidth.
+		if ((key.edgeFlags & Keyboard.EDGE_RIGHT) != 0) {
 
 			LogGuard.setLogging(displayWidth > 0);
 
