@@ -586,8 +586,8 @@ final class SatellitePopup extends LongPressSymbolKeyboard {
 
         @Override
         public boolean handleKeyDown(int keyCode, KeyEvent event) {
-            // Back key (KEYCODE_BACK is 4): sends -5 and always consumes the event.
-            if (keyCode == 4) {
+            // Back key: sends -5 and always consumes the event.
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                 sendKeyCode(-5);
                 super.handleKeyDown(keyCode, event);
                 return true;
