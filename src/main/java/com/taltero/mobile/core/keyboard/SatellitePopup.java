@@ -33,7 +33,7 @@ final class SatellitePopup extends LongPressSymbolKeyboard {
     /**
      * Delay in ms before the press-time selection is applied: 50 on API 8 and later, 100 before.
      */
-    private static final int longPressDelay = Build.VERSION.SDK_INT >= 8 ? 50 : 100;
+    private static final int longPressDelay = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? 50 : 100;
 
     private static final String[] satelliteLabelsA = new String[] {
         "\u3000\u3000", "\u309B", "\u309C", "小", "\u309B"
@@ -683,7 +683,7 @@ final class SatellitePopup extends LongPressSymbolKeyboard {
                     if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N)
                         return 0;
 
-                    if (Build.VERSION.SDK_INT >= 22)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
                         return diff;
                 }
 
