@@ -71,7 +71,7 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
      */
     private Region centerRegion;
 
-    private FlickKey currentKey2;
+    private FlickKey guideKey;
     /**
      * The static fields below are shared by every instance, not kept per keyboard.
      */
@@ -106,7 +106,7 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
 
         @Override
         public void draw(Canvas canvas) {
-            FlickKey key = (currentKey2 != null) ? currentKey2 : null;
+            FlickKey key = (guideKey != null) ? guideKey : null;
             if (key != null) {
                 int selected = selectedIndex;
                 int centerX = getWidth() / 2;
@@ -260,7 +260,7 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
     }
 
     private int handleSpaceRelease(int xd, int yd) {
-        FlickKey key = currentKey2;
+        FlickKey key = guideKey;
         int cx = key.x + key.width / 2;
         int cy = key.y + key.height / 2;
         int dx = xd - cx;
@@ -287,35 +287,35 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
 
     @Override
     public void handleSpecialKey(FlickKey key) {
-        if (currentKey2 == null) {
+        if (guideKey == null) {
             super.handleSpecialKey(key);
         }
     }
 
     @Override
     public void onDrag(int x, int y) {
-        if (currentKey2 == null) {
+        if (guideKey == null) {
             super.onDrag(x, y);
 
         } else {
             int code = handleSpaceRelease(x, y);
 
-            // Leaving the flick range abandons the guide. currentKey2 becomes null, so later drags
+            // Leaving the flick range abandons the guide. guideKey becomes null, so later drags
             // go to the superclass.
             if (code < 0) {
                 flickHandler.cancelPending();
-                if (currentKey2 != null) {
+                if (guideKey != null) {
                     releasePressedKey();
-                    keyboardView.invalidateKey(currentKey2);
-                    currentKey2 = null;
+                    keyboardView.invalidateKey(guideKey);
+                    guideKey = null;
                 }
                 popupChars = null;
                 dismissPopup();
 
             } else if (selectedIndex != code) {
                 selectedIndex = code;
-                int[] flickCodes = currentKey2.flickCodes;
-                CharSequence popupCharacters = currentKey2.popupCharacters;
+                int[] flickCodes = guideKey.flickCodes;
+                CharSequence popupCharacters = guideKey.popupCharacters;
                 // Clamped so that short flickCodes arrays still map to their last entry. With an
                 // empty array the index is -1 and popupChars becomes null.
                 int index = Math.min(selectedIndex, flickCodes.length - 1);
@@ -329,10 +329,10 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
 
                 // While the variant guide is shown, changing the selection does not touch
                 // popupChars. The choice is sent on release instead.
-                if (currentKey2.getPrimaryCode() != -52 || getEngineMode() != AtokEngine.InputState.BEFORE_CONVERT
+                if (guideKey.getPrimaryCode() != -52 || getEngineMode() != AtokEngine.InputState.BEFORE_CONVERT
                         || (!sequencesShown)) {
                     // rowFirst keys have no downward item. The view does not draw one either.
-                    if (currentKey2.rowFirst && code == 4) {
+                    if (guideKey.rowFirst && code == 4) {
                         popupChars = null;
                     } else if (index >= 0 && flickCodes[index] != 0) {
                         int ix;
@@ -379,14 +379,14 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
             if (key != null && key.enabled) {
 
                 // A new press on top of a live guide cancels the earlier touch first.
-                if (this.currentKey2 != null) {
+                if (this.guideKey != null) {
                     releaseTouches(teil);
-                    this.currentKey2 = null;
+                    this.guideKey = null;
                 }
 
                 if (shouldShowPopup(key)) {
                     updateRegions(key, x, y);
-                    this.currentKey2 = key;
+                    this.guideKey = key;
 
                     pressKey(key);
                     selectedIndex = 0;
@@ -449,8 +449,8 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
                 }
             }
             flickHandler.cancelPending();
-            if (!keyboardView.view.isPreviewEnabled() && this.currentKey2 != null) {
-                keyboardView.invalidateKey(this.currentKey2);
+            if (!keyboardView.view.isPreviewEnabled() && this.guideKey != null) {
+                keyboardView.invalidateKey(this.guideKey);
             }
             super.onPress(key, x, y, teil);
         }
@@ -475,9 +475,9 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
 
         cancelPendingPopup();
 
-        if (this.currentKey2 != null) {
+        if (this.guideKey != null) {
 
-            FlickKey pk = currentKey2;
+            FlickKey pk = guideKey;
             flickHandler.cancelPending();
 
             if (pk.getPrimaryCode() == -52 && getEngineMode() == AtokEngine.InputState.BEFORE_CONVERT && sequencesShown) {
@@ -512,12 +512,12 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
             // released becomes true only after the key with code -52 is released without the
             // variant guide. It is static, so it is shared by all instances, and it feeds
             // shouldShowPopup and the next onPress.
-            released = (currentKey2.getPrimaryCode() == -52
-                    && getEngineMode() == AtokEngine.InputState.BEFORE_CONVERT && sequencesShown) ? false : currentKey2.getPrimaryCode() == -52;
+            released = (guideKey.getPrimaryCode() == -52
+                    && getEngineMode() == AtokEngine.InputState.BEFORE_CONVERT && sequencesShown) ? false : guideKey.getPrimaryCode() == -52;
 
             service.refreshKeyboardState();
 
-            currentKey2 = null;
+            guideKey = null;
             releasePressedKey();
             keyboardView.view.invalidate();
         }
@@ -542,7 +542,7 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
     @Override
     public void resetState() {
         LogGuard.checkObjectWarn(this, "onCancel");
-        currentKey2 = null;
+        guideKey = null;
         releasePressedKey();
         // Cancelling a gesture also clears released, so the next press of the key with code -52
         // follows the normal rules.
@@ -553,7 +553,7 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
 
     @Override
     protected final void handleKeyClick(FlickKey key) {
-        if (currentKey2 == null && !shouldShowPopup(key)) {
+        if (guideKey == null && !shouldShowPopup(key)) {
             int code = key.getPrimaryCode();
             // Codes -19 and -18 leave released as it is. Every other click clears it.
             if (code != -19 && code != -18) {
@@ -807,7 +807,7 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
             contentView.clearAnimation();
             ignoreDismiss = false;
             
-            FlickKey key = currentKey2;
+            FlickKey key = guideKey;
             int keyHeight = key.height;
             BasePopupWindow w = popupWindow;
             // The guide is sized from a fifth of the keyboard width, not from the key's own width.
