@@ -53,7 +53,7 @@ final class SatellitePopup extends LongPressSymbolKeyboard {
     private final int autoCloseDelay;
     private final int outsideTouchMode;
     private final Handler autoCloseHandler;
-    private final Handler longPressHandler2;
+    private final Handler pendingSelectionHandler;
 
     private final DelayedKeyAction longPressTimer;
 
@@ -152,7 +152,7 @@ final class SatellitePopup extends LongPressSymbolKeyboard {
 
         fadeOutAnimation.setAnimationListener(listener);
         satelliteFadeOut.setAnimationListener(listener);
-        longPressHandler2 = new Handler() {
+        pendingSelectionHandler = new Handler() {
             @Override
             public final void handleMessage(Message msg) {
                 sendCommit(pendingSelection, false);
@@ -396,17 +396,17 @@ final class SatellitePopup extends LongPressSymbolKeyboard {
 
     private void scheduleLongPress() {
         pendingSelection = satellite.buildResult();
-        longPressHandler2.removeMessages(2);
+        pendingSelectionHandler.removeMessages(2);
         // The selection built at press time is applied after longPressDelay ms (message what=2).
         // flushLongPress applies it early, so it always lands before any later selection.
-        longPressHandler2.sendEmptyMessageDelayed(2, longPressDelay);
+        pendingSelectionHandler.sendEmptyMessageDelayed(2, longPressDelay);
     }
 
     private void flushLongPress() {
         // Applies only while the delayed message is still queued, so the press selection is
         // applied once.
-        if (longPressHandler2.hasMessages(2)) {
-            longPressHandler2.removeMessages(2);
+        if (pendingSelectionHandler.hasMessages(2)) {
+            pendingSelectionHandler.removeMessages(2);
             sendCommit(pendingSelection, false);
         }
     }
