@@ -111,7 +111,7 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
                 int selected = selectedIndex;
                 int centerX = getWidth() / 2;
                 int centerY = getHeight() / 2;
-                int keyWidth = FlickGuidePopup.commitReleaseKey(keyboardView.view.getWidth() / 5, key.height);
+                int keyWidth = FlickGuidePopup.itemDistance(keyboardView.view.getWidth() / 5, key.height);
                 int keyUnit = keyWidth / 2;
                 int radius = FlickGuidePopup.adjustYForPopup(keyWidth);
                 // When variant sequences are set, they replace the key's own flick labels.
@@ -819,12 +819,12 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
             if (BaseAtokInputMethodService.getInstance().getSettings().getTheme().isDarkTheme()) {
                 // Example: keyWidth 200 and key height 150 give an item distance of 88 and a
                 // circle radius of 132. At density 2.75 the width is 11 + 264 = 275 px.
-                width = (int) insetWidth + adjustYForPopup(commitReleaseKey(keyWidth, key.height)) * 2;
+                width = (int) insetWidth + adjustYForPopup(itemDistance(keyWidth, key.height)) * 2;
                 // The dark theme draws a halo at 8/7 of the radius, so the window grows by the
                 // same ratio. In the example, 275 becomes 314.
                 width = width * 8 / 7;
             } else {
-                width = (int) insetWidth + adjustYForPopup(commitReleaseKey(keyWidth, key.height)) * 2;
+                width = (int) insetWidth + adjustYForPopup(itemDistance(keyWidth, key.height)) * 2;
             }
             w.setWidth(width);
             w.setHeight(width);
@@ -871,7 +871,7 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
      * @param keyHeight キーの高さ
      * @return 中心から各項目までの距離
      */
-    private static int commitReleaseKey(int keyWidth, int keyHeight) {
+    private static int itemDistance(int keyWidth, int keyHeight) {
         // Example: keyWidth 200 and keyHeight 150 give min(220, 250) * 2 / 5 = 88.
         return Math.min(keyWidth * 11 / 10, keyHeight * 5 / 3) * 2 / 5;
     }
