@@ -113,7 +113,7 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
                 int centerY = getHeight() / 2;
                 int keyWidth = FlickGuidePopup.itemDistance(keyboardView.view.getWidth() / 5, key.height);
                 int keyUnit = keyWidth / 2;
-                int radius = FlickGuidePopup.adjustYForPopup(keyWidth);
+                int radius = FlickGuidePopup.circleRadius(keyWidth);
                 // When variant sequences are set, they replace the key's own flick labels.
                 CharSequence[] labels = FlickGuidePopup.sharedSequences != null ? FlickGuidePopup.sharedSequences : key.flickLabels;
                 KeyPainter painter = this.painter;
@@ -819,12 +819,12 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
             if (BaseAtokInputMethodService.getInstance().getSettings().getTheme().isDarkTheme()) {
                 // Example: keyWidth 200 and key height 150 give an item distance of 88 and a
                 // circle radius of 132. At density 2.75 the width is 11 + 264 = 275 px.
-                width = (int) insetWidth + adjustYForPopup(itemDistance(keyWidth, key.height)) * 2;
+                width = (int) insetWidth + circleRadius(itemDistance(keyWidth, key.height)) * 2;
                 // The dark theme draws a halo at 8/7 of the radius, so the window grows by the
                 // same ratio. In the example, 275 becomes 314.
                 width = width * 8 / 7;
             } else {
-                width = (int) insetWidth + adjustYForPopup(itemDistance(keyWidth, key.height)) * 2;
+                width = (int) insetWidth + circleRadius(itemDistance(keyWidth, key.height)) * 2;
             }
             w.setWidth(width);
             w.setHeight(width);
@@ -876,8 +876,8 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
         return Math.min(keyWidth * 11 / 10, keyHeight * 5 / 3) * 2 / 5;
     }
 
-    private static int adjustYForPopup(int y) {
-        return y * 3 / 2;
+    private static int circleRadius(int itemDistance) {
+        return itemDistance * 3 / 2;
     }
 
 }
