@@ -236,7 +236,7 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
             // Region.setPath needs a clip region. This one spans the display size in both
             // directions around the origin.
             Region c = new Region(-this.displayWidth, -this.displayHeight, this.displayWidth, this.displayHeight);
-            // Index 0 is left, 1 is up, 2 is right and 3 is down. handleSpaceRelease turns them
+            // Index 0 is left, 1 is up, 2 is right and 3 is down. flickCodeAt turns them
             // into codes 1 to 4, which match the label positions drawn in FlickSequenceView.
             this.baseSectorRegions[0] = buildSectorRegion(-shift, -shift, -half, -half, -half, half, -shift, shift, c);
             this.baseSectorRegions[1] = buildSectorRegion(-shift, -shift, shift, -shift, half, -half, -half, -half, c);
@@ -259,7 +259,7 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
         to.translate(dx, dy);
     }
 
-    private int handleSpaceRelease(int xd, int yd) {
+    private int flickCodeAt(int xd, int yd) {
         FlickKey key = guideKey;
         int cx = key.x + key.width / 2;
         int cy = key.y + key.height / 2;
@@ -298,7 +298,7 @@ public final class FlickGuidePopup extends LongPressSymbolKeyboard {
             super.onDrag(x, y);
 
         } else {
-            int code = handleSpaceRelease(x, y);
+            int code = flickCodeAt(x, y);
 
             // Leaving the flick range abandons the guide. guideKey becomes null, so later drags
             // go to the superclass.
