@@ -8,7 +8,7 @@ import com.taltero.mobile.core.service.BaseAtokInputMethodService;
 /**
  * Holding '*', '0' or '#' on the number ten-key in a text or phone field puts three symbols on the
  * keys in the column above. A hold is in progress while longPressKey is non-null. During a hold,
- * ordinary key events are dropped and release goes through handleSpaceRelease.
+ * ordinary key events are dropped and release goes through handleLongPressRelease.
  */
 public abstract class LongPressSymbolKeyboard extends KeyboardActionHandler {
 
@@ -67,7 +67,7 @@ public abstract class LongPressSymbolKeyboard extends KeyboardActionHandler {
             };
             Message msg = new Message();
             // The value 1 must match removeMessages(1) in updateDragPreview and
-            // handleSpaceRelease, or a cancelled hold could still relabel the keys.
+            // handleLongPressRelease, or a cancelled hold could still relabel the keys.
             msg.what = 1;
 
             longPressHandler.sendMessageDelayed(msg, 500);
@@ -85,7 +85,7 @@ public abstract class LongPressSymbolKeyboard extends KeyboardActionHandler {
 
     @Override
     public void onRelease(FlickKey key, int x, int y) {
-        if (longPressKey == null || !handleSpaceRelease(x, y)) {
+        if (longPressKey == null || !handleLongPressRelease(x, y)) {
             super.onRelease(key, x, y);
         }
     }
@@ -202,7 +202,7 @@ public abstract class LongPressSymbolKeyboard extends KeyboardActionHandler {
     }
 
     /**
-     * The view stays locked for the whole hold and is unlocked only in handleSpaceRelease.
+     * The view stays locked for the whole hold and is unlocked only in handleLongPressRelease.
      */
     private final void updateDragPreview(int x, int y) {
         keyboardView.view.setLocked(true);
@@ -259,7 +259,7 @@ public abstract class LongPressSymbolKeyboard extends KeyboardActionHandler {
      * Returns true when the release belonged to a hold. The timer is cancelled first so the
      * symbols cannot appear after the finger lifts.
      */
-    private final boolean handleSpaceRelease(int x, int y) {
+    private final boolean handleLongPressRelease(int x, int y) {
         if (longPressHandler != null) {
             longPressHandler.removeMessages(1);
             longPressHandler = null;
