@@ -66,7 +66,7 @@ public abstract class LongPressSymbolKeyboard extends KeyboardActionHandler {
                 }
             };
             Message msg = new Message();
-            // The value 1 must match removeMessages(1) in updateDragPreview and
+            // The value 1 must match removeMessages(1) in handleLongPressDrag and
             // handleLongPressRelease, or a cancelled hold could still relabel the keys.
             msg.what = 1;
 
@@ -78,7 +78,7 @@ public abstract class LongPressSymbolKeyboard extends KeyboardActionHandler {
     @Override
     public void onDrag(int x, int y) {
         if (longPressKey != null) {
-            updateDragPreview(x, y);
+            handleLongPressDrag(x, y);
         }
         super.onDrag(x, y);
     }
@@ -204,7 +204,7 @@ public abstract class LongPressSymbolKeyboard extends KeyboardActionHandler {
     /**
      * The view stays locked for the whole hold and is unlocked only in handleLongPressRelease.
      */
-    private final void updateDragPreview(int x, int y) {
+    private final void handleLongPressDrag(int x, int y) {
         keyboardView.view.setLocked(true);
         if (this.longPressKey == null) {
             return;
