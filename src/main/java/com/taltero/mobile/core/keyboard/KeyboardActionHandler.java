@@ -515,7 +515,7 @@ public class KeyboardActionHandler implements MenuPopupWindow.ItemSelectedListen
      * Called from onDrag. Inside the key it shows the space hint. Above it within its horizontal
      * span it shows the upper hint. Anywhere else it cancels the press.
      */
-    private void handleSpaceRelease(int x, int y) {
+    private void handleSpaceDrag(int x, int y) {
         final FlickKey key = currentKey;
         keyboardView.view.setLocked(true);
         if(key.isInside(x, y)) {
@@ -793,7 +793,7 @@ public class KeyboardActionHandler implements MenuPopupWindow.ItemSelectedListen
             if(currentKey.isCursorKey()) {
                 updateDragPreview(x, y);
             } else if(currentKey.isPlainSpace(service)) {
-                handleSpaceRelease(x, y);
+                handleSpaceDrag(x, y);
             }
         } else {
             if (repeatHandler.hasActivePanel()) {
