@@ -1448,7 +1448,7 @@ public class AtokEngine {
 	 * @param carrier
 	 *            CarrierType
 	 * @return openのカウンタ番号
-	 * @see #close2()
+	 * @see #close()
 	 */
 	public synchronized int open(Context context, EngineConfig configuration,
 			CarrierType carrier) {
@@ -1474,7 +1474,7 @@ public class AtokEngine {
 	 * @throws IOException
 	 * @see #open(Context, EngineConfig, CarrierType)
 	 */
-	public synchronized int close2() throws IOException {
+	public synchronized int close() throws IOException {
 		// The library is closed when the count reaches 0. The assertion reports more closes than
 		// opens only when assertions are enabled. Closing a backend that is already closed does
 		// nothing.

@@ -40,7 +40,7 @@ public class AtokEngineTest {
 
     @After
     public void closeToZero() throws IOException {
-        assertEquals(0, engine.close2());
+        assertEquals(0, engine.close());
     }
 
     /** Key by key, as EngineInputController.inputChar sends them. */
@@ -66,7 +66,7 @@ public class AtokEngineTest {
 
         // The dictionary screen saves after each change; the word is read back on the next open.
         engine.saveUserwordData();
-        assertEquals(0, engine.close2());
+        assertEquals(0, engine.close());
         assertEquals(1, Engines.open(context));
         assertEquals(1, engine.getRegistrationCount());
         assertEquals(new Word("かわ", "河", 2), engine.getRegistration(0));

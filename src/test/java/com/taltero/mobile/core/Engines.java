@@ -49,7 +49,7 @@ public final class Engines {
             engine.cancelAllConversion();
             engine.deleteAll();
         } finally {
-            left = engine.close2();
+            left = engine.close();
         }
         assertEquals(0, left);
         return result;

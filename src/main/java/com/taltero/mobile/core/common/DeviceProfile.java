@@ -135,8 +135,8 @@ public class DeviceProfile {
 			engine.initOperator(currentType);
 			engine.changeOperator(initialType, false);
 		} finally {
-			// close2 runs even if switching operator throws.
-			engine.close2();
+			// close runs even if switching operator throws.
+			engine.close();
 		}
 
 		// Both stores are cleared; the pictograph history is reseeded from the current setting's

@@ -83,7 +83,7 @@ public class UserDictionary {
     public void close() {
         if (engine != null) {
             try {
-                engine.close2();
+                engine.close();
             } catch (IOException e) {
             }
             engine = null;

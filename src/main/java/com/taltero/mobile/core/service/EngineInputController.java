@@ -57,7 +57,7 @@ class EngineInputController {
 
     final void release() {
         try {
-            this.engine.close2();
+            this.engine.close();
         } catch (IOException ex) {
             LogGuard.checkObjectThrowableDebug((Object) this, "close", (Throwable) ex);
         }

@@ -103,7 +103,7 @@ public final class ClearSettingDialog extends DialogPreference
                     }
                     final AtokEngine atokEngine = AtokEngine.getInstance();
                     atokEngine.open(context,engineConfig, AtokEngine.getCarrierType());
-                    // close2 runs in finally, so the engine is closed even if clearing fails.
+                    // close runs in finally, so the engine is closed even if clearing fails.
                     try
                     {
                         // clear learning data for each language
@@ -129,7 +129,7 @@ public final class ClearSettingDialog extends DialogPreference
                     }
                     finally
                     {
-                        atokEngine.close2();
+                        atokEngine.close();
                     }
                     // Input history is deleted only after the engine step finishes without an
                     // IOException.
