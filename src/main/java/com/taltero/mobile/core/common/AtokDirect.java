@@ -269,7 +269,7 @@ public class AtokDirect extends AppCompatActivity implements ContactPickerConfir
 	    
 	    String compName = callIntent.getComponent().getClassName();
 	    // The consent dialog appears before the contact picker only while its preference still
-	    // says to show it. Its answer arrives in onConfirmed2 or onDeclined.
+	    // says to show it. Its answer arrives in onContactPickerConfirmed or onDeclined.
 	    if ( DeviceUtils.isAnyKnownEdition() && contactPickerClassName.equals(compName)
 		    && ContactPickerConfirmDialogFragment.shouldShowConfirm(getApplicationContext())) {
 		new ContactPickerConfirmDialogFragment().show(getSupportFragmentManager(), "ContactPickerConfirmDialogFragment");
@@ -283,7 +283,7 @@ public class AtokDirect extends AppCompatActivity implements ContactPickerConfir
 	 * 連絡先選択の前に説明を見せて同意を得たら、連絡先選択画面を開く
 	 */
 	@Override
-	public void onConfirmed2() {
+	public void onContactPickerConfirmed() {
 	    // After consent, the picker is opened directly rather than through the replace intent.
 	    Intent callIntent = new Intent(this, ContactPickerActivity.class);
 	    startActivityForResult(callIntent, 1);

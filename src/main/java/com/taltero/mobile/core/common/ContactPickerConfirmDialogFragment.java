@@ -25,7 +25,7 @@ public class ContactPickerConfirmDialogFragment extends DialogFragment {
 
 	// 連絡先選択への同意結果を受け取るためのインターフェース
 	interface ConfirmListener {
-		void onConfirmed2();
+		void onContactPickerConfirmed();
 		void onDeclined();
 	}
 
@@ -75,7 +75,7 @@ public class ContactPickerConfirmDialogFragment extends DialogFragment {
 		}
 		FragmentActivity activity = getActivity();
 		if (activity instanceof ConfirmListener) {			
-			((ConfirmListener)activity).onConfirmed2();
+			((ConfirmListener)activity).onContactPickerConfirmed();
 		}
 	}
 
