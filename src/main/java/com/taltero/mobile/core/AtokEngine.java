@@ -2530,31 +2530,31 @@ public class AtokEngine {
 	}
 
 	/**
-	 * path1のファイルがpath2より新しければpath2へ置き換える.
+	 * sourcePathのファイルがtargetPathより新しければtargetPathへ置き換える.
 	 *
-	 * @param path1
+	 * @param sourcePath
 	 *            置き換え元
-	 * @param path2
+	 * @param targetPath
 	 *            置き換え先
 	 * @return 置き換えた場合true
 	 */
-	 private boolean replaceIfNewer(String path1, String path2) {
+	 private boolean replaceIfNewer(String sourcePath, String targetPath) {
 		boolean result = false;
-		File fd1 = new File(path1);
-		File fd2 = new File(path2);
-		if (fd1.exists()) {
-			if (fd2.exists()) {
-				// Only a strictly newer path1 replaces path2, and equal timestamps keep path2.
-				// Example: path1 at 2000 ms and path2 at 1000 ms: path2 is deleted and path1 is
-				// renamed to it. A missing path2 is replaced outright, and a missing path1 returns
-				// false.
-				if (fd1.lastModified() > fd2.lastModified()) {
-					fd2.delete();
+		File sourceFile = new File(sourcePath);
+		File targetFile = new File(targetPath);
+		if (sourceFile.exists()) {
+			if (targetFile.exists()) {
+				// Only a strictly newer sourcePath replaces targetPath, and equal timestamps keep
+				// targetPath. Example: sourcePath at 2000 ms and targetPath at 1000 ms: targetPath is
+				// deleted and sourcePath is renamed to it. A missing targetPath is replaced outright,
+				// and a missing sourcePath returns false.
+				if (sourceFile.lastModified() > targetFile.lastModified()) {
+					targetFile.delete();
 				} else {
 					return result; // 新しくないのでfalse
 				}
 			}
-			fd1.renameTo(fd2);
+			sourceFile.renameTo(targetFile);
 			result = true;
 		}
 		return result;
