@@ -55,12 +55,12 @@ public class UserDictionary {
         return userDictionary;
     }
 
-    void init(Context context, EngineConfig sharedData2) {
+    void init(Context context, EngineConfig config) {
         // Only the first init on an instance does anything. The engine is kept only when open
         // returns a positive value.
         if (engine == null) {
             AtokEngine engine = AtokEngine.getInstance();
-            if (engine.open(context, sharedData2, AtokEngine.getCarrierType()) > 0) {
+            if (engine.open(context, config, AtokEngine.getCarrierType()) > 0) {
                 registrationCount = -1;
                 this.engine = engine;
             }
