@@ -27,7 +27,7 @@ final class ExportWordsTask extends DictionaryTaskBase {
 
 	private final int[] selectedIndices; // 単語をエクスポートすべきインデックスの配列。null の場合は全単語を対象とする。
 	private final ArrayList<Word> words = new ArrayList<Word>(); // ファイルにエクスポートされる単語一覧。
-	private final String[] partOfSpeechNames2; // ファイル出力用に PC 版エンジンの品詞名を格納する配列。
+	private final String[] pcPartOfSpeechNames; // ファイル出力用に PC 版エンジンの品詞名を格納する配列。
 
 	private volatile String errorMessage; // エクスポートの処理中に発生したエラーの理由。
 
@@ -49,7 +49,7 @@ final class ExportWordsTask extends DictionaryTaskBase {
 		super(activity);
 		this.selectedIndices = selectedIndices;
 		// PC part-of-speech names are loaded once and used for every output line.
-		this.partOfSpeechNames2 = this.resources.getStringArray(R.array.part_of_speech_pc_atok);
+		this.pcPartOfSpeechNames = this.resources.getStringArray(R.array.part_of_speech_pc_atok);
 		((ProgressBar) findView(R.id.Progress)).setProgress(0);
 		setViewText(R.id.Text, "");
 		setViewText(R.id.Reading, "");
@@ -156,7 +156,7 @@ final class ExportWordsTask extends DictionaryTaskBase {
 			}
 			final Word word = this.words.get(i);
 			if (word != null) {
-				writer.write(formatLine(word, this.partOfSpeechNames2));
+				writer.write(formatLine(word, this.pcPartOfSpeechNames));
 				this.successCount++;
 			}
 			// Null entries count as processed but not as successful, so successCount can be lower

@@ -74,9 +74,9 @@ public final class PartOfSpeechMap {
 		} else {
 			// posId 2 -> pcIndices[1] = 3 -> names[2]. IDs above pcIndices.length yield "".
 			if (posId >= 1 && posId <= pcIndices.length) {
-				String[] partOfSpeechNames2;
-				partOfSpeechNames2 = context.getResources().getStringArray(R.array.part_of_speech_pc_atok);
-				result = partOfSpeechNames2[pcIndices[posId - 1] - 1];
+				String[] pcPartOfSpeechNames;
+				pcPartOfSpeechNames = context.getResources().getStringArray(R.array.part_of_speech_pc_atok);
+				result = pcPartOfSpeechNames[pcIndices[posId - 1] - 1];
 			}	else {
 				result = "";
 			}
