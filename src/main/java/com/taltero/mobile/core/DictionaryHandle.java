@@ -64,7 +64,7 @@ public class DictionaryHandle implements AtokEngine.WordRegistrar {
     public boolean clearUserDictionary() {
         boolean rc = false;
         // Same engine call as addUserWord, but with a null file.
-        rc = AtokEngine.makeAuxInit(handle, (String) null);
+        rc = AtokEngine.makeAuxInit(handle, null);
         return rc;
     }
 
