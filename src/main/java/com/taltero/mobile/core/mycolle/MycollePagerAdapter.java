@@ -90,14 +90,14 @@ final class MycollePagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
-        LogGuard.checkTag("view class:" + arg0.getClass().toString());
-        LogGuard.checkTag("object class:" + arg1.getClass().toString());
-        return arg0 == arg1;
+    public boolean isViewFromObject(View view, Object object) {
+        LogGuard.checkTag("view class:" + view.getClass().toString());
+        LogGuard.checkTag("object class:" + object.getClass().toString());
+        return view == object;
     }
 
     @Override
-    public void destroyItem(View collection, int arg1, Object view) {
+    public void destroyItem(View collection, int position, Object view) {
         ((ViewPager) collection).removeView((View) view);
     }
 }
