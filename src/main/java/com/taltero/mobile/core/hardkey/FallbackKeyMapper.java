@@ -14,10 +14,10 @@ public class FallbackKeyMapper extends KeyMapper {
         int keyCode = keyEvent.getKeyCode();
 
 
-        // Key code 68 becomes 211, the same result that scan code 41 gives below.
-        if (keyCode == 68) {
-            keyCode = 211;
-        } else if (keyCode == 0) {
+        // The grave key becomes zenkaku/hankaku, the same result that scan code 41 gives below.
+        if (keyCode == KeyEvent.KEYCODE_GRAVE) {
+            keyCode = KeyEvent.KEYCODE_ZENKAKU_HANKAKU;
+        } else if (keyCode == KeyEvent.KEYCODE_UNKNOWN) {
             // key code unknown to the system: derive it from the scan code
             keyCode = scanCodeToKey(keyEvent.getScanCode());
             LogGuard.checkTag("keycode: " + Integer.toHexString(keyCode));
@@ -29,68 +29,68 @@ public class FallbackKeyMapper extends KeyMapper {
 
 
     /**
-     * Only reached when the reported key code is 0. Scan codes without an entry give 0, so the key
-     * stays unknown. For example, scan code 29 gives 113.
+     * Only reached when the reported key code is KEYCODE_UNKNOWN. Scan codes without an entry give
+     * KEYCODE_UNKNOWN, so the key stays unknown. For example, scan code 29 gives KEYCODE_CTRL_LEFT.
      */
     private int scanCodeToKey(int scanCode) {
         int keyCode;
         switch (scanCode) {
             case 29:
-                keyCode = 113;
+                keyCode = KeyEvent.KEYCODE_CTRL_LEFT;
                 break;
             case 41:
-                keyCode = 211;
+                keyCode = KeyEvent.KEYCODE_ZENKAKU_HANKAKU;
                 break;
             case 59:
-                keyCode = 131;
+                keyCode = KeyEvent.KEYCODE_F1;
                 break;
             case 60:
-                keyCode = 132;
+                keyCode = KeyEvent.KEYCODE_F2;
                 break;
             case 64:
-                keyCode = 136;
+                keyCode = KeyEvent.KEYCODE_F6;
                 break;
             case 65:
-                keyCode = 137;
+                keyCode = KeyEvent.KEYCODE_F7;
                 break;
             case 66:
-                keyCode = 138;
+                keyCode = KeyEvent.KEYCODE_F8;
                 break;
             case 67:
-                keyCode = 139;
+                keyCode = KeyEvent.KEYCODE_F9;
                 break;
             case 68:
-                keyCode = 140;
+                keyCode = KeyEvent.KEYCODE_F10;
                 break;
             case 87:
-                keyCode = 141;
+                keyCode = KeyEvent.KEYCODE_F11;
                 break;
             case 88:
-                keyCode = 142;
+                keyCode = KeyEvent.KEYCODE_F12;
                 break;
             case 92:
-                keyCode = 214;
+                keyCode = KeyEvent.KEYCODE_HENKAN;
                 break;
             case 93:
-                keyCode = 215;
+                keyCode = KeyEvent.KEYCODE_KATAKANA_HIRAGANA;
                 break;
             case 94:
-                keyCode = 213;
+                keyCode = KeyEvent.KEYCODE_MUHENKAN;
                 break;
             case 104:
-                keyCode = 92;
+                keyCode = KeyEvent.KEYCODE_PAGE_UP;
                 break;
             case 109:
-                keyCode = 93;
+                keyCode = KeyEvent.KEYCODE_PAGE_DOWN;
                 break;
             case 110:
-                keyCode = 124;
+                keyCode = KeyEvent.KEYCODE_INSERT;
                 break;
             case 111:
-                keyCode = 112;
+                keyCode = KeyEvent.KEYCODE_FORWARD_DEL;
                 break;
             default:
-                keyCode = 0;
+                keyCode = KeyEvent.KEYCODE_UNKNOWN;
                 break;
         }
         return keyCode;
