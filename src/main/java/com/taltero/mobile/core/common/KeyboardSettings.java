@@ -405,7 +405,7 @@ public final class KeyboardSettings {
             break;
         default:
             // Not set yet: derive from the older boolean setting and store it
-            if (Build.VERSION.SDK_INT < 22 && pref.getBoolean(R.string.pref_kbd_gesture_guide_correct_position, false)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1 && pref.getBoolean(R.string.pref_kbd_gesture_guide_correct_position, false)) {
                 this.correctMode = CorrectMode.MODE_LARGE;
             } else {
                 this.correctMode = CorrectMode.MODE_AUTO;
