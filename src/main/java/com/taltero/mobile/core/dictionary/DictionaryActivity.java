@@ -65,7 +65,7 @@ abstract class DictionaryActivity extends AppCompatActivity {
         super.onWindowFocusChanged(hasFocus);
 
         // From API 24, losing window focus stops the task the same way onPause does.
-        if (Build.VERSION.SDK_INT < 24)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             return;
 
         if (!hasFocus) {
