@@ -193,7 +193,7 @@ public final class InterceptTouchEventHorizontalScrollView extends HorizontalScr
 
     // On SDK 10 and below, the edge flags mark a touch starting at the screen edge. FLAG_EDGE
     // forces the flagged path.
-    if (Build.VERSION.SDK_INT <= 10 &&
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1 &&
         (ev.getEdgeFlags() == MotionEvent.EDGE_LEFT ||
         ev.getEdgeFlags() == MotionEvent.EDGE_RIGHT)) {
       state = STATE_PAGE_SCROLL;
