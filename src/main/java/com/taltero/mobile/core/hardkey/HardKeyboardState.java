@@ -34,10 +34,10 @@ public final class HardKeyboardState {
 		String brand = Build.BRAND;
 		String product = Build.PRODUCT;
 
-		return "samsung".equalsIgnoreCase(brand) && Build.VERSION.SDK_INT > 15
+		return "samsung".equalsIgnoreCase(brand) && Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1
 			|| "KDDI".equalsIgnoreCase(brand)
 			&& ("SCL21".equalsIgnoreCase(product) || "SCL22".equalsIgnoreCase(product))
-			&& Build.VERSION.SDK_INT > 15;
+			&& Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
 	}
 
 	public boolean isMetaTracking() {
