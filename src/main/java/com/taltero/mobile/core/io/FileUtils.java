@@ -137,8 +137,7 @@ public final class FileUtils {
     }
 
     public static LineReader openLineReader(Reader reader) {
-        // SDK 4 and earlier get LegacyLineReader.
-        return Build.VERSION.SDK_INT <= 4 ? new LegacyLineReader(reader) : new BufferedLineReader(reader);
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.DONUT ? new LegacyLineReader(reader) : new BufferedLineReader(reader);
     }
 
     static final class BufferedLineReader implements LineReader {
