@@ -5,6 +5,7 @@ import com.taltero.mobile.core.net.RequestData;
 import com.taltero.mobile.core.net.ResponseInfo;
 import com.taltero.mobile.core.net.Tuple;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 public final class CloudRequests {
@@ -113,14 +114,14 @@ public final class CloudRequests {
     	int errorStatus;
 
         switch (httpResultCode) {
-            case 200: // OK
-            case 201: // CREATED
+            case HttpURLConnection.HTTP_OK:
+            case HttpURLConnection.HTTP_CREATED:
                 errorStatus = 0;
                 break;
-            case 400: // Bad Request
+            case HttpURLConnection.HTTP_BAD_REQUEST:
                 errorStatus = 6;
                 break;
-            case 401: // Unauthorized
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 // loginWithToken (2) gets 13. loginWithSerial (1) gets 11.
                 if(actionKind == 2 || actionKind == 3 || actionKind == 6) {
                     errorStatus = 13;
@@ -129,13 +130,13 @@ public final class CloudRequests {
                     errorStatus = 11;
                 }
                 break;
-            case 404: // Not Found
+            case HttpURLConnection.HTTP_NOT_FOUND:
                 errorStatus = 6;
                 break;
-            case 503:
+            case HttpURLConnection.HTTP_UNAVAILABLE:
                 errorStatus = 5;
                 break;
-            case 412: // Precondition Failed
+            case HttpURLConnection.HTTP_PRECON_FAILED:
                 errorStatus = 12;
                 break;
             default:
