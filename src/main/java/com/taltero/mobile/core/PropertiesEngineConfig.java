@@ -171,8 +171,7 @@ public class PropertiesEngineConfig implements EngineConfig {
 
         // default value
         if (value < 1024 || 32768 < value) {
-            final int defaultValue = 16384;
-            value = defaultValue;
+            value = 16384;
         }
         return value;
     }
