@@ -147,15 +147,15 @@ public final class CloudUtils {
         // decoder部
         int alphabet = 0x80;
         int pad = 2;
-        byte[] decode1 = new byte[alphabet];
+        byte[] decodeTable = new byte[alphabet];
         int i = 0;
         for (byte b : base64Alphabet) {
-            decode1[b] = (byte) (i++ & 0x3F);
+            decodeTable[b] = (byte) (i++ & 0x3F);
         }
 
-        byte[] decoded1 = new byte[4];
+        byte[] group = new byte[4];
         // Output is never longer than input, so length bytes are enough.
-        byte[] decoded2 = new byte[length];
+        byte[] output = new byte[length];
         int k;
         int j = 0;
         int l;
@@ -167,19 +167,19 @@ public final class CloudUtils {
             for (l = 0; l < 4 && i < length && encoded[i] != '='; l++, i++) {
                 // l ends as the number of characters in this group: 4, except possibly in the last
                 // group.
-                decoded1[l] = decode1[encoded[i]];
+                group[l] = decodeTable[encoded[i]];
             }
             // base64文字列を通常文字列に変換
             for (k = 0; k < l - 1; k++, j++) {
                 // A group of l characters yields l-1 bytes (4→3, 3→2, 2→1). k=0 gives d0<<2 |
                 // d1>>4, k=1 gives d1<<4 | d2>>2, and k=2 gives d2<<6 | d3.
-                decoded2[j] = (byte) (((decoded1[k] << ((k << 1) + pad)) //
-                    | (decoded1[k + 1] >> ((2 - k) << 1))));
+                output[j] = (byte) (((group[k] << ((k << 1) + pad)) //
+                    | (group[k + 1] >> ((2 - k) << 1))));
             }
         }
 
-        // j counts the bytes written. The rest of decoded2 is unused.
-        decoded = new String(decoded2, 0, j);
+        // j counts the bytes written. The rest of output is unused.
+        decoded = new String(output, 0, j);
         return decoded;
     }
 }
