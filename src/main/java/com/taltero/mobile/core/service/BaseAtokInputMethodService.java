@@ -795,11 +795,11 @@ public class BaseAtokInputMethodService extends InputMethodService
         }
     }
 
-    static boolean shouldAutoCapitalize(KeyboardSettings a_settings, int info_type)
+    static boolean shouldAutoSpace(KeyboardSettings a_settings, int info_type)
     {
         // TYPE_NULL keeps the user setting. URI, e-mail, password, number, phone and datetime
-        // fields never auto-capitalize.
-        boolean should_cap = a_settings.getAutoSpace();
+        // fields never auto-space.
+        boolean auto_space = a_settings.getAutoSpace();
 
         if (info_type != InputType.TYPE_NULL)
         {
@@ -818,7 +818,7 @@ public class BaseAtokInputMethodService extends InputMethodService
                         case InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD:
                         case InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS:
                         case InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD:
-                            should_cap = false;
+                            auto_space = false;
                             break;
 
                         default:
@@ -829,7 +829,7 @@ public class BaseAtokInputMethodService extends InputMethodService
                 case InputType.TYPE_CLASS_NUMBER:
                 case InputType.TYPE_CLASS_PHONE:
                 case InputType.TYPE_CLASS_DATETIME:
-                    should_cap = false;
+                    auto_space = false;
                     break;
 
                 default:
@@ -837,7 +837,7 @@ public class BaseAtokInputMethodService extends InputMethodService
             }
         }
 
-        return should_cap;
+        return auto_space;
     }
 
     private void resetEngineForInput(EditorInfo info)
@@ -854,7 +854,7 @@ public class BaseAtokInputMethodService extends InputMethodService
             metaState = 0;
             boolean should_auto_comp = settings.getLearningEnabled();
             boolean should_auto_comp_learning = settings.getPredictionEnabled();
-            boolean should_auto_cap = shouldAutoCapitalize(settings, info.inputType);
+            boolean should_auto_space = shouldAutoSpace(settings, info.inputType);
 
             final int input_type_class = info.inputType & InputType.TYPE_MASK_CLASS;
             final int input_type_text_variation = (info.inputType & InputType.TYPE_MASK_VARIATION);
@@ -865,7 +865,7 @@ public class BaseAtokInputMethodService extends InputMethodService
             // fields also end in OFF, while number, datetime and phone get HALF_WIDTH_RAW.
             if (info.inputType == InputType.TYPE_NULL) // no input
             {
-                engineWrapper.setLearningOptions(should_auto_comp_learning, should_auto_cap);
+                engineWrapper.setLearningOptions(should_auto_comp_learning, should_auto_space);
                 engine.setInputMode(AtokEngine.InputMode.OFF);
             }
             else
@@ -882,18 +882,18 @@ public class BaseAtokInputMethodService extends InputMethodService
                         switch (input_type_text_variation)
                         {
                             case InputType.TYPE_TEXT_VARIATION_URI:
-                                engineWrapper.setLearningOptions(should_auto_comp_learning, should_auto_cap);
+                                engineWrapper.setLearningOptions(should_auto_comp_learning, should_auto_space);
                                 break;
 
                             case InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS:
                             case InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS:
-                                engineWrapper.setLearningOptions(false, should_auto_cap);
+                                engineWrapper.setLearningOptions(false, should_auto_space);
                                 break;
 
                             case InputType.TYPE_TEXT_VARIATION_PASSWORD:
                             case InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD:
                             case InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD:
-                                engineWrapper.setLearningOptions(false, should_auto_cap);
+                                engineWrapper.setLearningOptions(false, should_auto_space);
                                 // Password variations also switch off general learning through
                                 // setLearningMode below.
                                 should_auto_comp = false;   // パスワードは学習しない
@@ -903,7 +903,7 @@ public class BaseAtokInputMethodService extends InputMethodService
                             {
                                 // Word-register text-read editors never learn predictions.
                                 boolean learning = !isWordRegisterTextRead() ? should_auto_comp_learning : false;
-                                engineWrapper.setLearningOptions(learning, should_auto_cap);
+                                engineWrapper.setLearningOptions(learning, should_auto_space);
                                 break;
                             }
                         }
@@ -912,17 +912,17 @@ public class BaseAtokInputMethodService extends InputMethodService
 
                     case InputType.TYPE_CLASS_NUMBER:
                     case InputType.TYPE_CLASS_DATETIME:
-                        engineWrapper.setLearningOptions(false, should_auto_cap);
+                        engineWrapper.setLearningOptions(false, should_auto_space);
                         engine.setInputMode(AtokEngine.InputMode.HALF_WIDTH_RAW);
                         break;
 
                     case InputType.TYPE_CLASS_PHONE:
-                        engineWrapper.setLearningOptions(false, should_auto_cap);
+                        engineWrapper.setLearningOptions(false, should_auto_space);
                         engine.setInputMode(AtokEngine.InputMode.HALF_WIDTH_RAW);
                         break;
 
                     default:
-                        engineWrapper.setLearningOptions(should_auto_comp_learning, should_auto_cap);
+                        engineWrapper.setLearningOptions(should_auto_comp_learning, should_auto_space);
                         engine.setInputMode(AtokEngine.InputMode.OFF);
                         break;
                 }

@@ -545,7 +545,7 @@ class EngineInputController {
         EditorInfo editorInfo = BaseAtokInputMethodService.getInstance().getCurrentInputEditorInfo();
         if (editorInfo != null) {
             // With no current EditorInfo, the previous englishSpacing value is kept.
-            this.englishSpacing = BaseAtokInputMethodService.shouldAutoCapitalize(keyboardSettings, editorInfo.inputType);
+            this.englishSpacing = BaseAtokInputMethodService.shouldAutoSpace(keyboardSettings, editorInfo.inputType);
         }
     }
 
