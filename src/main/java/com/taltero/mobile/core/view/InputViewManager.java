@@ -272,9 +272,8 @@ public class InputViewManager {
             int orientation = service.getResources().getConfiguration().orientation;
             boolean floating;
             boolean tablet;
-            // 1 is Configuration.ORIENTATION_PORTRAIT. Every other orientation reads the landscape
-            // settings.
-            if (orientation == 1) {
+            // Any orientation other than portrait reads the landscape settings.
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 floating = settings.getFloatingKbdPort();
                 if (this.inputModeHelper.isQwertyMode()) {
                     tablet = settings.getQwertyTabletPort();
@@ -320,9 +319,9 @@ public class InputViewManager {
                 int right = expanded ? 0 : contentMargin.rightMargin;
                 int bottom = this.inputView.getKeyboardView().getBottom();
 
-                // TOUCHABLE_INSETS_REGION: only the region set below takes touches. The side
-                // margins are dropped when the candidate view is expanded.
-                insets.touchableInsets = 3;
+                // Only the region set below takes touches. The side margins are dropped when the
+                // candidate view is expanded.
+                insets.touchableInsets = InputMethodService.Insets.TOUCHABLE_INSETS_REGION;
 
                 setTouchableRegion(insets, left, height - visibleHeight, width - right, bottom);
 
@@ -331,18 +330,17 @@ public class InputViewManager {
                 insets.contentTopInsets = height;
                 insets.visibleTopInsets = height;
             } else {
-                // Only the visible part at the bottom counts as content; TOUCHABLE_INSETS_CONTENT
-                // follows.
+                // Only the visible part at the bottom counts as content.
                 insets.contentTopInsets = (this.inputView.getMeasuredHeight() - this.inputView.getVisibleHeight());
                 insets.visibleTopInsets = insets.contentTopInsets;
-                insets.touchableInsets = 1;
+                insets.touchableInsets = InputMethodService.Insets.TOUCHABLE_INSETS_CONTENT;
             }
         } else {
             // Input view not shown: the insets start at its full measured height.
             int measuredHeight = this.inputView.getMeasuredHeight();
             insets.contentTopInsets = measuredHeight;
             insets.visibleTopInsets = measuredHeight;
-            insets.touchableInsets = 1;
+            insets.touchableInsets = InputMethodService.Insets.TOUCHABLE_INSETS_CONTENT;
         }
     }
 
