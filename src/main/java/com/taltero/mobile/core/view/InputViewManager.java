@@ -132,7 +132,7 @@ public class InputViewManager {
      * Returns 0 until a layout has been scheduled. Otherwise it returns the input view's bottom
      * edge in window coordinates.
      */
-    public int getInputViewTop() {
+    public int getInputViewBottom() {
         int i = 0;
         if ((this.inputView != null) && (this.layoutPending)) {
             int[] location = new int[2];
@@ -397,7 +397,7 @@ public class InputViewManager {
 
     /**
      * Posts at most one layout request until layoutPending is cleared by finishInputView or
-     * onConfigurationChanged. The flag then gates getInputViewTop, updateInsets and
+     * onConfigurationChanged. The flag then gates getInputViewBottom, updateInsets and
      * getVisibleFrame.
      */
     void scheduleInputViewLayout() {
