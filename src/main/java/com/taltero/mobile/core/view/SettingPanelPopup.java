@@ -71,7 +71,7 @@ public final class SettingPanelPopup extends SettingMenuPopup
    /**
     * Keyed by item index; hidden items have no entry, so get returns null for them.
     */
-   private final SparseArray<MenuItem2> menuItems = new SparseArray<MenuItem2>();
+   private final SparseArray<PanelItem> menuItems = new SparseArray<PanelItem>();
 
    private BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
    private SkinFile colorTheme;
@@ -105,11 +105,11 @@ public final class SettingPanelPopup extends SettingMenuPopup
         // Indices 0 to MENU_ITEM_COUNT - 1 are the PANEL_ constants; hidden items take no grid
         // slot, so visible ones fill the grid without gaps.
         for ( int i = 0 ; i < SettingPanelPopup.MENU_ITEM_COUNT ; ++i ) {
-            if ( !MenuItem2.isItemVisible( settings, i, orientation, isAlphabetMode, isQwerty ) ) {
+            if ( !PanelItem.isItemVisible( settings, i, orientation, isAlphabetMode, isQwerty ) ) {
                 continue;
             }
 
-            final MenuItem2 item = new MenuItem2( this.service, settings, i, orientation );
+            final PanelItem item = new PanelItem( this.service, settings, i, orientation );
             final CheckedImageView view = item.view;
             view.setOnClickListener( this );
             view.setPadding( padding, paddingTop, padding, paddingTop );
@@ -211,7 +211,7 @@ public final class SettingPanelPopup extends SettingMenuPopup
         // Other views go to the base menu buttons.
         for ( int i = 0 ; i < SettingPanelPopup.MENU_ITEM_COUNT ; ++i ) {
             // 非表示の項目はnull
-            final MenuItem2 item = this.menuItems.get(i);
+            final PanelItem item = this.menuItems.get(i);
             if ( item == null ) {
                 continue;
             }
@@ -263,7 +263,7 @@ public final class SettingPanelPopup extends SettingMenuPopup
         // Only items whose state differs from the one at opening are written; an item with
         // labelRes 0 has no preference to store.
         for ( int i = 0 ; i < SettingPanelPopup.MENU_ITEM_COUNT ; ++i ) {
-            final MenuItem2 item = this.menuItems.get(i);
+            final PanelItem item = this.menuItems.get(i);
             if ( ( item == null ) || ( !item.isCheckedChanged() ) ) {
                 continue;
             }
@@ -274,7 +274,7 @@ public final class SettingPanelPopup extends SettingMenuPopup
         }
         // The follow-up work runs only when at least one item changed.
         if ( change ) {
-            final MenuItem2 floatingItem = this.menuItems.get( PANEL_KBD_FLOATING );
+            final PanelItem floatingItem = this.menuItems.get( PANEL_KBD_FLOATING );
             if ( ( floatingItem != null ) && ( floatingItem.isCheckedChanged() ) ) {
                 final boolean isPort = ( this.service.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT );
                 // Turned on: margins are forced, and the floating hint is shown only the first
@@ -302,7 +302,7 @@ public final class SettingPanelPopup extends SettingMenuPopup
             // Settings are reloaded after the preferences above are written and before the
             // learning, fullscreen and separate changes are applied.
             this.service.refreshSettings();
-            final MenuItem2 learningItem = this.menuItems.get( PANEL_LEARNING );
+            final PanelItem learningItem = this.menuItems.get( PANEL_LEARNING );
             if ( ( learningItem != null ) && ( learningItem.isCheckedChanged() ) ) {
                 final boolean success = this.service.setLearningMode( learningItem.view.isChecked() );
                 // Only the stored preference is reverted; the check box stays as the user left it.
@@ -311,11 +311,11 @@ public final class SettingPanelPopup extends SettingMenuPopup
                     PreferenceWriter.setBoolean(this.service, learningItem.labelRes, learningItem.defaultChecked );
                 }
             }
-            final MenuItem2 fullscreenItem = this.menuItems.get( PANEL_AUTO_FULLSCREEN );
+            final PanelItem fullscreenItem = this.menuItems.get( PANEL_AUTO_FULLSCREEN );
             if ( ( fullscreenItem != null ) && ( fullscreenItem.isCheckedChanged() ) ) {
                 this.service.setFullscreenMode( fullscreenItem.view.isChecked() );
             }
-            final MenuItem2 splittedItem = this.menuItems.get( PANEL_ITEM_SEPARATE );
+            final PanelItem splittedItem = this.menuItems.get( PANEL_ITEM_SEPARATE );
             if ( ( splittedItem != null ) && ( splittedItem.isCheckedChanged() ) ) {
                 // The separate item has no preference, so its change is sent as a key code with no
                 // extra codes.
@@ -329,7 +329,7 @@ public final class SettingPanelPopup extends SettingMenuPopup
     /**
      * 項目を提供するためのクラス
      */
-    private static class MenuItem2 {
+    private static class PanelItem {
         /**
          * Preference key resource for this item; 0 means it has none.
          */
@@ -347,7 +347,7 @@ public final class SettingPanelPopup extends SettingMenuPopup
          * @param settings KeyboardSettingsのインスタンス
          * @param item 項目
          */
-        private MenuItem2( final Context context, final KeyboardSettings settings
+        private PanelItem( final Context context, final KeyboardSettings settings
             , final int item, final int orientation ) {
             this.labelRes = labelFor( item, orientation );
             this.defaultChecked = defaultState( settings, item, orientation );
