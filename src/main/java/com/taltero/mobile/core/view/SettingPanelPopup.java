@@ -261,14 +261,14 @@ public final class SettingPanelPopup extends SettingMenuPopup
         super.dismiss();
         boolean change = false;
         // Only items whose state differs from the one at opening are written; an item with
-        // labelRes 0 has no preference to store.
+        // prefKeyRes 0 has no preference to store.
         for ( int i = 0 ; i < SettingPanelPopup.MENU_ITEM_COUNT ; ++i ) {
             final PanelItem item = this.menuItems.get(i);
             if ( ( item == null ) || ( !item.isCheckedChanged() ) ) {
                 continue;
             }
-            if ( item.labelRes != 0 ) {
-                PreferenceWriter.setBoolean(this.service, item.labelRes, item.view.isChecked() );
+            if ( item.prefKeyRes != 0 ) {
+                PreferenceWriter.setBoolean(this.service, item.prefKeyRes, item.view.isChecked() );
             }
             change = true;
         }
@@ -308,7 +308,7 @@ public final class SettingPanelPopup extends SettingMenuPopup
                 // Only the stored preference is reverted; the check box stays as the user left it.
                 if ( !success ) {
                     // 切替に失敗した場合は元の設定に戻す
-                    PreferenceWriter.setBoolean(this.service, learningItem.labelRes, learningItem.defaultChecked );
+                    PreferenceWriter.setBoolean(this.service, learningItem.prefKeyRes, learningItem.defaultChecked );
                 }
             }
             final PanelItem fullscreenItem = this.menuItems.get( PANEL_AUTO_FULLSCREEN );
@@ -333,7 +333,7 @@ public final class SettingPanelPopup extends SettingMenuPopup
         /**
          * Preference key resource for this item; 0 means it has none.
          */
-        private final int labelRes;
+        private final int prefKeyRes;
         /**
          * State when the panel opened; isCheckedChanged compares against it.
          */
@@ -349,7 +349,7 @@ public final class SettingPanelPopup extends SettingMenuPopup
          */
         private PanelItem( final Context context, final KeyboardSettings settings
             , final int item, final int orientation ) {
-            this.labelRes = labelFor( item, orientation );
+            this.prefKeyRes = prefKeyFor( item, orientation );
             this.defaultChecked = defaultState( settings, item, orientation );
             final Resources resources = context.getResources();
             final Drawable checked = resources.getDrawable( checkedIcon( item ) );
@@ -367,10 +367,10 @@ public final class SettingPanelPopup extends SettingMenuPopup
         }
 
         /**
-         * 項目のラベル
-         * @return ラベル
+         * 項目の設定キー
+         * @return 設定キーのリソースID
          */
-        private int labelFor( final int item, final int orientation ) {
+        private int prefKeyFor( final int item, final int orientation ) {
             switch ( item ) {
             case PANEL_ADJUSTER:     return R.string.pref_sip_adjuster;
 
