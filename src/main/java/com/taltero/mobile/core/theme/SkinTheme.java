@@ -18,9 +18,9 @@ public class SkinTheme extends ThemeBase {
 	private final SkinLoader loader;
 	private int fallbackColor2 = Color.WHITE;
 	/**
-	 * Despite the name, this caches the decoded background bitmap until release() drops it.
+	 * Caches the decoded background bitmap until release() drops it.
 	 */
-	private Bitmap fallbackColor3;
+	private Bitmap backgroundImage;
 	BackgroundSettings background = null;
 
 	SkinTheme(String name) {
@@ -60,10 +60,10 @@ public class SkinTheme extends ThemeBase {
 	@Override
 	public Bitmap loadBackgroundImage(Context context) {
 		// Decoded at most once until release() clears the cache.
-		if (fallbackColor3 == null) {
-			fallbackColor3 = loader.decode(context, null);
+		if (backgroundImage == null) {
+			backgroundImage = loader.decode(context, null);
 		}
-		return fallbackColor3;
+		return backgroundImage;
 	}
 
 	@Override
@@ -73,11 +73,11 @@ public class SkinTheme extends ThemeBase {
 
 	@Override
 	void release() {
-		if (fallbackColor3 != null) {
+		if (backgroundImage != null) {
 			// Recycled before the reference is dropped, so the pixel memory is freed now; the next
 			// loadBackgroundImage decodes again.
-			fallbackColor3.recycle();
-			fallbackColor3 = null;
+			backgroundImage.recycle();
+			backgroundImage = null;
 		}
 	}
 
