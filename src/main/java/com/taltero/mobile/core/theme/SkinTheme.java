@@ -16,7 +16,7 @@ import com.welralin.atokmobile.service.R;
 public class SkinTheme extends ThemeBase {
 	private final String name;
 	private final SkinLoader loader;
-	private int fallbackColor2 = Color.WHITE;
+	private int defaultColor = Color.WHITE;
 	/**
 	 * Caches the decoded background bitmap until release() drops it.
 	 */
@@ -30,7 +30,7 @@ public class SkinTheme extends ThemeBase {
 
 	SkinTheme(String name, int color) {
 		this.name = name;
-		this.fallbackColor2 = color;
+		this.defaultColor = color;
 		loader = new SkinLoader(this);
 	}
 
@@ -99,7 +99,7 @@ public class SkinTheme extends ThemeBase {
 	}
 
 	public int getColor() {
-		return fallbackColor2;
+		return defaultColor;
 	}
 
 	void applyColor(int color) {
