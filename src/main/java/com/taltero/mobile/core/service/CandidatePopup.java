@@ -106,12 +106,11 @@ public class CandidatePopup extends AbsCandidateView
      * what postConvert receives. Reopens only if already showing.
      */
     final void setCandidates(ImUtilities.Candidate[] candidates2) {
-        CandidateList candidates3 = candidates;
         int count = candidates2.length;
-        candidates3.clear();
+        candidates.clear();
         candidateValues = new int[count];
         for (int i = 0; i < count; i++) {
-            candidates3.addWord(candidates2[i].text);
+            candidates.addWord(candidates2[i].text);
             candidateValues[i] = candidates2[i].priority;
         }
         refreshPopup();
