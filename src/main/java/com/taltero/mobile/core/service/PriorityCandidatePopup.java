@@ -154,10 +154,8 @@ public final class PriorityCandidatePopup extends CandidatePopup implements Radi
                 if (index == pressedIndex) {
                     final int top = rowHeight * j;
                     // draw cell
-                    CandidateStyle style2 = style;
-
-                    style2.selector.setBounds(left, top, right, top + rowHeight);
-                    style2.selector.draw(canvas);
+                    style.selector.setBounds(left, top, right, top + rowHeight);
+                    style.selector.draw(canvas);
                 }
 
                 paint.setTextSize(textSize);
