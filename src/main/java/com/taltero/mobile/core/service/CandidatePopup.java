@@ -105,13 +105,13 @@ public class CandidatePopup extends AbsCandidateView
      * candidateValues stays index-aligned with the word list. The priority at the chosen index is
      * what postConvert receives. Reopens only if already showing.
      */
-    final void setCandidates(ImUtilities.Candidate[] candidates2) {
-        int count = candidates2.length;
+    final void setCandidates(ImUtilities.Candidate[] newCandidates) {
+        int count = newCandidates.length;
         candidates.clear();
         candidateValues = new int[count];
         for (int i = 0; i < count; i++) {
-            candidates.addWord(candidates2[i].text);
-            candidateValues[i] = candidates2[i].priority;
+            candidates.addWord(newCandidates[i].text);
+            candidateValues[i] = newCandidates[i].priority;
         }
         refreshPopup();
     }
