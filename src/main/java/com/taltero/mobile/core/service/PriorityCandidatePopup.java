@@ -105,7 +105,7 @@ public final class PriorityCandidatePopup extends CandidatePopup implements Radi
         final Paint paint = this.paint;
         final CandidateStyle style = this.style;
         final int colorRecommended = style.recommendedColor;
-        final int m = style.baseColor;
+        final int colorBase = style.baseColor;
         final int[] widths = computeColumnWidths();
         final int rows = getRowCount();
 
@@ -164,7 +164,7 @@ public final class PriorityCandidatePopup extends CandidatePopup implements Radi
                     paint.setColor(colorRecommended);
                 } else {
                     paint.setFakeBoldText(false);
-                    paint.setColor(m);
+                    paint.setColor(colorBase);
                 }
 
                 String word = showReading ? candidates.getReading(index) : candidates.getCandidate(index);
