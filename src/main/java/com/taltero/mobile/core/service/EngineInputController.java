@@ -252,17 +252,17 @@ class EngineInputController {
     }
 
     /**
-     * With z2 false the engine input mode is OFF, but the display type and separator are still
-     * set. z picks a half-width separator for modes 2 and 3. Other values set RAW display and
-     * leave the engine input mode untouched.
+     * With engineInputOn false the engine input mode is OFF, but the display type and separator
+     * are still set. forceHalfSpace picks a half-width separator for modes 2 and 3. Other values
+     * set RAW display and leave the engine input mode untouched.
      */
-    void applyInputMode(int i, boolean z, boolean z2) {
-        LogGuard.checkObjectTag(this, "setInputMode : " + i);
+    void applyInputMode(int mode, boolean forceHalfSpace, boolean engineInputOn) {
+        LogGuard.checkObjectTag(this, "setInputMode : " + mode);
         {
-            switch (i) {
+            switch (mode) {
                 case 1:
                     setCharType(AtokEngine.DisplayType.HALF_WIDTH_RAW);
-                    if (z2) {
+                    if (engineInputOn) {
                         this.engine.setInputMode(AtokEngine.InputMode.HALF_WIDTH_RAW);
                     } else {
                         this.engine.setInputMode(AtokEngine.InputMode.OFF);
@@ -271,12 +271,12 @@ class EngineInputController {
                     return;
                 case 2:
                     setCharType(AtokEngine.DisplayType.HIRAGANA);
-                    if (z2) {
+                    if (engineInputOn) {
                         this.engine.setInputMode(AtokEngine.InputMode.HIRAGANA);
                     } else {
                         this.engine.setInputMode(AtokEngine.InputMode.OFF);
                     }
-                    if (z) {
+                    if (forceHalfSpace) {
                         this.separator = " ";
                         return;
                     } else {
@@ -285,12 +285,12 @@ class EngineInputController {
                     }
                 case 3:
                     setCharType(AtokEngine.DisplayType.KATAKANA);
-                    if (z2) {
+                    if (engineInputOn) {
                         this.engine.setInputMode(AtokEngine.InputMode.HIRAGANA);
                     } else {
                         this.engine.setInputMode(AtokEngine.InputMode.OFF);
                     }
-                    if (z) {
+                    if (forceHalfSpace) {
                         this.separator = " ";
                         return;
                     } else {
@@ -299,7 +299,7 @@ class EngineInputController {
                     }
                 case 4:
                     setCharType(AtokEngine.DisplayType.HALF_WIDTH_RAW);
-                    if (z2) {
+                    if (engineInputOn) {
                         this.engine.setInputMode(AtokEngine.InputMode.HALF_WIDTH_RAW);
                     } else {
                         this.engine.setInputMode(AtokEngine.InputMode.OFF);
