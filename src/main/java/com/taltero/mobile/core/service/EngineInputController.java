@@ -66,10 +66,10 @@ class EngineInputController {
     /**
      * Flush runs before the learning data is saved.
      */
-    final void finishSession(boolean z) {
+    final void finishSession(boolean saveLearning) {
         {
             this.engine.flush();
-            if (z) {
+            if (saveLearning) {
                 this.engine.saveLearningData();
             }
         }
@@ -87,9 +87,9 @@ class EngineInputController {
         return false;
     }
 
-    private boolean setCharType(AtokEngine.DisplayType z) {
-        if (this.engine.setDisplayType(z)) {
-            this.charType = z;
+    private boolean setCharType(AtokEngine.DisplayType displayType) {
+        if (this.engine.setDisplayType(displayType)) {
+            this.charType = displayType;
             return true;
         }
         return false;
@@ -110,8 +110,8 @@ class EngineInputController {
         return false;
     }
 
-    boolean setNumberInputDisabled(boolean z) {
-        return this.engine.restrictKanaeisuCand(z);
+    boolean setNumberInputDisabled(boolean disabled) {
+        return this.engine.restrictKanaeisuCand(disabled);
     }
 
     public AtokEngine.InputLanguage getInputLanguage() {
@@ -447,14 +447,14 @@ class EngineInputController {
     }
 
     /**
-     * Passing z as true skips the prediction match. With no match, commitAll is used, which
-     * appends no separator.
+     * Passing skipPredictionMatch as true skips the prediction match. With no match, commitAll is
+     * used, which appends no separator.
      */
-    final Word commitAllPreedit(AtokInputConnection conn, boolean z) {
+    final Word commitAllPreedit(AtokInputConnection conn, boolean skipPredictionMatch) {
         String reading;
         String text;
 
-        if (isEnglishAutoSpace() && !z) {
+        if (isEnglishAutoSpace() && !skipPredictionMatch) {
             String preedit = this.engine.getPreedit();
             String[] predictions = this.engine.getPredictions(100);
             int matchIndex = -1;
