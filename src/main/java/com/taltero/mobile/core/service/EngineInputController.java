@@ -59,7 +59,7 @@ class EngineInputController {
         try {
             this.engine.close();
         } catch (IOException ex) {
-            LogGuard.checkObjectThrowableDebug((Object) this, "close", (Throwable) ex);
+            LogGuard.checkObjectThrowableDebug(this, "close", ex);
         }
     }
 
