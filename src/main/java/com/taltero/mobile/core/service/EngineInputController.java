@@ -124,58 +124,58 @@ class EngineInputController {
      * fails and false is returned with nothing changed.
      */
     boolean convertTailSmall(boolean flag) {
-        boolean z = false;
+        boolean modified = false;
         if (this.engine.getFocusLength() > 0 && !flag) {
-            z = ImUtilities.cycleSmallKana(this.engine, this.charType);
+            modified = ImUtilities.cycleSmallKana(this.engine, this.charType);
         } else if (this.engine.moveCursorLeft()) {
-            z = ImUtilities.cycleSmallKana(this.engine, this.charType);
+            modified = ImUtilities.cycleSmallKana(this.engine, this.charType);
             this.engine.moveCursorRight();
         }
-        return z;
+        return modified;
     }
 
     boolean convertTailUpperCase(boolean flag) {
-        boolean z = false;
+        boolean modified = false;
         if (this.engine.getFocusLength() > 0 && !flag) {
-            z = ImUtilities.cycleKaKeVoicing(this.engine);
+            modified = ImUtilities.cycleKaKeVoicing(this.engine);
         } else if (this.engine.moveCursorLeft()) {
-            z = ImUtilities.cycleKaKeVoicing(this.engine);
+            modified = ImUtilities.cycleKaKeVoicing(this.engine);
             this.engine.moveCursorRight();
         }
-        return z;
+        return modified;
     }
 
     boolean convertTailCycle(boolean flag) {
-        boolean z = false;
+        boolean modified = false;
         if (this.engine.getFocusLength() > 0 && !flag) {
-            z = ImUtilities.cycleVoicedU(this.engine, this.charType);
+            modified = ImUtilities.cycleVoicedU(this.engine, this.charType);
         } else if (this.engine.moveCursorLeft()) {
-            z = ImUtilities.cycleVoicedU(this.engine, this.charType);
+            modified = ImUtilities.cycleVoicedU(this.engine, this.charType);
             this.engine.moveCursorRight();
         }
-        return z;
+        return modified;
     }
 
     boolean convertTailHandakuten(boolean flag) {
-        boolean z = false;
+        boolean modified = false;
         if (this.engine.getFocusLength() > 0 && !flag) {
-            z = ImUtilities.cycleHandakuon(this.engine, this.charType);
+            modified = ImUtilities.cycleHandakuon(this.engine, this.charType);
         } else if (this.engine.moveCursorLeft()) {
-            z = ImUtilities.cycleHandakuon(this.engine, this.charType);
+            modified = ImUtilities.cycleHandakuon(this.engine, this.charType);
             this.engine.moveCursorRight();
         }
-        return z;
+        return modified;
     }
 
     boolean convertTailDakuten(boolean flag) {
-        boolean z = false;
+        boolean modified = false;
         if (this.engine.getFocusLength() > 0 && !flag) {
-            z = ImUtilities.cycleDakuon(this.engine, this.charType);
+            modified = ImUtilities.cycleDakuon(this.engine, this.charType);
         } else if (this.engine.moveCursorLeft()) {
-            z = ImUtilities.cycleDakuon(this.engine, this.charType);
+            modified = ImUtilities.cycleDakuon(this.engine, this.charType);
             this.engine.moveCursorRight();
         }
-        return z;
+        return modified;
     }
 
     char getTailChar() {
@@ -343,14 +343,14 @@ class EngineInputController {
     }
 
     final boolean isComposing() {
-        boolean z = false;
+        boolean composing = false;
         {
             String preedit = this.engine.getPreedit();
             if (!(preedit == null || preedit.length() <= 0)) {
-                z = true;
+                composing = true;
             }
         }
-        return z;
+        return composing;
     }
 
     /**
