@@ -140,13 +140,13 @@ public abstract class AbsCandidateView extends LinearLayout implements GestureDe
 	 * Zero sizes leave the previous edges unchanged. The height is resolved against its spec.
 	 */
 	protected final void applyMeasureSpecs(int widthSpec, int heightSpec) {
-		int size = MeasureSpec.getSize(widthSpec);
-		int size2 = MeasureSpec.getSize(heightSpec);
-		if (size > 0) {
-			layoutRect.right = size + layoutRect.left;
+		int width = MeasureSpec.getSize(widthSpec);
+		int height = MeasureSpec.getSize(heightSpec);
+		if (width > 0) {
+			layoutRect.right = width + layoutRect.left;
 		}
-		if (size2 > 0) {
-			layoutRect.bottom = layoutRect.top + resolveSize(size2, heightSpec);
+		if (height > 0) {
+			layoutRect.bottom = layoutRect.top + resolveSize(height, heightSpec);
 		}
 	}
 
