@@ -42,10 +42,10 @@ public class CheckedImageView extends DividableImageView
 	public CheckedImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		// Both drawables default to the same resource when their attributes are absent.
-		int resid = attrs.getAttributeResourceValue(null, "checked_drawble", R.drawable.menu_ic_atok_settings);
-		checkedDrawable = context.getResources().getDrawable(resid);
-		int resid2 = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", R.drawable.menu_ic_atok_settings);
-		uncheckedDrawable = context.getResources().getDrawable(resid2);
+		int checkedResId = attrs.getAttributeResourceValue(null, "checked_drawble", R.drawable.menu_ic_atok_settings);
+		checkedDrawable = context.getResources().getDrawable(checkedResId);
+		int uncheckedResId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", R.drawable.menu_ic_atok_settings);
+		uncheckedDrawable = context.getResources().getDrawable(uncheckedResId);
 
 		dividerPaint2 = new Paint();
 		setOnClickListener(this);
