@@ -4184,7 +4184,7 @@ public class BaseAtokInputMethodService extends InputMethodService
             {
                 isFullscreenMode = false;
             }
-            if (info != null && info.inputType == 0)
+            if (info != null && info.inputType == InputType.TYPE_NULL)
             {
                 isFullscreenMode = false;
             }
