@@ -1,6 +1,7 @@
 package com.taltero.mobile.core.service;
 
 import android.content.Context;
+import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 
 import com.taltero.mobile.core.AtokEngine;
@@ -204,25 +205,25 @@ class EngineInputController {
             if (editorInfo == null) {
                 capitalizeMode = AtokEngine.CapitalizeMode.MANUAL;
             } else {
-                if ((editorInfo.inputType & 15) != 1) {
+                if ((editorInfo.inputType & InputType.TYPE_MASK_CLASS) != InputType.TYPE_CLASS_TEXT) {
                     return;
                 }
-                // Keeps the CAP_CHARACTERS, CAP_WORDS and CAP_SENTENCES flags, 0x1000, 0x2000 and
-                // 0x4000. If more than one is set, the switch falls to MANUAL.
-                int i = (editorInfo.inputType & 28672);
+                // Keeps the three cap flags. If more than one is set, the switch falls to MANUAL.
+                int i = (editorInfo.inputType & (InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
+                        | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES));
                 String preedit;
                 {
                     preedit = this.engine.getPreedit();
                 }
                 if (preedit == null || preedit.length() == 0) {
                     switch (i) {
-                        case 4096:
+                        case InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS:
                             capitalizeMode = AtokEngine.CapitalizeMode.UPPERCASE;
                             break;
-                        case 8192:
+                        case InputType.TYPE_TEXT_FLAG_CAP_WORDS:
                             capitalizeMode = AtokEngine.CapitalizeMode.CAPITALIZE;
                             break;
-                        case 16384:
+                        case InputType.TYPE_TEXT_FLAG_CAP_SENTENCES:
                             capitalizeMode = AtokEngine.CapitalizeMode.AUTO_CAPS;
                             break;
                         default:
@@ -232,7 +233,7 @@ class EngineInputController {
                 } else if (Character.isLowerCase(preedit.charAt(0))) {
                     capitalizeMode = AtokEngine.CapitalizeMode.MANUAL;
                 } else if (preedit.length() == 1) {
-                    if (i == 4096) {
+                    if (i == InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS) {
                         capitalizeMode = AtokEngine.CapitalizeMode.UPPERCASE;
                     } else {
                         capitalizeMode = AtokEngine.CapitalizeMode.CAPITALIZE;
