@@ -209,14 +209,14 @@ class EngineInputController {
                     return;
                 }
                 // Keeps the three cap flags. If more than one is set, the switch falls to MANUAL.
-                int i = (editorInfo.inputType & (InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
+                int capFlags = (editorInfo.inputType & (InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
                         | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES));
                 String preedit;
                 {
                     preedit = this.engine.getPreedit();
                 }
                 if (preedit == null || preedit.length() == 0) {
-                    switch (i) {
+                    switch (capFlags) {
                         case InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS:
                             capitalizeMode = AtokEngine.CapitalizeMode.UPPERCASE;
                             break;
@@ -233,7 +233,7 @@ class EngineInputController {
                 } else if (Character.isLowerCase(preedit.charAt(0))) {
                     capitalizeMode = AtokEngine.CapitalizeMode.MANUAL;
                 } else if (preedit.length() == 1) {
-                    if (i == InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS) {
+                    if (capFlags == InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS) {
                         capitalizeMode = AtokEngine.CapitalizeMode.UPPERCASE;
                     } else {
                         capitalizeMode = AtokEngine.CapitalizeMode.CAPITALIZE;
