@@ -143,33 +143,33 @@ public class InputViewManager {
         return i;
     }
 
-    public void setCandidateShown(boolean b, boolean animate) {
-        if ((this.inputView != null) && (this.candidateShown != b)) {
-            this.candidateShown = b;
+    public void setCandidateShown(boolean shown, boolean animate) {
+        if ((this.inputView != null) && (this.candidateShown != shown)) {
+            this.candidateShown = shown;
             if (animate) {
                 // 2 slides down into place and 1 slides up. Without animate, any earlier direction
                 // is kept.
-                this.slideDirection = (b ? 2 : 1);
+                this.slideDirection = (shown ? 2 : 1);
             }
             this.candidateView.requestLayout();
         }
     }
 
-    public void setCandidateShownAnimated(boolean b) {
-        setCandidateShown(b, true);
+    public void setCandidateShownAnimated(boolean shown) {
+        setCandidateShown(shown, true);
     }
 
     boolean isCandidateShown() {
         return this.candidateShown;
     }
 
-    public void setKeyboardVisible(boolean b) {
-        if ((this.inputView != null) && (this.keyboardVisible != b)) {
-            this.keyboardVisible = b;
+    public void setKeyboardVisible(boolean visible) {
+        if ((this.inputView != null) && (this.keyboardVisible != visible)) {
+            this.keyboardVisible = visible;
             // 2 makes applyPendingAnimations hide the candidate view; 1 leaves it. When hiding the
             // keyboard, the candidate view is made visible here before the layout.
-            this.pendingAction = (b ? 2 : 1);
-            if (!b) {
+            this.pendingAction = (visible ? 2 : 1);
+            if (!visible) {
                 this.candidateView.setVisibility(View.VISIBLE);
             }
             this.candidateView.requestLayout();
