@@ -211,14 +211,14 @@ public class InputViewManager {
         View keyboard = this.keyboardView;
 
         // Faster flings shorten the animation.
-        float f = Math.max(1000.0F, 3000.0F - this.flingVelocityDp) / 3000.0F;
+        float durationScale = Math.max(1000.0F, 3000.0F - this.flingVelocityDp) / 3000.0F;
 
         Animation animation = null;
         if (this.slideDirection == 2) {
             // Starts one keyboard height above its place. Direction 1 starts one height below.
-            animation = createTranslateAnimation(-keyboard.getMeasuredHeight(), 0, 200.0F * f, this.slideInterpolator);
+            animation = createTranslateAnimation(-keyboard.getMeasuredHeight(), 0, 200.0F * durationScale, this.slideInterpolator);
         } else if (this.slideDirection == 1) {
-            animation = createTranslateAnimation(keyboard.getMeasuredHeight(), 0, f * 200.0F, this.slideInterpolator);
+            animation = createTranslateAnimation(keyboard.getMeasuredHeight(), 0, durationScale * 200.0F, this.slideInterpolator);
         }
         if (animation != null) {
             // Cancels a slide still running so the new one starts cleanly.
@@ -241,7 +241,7 @@ public class InputViewManager {
         } else if ((this.pendingAction != 1)
                 && (this.pendingAction != 3)
                 && (this.pendingAction == 4)) {
-            slideInView(candidate, f);
+            slideInView(candidate, durationScale);
         }
         // Resets everything so later calls do nothing until a new change is requested.
         this.pendingAction = 0;
@@ -253,10 +253,10 @@ public class InputViewManager {
         view.setVisibility(View.INVISIBLE);
     }
 
-    protected void slideInView(View view, float f) {
+    protected void slideInView(View view, float durationScale) {
         // Moves down by the part of the view height not covered by the visible height.
         view.startAnimation(createTranslateAnimation(0, view.getHeight() - this.inputView.getVisibleHeight(),
-                200.0F * f, this.slideInterpolator));
+                200.0F * durationScale, this.slideInterpolator));
     }
 
     /**
