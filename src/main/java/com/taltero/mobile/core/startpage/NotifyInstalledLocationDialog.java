@@ -104,14 +104,14 @@ public final class NotifyInstalledLocationDialog extends AppCompatActivity {
         // earlier.
         final int sdkInt = android.os.Build.VERSION.SDK_INT;
         Intent intent = null;
-        if (sdkInt >= 9) {
+        if (sdkInt >= Build.VERSION_CODES.GINGERBREAD) {
             intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.parse("package:" + pkgName));
         } else {
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setClassName("com.android.settings",
                     "com.android.settings.InstalledAppDetails");
-            if (sdkInt == 8) {
+            if (sdkInt == Build.VERSION_CODES.FROYO) {
                 intent.putExtra("pkg", pkgName);
             } else {
                 intent.putExtra("com.android.settings.ApplicationPkgName", pkgName);
