@@ -403,7 +403,6 @@ public final class KeywordExpressService extends Service {
       if (map == null) {
         return true;
       }
-      assert map != null;
 
       for (String uid : items.keySet()) {
         Content current = map.get(uid);
