@@ -267,6 +267,12 @@ public class AtokDirect extends AppCompatActivity implements ContactPickerConfir
 		}
 	    }
 	    
+	    // A position past the history or the list (changed since, or a history not loaded in this
+	    // process) selects nothing to start.
+	    if (callIntent.getComponent() == null) {
+		finish();
+		return;
+	    }
 	    String compName = callIntent.getComponent().getClassName();
 	    // The consent dialog appears before the contact picker only while its preference still
 	    // says to show it. Its answer arrives in onContactPickerConfirmed or onDeclined.

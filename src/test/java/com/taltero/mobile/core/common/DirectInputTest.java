@@ -104,6 +104,15 @@ public class DirectInputTest {
         assertEquals("\u4e9c", ime.text());
     }
 
+    @Test
+    public void historyLaunchWithAnIndexPastTheHistoryClosesTheScreen() throws Exception {
+        AtokDirect.history.clear(); // a restarted process: nothing has loaded the history yet
+        Intent intent = new Intent(ime.app, AtokDirect.class).putExtra("replace_key", "x").putExtra("index_key", 0);
+        ActivityController<AtokDirect> direct = Robolectric.buildActivity(AtokDirect.class, intent).setup();
+        Screens.waitFor(() -> direct.get().isFinishing());
+        assertEquals(null, shadowOf(direct.get()).getNextStartedActivityForResult());
+    }
+
     /** Stand-in for the system's contacts provider: one contact with a phone number. */
     public static final class ContactsStandIn extends ContentProvider {
         @Override
