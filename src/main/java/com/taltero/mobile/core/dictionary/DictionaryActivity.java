@@ -39,8 +39,9 @@ abstract class DictionaryActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         LogGuard.checkObjectDebug(this, "onPause");
-        // A running task is cancelled and awaited before the dictionary is saved and closed, so
-        // the engine is not closed under the worker thread.
+        // A running task is cancelled before the dictionary is saved and closed. get() returns at
+        // once for a cancelled task; closeEngine waits for the worker, so the engine is not closed
+        // under it.
         if (task != null) {
             if (task.cancel(true)) {
                 Toast.makeText(this, R.string.msg_aborted, Toast.LENGTH_LONG)

@@ -36,9 +36,9 @@ abstract class DictionaryTaskBase extends
 
     /**
      * Saves user words before closing. After close the engine is null, and later dictionary calls
-     * return false or -1.
+     * return false or -1. A running import holds this task's lock, so this waits for it to end.
      */
-    void closeEngine() {
+    synchronized void closeEngine() {
         userDictionary.saveEngine();
         userDictionary.close();
     }

@@ -62,8 +62,9 @@ final class UserDictionaryTask extends DictionaryTaskBase {
     private Button abortButton;
     private TextView errorReportView;
 
+    /** Holds the task's lock while it uses the dictionary; closeEngine waits for it. */
     @Override
-    protected Boolean doInBackground(File... params) {
+    protected synchronized Boolean doInBackground(File... params) {
         return importFile(params);
     }
 
